@@ -1,0 +1,66 @@
+package com.baidu.platformsdk.account.coder;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.baidu.platformsdk.protocol.ProtocolConfig;
+import com.baidu.platformsdk.protocol.ProtocolContext;
+import com.baidu.platformsdk.protocol.Pair;
+import com.baidu.platformsdk.protocol.ProtocolTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 检查AccessToken协议请求
+ */
+public class AccessTokenCheckTask extends ProtocolTask<Void> {
+
+    /**
+     * Command code for checking whether an access token is still valid.
+     */
+    private final static short commandCode = 0x0009;
+
+    private String accessToken;
+
+    private AccessTokenCheckTask(Context context, String hostname, ProtocolContext protocolContext) {
+        super(context, hostname, protocolContext);
+    }
+
+    public static AccessTokenCheckTask create(Context context, String accessToken) {
+        AccessTokenCheckTask task = new AccessTokenCheckTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
+        task.setEncryptType(4);
+        task.setCommandCode(commandCode);
+
+        task.accessToken = accessToken;
+        return task;
+    }
+
+    @Override
+    protected JSONObject buildRequestBody(ProtocolContext context) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("AccessToken", accessToken);
+        return json;
+    }
+
+    @Override
+    protected boolean parseResponse(ProtocolContext context, int rsaVersion, Pair<String, Void> result, JSONObject dataRoot) {
+        super.parseResponse(context, rsaVersion, result, dataRoot);
+
+        // Only rsaVersion 0 sets "ok"; true is returned for every version.
+        if (0 == rsaVersion) {
+            result.first = "ok";
+        }
+
+        return true;
+    }
+
+    @Override
+    protected String getUrl() {
+        // Prefer the current non-empty accountUrl over the construction-time URL.
+        if (!TextUtils.isEmpty(ProtocolConfig.accountUrl)) {
+            return ProtocolConfig.accountUrl;
+        }
+        return super.getUrl();
+    }
+}

@@ -1,0 +1,485 @@
+package com.baidu.platformsdk.pay.cashier.accountamount;
+
+import android.content.Context;
+
+import com.baidu.platformsdk.resource.ResourceHelper;
+import com.baidu.platformsdk.comdialog.TipsDialog;
+import com.baidu.platformsdk.controller.ViewControllerManager;
+import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
+import com.baidu.platformsdk.pay.channel.PayChannel;
+import com.baidu.platformsdk.pay.channel.flow.PayFlowCenter;
+import com.baidu.platformsdk.pay.coder.Kudian;
+import com.baidu.platformsdk.pay.coder.Voucher;
+import com.baidu.platformsdk.pay.model.AccountBalance;
+import com.baidu.platformsdk.pay.model.ActivityParam;
+import com.baidu.platformsdk.pay.model.AmountConverter;
+import com.baidu.platformsdk.pay.model.MergePayChannel;
+
+/**
+ * 负责管理所有账户余额和折扣券支付相关的业务
+ *
+ */
+public class AccountAmoutPayDispatcher {
+    private PaymodeViewControllerDispatcher paymodeDispatcher;
+    private ViewControllerManager viewControllerManager;
+    private TipsDialog tipsDialog;
+    private Voucher voucher;
+    private AccountAmountPayViewDispatcher accountAmountViewDispatcher;
+    private OnEnoughPayListener enoughPayListener;
+
+    //supports Fix Amount Mode
+    public interface OnEnoughPayListener {
+        void onFixBaiduBeanEnoughPay();
+
+        void onFixKudianEnoughPay(Kudian kudian);
+
+        void onFixBaiduBeanKudianMergePay(Kudian kudian, long supplyBeanAmount);
+
+        void onFixVoucherEnoughPay(Voucher voucher);
+
+        void onFixBaiduBeanVoucherMergePay(Voucher voucher, long supplyBeanAmount);
+
+        //supports Non Fix Mode
+        void onNonFixBaiduBeanEnoughPay(int balance_bd_coin_pay);
+    }
+
+    private void createEnoughPayListener(){
+        enoughPayListener =  new OnEnoughPayListener() {
+            //supports Fix Amount Mode
+            @Override
+            public void onFixBaiduBeanEnoughPay() {
+                proceedBeanPay();
+            }
+
+            // In fix mode the voucher amount is converted to cents before comparing with the order
+            // total. A voucher larger than the total needs confirmation through a dialog, and an
+            // equal or smaller one pays at once.
+            @Override
+            public void onFixVoucherEnoughPay(Voucher voucher) {
+                long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
+                long voucherAmount = AmountConverter.toCent(voucher.getAmount());
+                if (voucherAmount > fixBalance) {
+                    showVoucherPayTips(voucher, fixBalance);
+                } else {
+                    confirmVoucherPay(voucher);
+                }
+            }
+
+            @Override
+            public void onFixBaiduBeanVoucherMergePay(Voucher voucher, long supplyBeanAmount) {
+                mergePayWithVoucher(voucher, supplyBeanAmount);
+            }
+
+            //supports Non Fix Amount Mode
+            @Override
+            public void onNonFixBaiduBeanEnoughPay(int balance_bd_coin_pay) {
+                onBeanCheckResult(balance_bd_coin_pay);
+            }
+
+            // Same rule as the voucher case: a kudian worth more than the order total in cents
+            // goes through the tips dialog first.
+            @Override
+            public void onFixKudianEnoughPay(Kudian kudian){
+                long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
+                long kudianAmount = AmountConverter.toCent(kudian.getAmount());
+                if(kudianAmount > fixBalance){
+                    showKudianPayTips(kudian, fixBalance);
+                }else{
+                    confirmKudianPay(kudian);
+                }
+            }
+
+            @Override
+            public void onFixBaiduBeanKudianMergePay(Kudian kudian, long supplyBeanAmount){
+                mergePayWithKudian(kudian, supplyBeanAmount);
+            }
+        };
+    }
+
+    /**
+     * The view dispatcher is built in the constructor from the order total and the account config,
+     * so both must already be available on the given dispatcher.
+     */
+    public AccountAmoutPayDispatcher(PaymodeViewControllerDispatcher dispatcher,
+                                     ViewControllerManager viewControllerManager) {
+        this.paymodeDispatcher = dispatcher;
+        this.viewControllerManager = viewControllerManager;
+        initAccountAmountViewDispatcher();
+    }
+
+    /**
+     * The listener is created on first request and reused afterwards.
+     */
+    public OnEnoughPayListener getEnoughPayListener(){
+        if(enoughPayListener == null){
+            createEnoughPayListener();
+        }
+        return enoughPayListener;
+    }
+
+    private void confirmVoucherPay(Voucher voucher) {
+        voucher.getId();
+        getOrCreatePayModel().setCouponId(voucher.getId());
+        startVoucherFlow();
+    }
+
+    private void confirmKudianPay(Kudian kudian){
+        getOrCreatePayModel().setCouponId(kudian.getId());
+        startKudianFlow();
+    }
+
+    private void startVoucherFlow() {
+        // The full order total becomes the pay amount, unlike merge pay, where only the supplied
+        // bean amount is charged.
+        paymodeDispatcher.getOrderInfo().setPayAmount(paymodeDispatcher.getOrderInfo().getTotalAmount());
+        paymodeDispatcher.getPayFlowCenter().startVoucherPay(
+                paymodeDispatcher,paymodeDispatcher.getOrderInfo(),
+                paymodeDispatcher.getPayInfo(),paymodeDispatcher.getActivityParam(),viewControllerManager);
+    }
+
+    private void startKudianFlow(){
+        paymodeDispatcher.getOrderInfo().setPayAmount(paymodeDispatcher.getOrderInfo().getTotalAmount());
+        paymodeDispatcher.getPayFlowCenter().startKudianPay(
+                paymodeDispatcher,paymodeDispatcher.getOrderInfo(),
+                paymodeDispatcher.getPayInfo(),paymodeDispatcher.getActivityParam(),viewControllerManager);
+    }
+
+    /**
+     * Shows a confirmation dialog when the voucher is worth more than the order total, and pays
+     * only if the user confirms. The voucher is kept in a field so the confirm callback pays with
+     * the voucher from the most recent show.
+     */
+    private void showVoucherPayTips(Voucher voucher, long fixBalance) {
+        this.voucher = voucher;
+
+        Context context = paymodeDispatcher.getActivity();
+        long voucherAmount = AmountConverter.toCent(voucher.getAmount());
+        long shortfallAmount = voucherAmount - fixBalance;
+        String message;
+        if(voucher.getType() == Voucher.VoucherType.Balance_Voucher) {
+            if(paymodeDispatcher.getAccountConfig().isBalanceVoucherUncontrolled()) {//余额折扣券不足支付时不使用代金券总开关控制时
+                if(shortfallAmount == 0) {
+                    confirmVoucherPay(voucher);
+                    return;
+                }
+                message = context.getResources().getString(
+                                ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips"),
+                                voucher.getAmount(), AmountConverter.formatAmount(shortfallAmount));
+            }
+            else {//余额折扣券不足支付时使用代金券总开关控制时，提示文案不同
+                if(shortfallAmount == 0) {
+                    confirmVoucherPay(voucher);
+                    return;
+                }
+                // The excess is computed from the unrounded total before the total itself is
+                // rounded up, so the displayed total and the displayed excess can disagree by less
+                // than 100 cents.
+                long shortfallAmount2 = getRoundedDifference(voucherAmount, fixBalance);
+                // Only the text shown to the user uses the rounded total; the payment flow still
+                // takes the order total.
+                fixBalance = roundUpToHundred(fixBalance);
+                message = shortfallAmount2 == 0 ? context.getResources().getString(
+                        ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips_1"),
+                        AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
+                        ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips"),
+                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(shortfallAmount2));
+            }
+        }
+        else {
+            if(shortfallAmount == 0) {
+                confirmVoucherPay(voucher);
+                return;
+            }
+            message = context.getResources().getString(
+                    ResourceHelper.getStringId(context, "bdp_paycenter_voucher_pay_tips"), voucher.getAmount());
+        }
+        // One dialog is created lazily and reused for both voucher and kudian tips, and its title
+        // is set only on creation.
+        if (tipsDialog == null) {
+            tipsDialog = new TipsDialog(context);
+            tipsDialog.setTipsTitle(context.getResources().getString(
+                    ResourceHelper.getStringId(context, "bdp_tips")));
+        }
+        // the dialog is shared with the kudian tips, so the listener is set on every show
+        tipsDialog.setOnTipsClickListener(new TipsDialog.OnTipsClickListener() {
+            @Override
+            public void onConfirm() {
+                confirmVoucherPay(AccountAmoutPayDispatcher.this.voucher);
+            }
+
+            @Override
+            public void onCancel() {
+                tipsDialog.cancel();
+            }
+        });
+        tipsDialog.setTipsMessage(message);
+        tipsDialog.show();
+    }
+
+    /**
+     * Same rules as the voucher tips, but the confirm callback captures the kudian argument
+     * directly instead of a field.
+     */
+    private void showKudianPayTips(Kudian kudian, long fixBalance) {
+        Context context = paymodeDispatcher.getActivity();
+
+        long kudianAmount = AmountConverter.toCent(kudian.getAmount());
+
+        long shortfallAmount = kudianAmount - fixBalance;
+
+        String message;
+
+        if(kudian.getType() == Kudian.KudianType.Balance_Kudian) {
+            if(paymodeDispatcher.getAccountConfig().isBalanceKudianUncontrolled()) {//余额折抵不足支付时不使用K点抵扣总开关控制时
+                if(shortfallAmount == 0) {
+                    confirmKudianPay(kudian);
+                    return;
+                }
+                message = context.getResources().getString(
+                        ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips"),
+                        kudian.getAmount(), AmountConverter.formatAmount(shortfallAmount));
+            }
+            else {//余额折抵不足支付时使用K点抵扣总开关控制时，提示文案不同
+                if(shortfallAmount == 0) {
+                    confirmKudianPay(kudian);
+                    return;
+                }
+                // Uses the unrounded total for the excess, as in the voucher branch, before the
+                // total is rounded for display.
+                long shortfallAmount2 = getRoundedDifference(kudianAmount, fixBalance);
+                fixBalance = roundUpToHundred(fixBalance);
+                message = shortfallAmount2 == 0 ? context.getResources().getString(
+                        ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips_1"),
+                        AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
+                        ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips"),
+                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(shortfallAmount2));
+            }
+        }
+        else {
+            if(shortfallAmount == 0) {
+                confirmKudianPay(kudian);
+                return;
+            }
+            message = context.getResources().getString(
+                    ResourceHelper.getStringId(context, "bdp_paycenter_kudian_pay_tips"), kudian.getAmount());
+        }
+        if (tipsDialog == null) {
+            tipsDialog = new TipsDialog(context);
+            tipsDialog.setTipsTitle(context.getResources().getString(
+                    ResourceHelper.getStringId(context, "bdp_tips")));
+        }
+        // the dialog is shared with the voucher tips, so the listener is set on every show
+        tipsDialog.setOnTipsClickListener(new TipsDialog.OnTipsClickListener() {
+            @Override
+            public void onConfirm() {
+                confirmKudianPay(kudian);
+            }
+
+            @Override
+            public void onCancel() {
+                tipsDialog.cancel();
+            }
+        });
+        tipsDialog.setTipsMessage(message);
+        tipsDialog.show();
+    }
+
+    /**
+     * Truncates the excess toward zero to whole hundreds of cents, e.g. a voucher of 1050 and a
+     * total of 830 give 220, reported as 200. Any excess under 100 becomes 0, which selects the
+     * shorter "_1" tip text.
+     */
+    private long getRoundedDifference(long voucherAmount, long fixBalance) {
+        return (voucherAmount - fixBalance)/100 * 100;
+    }
+
+    /**
+     * Rounds a positive amount up to the next multiple of 100, e.g. 830 becomes 900 and 800 stays
+     * 800. A zero or negative amount is returned unchanged because its remainder is never above 0.
+     */
+    private long roundUpToHundred(long amount) {
+        long roundedDiff = amount % 100;
+        if(roundedDiff > 0) {
+            return amount/100 * 100 + 100;
+        }
+        return amount;
+    }
+
+    /**
+     * Dismisses only a dialog that exists and is showing, so it can be called at any time.
+     */
+    public void dismissTipsDialog() {
+        if (tipsDialog != null && tipsDialog.isShowing()) {
+            tipsDialog.dismissDialog();
+        }
+    }
+
+    public void release() {
+    }
+
+
+    //帐户余额和折扣券相关
+    public boolean canPay(){
+        return paymodeDispatcher.isPayable();
+    }
+
+    public AccountAmountPayViewDispatcher getAccountAmountViewDispatcher(){
+        return accountAmountViewDispatcher;
+    }
+
+    /**
+     * Calling this again replaces the view dispatcher with one built from the current order and
+     * account config.
+     */
+    public void initAccountAmountViewDispatcher(){
+        accountAmountViewDispatcher = new AccountAmountPayViewDispatcher();
+        accountAmountViewDispatcher.setup(paymodeDispatcher.getAccountConfig().getAccountBalance() ,
+                paymodeDispatcher.getOrderInfo().getTotalAmount(),paymodeDispatcher.getAccountConfig().getVoucherList(),
+                paymodeDispatcher.getPayMode(),paymodeDispatcher.getAmountMode() ,
+                paymodeDispatcher.getAccountConfig().getKudianList());
+    }
+
+    private void proceedBeanPay() {
+        paymodeDispatcher.getOrderInfo().setPayAmount(paymodeDispatcher.getOrderInfo().getTotalAmount());
+        paymodeDispatcher.getPayFlowCenter().startBeanPay(
+                paymodeDispatcher,paymodeDispatcher.getOrderInfo(),paymodeDispatcher.getPayModeInfo().getBeanChannel(),
+                paymodeDispatcher.getPayInfo(),paymodeDispatcher.getActivityParam(),viewControllerManager);
+    }
+
+    /**
+     * The coupon id must be recorded before the flow starts so the flow sees it in the activity
+     * param. The pay amount is set to the supplied bean part, not the order total.
+     */
+    private void mergePayWithVoucher(Voucher voucher, long supplyBeanAmount) {
+        getOrCreatePayModel().setCouponId(voucher.getId());
+        paymodeDispatcher.getOrderInfo().setPayAmount(supplyBeanAmount);
+        paymodeDispatcher.getPayFlowCenter().startVoucherMergePay(
+                paymodeDispatcher,paymodeDispatcher.getOrderInfo(), paymodeDispatcher.getPayModeInfo().getBeanChannel(),
+                paymodeDispatcher.getPayInfo(),paymodeDispatcher.getActivityParam(),viewControllerManager);
+    }
+
+    private void mergePayWithKudian(Kudian kudian, long supplyBeanAmount){
+        getOrCreatePayModel().setCouponId(kudian.getId());
+        paymodeDispatcher.getOrderInfo().setPayAmount(supplyBeanAmount);
+        paymodeDispatcher.getPayFlowCenter().startKudianMergePay(
+                paymodeDispatcher,paymodeDispatcher.getOrderInfo(), paymodeDispatcher.getPayModeInfo().getBeanChannel(),
+                paymodeDispatcher.getPayInfo(),paymodeDispatcher.getActivityParam(),viewControllerManager);
+    }
+
+    /**
+     * Stops without paying when the balance check fails. Otherwise the bean balance is written
+     * into the order before the bean flow starts.
+     */
+    public void onBeanCheckResult(int balanceFlag) {
+        if (!AmountConverter.checkBalance(
+                paymodeDispatcher.getContext(), balanceFlag)) {
+            return;
+        }
+
+        applyBeanBalance(balanceFlag);
+    }
+
+    private void applyBeanBalance(int balanceFlag) {
+        // The balance is stored in cents, the same unit as the order total.
+        long beanBalance = AmountConverter.toCent(AccountBalance.getAmount(balanceFlag));
+        paymodeDispatcher.getOrderInfo().setBalanceAmount(beanBalance);
+        proceedBeanPay();
+    }
+
+    /**
+     * Returns the amount for the selected state: state 2 gives the balance shortfall, 4 the
+     * voucher remainder and 7 the kudian remainder. Every other state returns 0.
+     */
+    public long getSelectedAmount(){
+        if(accountAmountViewDispatcher.computeState() == 2){ // 使用融合支付
+            return accountAmountViewDispatcher.getBalanceShortfall();
+        }else if(accountAmountViewDispatcher.computeState() == 4){
+            return accountAmountViewDispatcher.getVoucherRemain();
+        }else if(accountAmountViewDispatcher.computeState() == 7){
+            return accountAmountViewDispatcher.getKudianRemain();
+        }
+        return 0;
+    }
+
+    /**
+     * The amount is read and the coupon id recorded before the channel flow starts, so the flow
+     * receives the current selection and activity param.
+     */
+    public void payWithChannel(PayChannel payChannel){
+        long selectedAmount = getSelectedAmount();
+
+        ActivityParam activityParam = getOrCreatePayModel();
+
+        recordSelectedPayment(accountAmountViewDispatcher.computeState());
+
+        paymodeDispatcher.getPayFlowCenter().startChannelPay(
+                paymodeDispatcher.getOrderInfo(),payChannel,
+                paymodeDispatcher.getPayInfo(),activityParam, hasSelectedPayMode(),
+                getChannelInfo(accountAmountViewDispatcher.computeState()),
+                selectedAmount,viewControllerManager);
+
+    }
+
+    private boolean hasSelectedPayMode(){
+        return accountAmountViewDispatcher.computeState() == 2
+                || accountAmountViewDispatcher.computeState() == 4
+                || accountAmountViewDispatcher.computeState() == 7;
+    }
+
+    /**
+     * Only states 4 and 7 write a coupon id. Any other state leaves the activity param unchanged.
+     */
+    private void recordSelectedPayment(int state){
+        switch (state){
+            case 2:
+                //nothing
+                break;
+            case 4:
+                Voucher voucher = accountAmountViewDispatcher.getSelectedVoucher();
+                getOrCreatePayModel().setCouponId(voucher.getId());
+                break;
+            case 7:
+                Kudian kudian = accountAmountViewDispatcher.getSelectedKudian();
+                getOrCreatePayModel().setCouponId(kudian.getId());
+                break;
+        }
+    }
+
+    /**
+     * Only state 2 maps to a merge channel. Every other state, including 4 and 7, gives null.
+     */
+    private MergePayChannel getChannelInfo(int state){
+        switch (state){
+            case 2:
+                return MergePayChannel.BEAN_MERGE;
+            case 4:
+                break;
+            case 7:
+                break;
+        }
+        return null;
+    }
+
+    /**
+     * Creates the activity param on first use and stores it in the shared dispatcher, so later
+     * calls and the pay flows all use the same instance.
+     */
+    private ActivityParam getOrCreatePayModel() {
+        if (paymodeDispatcher.getActivityParam() == null) {
+            ActivityParam activityParam = new ActivityParam();
+            paymodeDispatcher.setActivityParam(activityParam);
+        }
+
+        return paymodeDispatcher.getActivityParam();
+    }
+
+
+    /**
+     * Account amount payment applies when a pay option exists or the amount is not fixed.
+     */
+    public boolean needsAccountAmountPay(){
+        return (accountAmountViewDispatcher.hasPayOption()|| accountAmountViewDispatcher.
+                isNonFixMode());
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.baidu.platformsdk.pay.channel.baidubean;
+
+import com.baidu.platformsdk.ICallback;
+import com.baidu.platformsdk.action.PaymentActions;
+import com.baidu.platformsdk.analytics.TagBuilder;
+import com.baidu.platformsdk.analytics.TagRecorder;
+import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
+import com.baidu.platformsdk.pay.channel.ChannelEntry;
+import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
+import com.baidu.platformsdk.pay.coder.BeanPayOrder;
+import com.baidu.platformsdk.pay.model.PayErrorChecker;
+import com.baidu.platformsdk.pay.model.PayModelUtils;
+import com.baidu.platformsdk.pay.result.PayResultStatus;
+
+public class BaiduBeanChannel extends PayFlowChannel {
+
+    private static final String CHANNEL_NAME = "BaiduBean";
+
+    private PaymodeViewControllerDispatcher dispatcher;
+    private BeanPayOrder payResult;
+
+    public BaiduBeanChannel(PaymodeViewControllerDispatcher dispatcher) {
+        super(CHANNEL_NAME);
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void pay() {
+        dispatcher.showLoading();
+
+        PayModelUtils.recordPayParams(getClass(), paymentParams);
+        // Only the first entry is used; an empty entry list throws here.
+        ChannelEntry entry = channelList.getEntries().get(0);
+        if (!PaymentActions.payWithBaiduBean(dispatcher.getContext(), entry, paymentParams, orderParams, channelParams,
+                new ICallback<BeanPayOrder>() {
+                    @Override
+                    public void onCallback(int resultCode, String message, BeanPayOrder data) {
+                        // A null payResult gives an empty order id. A failure callback reuses
+                        // payResult from an earlier success of this instance, if there was one.
+                        dispatcher.hideLoading();
+                        TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(226).setFlag(false));
+                        if (resultCode == 0) {
+                            payResult = data;
+                            onPayResult(PayResultStatus.success, message, payResult != null ? payResult.getOrderId() : "");
+                        } else if (PayErrorChecker.isFailCode(resultCode)) {
+                            onPayResult(PayResultStatus.fail, message, payResult != null ? payResult.getOrderId() : "");
+                        } else {
+                            PayModelUtils.showPayFailure(dispatcher.getContext());
+                        }
+                    }
+                })) {
+            dispatcher.hideLoading();
+            PayModelUtils.showStartFailure(dispatcher.getContext());
+        } else {
+            TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(225).setFlag(true));
+        }
+    }
+}

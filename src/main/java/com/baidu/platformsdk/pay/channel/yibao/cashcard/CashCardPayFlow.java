@@ -1,0 +1,491 @@
+package com.baidu.platformsdk.pay.channel.yibao.cashcard;
+
+import com.baidu.platformsdk.ICallback;
+import com.baidu.platformsdk.action.PaymentActions;
+import com.baidu.platformsdk.analytics.TagBuilder;
+import com.baidu.platformsdk.analytics.TagIds;
+import com.baidu.platformsdk.analytics.TagRecorder;
+import com.baidu.platformsdk.pay.channel.PayChannel;
+import com.baidu.platformsdk.pay.channel.controller.OnPayMoneySelectCompleteListener;
+import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
+import com.baidu.platformsdk.pay.channel.yibao.card.BankCardBindListener;
+import com.baidu.platformsdk.pay.channel.yibao.card.BankCardRemoveBindListener;
+import com.baidu.platformsdk.pay.channel.yibao.card.CardChooseListener;
+import com.baidu.platformsdk.pay.channel.yibao.card.CardLimitConfig;
+import com.baidu.platformsdk.pay.channel.yibao.card.VerifyCodeStoreListener;
+import com.baidu.platformsdk.pay.coder.PayChannelItem;
+import com.baidu.platformsdk.pay.coder.PayChannelResult;
+import com.baidu.platformsdk.pay.model.PayErrorChecker;
+import com.baidu.platformsdk.pay.model.PayModelUtils;
+import com.baidu.platformsdk.pay.result.PayResultStatus;
+import com.baidu.platformsdk.utils.LogUtils;
+import com.baidu.platformsdk.utils.ResourceUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Runs the cash-card payment flow: pick an amount if needed, query bound cards, then pay with a
+ * chosen bound card or with newly entered card details. Verify-code state is cached per card so a
+ * repeat attempt resumes the pending order instead of creating another.
+ */
+public class CashCardPayFlow extends PayFlowChannel {
+    private static final String TAG = "YiBaoCashCard";
+    private AmountSelectController cashCardView;
+    private BindCardController bindCardView;
+    private CashCardController bindPayController;
+    private PayChannelResult lastOrder;
+    private PayCashCardChooseViewControllerDispatcher chooseDispatcher;
+    private List<PayChannelItem> cards;
+    private List<BindPayHolder> bindPayHolders;
+    private CashCardController chooseCardController;
+    private List<ChooseBindedCardHolder> chooseHolders;
+
+    public CashCardPayFlow() {
+        super(TAG);
+    }
+
+    @Override
+    public void start() {
+        cashCardView = new AmountSelectController(viewManager);
+        TagRecorder.onTag(cashCardView.getContext(), TagIds.tagOf(49));
+        // With no saved cards the user picks an amount first. Otherwise the amount is taken as
+        // already known and the flow goes straight to the card query.
+        if (!payModel.hasSavedCards()) {
+            startAmountSelectFlow();
+        } else {
+            runWithExistingCards();
+        }
+    }
+
+    private void runWithExistingCards() {
+        preparePayment();
+        queryCards();
+    }
+
+    private void startAmountSelectFlow() {
+        showAmountSelect();
+    }
+
+    private void showAmountSelect() {
+        cashCardView.setOnPayMoneySelectCompleteListener(new OnPayMoneySelectCompleteListener() {
+            @Override
+            public void onPayMoney(long amount) {
+                // Amount and fee are both set to the chosen amount, so with this path the fee
+                // always equals the payment amount.
+                payModel.setAmount(amount);
+                payModel.setFee(amount);
+                LogUtils.logWithClass(getClass(), "money cent :" + amount);
+                queryCards();
+            }
+        });
+        cashCardView.setPayModel(payModel);
+        cashCardView.setup(channelEntry.getName(), channelEntry.getAmount(), channelEntry.getFee());
+        viewManager.showNext(cashCardView, null);
+    }
+
+    /**
+     * Rebuilt on every queryCards call, so the holder lists are emptied and any cached verify
+     * state from an earlier query is dropped.
+     */
+    private void initControllers() {
+        chooseHolders = new ArrayList<>();
+        chooseDispatcher = new PayCashCardChooseViewControllerDispatcher(viewManager);
+        chooseDispatcher
+                .setOnRemoveBindedAllCard(new PayCashCardChooseViewControllerDispatcher.OnRemoveBindedAllCardListener() {
+                    @Override
+                    public void onRemoveAllCard() {
+                        // Pops the empty choose page before pushing the bind page, so that back
+                        // from binding does not land on a card list that no longer has cards.
+                        viewManager.onBackPressed();
+                        showBindCardPage();
+                    }
+
+                    @Override
+                    public void onResumeNotBindedCard() {
+                        viewManager.onBackPressed();
+                    }
+                });
+        chooseCardController = new CashCardController(chooseDispatcher, this);
+        chooseCardController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
+            @Override
+            public void onDismissStoreInfo(PayChannelResult order, String smsToken, int state, long timestamp) {
+                updateChooseHolder(order, smsToken, state, timestamp);
+            }
+        });
+        configureController(chooseCardController);
+        bindCardView = new BindCardController(viewManager);
+        // The cast assumes this channel's limit config is always a CardLimitConfig. Any other type
+        // throws ClassCastException here.
+        bindCardView.setLimitConfig((CardLimitConfig) channelEntry.getLimitConfig());
+        bindPayHolders = new ArrayList<>();
+        bindPayController = new CashCardController(bindCardView, this);
+        configureController(bindPayController);
+        bindPayController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
+            @Override
+            public void onDismissStoreInfo(PayChannelResult order, String smsToken, int state, long timestamp) {
+                updateBindPayHolder(order, smsToken, state, timestamp);
+            }
+        });
+    }
+
+    private void queryCards() {
+        // Must run before the loading message, because chooseDispatcher is created inside
+        // initControllers.
+        initControllers();
+        PayModelUtils.recordPayModel(getClass(), payModel);
+        chooseDispatcher.showLoadingMessage(
+                ResourceUtils.getString(chooseDispatcher.getContext(), "bdp_paycenter_yibao_cash_card_query_card_info"));
+        boolean success = PaymentActions.queryBoundPayChannels(viewManager.getActivity(), channelEntry,
+                new ICallback<List<PayChannelItem>>() {
+                    @Override
+                    public void onCallback(int i, String s, List<PayChannelItem> cards) {
+                        chooseDispatcher.hideLoading();
+                        if (i == 0) {
+                            // A successful query with a null or empty list is treated as "no bound
+                            // cards", and the user is sent to bind a new one.
+                            if (cards == null || cards.size() <= 0) {
+                                showBindCardPage();
+                            } else {
+                                CashCardPayFlow.this.cards = cards;
+                                showChooseCardPage();
+                            }
+                        } else {
+                            PayModelUtils.showNetworkError(chooseDispatcher.getContext());
+                        }
+                    }
+                });
+        // A false return means the request was never sent, so the callback will not fire and the
+        // loading indicator has to be cleared here.
+        if (!success) {
+            chooseDispatcher.hideLoading();
+            PayModelUtils.showRequestFailed(chooseDispatcher.getContext());
+        }
+    }
+
+    private void showBindCardPage() {
+        bindCardView.setOnBankCardBindListener(new BankCardBindListener() {
+            @Override
+            public void onPay(String cardNumber, String idCard, String userName, String phoneNo) {
+                payWithNewCard(cardNumber, phoneNo, idCard, userName);
+            }
+        });
+        bindCardView.setOnCardRemoveBindListener(new BankCardRemoveBindListener() {
+            @Override
+            public void onRemoveBind(PayChannelItem item) {
+                removeBindedCard(item);
+            }
+        });
+        bindCardView.setCards(cards);
+        // A fixed amount takes priority over whatever the user entered in the amount-select step.
+        if (isAmountFixed()) {
+            bindCardView.setAmount(fixedAmount);
+        } else {
+            bindCardView.setAmount(payModel.getAmount());
+        }
+        bindCardView.setFee(channelEntry.getFee());
+        viewManager.showNext(bindCardView, null);
+    }
+
+    private void setBindCardFinished() {
+        bindCardView.setBindFinished(true);
+    }
+
+    public void configureController(CashCardController controller) {
+        controller.setPayModel(payModel);
+        controller.setChannelEntry((PayChannel) channelEntry);
+        controller.setOrderInfo(orderInfo);
+        controller.setSessionInfo(sessionInfo);
+        controller.setAccountInfo(accountInfo);
+    }
+
+    /**
+     * Note the parameter order (number, phone, id, name). It differs from the listener's order
+     * (number, id, name, phone), and the caller swaps the arguments to match.
+     */
+    private void payWithNewCard(final String cardNumber, final String phoneNo,
+                                final String idNumber, final String realName) {
+        TagRecorder.onTag(cashCardView.getContext(), TagIds.tagOf(50));
+        // If these exact four values already produced an order, its verify step is resumed with
+        // the remaining countdown, and no second order is created.
+        if (bindPayHolders.size() > 0) {
+            for (BindPayHolder holder : bindPayHolders) {
+                if (holder.isEqual(cardNumber, phoneNo, idNumber, realName)) {
+                    int countdown = calcCountdown(holder.state, holder.timestamp);
+                    bindPayController.restoreVerify(holder.order, holder.message, countdown);
+                    return;
+                }
+            }
+        }
+        bindCardView.showLoading();
+        boolean flag = PaymentActions.payWithCardInfoVariant(bindCardView.getContext(), channelEntry, cardNumber, phoneNo,
+                idNumber, realName, orderInfo, accountInfo, sessionInfo, payModel,
+                new ICallback<PayChannelResult>() {
+            @Override
+            public void onCallback(int status, String statusMessage, PayChannelResult result) {
+                bindCardView.hideLoading();
+                if (status == 0) {
+                    // Marked finished before anything else, including the no-verify success path.
+                    setBindCardFinished();
+                    lastOrder = result;
+                    BindPayHolder holder = new BindPayHolder();
+                    holder.cardNumber = cardNumber;
+                    holder.phone = phoneNo;
+                    holder.idNumber = idNumber;
+                    holder.realName = realName;
+                    holder.order = result;
+                    bindPayHolders.add(holder);
+                    if (result.requiresVerify()) {
+                        bindPayController.startVerify(holder.order);
+                    } else {
+                        onPayResult(
+                                PayResultStatus.success,
+                                statusMessage,
+                                lastOrder != null ? lastOrder.getMessage() : ""
+                        );
+                    }
+                } else if (!PayErrorChecker.isNetworkError(status)) {
+                    PayModelUtils.showNetworkError(chooseDispatcher.getContext());
+                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).setSuccess(false));
+                } else {
+                    onPayResult(
+                            PayResultStatus.fail,
+                            statusMessage,
+                            lastOrder != null ? lastOrder.getMessage() : ""
+                    );
+                }
+            }
+        });
+        // Success is tagged only when the request was actually sent. The payment outcome itself is
+        // reported later, in the callback.
+        if (!flag) {
+            bindCardView.hideLoading();
+        } else {
+            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).setSuccess(true));
+        }
+    }
+
+    private void updateBindPayHolder(PayChannelResult order, String smsToken, int state, long timestamp) {
+        if (bindPayHolders.size() > 0) {
+            for (BindPayHolder holder : bindPayHolders) {
+                // Orders are matched by reference, so only the exact result object stored in the
+                // holder gets updated.
+                if (holder.order == order) {
+                    holder.message = smsToken;
+                    holder.state = state;
+                    holder.timestamp = timestamp;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The same list instance is shared by the flow, the dispatcher and the bind view. Setting it
+     * again on both views keeps them in step after the removal.
+     */
+    private void removeCard(PayChannelItem card) {
+        cards.remove(card);
+        chooseDispatcher.setCards(cards);
+        bindCardView.setCards(cards);
+    }
+
+    private void removeBindedCard(final PayChannelItem card) {
+        bindCardView.showLoading();
+        boolean flag = PaymentActions.unbindPayChannelVariant(bindCardView.getContext(), channelEntry, card, new ICallback<Void>() {
+            @Override
+            public void onCallback(int status, String statusMessage, Void result) {
+                bindCardView.hideLoading();
+                if (status == 0) {
+                    removeCard(card);
+                    bindCardView.showRemoveSuccess();
+                } else {
+                    bindCardView.showRemoveFailed();
+                }
+            }
+        });
+        if (!flag) {
+            bindCardView.hideLoading();
+            PayModelUtils.showRequestFailed(bindCardView.getContext());
+        }
+    }
+
+    private void showChooseCardPage() {
+        chooseDispatcher.setOnCardChooseListener(new CardChooseListener() {
+            @Override
+            public void onSelectOtherCard() {
+                showBindCardPage();
+            }
+
+            @Override
+            public void onPay(PayChannelItem card) {
+                payWithChoosedCard(card);
+            }
+        });
+        chooseDispatcher.setOnCardRemoveBindListener(new BankCardRemoveBindListener() {
+            @Override
+            public void onRemoveBind(PayChannelItem card) {
+                removeChoosedCard(card);
+            }
+        });
+        chooseDispatcher.setCards(cards);
+        if (isAmountFixed()) {
+            chooseDispatcher.setAmount(fixedAmount);
+        } else {
+            chooseDispatcher.setAmount(payModel.getAmount());
+        }
+        chooseDispatcher.setFee(channelEntry.getFee());
+        viewManager.showNext(chooseDispatcher, null);
+    }
+
+    private void removeChoosedCard(final PayChannelItem card) {
+        chooseDispatcher.showLoading();
+        boolean flag = PaymentActions.unbindPayChannelVariant(chooseDispatcher.getContext(), channelEntry, card, new ICallback<Void>() {
+            @Override
+            public void onCallback(int status, String statusMessage, Void result) {
+                chooseDispatcher.hideLoading();
+                if (status == 0) {
+                    removeCard(card);
+                    // After the card is removed, the dispatcher either reports that all cards are
+                    // gone or reopens the remove dialog.
+                    chooseDispatcher.onRemoveCardsRequested();
+                } else {
+                    chooseDispatcher.showDisBindFailed();
+                }
+            }
+        });
+        if (!flag) {
+            chooseDispatcher.hideLoading();
+            // The error toast uses the bind view's context even though the request came from the
+            // choose page. The two views share one activity through viewManager.
+            PayModelUtils.showRequestFailed(bindCardView.getContext());
+        }
+    }
+
+    // Countdown seconds for the verify code, derived from the stored state and time.
+    private int calcCountdown(int state, long timestamp) {
+        int countdown = 60;
+        if (state != 0) {
+            // The millisecond difference is cast to int after dividing by 1000, so it cannot
+            // overflow for any realistic gap. A clock moved backwards makes this negative.
+            int secondsElapsed = (int) ((System.currentTimeMillis() - timestamp) / 1000L);
+            if (secondsElapsed <= 60 - state) {
+                countdown = state + secondsElapsed;
+            }
+        }
+        return countdown;
+    }
+
+    private void payWithChoosedCard(final PayChannelItem card) {
+        TagRecorder.onTag(cashCardView.getContext(), TagIds.tagOf(50));
+        // A bound card that already has an order resumes that order's verification instead of
+        // placing a new order.
+        if (chooseHolders.size() > 0) {
+            for (ChooseBindedCardHolder holder : chooseHolders) {
+                if (holder.isEqual(card)) {
+                    int countdown = calcCountdown(holder.state, holder.timestamp);
+                    chooseCardController.restoreVerify(holder.order, holder.message, countdown);
+                    return;
+                }
+            }
+        }
+        chooseDispatcher.showLoading();
+        boolean flag = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelEntry, card, orderInfo,
+                accountInfo, sessionInfo, payModel, new ICallback<PayChannelResult>() {
+            @Override
+            public void onCallback(int i, String s, PayChannelResult channelOrder) {
+                chooseDispatcher.hideLoading();
+                if (i == 0) {
+                    lastOrder = channelOrder;
+                    ChooseBindedCardHolder holder = new ChooseBindedCardHolder();
+                    holder.card = card;
+                    holder.order = channelOrder;
+                    chooseHolders.add(holder);
+                    if (channelOrder.requiresVerify()) {
+                        chooseCardController.startVerify(holder.order);
+                    } else {
+                        onPayResult(
+                                PayResultStatus.success,
+                                s,
+                                lastOrder != null ? lastOrder.getMessage() : ""
+                        );
+                    }
+                } else if (!PayErrorChecker.isNetworkError(i)) {
+                    PayModelUtils.showNetworkError(chooseDispatcher.getContext());
+                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).setSuccess(false));
+                } else {
+                    onPayResult(
+                            PayResultStatus.fail,
+                            s,
+                            lastOrder != null ? lastOrder.getMessage() : ""
+                    );
+                }
+            }
+        });
+        if (!flag) {
+            chooseDispatcher.hideLoading();
+            PayModelUtils.showRequestFailed(bindCardView.getContext());
+        } else {
+            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).setSuccess(true));
+        }
+
+    }
+
+    /**
+     * Maps a numeric result (0 means success, anything else means failure) onto the status form,
+     * attaching the message of the most recent order.
+     */
+    public void onPayResult(int resultNo, String resultMsg) {
+        PayResultStatus status = resultNo == 0
+                ? PayResultStatus.success
+                : PayResultStatus.fail;
+        onPayResult(status, resultMsg, lastOrder != null ? lastOrder.getMessage() : "");
+    }
+
+    protected void updateChooseHolder(PayChannelResult order, String smsToken, int state, long timestamp) {
+        if (chooseHolders.size() > 0) {
+            for (ChooseBindedCardHolder holder : chooseHolders) {
+                if (holder.order == order) {
+                    holder.message = smsToken;
+                    holder.state = state;
+                    holder.timestamp = timestamp;
+                    break;
+                }
+            }
+        }
+    }
+
+    private class BindPayHolder {
+        String cardNumber;
+        String phone;
+        String idNumber;
+        String realName;
+        PayChannelResult order;
+        String message;
+        int state;
+        long timestamp;
+
+        public boolean isEqual(String cardNumber, String phone, String idNumber, String realName) {
+            // Throws NullPointerException if any stored field is null. The input controller trims
+            // each field, and the empty check applies only to the card number and id.
+            return this.cardNumber.equals(cardNumber) && this.phone.equals(phone) &&
+                    this.idNumber.equals(idNumber) && this.realName.equals(realName);
+        }
+    }
+
+    private class ChooseBindedCardHolder {
+        PayChannelItem card;
+        PayChannelResult order;
+        String message;
+        int state;
+        long timestamp;
+
+        public boolean isEqual(PayChannelItem other) {
+            // A card is identified by its number, phone and id number. Any of these getters
+            // returning null on the stored card throws NullPointerException.
+            return card.getCardNumber().equals(other.getCardNumber()) && card.getPhone().equals(other.getPhone()) && card.getIdNumber().equals(other.getIdNumber());
+        }
+    }
+
+}
