@@ -45,6 +45,16 @@ public class LogUtils
     {
     }
 
+    public static void log(String tag, String str)
+    {
+        android.util.Log.i(tag, String.valueOf(str));
+    }
+
+    public static void error(String tag, String str)
+    {
+        android.util.Log.e(tag, String.valueOf(str));
+    }
+
     public static void log2(String tag, String str)
     {
         writeLog(tag, str);
@@ -155,7 +165,7 @@ public class LogUtils
 
         private static String getLogDir()
         {
-        	return ExternalStorageUtils.getRootPath() + File.separator + LOG_DIR_NAME;
+        	return ExternalStorageUtils.getExternalStoragePath() + File.separator + LOG_DIR_NAME;
         }
 
         private static boolean clearLogIfTooLarge()
