@@ -82,12 +82,12 @@ public class AccountUpgradeViewController extends ViewController implements
         View view = LayoutInflater.from(activity).inflate(
                 ResourceHelper.getLayoutId(activity, "bdp_view_controller_account_upgrade"),
                 null);
-        imgBack = (ImageView) view.findViewById(ResourceHelper.getViewId(activity, "imgBack"));
-        txtTitle = (TextView) view.findViewById(ResourceHelper.getViewId(activity, "txtTitle"));
-        img_top = (ImageView) view.findViewById(ResourceHelper.getViewId(activity, "img_top"));
-        imgClose = (ImageView) view.findViewById(ResourceHelper.getViewId(activity, "imgClose"));
-        linView = (LinearLayout) view.findViewById(ResourceHelper.getViewId(activity, "linView"));
-        txtCreateAccount = (TextView) view.findViewById(ResourceHelper.getViewId(activity, "txtCreateAccount"));
+        imgBack = (ImageView) view.findViewById(ResourceHelper.getId(activity, "imgBack"));
+        txtTitle = (TextView) view.findViewById(ResourceHelper.getId(activity, "txtTitle"));
+        img_top = (ImageView) view.findViewById(ResourceHelper.getId(activity, "img_top"));
+        imgClose = (ImageView) view.findViewById(ResourceHelper.getId(activity, "imgClose"));
+        linView = (LinearLayout) view.findViewById(ResourceHelper.getId(activity, "linView"));
+        txtCreateAccount = (TextView) view.findViewById(ResourceHelper.getId(activity, "txtCreateAccount"));
         return view;
     }
 
@@ -485,7 +485,7 @@ public class AccountUpgradeViewController extends ViewController implements
 
             dialog.show();
         } else {
-            ToastUtils.show(getContext(), resultDesc);
+            ToastUtils.showToast(getContext(), resultDesc);
         }
     }
 

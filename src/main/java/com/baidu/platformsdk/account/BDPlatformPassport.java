@@ -57,7 +57,7 @@ public class BDPlatformPassport {
     }
     
     public boolean autoLoginSignExist() {
-        return (autoLoginToken != null) && !TextUtils.isEmpty(autoLoginToken.getSign());
+        return (autoLoginToken != null) && !TextUtils.isEmpty(autoLoginToken.getLoginSign());
     }
     
     public void setAutoLoginToken(AutoLoginToken autoLoginToken) {
@@ -70,7 +70,7 @@ public class BDPlatformPassport {
     public boolean isEqualUser(BDPlatformPassport passport) {
         // Throws if either passport has a null token. Passports built by newInstance always carry
         // one.
-        return autoLoginToken.isSameUser(passport.getAutoLoginToken());
+        return autoLoginToken.matches(passport.getAutoLoginToken());
     }
     
     public String getAccountName() {
@@ -122,7 +122,7 @@ public class BDPlatformPassport {
     public String getObfuscatedAccountName() {
         String obfuscatedAccountName = getAccurateAccountName();
         if (PhoneNumberUtils.isPhoneNumber(obfuscatedAccountName)) {
-            obfuscatedAccountName = PhoneNumberUtils.mask(obfuscatedAccountName);
+            obfuscatedAccountName = PhoneNumberUtils.maskPhoneNumber(obfuscatedAccountName);
         }
         return obfuscatedAccountName;
     }
@@ -142,7 +142,7 @@ public class BDPlatformPassport {
         passport.setLocalAccountName(user.getLocalAccountName());
         // Only a Baidu login (type 0) sets the BDUSS. For other types it keeps the default of null
         // with MIN_VALUE priority.
-        if (user.getAutoLoginToken().getLoginType() == 0) {// 保存百度bduss
+        if (user.getAutoLoginToken().getAccountType() == 0) {// 保存百度bduss
             String baiduBDUSS = user.getBduss();
             if (!TextUtils.isEmpty(baiduBDUSS)) {
                 passport.setBaiduBDUSS(baiduBDUSS, Long.MAX_VALUE);// 百度token优先级最高
@@ -182,20 +182,20 @@ public class BDPlatformPassport {
         
         AutoLoginToken autoLoginToken = new AutoLoginToken();
         passport.setAutoLoginToken(autoLoginToken);
-        autoLoginToken.setSign(loginedAccount.optString(AUTOLOGIN_SIGN));
-        autoLoginToken.setUid(loginedAccount.optString(UID));
+        autoLoginToken.setLoginSign(loginedAccount.optString(AUTOLOGIN_SIGN));
+        autoLoginToken.setAccountId(loginedAccount.optString(UID));
         int loginType = loginedAccount.optInt(UID_TYPE, -1);
         if (loginType == -1) {
             return null;
         }
         if (loginType == 0) {
-            autoLoginToken.setLoginType(0);
+            autoLoginToken.setAccountType(0);
         } else if (loginType == 1) {
-            autoLoginToken.setLoginType(1);
+            autoLoginToken.setAccountType(1);
         } else if (loginType == 2) {
-            autoLoginToken.setLoginType(2);
+            autoLoginToken.setAccountType(2);
         } else if (loginType == 4) {
-            autoLoginToken.setLoginType(4);
+            autoLoginToken.setAccountType(4);
         } else {
             return null;
         }
@@ -213,21 +213,21 @@ public class BDPlatformPassport {
         try {
             json.put(ACCOUNT_NAME, TextUtils.isEmpty(passport.accountName) ? "" : passport.accountName);
             json.put(MILLIS, passport.refreshMillis);
-            json.put(UID, passport.autoLoginToken.getUid());
-            json.put(AUTOLOGIN_SIGN, TextUtils.isEmpty(passport.autoLoginToken.getSign()) ? "" : passport.autoLoginToken.getSign());
+            json.put(UID, passport.autoLoginToken.getAccountId());
+            json.put(AUTOLOGIN_SIGN, TextUtils.isEmpty(passport.autoLoginToken.getLoginSign()) ? "" : passport.autoLoginToken.getLoginSign());
             // Always written as false and never read back by newInstance.
             json.put(THIRD_PARTY, false);
             json.put(GUEST, passport.isGuest);
             json.put(LOCAL_ACCOUNT_NAME, TextUtils.isEmpty(passport.localAccountName) ? "" : passport.localAccountName);
             json.put(BDUSS, TextUtils.isEmpty(passport.baiduBDUSS) ? "" : passport.baiduBDUSS);
             int type = -1;
-            if (passport.getAutoLoginToken().getLoginType() == 0) {
+            if (passport.getAutoLoginToken().getAccountType() == 0) {
                 type = 0;
-            } else if (passport.getAutoLoginToken().getLoginType() == 1) {
+            } else if (passport.getAutoLoginToken().getAccountType() == 1) {
                 type = 1;
-            } else if (passport.getAutoLoginToken().getLoginType() == 2) {
+            } else if (passport.getAutoLoginToken().getAccountType() == 2) {
                 type = 2;
-            } else if (passport.getAutoLoginToken().getLoginType() == 4) {
+            } else if (passport.getAutoLoginToken().getAccountType() == 4) {
                 type = 4;
             } else {
                 return null;

@@ -14,11 +14,11 @@ import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.action.ActionRequest;
 import com.baidu.platformsdk.action.ActionRunner;
 import com.baidu.platformsdk.action.AccountActions;
-import com.baidu.platformsdk.resources.ResourceUtils;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.protocol.ProtocolListener;
 import com.baidu.platformsdk.protocol.ProtocolManager;
 import com.baidu.platformsdk.protocol.DeviceInfoProvider;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -116,7 +116,7 @@ public class BDPlatformPassportContext {
     }
 
     public int getUIDPreferType(Context context) {
-        uidPreferType = AccountActions.getUidPreferType(context);
+        uidPreferType = ProtocolContext.getInstance().getAccountPreferType(context);
         return uidPreferType;
     }
 
@@ -186,7 +186,7 @@ public class BDPlatformPassportContext {
      * @return 是否保存成功
      */
     public boolean saveLoginUser(Context ctx, LoginUser loginUser) {
-        return passportStore.syncNewLoginUser(ctx, loginUser, DeviceInfoProvider.getMacStatus());
+        return passportStore.syncNewLoginUser(ctx, loginUser, DeviceInfoProvider.getCurrentTime());
     }
 
     /**
@@ -198,9 +198,22 @@ public class BDPlatformPassportContext {
         Intent intent = new Intent();
         intent.setAction("com.baidu.platformsdk.intent.login");
         intent.putExtra("result_code", -1003);
-        intent.putExtra("result_desc", context.getString(ResourceUtils.getStringId(context, "bdp_passport_logut")));
+        intent.putExtra("result_desc", context.getString(ResourceHelper.getStringId(context, "bdp_passport_logut")));
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Tells the game that the user is logged in again (e.g. after a guest became a full member):
+     * a login broadcast whose text is the string resource named resName.
+     */
+    public void notifyLoginAgain(Context ctx, String resName) {
+        Intent intent = new Intent();
+        intent.setAction("com.baidu.platformsdk.intent.login");
+        intent.putExtra("result_code", 0);
+        intent.putExtra("result_desc", ctx.getString(ResourceHelper.getStringId(ctx, resName)));
+        intent.setPackage(ctx.getPackageName());
+        ctx.sendBroadcast(intent);
     }
 
     private static void broadcastBduss(Context context, String bduss) {
@@ -210,7 +223,7 @@ public class BDPlatformPassportContext {
         Intent intent = new Intent();
         intent.setAction("com.baidu.platformsdk.intent.login");
         intent.putExtra("result_code", 0);
-        intent.putExtra("result_desc", ctx.getString(ResourceUtils.getStringId(ctx, "bdp_passport_login")));
+        intent.putExtra("result_desc", ctx.getString(ResourceHelper.getStringId(ctx, "bdp_passport_login")));
         intent.setPackage(ctx.getPackageName());
         ctx.sendBroadcast(intent);
     }

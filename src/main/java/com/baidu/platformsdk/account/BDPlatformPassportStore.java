@@ -63,7 +63,7 @@ final class BDPlatformPassportStore {
 				
 		String passportFileName = null;
 		
-		int tokenType = token.getType();
+		int tokenType = token.getAccountType();
 		if (tokenType == 0) {
 			passportFileName = BAIDU_ACCOUNT_FILE_NAME;
 		} else if (tokenType == 2) {
@@ -111,7 +111,7 @@ final class BDPlatformPassportStore {
 		
 		String passportFileName = null;
 		
-		int tokenType = token.getType();
+		int tokenType = token.getAccountType();
 		if (tokenType == 0) {
 			passportFileName = BAIDU_ACCOUNT_FILE_NAME;
 		} else if (tokenType == 2) {
@@ -607,7 +607,7 @@ final class BDPlatformPassportStore {
 			return false;
 		}
 		
-		int tokenType = newLoginUser.getAutoLoginToken().getType();
+		int tokenType = newLoginUser.getAutoLoginToken().getAccountType();
 		List<BDPlatformPassport> internalPassportList = new ArrayList<BDPlatformPassport>(MAX_PASSPORT_COUNT);
 		List<BDPlatformPassport> externalPassportList = new ArrayList<BDPlatformPassport>(MAX_PASSPORT_COUNT);
 		BDPlatformPassport passport = BDPlatformPassport.newInstance(newLoginUser, newRefreshMillis);
@@ -689,7 +689,7 @@ final class BDPlatformPassportStore {
 
 		String passportBdussCookie = passport.getBaiduBDUSS();
 		if (!TextUtils.isEmpty(passportBdussCookie)) {
-			newLoginUser.setBaiduBDUSS(passportBdussCookie);
+			newLoginUser.setBduss(passportBdussCookie);
 			synced = true;
 		}
 
@@ -732,7 +732,7 @@ final class BDPlatformPassportStore {
 				newPassport.setLocalAccountName(oldLocalAccountName);
 			}
 			
-			int type = newPassport.getAutoLoginToken().getType();
+			int type = newPassport.getAutoLoginToken().getAccountType();
 			if (type == 0) {
 				String oldBaiduBDUSS = oldPassport.getBaiduBDUSS();
 				// fix bduss priority ---- change bduss priority
@@ -767,7 +767,7 @@ final class BDPlatformPassportStore {
 			AutoLoginToken autoLoginToken = existPassport.getAutoLoginToken();
 			if (autoLoginToken.matches(invalidToken)) {
 				existPassport.setRefreshMillis(refreshMillis);
-				autoLoginToken.setSign("");
+				autoLoginToken.setLoginSign("");
 				needUpdate = true;
 				break;
 			}
@@ -786,7 +786,7 @@ final class BDPlatformPassportStore {
 		
 		String passportFileName = null;
 		
-		int tokenType = invalidToken.getType();
+		int tokenType = invalidToken.getAccountType();
 		if (tokenType == 0) {
 			passportFileName = BAIDU_ACCOUNT_FILE_NAME;
 		} else if (tokenType == 2) {
@@ -844,7 +844,7 @@ final class BDPlatformPassportStore {
 		
 		String passportFileName = null;
 		
-		int tokenType = invalidToken.getType();
+		int tokenType = invalidToken.getAccountType();
 		if (tokenType == 0) {
 			passportFileName = BAIDU_ACCOUNT_FILE_NAME;
 		} else if (tokenType == 2) {

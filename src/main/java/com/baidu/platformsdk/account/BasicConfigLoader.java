@@ -147,7 +147,7 @@ public class BasicConfigLoader extends ConfigLoader {
 	private static void requestServerAnnouncement(final Context context, final ICallback<List<ActivityItem>> callback) {
 		RawJsonCoder request = RawJsonCoder.newRawJsonInstance(context);
 		
-		ProtocolClient.getInstance().request(request, new ICallback<JSONObject>() {
+		ProtocolClient.getInstance().send(request, new ICallback<JSONObject>() {
 
 			@Override
 			public void onCallback(int resultCode, String message, JSONObject json) {
@@ -412,7 +412,7 @@ public class BasicConfigLoader extends ConfigLoader {
 		private void requestServerBasicConfig() {
 			BasicConfigRequest request = BasicConfigRequest.create(context);
 			
-			ProtocolClient.getInstance().request(request, new ICallback<BasicConfig>() {
+			ProtocolClient.getInstance().send(request, new ICallback<BasicConfig>() {
 
 				@Override
 				public void onCallback(int resultCode, String message, BasicConfig config) {

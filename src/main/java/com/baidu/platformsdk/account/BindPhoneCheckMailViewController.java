@@ -85,7 +85,7 @@ public class BindPhoneCheckMailViewController extends ViewController {
 				if(TextUtils.isEmpty(url)){
 					url="http://www.baidu.com/";
 				}
-				WebActivity.show(getContext(), getContext().getString(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_check_mail_login")), url);
+				WebActivity.show(getContext(), getContext().getString(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_check_mail_login")), url);
 			}
 		});
 		
@@ -149,7 +149,7 @@ public class BindPhoneCheckMailViewController extends ViewController {
 				emailCode=edtVerifycode.getText().toString();
 				// 验证输入
 				if(TextUtils.isEmpty(emailCode)){
-					ToastUtils.show(getContext(), ResourceHelper.getString(getContext(), "bdp_error_empty_verifycode"));
+					ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_empty_verifycode"));
 					edtVerifycode.requestFocus();
 					return;
 				}
@@ -163,7 +163,7 @@ public class BindPhoneCheckMailViewController extends ViewController {
 						handleVerifyEmailCallback(resultCode, message);
 					}
 				})){
-					loadStatusShow(ResourceHelper.getString(getContext(), "bdp_dialog_loading_verify"));
+					loadStatusShow(ResourceHelper.getStringId(getContext(), "bdp_dialog_loading_verify"));
 				}
 			}
 		});
@@ -194,21 +194,21 @@ public class BindPhoneCheckMailViewController extends ViewController {
 				else{
 					// 重置重新获取按钮
 					btnGetVerifycode.setEnabled(true);
-					btnGetVerifycode.setText(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_check_mail_verifycode_get"));
+					btnGetVerifycode.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_check_mail_verifycode_get"));
 					
-					ToastUtils.show(getContext(), message);
+					ToastUtils.showToast(getContext(), message);
 				}
 			}
 		})){
 			// Disabling on start stops repeat sends until the callback or the countdown enables
 			// the button again.
 			btnGetVerifycode.setEnabled(false);
-			btnGetVerifycode.setText(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_check_mail_verifycode_getting"));
+			btnGetVerifycode.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_check_mail_verifycode_getting"));
 		}
 		else{
 			// A false return means the request was not sent, shown to the user as an invalid
 			// token.
-			ToastUtils.show(getContext(), ResourceHelper.getString(getContext(), "bdp_error_token_invalid"));
+			ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_token_invalid"));
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class BindPhoneCheckMailViewController extends ViewController {
 			showNextFromController(new BindPhoneViewController(getViewControllerManager()), bundle);
 		}
 		else{
-			ToastUtils.show(getContext(), message);
+			ToastUtils.showToast(getContext(), message);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class BindPhoneCheckMailViewController extends ViewController {
     		// timeCount from 0 to 59 shows the seconds left as 60 - timeCount; reaching 60 or
     		// leaving the activity ends the countdown.
     		if(timeCount<60&&!model.getActivity().isFinishing()){
-    			model.btnGetVerifycode.setText(model.getContext().getString(ResourceHelper.getString(model.getContext(),"bdp_account_bind_phone_check_mail_verifycode_reget"),60-timeCount));
+    			model.btnGetVerifycode.setText(model.getContext().getString(ResourceHelper.getStringId(model.getContext(),"bdp_account_bind_phone_check_mail_verifycode_reget"),60-timeCount));
     		}
     		else{
     			stop();
@@ -299,7 +299,7 @@ public class BindPhoneCheckMailViewController extends ViewController {
 		protected void onStop(BindPhoneCheckMailViewController model) {
 			// On stop the button and hint go back to their first state so a new code can be
 			// requested.
-			model.btnGetVerifycode.setText(ResourceHelper.getString(model.getContext(),"bdp_account_bind_phone_check_mail_verifycode_get"));
+			model.btnGetVerifycode.setText(ResourceHelper.getStringId(model.getContext(),"bdp_account_bind_phone_check_mail_verifycode_get"));
 			model.btnGetVerifycode.setEnabled(true);
 			
 			model.txtSentTip.setVisibility(View.INVISIBLE);

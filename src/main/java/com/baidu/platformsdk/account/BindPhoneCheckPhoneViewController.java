@@ -54,14 +54,14 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
         // breaks these lookups without a compile error.
         final View view = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(getContext(), "bdp_view_controller_account_bind_phone_check_phone"), null);
 
-        imgClose = (ImageView)view.findViewById(ResourceHelper.getViewId(getContext(), "imgClose"));
-        txtDes = (TextView)view.findViewById(ResourceHelper.getViewId(getContext(), "txtDes"));
-        linBindedPhone = (LinearLayout)view.findViewById(ResourceHelper.getViewId(getContext(), "linBindedPhone"));
-        txtBindedPhone = (TextView)view.findViewById(ResourceHelper.getViewId(getContext(), "txtBindedPhone"));
-        btnGetVerifycode = (Button)view.findViewById(ResourceHelper.getViewId(getContext(), "btnGetVerifycode"));
-        edtVerifycode = (EditText)view.findViewById(ResourceHelper.getViewId(getContext(), "edtVerifycode"));
-        imgVerifycodeDel = (ImageView)view.findViewById(ResourceHelper.getViewId(getContext(), "imgVerifycodeDel"));
-        btnNext = (Button)view.findViewById(ResourceHelper.getViewId(getContext(), "btnNext"));
+        imgClose = (ImageView)view.findViewById(ResourceHelper.getId(getContext(), "imgClose"));
+        txtDes = (TextView)view.findViewById(ResourceHelper.getId(getContext(), "txtDes"));
+        linBindedPhone = (LinearLayout)view.findViewById(ResourceHelper.getId(getContext(), "linBindedPhone"));
+        txtBindedPhone = (TextView)view.findViewById(ResourceHelper.getId(getContext(), "txtBindedPhone"));
+        btnGetVerifycode = (Button)view.findViewById(ResourceHelper.getId(getContext(), "btnGetVerifycode"));
+        edtVerifycode = (EditText)view.findViewById(ResourceHelper.getId(getContext(), "edtVerifycode"));
+        imgVerifycodeDel = (ImageView)view.findViewById(ResourceHelper.getId(getContext(), "imgVerifycodeDel"));
+        btnNext = (Button)view.findViewById(ResourceHelper.getId(getContext(), "btnNext"));
 
         return view;
     }
@@ -165,7 +165,7 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
                 // screen as the old phone code.
                 phoneCode = edtVerifycode.getText().toString();
                 if(TextUtils.isEmpty(phoneCode)){
-                    ToastUtils.showResource(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_empty_verifycode"));
+                    ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_empty_verifycode"));
                     edtVerifycode.requestFocus();
                     return;
                 }
@@ -200,7 +200,7 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
             public void onCallback(int resultCode, String message, SecurityInfo data) {
                 if(resultCode == 0){
                     // 成功发送后，提示用户，并设置60秒重新发送
-                    ToastUtils.showResource(getContext(), ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_check_phone_sent_tip"));
+                    ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_check_phone_sent_tip"));
                     // Starts the resend countdown. The button stays disabled until
                     // ResetPhoneVerifyCodeGettingHandler.onStop runs.
                     new ResetPhoneVerifyCodeGettingHandler(BindPhoneCheckPhoneViewController.this).start();
@@ -217,7 +217,7 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
                 }else{
                     btnGetVerifycode.setEnabled(true);
                     btnGetVerifycode.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_check_phone_verifycode_get"));
-                    ToastUtils.showText(getContext(), message);
+                    ToastUtils.showToast(getContext(), message);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
         }else{
             // A false return is treated as an invalid token. The button is left enabled so the
             // user can retry.
-            ToastUtils.showResource(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_token_invalid"));
+            ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_token_invalid"));
         }
 
     }
@@ -265,7 +265,7 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
             
             showNextFromController(new BindPhoneViewController(getViewControllerManager()), bundle);
         }else{
-            ToastUtils.showText(getContext(), message);
+            ToastUtils.showToast(getContext(), message);
         }
     }
     

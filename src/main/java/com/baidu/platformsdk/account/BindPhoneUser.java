@@ -25,7 +25,7 @@ public class BindPhoneUser implements Parcelable {
     }
 
     /**
-     * The only public way to build one. loginUser and its getUserType() must be non-null, or this
+     * The only public way to build one. loginUser and its getUidType() must be non-null, or this
      * throws.
      */
     public static BindPhoneUser newInstance(LoginUser loginUser) {
@@ -34,7 +34,7 @@ public class BindPhoneUser implements Parcelable {
         user.setBind91PasswordProtectEmail(loginUser.isBind91PasswordProtectEmail());
         user.setDisplayName(loginUser.getDisplayName());
         user.setHasPhoneNum(loginUser.hasPhoneNum());
-        user.setUserType(loginUser.getUserType().getValue());
+        user.setUserType(loginUser.getUidType().getValue());
         user.setLocalAccountName(loginUser.getLocalAccountName());
 
         return user;

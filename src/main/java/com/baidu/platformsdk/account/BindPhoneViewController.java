@@ -17,12 +17,11 @@ import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.util.CountdownHandler;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.analytics.BiRecorder;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.utils.ActionStatistics;
 import com.baidu.platformsdk.utils.PhoneNumberUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
 
 import java.util.Hashtable;
@@ -113,7 +112,7 @@ public class BindPhoneViewController extends ViewController {
     protected View onCreateView(Activity activity) {
         // Layout and view ids are looked up by name at runtime, so renaming a resource breaks this
         // lookup without any compile error.
-        View view = LayoutInflater.from(activity).inflate(ResourceHelper.getLayout(getContext(), "bdp_view_controller_account_bind_phone"), null);
+        View view = LayoutInflater.from(activity).inflate(ResourceHelper.getLayoutId(getContext(), "bdp_view_controller_account_bind_phone"), null);
         txtTitle = (TextView) view.findViewById(ResourceHelper.getId(getContext(), "txtTitle"));
         txtBack = (TextView) view.findViewById(ResourceHelper.getId(getContext(), "txtBack"));
         imgClose = (ImageView) view.findViewById(ResourceHelper.getId(getContext(), "imgClose"));
@@ -133,9 +132,9 @@ public class BindPhoneViewController extends ViewController {
     protected void onInitView(final Activity activity, View view) {
 		Hashtable<String, String> tabData = new Hashtable<String, String>();
 		tabData.put("actionname","bind_phone");
-		BiRecorder.recordEvent("sdkvdetail", tabData);
+		BiRecorder.record("sdkvdetail", tabData);
 
-		ActionStatistics.getInstance(getActivity()).record("bind_phone");
+		ActionStatistics.getInstance(getActivity()).onAction("bind_phone");
 
         if (canGoBack()) {
             txtBack.setVisibility(View.VISIBLE);
@@ -154,9 +153,9 @@ public class BindPhoneViewController extends ViewController {
             public void onClick(View view) {
         		Hashtable<String, String> tabData = new Hashtable<String, String>();
         		tabData.put("actionname","bind_phone_off");
-        		BiRecorder.recordEvent("sdkvdetail", tabData);
+        		BiRecorder.record("sdkvdetail", tabData);
         		
-        		ActionStatistics.getInstance(getActivity()).record("bind_phone_off");
+        		ActionStatistics.getInstance(getActivity()).onAction("bind_phone_off");
                 finishActivityFromController();
             }
         });
@@ -217,15 +216,15 @@ public class BindPhoneViewController extends ViewController {
             public void onClick(View view) {
         		Hashtable<String, String> tabData = new Hashtable<String, String>();
         		tabData.put("actionname","bind_phone_send");
-        		BiRecorder.recordEvent("sdkvdetail", tabData);
+        		BiRecorder.record("sdkvdetail", tabData);
         		
-        		ActionStatistics.getInstance(getActivity()).record("bind_phone_send");
+        		ActionStatistics.getInstance(getActivity()).onAction("bind_phone_send");
 
                 // An empty number is rejected here before any request; the number's format is not
                 // checked on this screen.
                 final String phoneNo = edtPhoneNo.getText().toString();
                 if (TextUtils.isEmpty(phoneNo)) {
-                    ToastUtils.show(getContext(), ResourceHelper.getString(getContext(), "bdp_error_empty_phone_no"));
+                    ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_empty_phone_no"));
                     edtPhoneNo.requestFocus();
                     return;
                 }
@@ -241,8 +240,8 @@ public class BindPhoneViewController extends ViewController {
                             codeGettingHandler.start();
                         } else {
                             btnGetVerifycode.setEnabled(true);
-                            btnGetVerifycode.setText(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_verifycode_get"));
-                            ToastUtils.show(getContext(), resultDesc);
+                            btnGetVerifycode.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_verifycode_get"));
+                            ToastUtils.showToast(getContext(), resultDesc);
                         }
                     }
                 };
@@ -271,9 +270,9 @@ public class BindPhoneViewController extends ViewController {
                 // duplicate requests while one is in flight.
                 if (succ) {
                     btnGetVerifycode.setEnabled(false);
-                    btnGetVerifycode.setText(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_verifycode_getting"));
+                    btnGetVerifycode.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_verifycode_getting"));
                 } else {
-                    ToastUtils.show(getContext(), ResourceHelper.getString(getContext(), "bdp_error_token_invalid"));
+                    ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_token_invalid"));
                 }
             }
         });
@@ -319,9 +318,9 @@ public class BindPhoneViewController extends ViewController {
 
         		Hashtable<String, String> tabData = new Hashtable<String, String>();
         		tabData.put("actionname","bind_login_phone_click");
-        		BiRecorder.recordEvent("sdkvdetail", tabData);
+        		BiRecorder.record("sdkvdetail", tabData);
         		
-        		ActionStatistics.getInstance(getActivity()).record("bind_login_phone_click");
+        		ActionStatistics.getInstance(getActivity()).onAction("bind_login_phone_click");
 
                 // phoneNo is final so the callback reports the number that was submitted, even if
                 // the field has been edited by the time the reply comes back.
@@ -356,7 +355,7 @@ public class BindPhoneViewController extends ViewController {
                 // The loading dialog opens only when a request was actually started;
                 // handleBindCallback is the only place that closes it.
                 if (succ) {
-                    loadStatusShow(ResourceHelper.getString(getContext(), "bdp_dialog_loading_bind"));
+                    loadStatusShow(ResourceHelper.getStringId(getContext(), "bdp_dialog_loading_bind"));
                 }
             }
         });
@@ -379,21 +378,21 @@ public class BindPhoneViewController extends ViewController {
                 oldPhoneCode = bundle.getString(BUNDLE_KEY_OLD_PHONE_CODE);
                 switch (bindingType) {
                     case 0: {
-                        txtTitle.setText(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_title"));
+                        txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_title"));
                         txtTip.setVisibility(View.VISIBLE);
                         txtNewTip.setVisibility(View.GONE);
                     }
                     break;
 
                     case 1: {
-                        txtTitle.setText(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_title"));
+                        txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_title"));
                         txtTip.setVisibility(View.VISIBLE);
                         txtNewTip.setVisibility(View.GONE);
                     }
                     break;
 
                     case 2: {
-                        txtTitle.setText(ResourceHelper.getString(getContext(), "bdp_account_bind_phone_new_title"));
+                        txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_new_title"));
                         txtTip.setVisibility(View.GONE);
                         txtNewTip.setVisibility(View.VISIBLE);
                     }
@@ -420,7 +419,7 @@ public class BindPhoneViewController extends ViewController {
 
         @Override
         protected void onStop(BindPhoneViewController delegate) {
-            delegate.btnGetVerifycode.setText(ResourceHelper.getString(delegate.getContext(), "bdp_account_bind_phone_verifycode_get"));
+            delegate.btnGetVerifycode.setText(ResourceHelper.getStringId(delegate.getContext(), "bdp_account_bind_phone_verifycode_get"));
             delegate.btnGetVerifycode.setEnabled(true);
             delegate.txtSentTip.setVisibility(View.GONE);
         }
@@ -436,7 +435,7 @@ public class BindPhoneViewController extends ViewController {
 
             // Shows the seconds left, e.g. sec 15 gives 45 as the format argument of the "reget"
             // string.
-            delegate.btnGetVerifycode.setText(delegate.getContext().getString(ResourceHelper.getString(delegate.getContext(), "bdp_account_bind_phone_verifycode_reget"), 60 - sec));
+            delegate.btnGetVerifycode.setText(delegate.getContext().getString(ResourceHelper.getStringId(delegate.getContext(), "bdp_account_bind_phone_verifycode_reget"), 60 - sec));
         }
     }
 
@@ -451,9 +450,9 @@ public class BindPhoneViewController extends ViewController {
 
 			Hashtable<String, String> tabData = new Hashtable<String, String>();
 			tabData.put("actionname","bind_success");
-			BiRecorder.recordEvent("sdkvdetail", tabData);
+			BiRecorder.record("sdkvdetail", tabData);
 		
-			ActionStatistics.getInstance(getActivity()).record("bind_success");
+			ActionStatistics.getInstance(getActivity()).onAction("bind_success");
 
             String title = "bdp_account_bind_phone_title";
             String tip = "bdp_account_bind_phone_success_tip";
@@ -482,19 +481,19 @@ public class BindPhoneViewController extends ViewController {
             if (null == successTipBundle) {
                 successTipBundle = new Bundle();
             }
-            successTipBundle.putString("bundle_key_title", getContext().getString(ResourceHelper.getString(getContext(), title)));
+            successTipBundle.putString("bundle_key_title", getContext().getString(ResourceHelper.getStringId(getContext(), title)));
             // The number is masked only when it looks like a phone number; anything else is shown
             // unchanged.
             successTipBundle.putString("bundle_key_account", PhoneNumberUtils.isPhoneNumber(phoneNo) ? PhoneNumberUtils.maskPhoneNumber(phoneNo) : phoneNo);
-            successTipBundle.putString("bundle_key_tip", getContext().getString(ResourceHelper.getString(getContext(), tip)));
-            successTipBundle.putString("bundle_key_remark", getContext().getString(ResourceHelper.getString(getContext(), remark)));
+            successTipBundle.putString("bundle_key_tip", getContext().getString(ResourceHelper.getStringId(getContext(), tip)));
+            successTipBundle.putString("bundle_key_remark", getContext().getString(ResourceHelper.getStringId(getContext(), remark)));
             // The success screen replaces this one without a back stack, so Back cannot return to
             // a finished binding.
             showNextWithoutStackFromController(new SuccessTipViewController(getViewControllerManager()), successTipBundle);
 
-            setActivityCallbackResult(0, ResourceUtils.getString(getContext(), "bdp_success"), null);
+            setActivityCallbackResult(0, ResourceHelper.getString(getContext(), "bdp_success"), null);
         } else {
-            ToastUtils.show(getContext(), resultDesc);
+            ToastUtils.showToast(getContext(), resultDesc);
         }
     }
 

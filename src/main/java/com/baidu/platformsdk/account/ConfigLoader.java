@@ -2,8 +2,8 @@ package com.baidu.platformsdk.account;
 
 import android.content.Context;
 
-import com.baidu.platformsdk.res.ResourceHelper;
 import com.baidu.platformsdk.protocol.codec.DataCodec;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ThreadPoolUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +57,7 @@ public class ConfigLoader {
                 byte[] encodedBuf = byteArrayOutputStream.toByteArray();
                 // Bundled files marked for decryption pass through DataCodec; the result is parsed
                 // as JSON text.
-                content = DataCodec.encode(encodedBuf);
+                content = DataCodec.decode(encodedBuf);
             } else {
                 content = new String(byteArrayOutputStream.toByteArray(), sCharset);
             }

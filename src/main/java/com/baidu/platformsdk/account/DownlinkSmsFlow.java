@@ -169,10 +169,10 @@ public class DownlinkSmsFlow {
             public void onSuccess(PhoneRegResult result) {
 
                 // 登录成功
-                LogUtils.logInfo("BaiduPlatformSDK", "pass login success");
+                LogUtils.log("BaiduPlatformSDK", "pass login success");
                 // The tag is recorded before the platform login, so it counts account creation
                 // even if doBaiduLogin later fails.
-                TagRecorder.onTag(manager.getActivity(), TagIds.get(78));
+                TagRecorder.onTag(manager.getActivity(), TagIds.getTag(78));
 
                 // 百度帐号登录
                 doBaiduLogin(phoneNumber);

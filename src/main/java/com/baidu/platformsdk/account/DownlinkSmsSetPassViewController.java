@@ -64,15 +64,15 @@ public class DownlinkSmsSetPassViewController extends ViewController implements 
         View view = inflater.inflate(ResourceHelper.getLayoutId(activity, "bdp_view_controller_account_phonereg_set_pass"),
                 null);
 
-        imgClose = (ImageView) view.findViewById(ResourceHelper.getViewId(activity, "imgClose"));
+        imgClose = (ImageView) view.findViewById(ResourceHelper.getId(activity, "imgClose"));
 
-        edtPhone = (EditText) view.findViewById(ResourceHelper.getViewId(activity, "edtPhone"));
-        imgPhoneDel = (ImageView) view.findViewById(ResourceHelper.getViewId(activity, "imgPhoneDel"));
-        edtPassword = (EditText) view.findViewById(ResourceHelper.getViewId(activity, "edtPassword"));
-        imgPasswordDel = (ImageView) view.findViewById(ResourceHelper.getViewId(activity, "imgPasswordDel"));
-        imgPasswordShow = (ImageView) view.findViewById(ResourceHelper.getViewId(activity, "imgPasswordShow"));
-        btnOk = (Button) view.findViewById(ResourceHelper.getViewId(activity, "btnOk"));
-        txtSkip = (TextView) view.findViewById(ResourceHelper.getViewId(activity, "txtSkip"));
+        edtPhone = (EditText) view.findViewById(ResourceHelper.getId(activity, "edtPhone"));
+        imgPhoneDel = (ImageView) view.findViewById(ResourceHelper.getId(activity, "imgPhoneDel"));
+        edtPassword = (EditText) view.findViewById(ResourceHelper.getId(activity, "edtPassword"));
+        imgPasswordDel = (ImageView) view.findViewById(ResourceHelper.getId(activity, "imgPasswordDel"));
+        imgPasswordShow = (ImageView) view.findViewById(ResourceHelper.getId(activity, "imgPasswordShow"));
+        btnOk = (Button) view.findViewById(ResourceHelper.getId(activity, "btnOk"));
+        txtSkip = (TextView) view.findViewById(ResourceHelper.getId(activity, "txtSkip"));
 
         return view;
     }

@@ -23,7 +23,7 @@ import com.baidu.platformsdk.action.PassportAction;
 import com.baidu.platformsdk.analytics.BiRecorder;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.analytics.TagIds;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
@@ -116,7 +116,7 @@ public class LoginAutoViewController extends ViewController{
         Hashtable<String, String> properties = new Hashtable<>();
         properties.put("actionname", "autologin");
         BiRecorder.record("sdkvdetail", properties);
-        ActionStatistics.getInstance(getActivity()).record("autologin");
+        ActionStatistics.getInstance(getActivity()).onAction("autologin");
         LoginDelayHandler handler = new LoginDelayHandler() {
 
             @Override
@@ -127,38 +127,38 @@ public class LoginAutoViewController extends ViewController{
                     Hashtable<String, String> properties = new Hashtable<>();
                     properties.put("actionname", "autologin_success");
                     BiRecorder.record("sdkvdetail", properties);
-                    ActionStatistics.getInstance(getActivity()).record("autologin_success");
-                    switch (passport.getAutoLoginToken().getType()) {
+                    ActionStatistics.getInstance(getActivity()).onAction("autologin_success");
+                    switch (passport.getAutoLoginToken().getAccountType()) {
                         case 0:
                             Hashtable<String, String> properties2 = new Hashtable<>();
                             properties2.put("actionname", "autologin_baidu_success");
                             BiRecorder.record("sdkvdetail", properties2);
-                            ActionStatistics.getInstance(getActivity()).record("autologin_baidu_success");//BAIDU
+                            ActionStatistics.getInstance(getActivity()).onAction("autologin_baidu_success");//BAIDU
                             break;
                         case 1:
                             Hashtable<String, String> properties3 = new Hashtable<>();
                             properties3.put("actionname", "autologin_bridetra_success");
                             BiRecorder.record("sdkvdetail", properties3);
-                            ActionStatistics.getInstance(getActivity()).record("autologin_bridetra_success");//BRIDETRA
+                            ActionStatistics.getInstance(getActivity()).onAction("autologin_bridetra_success");//BRIDETRA
                             break;
                         case 2:
-                            ActionStatistics.getInstance(getActivity()).record("autologin_91_success");//NINETYONE
+                            ActionStatistics.getInstance(getActivity()).onAction("autologin_91_success");//NINETYONE
                             break;
                         default:
                             Hashtable<String, String> properties4 = new Hashtable<>();
                             properties4.put("actionname", "autologin_variety_success");
                             BiRecorder.record("sdkvdetail", properties4);
-                            ActionStatistics.getInstance(getActivity()).record("autologin_variety_success");//variety
+                            ActionStatistics.getInstance(getActivity()).onAction("autologin_variety_success");//variety
                             break;
                     }
                     if (passport.isGuest()) {
                         Hashtable<String, String> properties5 = new Hashtable<>();
                         properties5.put("actionname", "autologin_guest_success");
                         BiRecorder.record("sdkvdetail", properties5);
-                        ActionStatistics.getInstance(getActivity()).record("autologin_guest_success");//guest
+                        ActionStatistics.getInstance(getActivity()).onAction("autologin_guest_success");//guest
                     }
 
-                    if (passport.getAutoLoginToken().getType() == 0) {
+                    if (passport.getAutoLoginToken().getAccountType() == 0) {
                         setFinishActivityCallbackResult(resultCode, resultDesc, null);
                     } else {
                         NotBaiduAccountConvert2BaiduFlow flow = new NotBaiduAccountConvert2BaiduFlow(getViewControllerManager(), (LoginUser)resultData);
@@ -180,9 +180,9 @@ public class LoginAutoViewController extends ViewController{
                     // With no description from the server, a generic failure string is shown
                     // instead.
                     if (TextUtils.isEmpty(resultDesc)) {
-                        ToastUtils.show(LoginAutoViewController.this.getContext(), ResourceHelper.getStringId(getContext(), "bdp_account_autologin_fail"));
+                        ToastUtils.showToast(LoginAutoViewController.this.getContext(), ResourceHelper.getStringId(getContext(), "bdp_account_autologin_fail"));
                     } else {
-                        ToastUtils.show(getContext(), resultDesc);
+                        ToastUtils.showToast(getContext(), resultDesc);
                     }
 
                 }
@@ -200,30 +200,30 @@ public class LoginAutoViewController extends ViewController{
         // left unchanged.
         int stringIdForType = 0;
 
-        switch (passport.getAutoLoginToken().getType()) {
+        switch (passport.getAutoLoginToken().getAccountType()) {
             case 0:
                 stringIdForType = ResourceHelper.getStringId(getContext(), "bdp_account_autologin_type_baidu");
                 Hashtable<String, String> properties2 = new Hashtable<>();
                 properties2.put("actionname", "autologin_baidu");
                 BiRecorder.record("sdkvdetail", properties2);
-                ActionStatistics.getInstance(getActivity()).record("autologin_baidu");//BAIDU
+                ActionStatistics.getInstance(getActivity()).onAction("autologin_baidu");//BAIDU
                 break;
             case 2:
                 stringIdForType = ResourceHelper.getStringId(getContext(), "bdp_account_autologin_type_91");
-                ActionStatistics.getInstance(getActivity()).record("autologin_91");
+                ActionStatistics.getInstance(getActivity()).onAction("autologin_91");
                 break;
             case 1:
                 stringIdForType = ResourceHelper.getStringId(getContext(), "bdp_account_autologin_type_dk");
                 Hashtable<String, String> properties3 = new Hashtable<>();
                 properties3.put("actionname", "autologin_bridetra");
                 BiRecorder.record("sdkvdetail", properties3);
-                ActionStatistics.getInstance(getActivity()).record("autologin_bridetra");
+                ActionStatistics.getInstance(getActivity()).onAction("autologin_bridetra");
                 break;
             default:
                 Hashtable<String, String> properties4 = new Hashtable<>();
                 properties4.put("actionname", "autologin_variety");
                 BiRecorder.record("sdkvdetail", properties4);
-                ActionStatistics.getInstance(getActivity()).record("autologin_variety");//variety
+                ActionStatistics.getInstance(getActivity()).onAction("autologin_variety");//variety
                 break;
         }
         // A guest login replaces the label chosen by token type with the guest label.
@@ -232,7 +232,7 @@ public class LoginAutoViewController extends ViewController{
             Hashtable<String, String> properties5 = new Hashtable<>();
             properties5.put("actionname", "autologin_guest");
             BiRecorder.record("sdkvdetail", properties5);
-            ActionStatistics.getInstance(getActivity()).record("autologin_guest");//guest
+            ActionStatistics.getInstance(getActivity()).onAction("autologin_guest");//guest
         }
 
         if (stringIdForType != 0) {
@@ -270,7 +270,7 @@ public class LoginAutoViewController extends ViewController{
 
             @Override
             protected void onPreActionFail(Context context, int errorCode, String message) {
-                ToastUtils.show(context, message);
+                ToastUtils.showToast(context, message);
             }
 
             @Override
@@ -347,7 +347,7 @@ public class LoginAutoViewController extends ViewController{
         Hashtable<String, String> properties2 = new Hashtable<>();
         properties2.put("actionname", "cloud_login");
         BiRecorder.record("sdkvdetail", properties2);
-        ActionStatistics.getInstance(getActivity()).record("cloud_login");
+        ActionStatistics.getInstance(getActivity()).onAction("cloud_login");
     }
 
     private Thread mThread;
@@ -396,9 +396,9 @@ public class LoginAutoViewController extends ViewController{
                 } else {
                     FAIL_COUNT = 0;
                     if (TextUtils.isEmpty(desc)) {
-                        ToastUtils.show(LoginAutoViewController.this.getContext(), ResourceHelper.getStringId(getContext(), "bdp_get_userinfo_fail"));
+                        ToastUtils.showToast(LoginAutoViewController.this.getContext(), ResourceHelper.getStringId(getContext(), "bdp_get_userinfo_fail"));
                     } else {
-                        ToastUtils.show(getContext(), desc);
+                        ToastUtils.showToast(getContext(), desc);
                     }
 
                     LogUtils.log("BaiduPlatformSDK", "cloud game :" + getContext().getString(ResourceHelper.getStringId(getContext(), "bdp_get_userinfo_fail")));
@@ -432,7 +432,7 @@ public class LoginAutoViewController extends ViewController{
                             Hashtable<String, String> properties = new Hashtable<>();
                             properties.put("actionname", "cloud_login_failed");
                             BiRecorder.record("sdkvdetail", properties);
-                            ActionStatistics.getInstance(getActivity()).record("cloud_login_failed");
+                            ActionStatistics.getInstance(getActivity()).onAction("cloud_login_failed");
                         }
                     });
 
@@ -468,8 +468,8 @@ public class LoginAutoViewController extends ViewController{
                         Hashtable<String, String> properties2 = new Hashtable<>();
                         properties2.put("actionname", "login_success");
                         BiRecorder.record("sdkvdetail", properties2);
-                        ActionStatistics.getInstance(getActivity()).record("cloud_login_success");
-                        ActionStatistics.getInstance(getActivity()).record("login_success");
+                        ActionStatistics.getInstance(getActivity()).onAction("cloud_login_success");
+                        ActionStatistics.getInstance(getActivity()).onAction("login_success");
 
                     }
                     LogUtils.log("BaiduPlatformSDK", "cloud game accesstoken:" + (TextUtils.isEmpty(CloudGameInfo.accessToken) ? "empty" : "received"));

@@ -87,33 +87,33 @@ public class LoginBaiduViewController extends ViewController {
                 ResourceHelper.getLayoutId(activity,
                         "bdp_view_controller_account_login_baidu"),
                 null);
-        imgBack = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity,
+        imgBack = (ImageView) mView.findViewById(ResourceHelper.getId(activity,
                 "imgBack"));
-        txtTitle = (TextView) mView.findViewById(ResourceHelper.getViewId(activity,
+        txtTitle = (TextView) mView.findViewById(ResourceHelper.getId(activity,
                 "txtTitle"));
-        img_top = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity,
+        img_top = (ImageView) mView.findViewById(ResourceHelper.getId(activity,
                 "img_top"));
-        imgClose = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity,
+        imgClose = (ImageView) mView.findViewById(ResourceHelper.getId(activity,
                 "imgClose"));
-        linView = (LinearLayout) mView.findViewById(ResourceHelper.getViewId(activity,
+        linView = (LinearLayout) mView.findViewById(ResourceHelper.getId(activity,
                 "linView"));
 
-        img_bd_Login = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity,
+        img_bd_Login = (ImageView) mView.findViewById(ResourceHelper.getId(activity,
                 "img_bd_Login"));
-        img_dk_Login = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity,
+        img_dk_Login = (ImageView) mView.findViewById(ResourceHelper.getId(activity,
                 "img_dk_Login"));
-        img_91_Login = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity,
+        img_91_Login = (ImageView) mView.findViewById(ResourceHelper.getId(activity,
                 "img_91_Login"));
-        img_phone_Login = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity, "img_phone_Login"));
+        img_phone_Login = (ImageView) mView.findViewById(ResourceHelper.getId(activity, "img_phone_Login"));
         tv_change_login_type = (TextView) mView
-                .findViewById(ResourceHelper.getViewId(activity, "tv_change_login_type"));
-        img_arrow = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity,
+                .findViewById(ResourceHelper.getId(activity, "tv_change_login_type"));
+        img_arrow = (ImageView) mView.findViewById(ResourceHelper.getId(activity,
                 "img_arrow"));
-        ll_img_arrow = (LinearLayout) mView.findViewById(ResourceHelper.getViewId(activity, "ll_img_arrow"));
+        ll_img_arrow = (LinearLayout) mView.findViewById(ResourceHelper.getId(activity, "ll_img_arrow"));
 
-        txtCreateAccount = (TextView) mView.findViewById(ResourceHelper.getViewId(activity,
+        txtCreateAccount = (TextView) mView.findViewById(ResourceHelper.getId(activity,
                 "txtCreateAccount"));
-        ll_other_login = (LinearLayout) mView.findViewById(ResourceHelper.getViewId(activity, "ll_other_login"));
+        ll_other_login = (LinearLayout) mView.findViewById(ResourceHelper.getId(activity, "ll_other_login"));
 
         return mView;
     }
@@ -165,7 +165,7 @@ public class LoginBaiduViewController extends ViewController {
         imgBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                 TagRecorder.onTag(getContext(), TagIds.getTagId(95));
+                 TagRecorder.onTag(getContext(), TagIds.getTag(95));
                 onBackPressed();
             }
         });
@@ -173,7 +173,7 @@ public class LoginBaiduViewController extends ViewController {
 
             @Override
             public void onClick(View v) {
-                 TagRecorder.onTag(getContext(), TagIds.getTagId(96));
+                 TagRecorder.onTag(getContext(), TagIds.getTag(96));
                 finishActivityFromController();
             }
         });
@@ -189,7 +189,7 @@ public class LoginBaiduViewController extends ViewController {
 
             @Override
             public void onClick(View v) {
-                 TagRecorder.onTag(getActivity(), TagIds.getTagId(5));
+                 TagRecorder.onTag(getActivity(), TagIds.getTag(5));
                 switchToBridetraLogin();
             }
         });
@@ -197,7 +197,7 @@ public class LoginBaiduViewController extends ViewController {
 
             @Override
             public void onClick(View v) {
-                 TagRecorder.onTag(getActivity(), TagIds.getTagId(4));
+                 TagRecorder.onTag(getActivity(), TagIds.getTag(4));
                 switchToBYLogin();
             }
         });
@@ -310,7 +310,7 @@ public class LoginBaiduViewController extends ViewController {
         // hidden.
         setLoginTypeVisible(true, current_login_type);
         ActionStatistics.getInstance(getActivity())
-                .recordAction("login_baidu");
+                .onAction("login_baidu");
     }
 
     private void switchToBYLogin() {
@@ -327,7 +327,7 @@ public class LoginBaiduViewController extends ViewController {
         // change current login type
         current_login_type = 2;
         setLoginTypeVisible(true, current_login_type);
-        ActionStatistics.getInstance(getActivity()).recordAction("login_91");
+        ActionStatistics.getInstance(getActivity()).onAction("login_91");
     }
 
     private void switchToBridetraLogin() {
@@ -345,7 +345,7 @@ public class LoginBaiduViewController extends ViewController {
         current_login_type = 1;
         setLoginTypeVisible(true, current_login_type);
         ActionStatistics.getInstance(getActivity())
-                .recordAction("login_bridetra");
+                .onAction("login_bridetra");
     }
 
     private void switchToBaiduPhoneLogin() {
@@ -365,7 +365,7 @@ public class LoginBaiduViewController extends ViewController {
         // change current login type
         current_login_type = 4;
         setLoginTypeVisible(true, current_login_type);
-        ActionStatistics.getInstance(getActivity()).recordAction("login_duokuphone");
+        ActionStatistics.getInstance(getActivity()).onAction("login_duokuphone");
     }
 
     private void switchToRegBaiduByPhone() {
@@ -381,7 +381,7 @@ public class LoginBaiduViewController extends ViewController {
         linView.removeAllViews();
         linView.addView(phoneRegBdiduController.getView());
         ActionStatistics.getInstance(getActivity())
-                .recordAction("register_baiduphone");
+                .onAction("register_baiduphone");
     }
 
     private void switchToRegBridetraByPhone() {
@@ -395,7 +395,7 @@ public class LoginBaiduViewController extends ViewController {
         linView.removeAllViews();
         linView.addView(phoneRegDkController.getView());
         ActionStatistics.getInstance(getActivity())
-                .recordAction("register_duokuphone");
+                .onAction("register_duokuphone");
     }
 
     private void switchToRegBridetraByUsername() {
@@ -411,7 +411,7 @@ public class LoginBaiduViewController extends ViewController {
         linView.removeAllViews();
         linView.addView(dkRegByUserNameController.getView());
         ActionStatistics.getInstance(getActivity())
-                .recordAction("register_bridetra ");
+                .onAction("register_bridetra ");
     }
 
     /**

@@ -39,7 +39,7 @@ import com.baidu.platformsdk.kkauth.KkAuthCallback;
 import com.baidu.platformsdk.kkauth.KkAuthClient;
 import com.baidu.platformsdk.protocol.ConstantSetting;
 import com.baidu.platformsdk.utils.ActionStatistics;
-import com.baidu.platformsdk.utils.DensityUtils;
+import com.baidu.platformsdk.utils.ScreenUtils;
 import com.baidu.platformsdk.utils.LogUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
 import com.baidu.platformsdk.widget.ConfirmDialog;
@@ -136,9 +136,9 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		BiRecorder.record("sdkvdetail", ht1);
 		ActionStatistics.getInstance(this.getActivity()).onAction("variety_login");
 		mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				DensityUtils.dip2px(getContext(), 205));
+				ScreenUtils.dp2px(getContext(), 205));
 		mSmallLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				DensityUtils.dip2px(getContext(), 146));
+				ScreenUtils.dp2px(getContext(), 146));
 		loginThirdpartyItemController = new ThirdpartyLoginItemController(this);
 		loginDKPhoneNewController = new LoginDKPhoneNewController(this, false);
 		loginWanKeDownloadController = new LoginWanKeDownloadControllerFt(this,
@@ -200,7 +200,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 	}
 
 	public void selectBrideTraLogin() {
-		TagRecorder.onTag(getActivity(), TagIds.loginType(5));
+		TagRecorder.onTag(getActivity(), TagIds.getTag(5));
 		switchToBridetraLogin();
 	}
 

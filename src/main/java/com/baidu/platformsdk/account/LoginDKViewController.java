@@ -18,7 +18,7 @@ import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.utils.AppUtils;
-import com.baidu.platformsdk.widget.DkPagerSlidingTabStrip;
+import com.baidu.platformsdk.widget.PagerSlidingTabStrip;
 
 /**
  * 需要显示多酷标题的登录界面，内部有百度登录和多酷登录界面切换
@@ -31,7 +31,7 @@ public class LoginDKViewController extends ViewController {
     public static final int INDEX_BAIDU = 0;
     public static final int INDEX_DK = 1;
 
-    private DkPagerSlidingTabStrip pstsTitle;
+    private PagerSlidingTabStrip pstsTitle;
     private ImageView imgClose;
     private ViewPager vpView;
 
@@ -54,10 +54,10 @@ public class LoginDKViewController extends ViewController {
                 ResourceHelper.getLayoutId(activity,
                         "bdp_view_controller_account_login_dk"),
                 null);
-        pstsTitle = (DkPagerSlidingTabStrip) mView.findViewById(ResourceHelper.getViewId(
+        pstsTitle = (PagerSlidingTabStrip) mView.findViewById(ResourceHelper.getId(
                 activity, "pstsTitle"));
-        imgClose = (ImageView) mView.findViewById(ResourceHelper.getViewId(activity, "imgClose"));
-        vpView = (ViewPager) mView.findViewById(ResourceHelper.getViewId(activity, "vpView"));
+        imgClose = (ImageView) mView.findViewById(ResourceHelper.getId(activity, "imgClose"));
+        vpView = (ViewPager) mView.findViewById(ResourceHelper.getId(activity, "vpView"));
 
         return mView;
     }

@@ -44,7 +44,7 @@ public class LoginSelectViewController extends ViewController {
     protected View onCreateView(Activity activity) {
         // Layout and view ids are looked up by name through ResourceHelper, so renaming a resource
         // only fails at runtime.
-        View view = LayoutInflater.from(activity).inflate(ResourceHelper.getLayout(activity, "bdp_view_select_account_login"), null);
+        View view = LayoutInflater.from(activity).inflate(ResourceHelper.getLayoutId(activity, "bdp_view_select_account_login"), null);
 
         txtTitle = (TextView) view.findViewById(ResourceHelper.getId(activity, "txtTitle"));
         img_top = (ImageView) view.findViewById(ResourceHelper.getId(activity, "img_top"));
@@ -55,7 +55,7 @@ public class LoginSelectViewController extends ViewController {
         btnGuestLogin = (LinearLayout) view.findViewById(ResourceHelper.getId(activity, "btnGuestLogin"));
 
         // Recorded every time the view is built, before any button is pressed.
-        ActionStatistics.getInstance(getActivity()).record("start_login");
+        ActionStatistics.getInstance(getActivity()).onAction("start_login");
 
         return view;
     }
@@ -66,7 +66,7 @@ public class LoginSelectViewController extends ViewController {
         btnUserLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionStatistics.getInstance(getActivity()).record("start_login_account");
+                ActionStatistics.getInstance(getActivity()).onAction("start_login_account");
                 // Opens account login without pushing this screen on the stack, so back from there
                 // does not return here.
                 manager.showNextWithoutStack(new LoginBaiduViewNewControllerFt(manager), null);
@@ -75,11 +75,11 @@ public class LoginSelectViewController extends ViewController {
         btnGuestLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionStatistics.getInstance(getActivity()).record("start_login_guest");
+                ActionStatistics.getInstance(getActivity()).onAction("start_login_guest");
 
                 // The loading dialog stays up until the guest login callback hides it, on both
                 // success and failure.
-                loadStatusShow(ResourceHelper.getString(getContext(),"bdp_dialog_loading_login"));
+                loadStatusShow(ResourceHelper.getStringId(getContext(),"bdp_dialog_loading_login"));
                 AccountActions.guestLogin(getContext(), new ICallback<Object>() {
                     @Override
                     public void onCallback(int code, String msg, Object data) {
@@ -87,10 +87,10 @@ public class LoginSelectViewController extends ViewController {
                         // A code of 0 means success; any other code shows the returned message as
                         // a toast and leaves the screen open.
                         if (code == 0) {
-                            ActionStatistics.getInstance(getActivity()).record("guest_set");
-                            setFinishActivityCallbackResult(0, context.getString(ResourceHelper.getString(context,"bdp_passport_login")), null);
+                            ActionStatistics.getInstance(getActivity()).onAction("guest_set");
+                            setFinishActivityCallbackResult(0, context.getString(ResourceHelper.getStringId(context,"bdp_passport_login")), null);
                         } else {
-                            ToastUtils.show(getContext(), msg);
+                            ToastUtils.showToast(getContext(), msg);
                         }
                         loadStatusHide();
                     }
@@ -128,7 +128,7 @@ public class LoginSelectViewController extends ViewController {
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TagRecorder.onTag(getContext(), TagIds.getTagId(96));
+                TagRecorder.onTag(getContext(), TagIds.getTag(96));
                 finishActivityFromController();
             }
         });
@@ -159,22 +159,22 @@ public class LoginSelectViewController extends ViewController {
     private void switchToBaiduLogin() {
         getViewControllerManager().hideSoftInput();
         isCanBack = false;
-        txtTitle.setText(ResourceHelper.getString(getContext(), "bdp_account_login_title_baidu_long"));
-        img_top.setImageResource(ResourceHelper.getDrawable(getContext(), "bdp_icon_login_baidu"));
+        txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_login_title_baidu_long"));
+        img_top.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_icon_login_baidu"));
     }
 
     private void switchToBYLogin() {
         getViewControllerManager().hideSoftInput();
         isCanBack = true;
-        txtTitle.setText(ResourceHelper.getString(getContext(), "bdp_account_login_title_91"));
-        img_top.setImageResource(ResourceHelper.getDrawable(getContext(), "bdp_login_switch_91_nor"));
+        txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_login_title_91"));
+        img_top.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_login_switch_91_nor"));
     }
 
     private void switchToDKLogin() {
         getViewControllerManager().hideSoftInput();
         isCanBack = true;
-        txtTitle.setText(ResourceHelper.getString(getContext(), "bdp_account_login_title_dk"));
-        img_top.setImageResource(ResourceHelper.getDrawable(getContext(), "bdp_login_switch_bridetra_nor"));
+        txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_login_title_dk"));
+        img_top.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_login_switch_bridetra_nor"));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ModifyPasswordUser implements Parcelable{
         ModifyPasswordUser modifyPasswordUser = new ModifyPasswordUser();
         modifyPasswordUser.setAccountName(loginUser.getAccountName());
         modifyPasswordUser.setDisplayName(loginUser.getDisplayName());
-        modifyPasswordUser.setUserType(loginUser.getType().getValue());
+        modifyPasswordUser.setUserType(loginUser.getUidType().getValue());
         modifyPasswordUser.setLocalAccountName(loginUser.getLocalAccountName());
         return modifyPasswordUser;
     }

@@ -18,7 +18,6 @@ import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
-import com.baidu.platformsdk.utils.ResourceUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
 
 /**
@@ -47,7 +46,7 @@ public class ModifyPasswordViewController extends ViewController {
     @Override
     protected View onCreateView(Activity activity) {
         View view = LayoutInflater.from(activity).inflate(
-                ResourceHelper.getLayout(activity, "bdp_view_controller_account_modify_password"), null);
+                ResourceHelper.getLayoutId(activity, "bdp_view_controller_account_modify_password"), null);
         imgClose = (ImageView) view.findViewById(ResourceHelper.getId(getContext(), "imgClose"));
         edtOldPwd = (EditText) view.findViewById(ResourceHelper.getId(getContext(), "edtOldPwd"));
         imgOldPwdDel = (ImageView) view.findViewById(ResourceHelper.getId(getContext(), "imgOldPwdDel"));
@@ -149,12 +148,12 @@ public class ModifyPasswordViewController extends ViewController {
                 if (isPasswordShow) {
                     edtNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     isPasswordShow = false;
-                    imgPasswordShow.setImageResource(ResourceHelper.getDrawable(getContext(), "bdp_icon_password_unshow"));
+                    imgPasswordShow.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_icon_password_unshow"));
                 } else {
                     // Sets only the visible-password variation, without a text class flag.
                     edtNewPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isPasswordShow = true;
-                    imgPasswordShow.setImageResource(ResourceHelper.getDrawable(getContext(), "bdp_icon_password_show"));
+                    imgPasswordShow.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_icon_password_show"));
                 }
                 // Changing input type can reset the font, so the typeface is set again after each
                 // toggle.
@@ -168,7 +167,7 @@ public class ModifyPasswordViewController extends ViewController {
                 String newPwd = edtNewPwd.getEditableText().toString();
                 //输入的新密码与原密码相同时，弹出toast提示
                 if (oldPwd.equals(newPwd)) {
-                    ToastUtils.show(getContext(), ResourceHelper.getString(getContext(), "bdp_error_same_password"));
+                    ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_same_password"));
                     return;
                 }
                 // changePassword returns false when the request cannot be started; then no loading
@@ -180,9 +179,9 @@ public class ModifyPasswordViewController extends ViewController {
                                 handlePwdModifyCallback(code, msg);
                             }
                         })) {
-                    loadStatusShow(ResourceHelper.getString(getContext(),"bdp_dialog_loading_pwd_modify"));
+                    loadStatusShow(ResourceHelper.getStringId(getContext(),"bdp_dialog_loading_pwd_modify"));
                 } else {
-                    ToastUtils.show(getContext(), ResourceHelper.getString(getContext(), "bdp_error_token_invalid"));
+                    ToastUtils.showToast(getContext(), ResourceHelper.getStringId(getContext(), "bdp_error_token_invalid"));
                 }
             }
         });
@@ -197,11 +196,11 @@ public class ModifyPasswordViewController extends ViewController {
         if (isShowFromBackStack && dataBundle != null) {
             ModifyPasswordUser user = dataBundle.getParcelable("bundle_key_user");
             if (user != null) {
-                edtNewPwd.setHintTextColor(ResourceUtils.getColor(getContext(), "bdp_color_text_hint"));
+                edtNewPwd.setHintTextColor(ResourceHelper.getColor(getContext(), "bdp_color_text_hint"));
                 if (user.is91User()) {
-                    edtNewPwd.setHint(ResourceHelper.getString(getContext(), "bdp_account_pwd_modify_hint_new_pwd_91"));
+                    edtNewPwd.setHint(ResourceHelper.getStringId(getContext(), "bdp_account_pwd_modify_hint_new_pwd_91"));
                 } else if (user.isDKUser()) {
-                    edtNewPwd.setHint(ResourceHelper.getString(getContext(), "bdp_account_pwd_modify_hint_new_pwd_dk"));
+                    edtNewPwd.setHint(ResourceHelper.getStringId(getContext(), "bdp_account_pwd_modify_hint_new_pwd_dk"));
                 }
             }
         }
@@ -215,19 +214,19 @@ public class ModifyPasswordViewController extends ViewController {
             //展示修改成功页面
             Bundle data = new Bundle();
             data.putString("bundle_key_title", getContext().getString(
-                    ResourceHelper.getString(getContext(), "bdp_account_pwd_modify_success_title")));
+                    ResourceHelper.getStringId(getContext(), "bdp_account_pwd_modify_success_title")));
             ModifyPasswordUser modifyPasswordUser = AccountActions.getCurrentUser();
             // Falls back to an empty account line when there is no current user.
             data.putString("bundle_key_account", modifyPasswordUser != null?
                     modifyPasswordUser.getObfuscatedModifyPasswordUserName():"");
             data.putString("bundle_key_tip", getContext().getString(
-                    ResourceHelper.getString(getContext(), "bdp_account_pwd_modify_success_tip")));
+                    ResourceHelper.getStringId(getContext(), "bdp_account_pwd_modify_success_tip")));
             data.putString("bundle_key_remark", getContext().getString(
-                    ResourceHelper.getString(getContext(), "bdp_account_pwd_modify_success_remark")));
+                    ResourceHelper.getStringId(getContext(), "bdp_account_pwd_modify_success_remark")));
             // The success screen replaces this one instead of stacking on it.
             showNextWithoutStackFromController(new SuccessTipViewController(getViewControllerManager()), data);
         } else {
-            ToastUtils.show(getContext(), msg);
+            ToastUtils.showToast(getContext(), msg);
         }
     }
 

@@ -15,7 +15,6 @@ import com.baidu.platformsdk.protocol.ConstantSetting;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.utils.EmailAddressUtils;
 import com.baidu.platformsdk.utils.PhoneNumberUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
 
 import java.util.concurrent.Callable;
@@ -43,7 +42,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
             asyncSaveUser();
             ProtocolContext.getInstance().saveUser(manager.getActivity(), user);
             manager.setFinishActivityCallbackResult(0,
-                    ResourceUtils.getString(manager.getActivity(),"bdp_passport_login"),
+                    ResourceHelper.getString(manager.getActivity(),"bdp_passport_login"),
                     null);
             return;
         }
@@ -87,7 +86,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
                 }
             });
         } else {
-            ToastUtils.show(manager.getActivity(), (ResourceHelper.getString(
+            ToastUtils.showToast(manager.getActivity(), (ResourceHelper.getStringId(
                     manager.getActivity(),"bdp_account_visitor_bind_wrong_account")));
             return false;
         }
@@ -108,8 +107,8 @@ public class NotBaiduAccountConvert2BaiduFlow {
                             notifySuccess(result);
                         } else {
                             TagRecorder.onTag(manager.getActivity(),
-                                    TagIds.getTagId(18));
-                            ToastUtils.show(manager.getActivity(), msg);
+                                    TagIds.getTag(18));
+                            ToastUtils.showToast(manager.getActivity(), msg);
                         }
                         controller.loadStatusHide();
                     }
@@ -118,7 +117,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
 
     private void notifySuccess(Object result) {
         TagRecorder.onTag(manager.getActivity(),
-                TagIds.getTagId(17));
+                TagIds.getTag(17));
 
         // This shadows the field user; the token is cleared on the passport context's login user,
         // not on the one passed to the constructor.
@@ -132,18 +131,18 @@ public class NotBaiduAccountConvert2BaiduFlow {
         // result ends the activity directly.
         if (result != null && result instanceof LoginContext) {
             final LoginContext loginContext = (LoginContext) result;
-            if (loginContext.getUpgradeInfo() != null) {
+            if (loginContext.getUpgradeTip() != null) {
                 /**
                  * 跳转至升级完成页面
                  */
                 TipUpgradeDoneViewController controller = new TipUpgradeDoneViewController(
-                        manager, loginContext.getUpgradeInfo().getTitle(), loginContext.getUpgradeInfo().getMessage());
-                controller.setOkButtonText(ResourceUtils.getString(manager.getActivity(),"bdp_account_visitor_bind_tip_ok_not_baidu"));
+                        manager, loginContext.getUpgradeTip().getTitle(), loginContext.getUpgradeTip().getContent());
+                controller.setOkButtonText(ResourceHelper.getString(manager.getActivity(),"bdp_account_visitor_bind_tip_ok_not_baidu"));
                 controller.setOnOkClickListener(new TipUpgradeDoneViewController.OnOkClickListener() {
                     @Override
                     public void onClick() {
                         TagRecorder.onTag(manager.getActivity(),
-                                TagIds.getTagId(2));
+                                TagIds.getTag(2));
                         Bundle data = new Bundle();
                         final int accountType = AccountActions.getAccountType(manager.getActivity());
                         // Account type 0 opens Baidu login, 1 DK login, 2 91 login; DK and 91 get

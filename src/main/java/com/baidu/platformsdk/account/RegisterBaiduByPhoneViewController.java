@@ -403,7 +403,7 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
 
                 @Override
                 public void onSuccess(GetCaptchaResult result) {
-                    LogUtils.logInfo("BaiduPlatformSDK", "pass getCaptcha success");
+                    LogUtils.log("BaiduPlatformSDK", "pass getCaptcha success");
                     // This assumes captchaImage is non-null. If decoding fails, decodeByteArray
                     // returns null and the image view is emptied.
                     Bitmap bitmap =
@@ -413,7 +413,7 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
 
                 @Override
                 public void onFailure(GetCaptchaResult result) {
-                    LogUtils.logInfo("BaiduPlatformSDK", "pass getCaptcha fail");
+                    LogUtils.log("BaiduPlatformSDK", "pass getCaptcha fail");
                 }
             };
             SapiAccountManager.getInstance().getAccountService().getCaptcha(getCaptchaCallback);

@@ -129,7 +129,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
             public void afterTextChanged(Editable s) {
                 if (edtPhone.isFocused() && s.length() > 0) {
                     if (imgPhoneDel.getVisibility() == View.INVISIBLE) {
-                        TagRecorder.onTag(mContext, TagIds.getTagId(77));
+                        TagRecorder.onTag(mContext, TagIds.getTag(77));
                     }
                     imgPhoneDel.setVisibility(View.VISIBLE);
                 } else {
@@ -226,7 +226,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
             edtVerifycode.setText("");
         } else if (v == btnGetVerifycode) {
             if (linCaptcha.getVisibility() == View.VISIBLE && TextUtils.isEmpty(edtCaptcha.getEditableText())) {
-                ToastUtils.show(mContext, ResourceHelper.getStringId(mContext,"bdp_account_phonereg_valid_empty_captcha"));
+                ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,"bdp_account_phonereg_valid_empty_captcha"));
             }
         } else if (v == imgCaptchaDel) {
             edtCaptcha.setText("");
@@ -237,7 +237,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
 
     private void getValidVerifycode(String phoneNo, String captcha) {
         if (TextUtils.isEmpty(phoneNo)) {
-            ToastUtils.show(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_phone_no"));
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_phone_no"));
             return;
         }
         loadStatusShow(ResourceHelper.getStringId(getContext(), "bdp_amazing_loading"));
@@ -255,7 +255,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
                     // failed send leaves the button enabled and shows the server's message.
                     startCountdown();
                 } else {
-                    ToastUtils.show(getContext(), resultDesc);
+                    ToastUtils.showToast(getContext(), resultDesc);
                 }
             }
         });
@@ -267,11 +267,11 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
      */
     private void doReg(String phoneNo, String verificode) {
         if (TextUtils.isEmpty(phoneNo)) {
-            ToastUtils.show(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_phone_no"));
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_phone_no"));
             return;
         }
         if (TextUtils.isEmpty(verificode)) {
-            ToastUtils.show(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_verifycode"));
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_verifycode"));
             return;
         }
 
@@ -287,7 +287,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
                     setFinishActivityCallbackResult(0,
                             getContext().getString(ResourceHelper.getStringId(getContext(),"bdp_passport_login")), null);
                 } else {
-                    ToastUtils.show(getContext(), resultDesc);
+                    ToastUtils.showToast(getContext(), resultDesc);
                 }
             }
         });

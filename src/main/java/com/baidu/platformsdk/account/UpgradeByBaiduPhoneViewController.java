@@ -23,7 +23,7 @@ import com.baidu.platformsdk.account.util.CountdownHandler;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.analytics.TagIds;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.utils.LogUtils;
 import com.baidu.platformsdk.utils.ActionStatistics;
@@ -201,7 +201,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
         } else if (view == btnGetVerifycode) {
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(), edtCaptcha.getEditableText().toString());
         } else if (view == btnReg) {
-            ActionStatistics.getInstance((Context) vc.getActivity()).recordEvent("guest_up_baiduphone_click");
+            ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_up_baiduphone_click");
             // Mode 6 of the web activity does the login. This controller is passed as the
             // listener, and the result arrives in onCallback.
             SapiWebActivityNew.show (vc.getActivity(), 6, this);
@@ -209,7 +209,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
             edtVerifycode.setText("");
         } else if (view == btnGetVerifycode) {
             if (linCaptcha.getVisibility() == View.VISIBLE && TextUtils.isEmpty(edtCaptcha.getEditableText())) {
-                ToastUtils.showToastRes(mContext, ResourceHelper.getStringId(mContext, "bdp_account_phonereg_valid_empty_captcha"));
+                ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_account_phonereg_valid_empty_captcha"));
             }
         } else if (view == imgCaptchaDel) {
             edtCaptcha.setText("");
@@ -221,7 +221,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
 
     private void getValidVerifycode(final String phone, final String captchaCode) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.showToastRes(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_phone_no"));
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_phone_no"));
             return;
         }
         // The captcha code may be empty. The service decides whether it is needed and reports that
@@ -249,7 +249,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
             public void onSuccess(GetDynamicPwdResult result) { // 发送短信成功
                 // The captcha is hidden and cleared on success, so the next request goes out
                 // without a stale code.
-                ToastUtils.showToastRes(mContext, ResourceHelper.getStringId(mContext, "bdp_account_phonereg_sent_verifycode"));
+                ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_account_phonereg_sent_verifycode"));
                 hideCaptcha();
             }
 
@@ -274,11 +274,11 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
     private void doValid(final String phoneNumber, final String verifyCode) {
         // The phone is checked before the code, so only one error toast is shown at a time.
         if (TextUtils.isEmpty(phoneNumber)) {
-            ToastUtils.showToastRes(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_phone_no"));
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_phone_no"));
             return;
         }
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.showToastRes(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_verifycode"));
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_verifycode"));
             return;
         }
         final DynamicPwdLoginCallback callback = new DynamicPwdLoginCallback() {
@@ -323,7 +323,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
                 // to the forbidden-account processor, whose callback does nothing, so the caller
                 // is not told in that case.
                 if (status == 0) {
-                    ActionStatistics.getInstance((Context) vc.getActivity()).recordEvent("guest_up_baiduphone_success");
+                    ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_up_baiduphone_success");
                     if(upgradeCallback!=null){
                         upgradeCallback.onCallback(status,msg,result);
                     }
@@ -418,7 +418,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
             SapiAccountManager.getInstance().getAccountService().getCaptcha(new SapiCallback<GetCaptchaResult>() {
                 @Override
                 public void onSuccess(GetCaptchaResult result) {
-                    LogUtils.logInfo("BaiduPlatformSDK", "pass getCaptcha success");
+                    LogUtils.log("BaiduPlatformSDK", "pass getCaptcha success");
                     // BitmapFactory returns null for bytes it cannot decode, which leaves the
                     // image view empty.
                     Bitmap doBitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
@@ -427,7 +427,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
 
                 @Override
                 public void onFailure(GetCaptchaResult result) {
-                    LogUtils.logInfo("BaiduPlatformSDK", "pass getCaptcha fail");
+                    LogUtils.log("BaiduPlatformSDK", "pass getCaptcha fail");
                 }
                 @Override
                 public void onStart() {
@@ -481,7 +481,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
             // phone and relies on the bduss of the session that login just created.
             doUpgrade("");
         } else {
-            LogUtils.logInfo("BaiduPlatformSDK", "pass login fail");
+            LogUtils.log("BaiduPlatformSDK", "pass login fail");
             // A null message falls back to the generic login failure text, so the toast is never
             // empty.
             if (msg == null) {

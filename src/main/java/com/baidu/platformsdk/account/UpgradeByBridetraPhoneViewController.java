@@ -23,7 +23,7 @@ import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.analytics.BiRecorder;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.analytics.TagIds;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.utils.LogUtils;
 import com.baidu.platformsdk.utils.ActionStatistics;
@@ -79,7 +79,7 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 
 	protected void initView() {
 		mContext = vc.getContext();
-		v = LayoutInflater.from(mContext).inflate(ResourceHelper.getLayout(mContext, "bdp_view_controller_account_visitor_bind_dk_phonelogin"), null);
+		v = LayoutInflater.from(mContext).inflate(ResourceHelper.getLayoutId(mContext, "bdp_view_controller_account_visitor_bind_dk_phonelogin"), null);
 		edtPhone = (EditText) v.findViewById(ResourceHelper.getId(mContext, "edtPhone"));
 		imgPhoneDel = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgPhoneDel"));
 		edtVerifycode = (EditText) v.findViewById(ResourceHelper.getId(mContext, "edtVerifycode"));
@@ -131,7 +131,7 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 					// keystroke, which is why the hidden state here must stay INVISIBLE to match
 					// the check.
 					if (imgPhoneDel.getVisibility() == View.INVISIBLE) {
-						TagRecorder.onTag(mContext, TagIds.tagFor(77));
+						TagRecorder.onTag(mContext, TagIds.getTag(77));
 					}
 					imgPhoneDel.setVisibility(View.VISIBLE);
 				} else {
@@ -217,7 +217,7 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 			edtVerifycode.setText("");
 		} else if (v == btnGetVerifycode) {
 			if (linCaptcha.getVisibility() == View.VISIBLE && TextUtils.isEmpty(edtCaptcha.getEditableText())) {
-				ToastUtils.show(mContext, ResourceHelper.getString(mContext, "bdp_account_phonereg_valid_empty_captcha"));
+				ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_account_phonereg_valid_empty_captcha"));
 			}
 		} else if (v == imgCaptchaDel) {
 			edtCaptcha.setText("");
@@ -230,10 +230,10 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 		// An empty phone stops here before the overlay and statistics, so nothing is counted for a
 		// rejected tap.
 		if (TextUtils.isEmpty(phone)) {
-			ToastUtils.show(mContext, ResourceHelper.getString(mContext, "bdp_error_empty_phone_no"));
+			ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_phone_no"));
 			return;
 		}
-		vc.loadStatusShow(ResourceHelper.getString(mContext, "bdp_amazing_loading"));
+		vc.loadStatusShow(ResourceHelper.getStringId(mContext, "bdp_amazing_loading"));
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		map.put("actionname", "guest_up_duokuphone_send");
 		BiRecorder.record("sdkvdetail", map);
@@ -246,9 +246,9 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 					startCountdown();
 				} else if (resultCode == 113) {
 					startCountdown();
-					ToastUtils.show(vc.getContext(), resultDesc);
+					ToastUtils.showToast(vc.getContext(), resultDesc);
 				} else {
-					ToastUtils.show(vc.getContext(), resultDesc);
+					ToastUtils.showToast(vc.getContext(), resultDesc);
 				}
 			}
 		});
@@ -258,16 +258,16 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 		// The phone is checked before the code, so with both empty only the phone message appears
 		// and no request is sent.
 		if (TextUtils.isEmpty(phone)) {
-			ToastUtils.show(mContext, ResourceHelper.getString(mContext, "bdp_error_empty_phone_no"));
+			ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_phone_no"));
 			return;
 		}
 		if (TextUtils.isEmpty(mCode)) {
-			ToastUtils.show(mContext, ResourceHelper.getString(mContext, "bdp_error_empty_verifycode"));
+			ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_verifycode"));
 			return;
 		}
 		// The loading overlay is hidden first in the callback on every result, so no branch leaves
 		// it on screen.
-		vc.loadStatusShow(ResourceHelper.getString(vc.getContext(), "bdp_dialog_loading_login"));
+		vc.loadStatusShow(ResourceHelper.getStringId(vc.getContext(), "bdp_dialog_loading_login"));
 		AccountActions.upgradeGuestByPhone(vc.getContext(), phone, mCode, new ICallback<Object>() {
 			@Override
 			public void onCallback(int resultCode, String resultDesc, Object data) {
@@ -384,7 +384,7 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 
 	private void finishWithSuccess() {
 		Context context = vc.getViewControllerManager().getActivity();
-		vc.getViewControllerManager().setFinishActivityCallbackResult(0, context.getString(ResourceHelper.getString(context, "bdp_passport_login")), null);
+		vc.getViewControllerManager().setFinishActivityCallbackResult(0, context.getString(ResourceHelper.getStringId(context, "bdp_passport_login")), null);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 		protected void onStart(ViewController caller) {
 			// The first label is set here with 60 before any tick arrives, so the button never
 			// briefly shows the idle text after a send.
-			btnGetVerifycode.setText(caller.getContext().getString(ResourceHelper.getString(caller.getContext(), "bdp_account_phonereg_verifycode_getting"), 60));
+			btnGetVerifycode.setText(caller.getContext().getString(ResourceHelper.getStringId(caller.getContext(), "bdp_account_phonereg_verifycode_getting"), 60));
 			btnGetVerifycode.setEnabled(false);
 		}
 
@@ -424,7 +424,7 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 			if (progress >= 60 || caller.getActivity().isFinishing()) {
 				stop();
 			} else {
-				btnGetVerifycode.setText(caller.getContext().getString(ResourceHelper.getString(caller.getContext(), "bdp_account_phonereg_verifycode_getting"), 60 - progress));
+				btnGetVerifycode.setText(caller.getContext().getString(ResourceHelper.getStringId(caller.getContext(), "bdp_account_phonereg_verifycode_getting"), 60 - progress));
 			}
 		}
 
@@ -432,7 +432,7 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 		protected void onStop(ViewController caller) {
 			// Stopping always re-enables the button, whether the count ran out or the activity was
 			// finishing.
-			btnGetVerifycode.setText(ResourceHelper.getString(caller.getContext(), "bdp_account_phonereg_verifycode_reget"));
+			btnGetVerifycode.setText(ResourceHelper.getStringId(caller.getContext(), "bdp_account_phonereg_verifycode_reget"));
 			btnGetVerifycode.setEnabled(true);
 		}
 	}

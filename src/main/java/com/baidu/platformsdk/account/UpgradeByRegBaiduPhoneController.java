@@ -22,7 +22,7 @@ import com.baidu.platformsdk.account.util.CountdownHandler;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.analytics.TagIds;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.utils.LogUtils;
@@ -158,33 +158,33 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 				ResourceHelper.getLayoutId(mContext, "bdp_view_controller_account_visitor_bind_bd_regphone"),
 				null);
 
-		imgClose = (ImageView) v.findViewById(ResourceHelper.getViewId(mContext, "imgClose"));
+		imgClose = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgClose"));
 
-		edtPhone = (EditText) v.findViewById(ResourceHelper.getViewId(
+		edtPhone = (EditText) v.findViewById(ResourceHelper.getId(
 				mContext, "edtPhone"));
-		imgPhoneDel = (ImageView) v.findViewById(ResourceHelper.getViewId(
+		imgPhoneDel = (ImageView) v.findViewById(ResourceHelper.getId(
 				mContext, "imgPhoneDel"));
-		edtVerifycode = (EditText) v.findViewById(ResourceHelper.getViewId(
+		edtVerifycode = (EditText) v.findViewById(ResourceHelper.getId(
 				mContext, "edtVerifycode"));
-		imgVerifycodeDel = (ImageView) v.findViewById(ResourceHelper.getViewId(
+		imgVerifycodeDel = (ImageView) v.findViewById(ResourceHelper.getId(
 				mContext, "imgVerifycodeDel"));
-		btnGetVerifycode = (Button) v.findViewById(ResourceHelper.getViewId(
+		btnGetVerifycode = (Button) v.findViewById(ResourceHelper.getId(
 				mContext, "btnGetVerifycode"));
-		btnReg = (Button) v.findViewById(ResourceHelper.getViewId(mContext, "btnReg"));
+		btnReg = (Button) v.findViewById(ResourceHelper.getId(mContext, "btnReg"));
 
-		linCaptcha = (LinearLayout) v.findViewById(ResourceHelper.getViewId(
+		linCaptcha = (LinearLayout) v.findViewById(ResourceHelper.getId(
 				mContext, "linCaptcha"));
-		edtCaptcha = (EditText) v.findViewById(ResourceHelper.getViewId(
+		edtCaptcha = (EditText) v.findViewById(ResourceHelper.getId(
 				mContext, "edtCaptcha"));
-		imgCaptchaDel = (ImageView) v.findViewById(ResourceHelper.getViewId(
+		imgCaptchaDel = (ImageView) v.findViewById(ResourceHelper.getId(
 				mContext, "imgCaptchaDel"));
-		imgCaptcha = (ImageView) v.findViewById(ResourceHelper.getViewId(
+		imgCaptcha = (ImageView) v.findViewById(ResourceHelper.getId(
 				mContext, "imgCaptcha"));
-		imgCaptchaLoading = (ImageView) v.findViewById(ResourceHelper.getViewId(
+		imgCaptchaLoading = (ImageView) v.findViewById(ResourceHelper.getId(
 				mContext, "imgCaptchaLoading"));
-		imgChangeCaptcha = (ImageView) v.findViewById(ResourceHelper.getViewId(
+		imgChangeCaptcha = (ImageView) v.findViewById(ResourceHelper.getId(
 				mContext, "imgChangeCaptcha"));
-		btnSubmit = (Button) v.findViewById(ResourceHelper.getViewId(mContext, "btnSubmit"));
+		btnSubmit = (Button) v.findViewById(ResourceHelper.getId(mContext, "btnSubmit"));
 
 		initContent();
 	}
@@ -359,7 +359,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 			}
 		} else if (view == btnReg) {
 			ActionStatistics.getInstance((Context) vc.getActivity())
-					.record("guest_reg_baiduphone_click");
+					.onAction("guest_reg_baiduphone_click");
 			SapiWebActivityNew.show(vc.getActivity(), 5, this);
 		} else if (view == imgClose) {
 			TagRecorder.onTag(mContext, TagIds.getTag(102));
@@ -375,13 +375,13 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 	 */
 	private void getVerifycode(final String phoneNumber) {
 		if (TextUtils.isEmpty(phoneNumber)) {
-			ToastUtils.showStringRes(vc.getActivity(),
+			ToastUtils.showToast(vc.getActivity(),
 					ResourceHelper.getStringId(vc.getActivity(), "bdp_error_empty_phone_no"));
 			return;
 		}
 
 		ActionStatistics.getInstance((Context) vc.getActivity())
-				.record("guest_reg_baiduphone_send");
+				.onAction("guest_reg_baiduphone_send");
 		SapiAccountManager.getInstance().getAccountService()
 				.getRegCode(new GetRegCodeCallback() {
 
@@ -412,7 +412,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 										+ result.getResultCode() + ", "
 										+ result.getResultMsg());
 
-						ToastUtils.showMessage(vc.getActivity(),
+						ToastUtils.showToast(vc.getActivity(),
 								result.getResultMsg());
 
 						stopCountdown();
@@ -444,13 +444,13 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 	private void getValidVerifycode(final String phoneNumber,
 			final String captcha) {
 		if (TextUtils.isEmpty(phoneNumber)) {
-			ToastUtils.showStringRes(vc.getActivity(),
+			ToastUtils.showToast(vc.getActivity(),
 					ResourceHelper.getStringId(vc.getActivity(), "bdp_error_empty_phone_no"));
 			return;
 		}
 
 		ActionStatistics.getInstance((Context) vc.getActivity())
-				.record("guest_up_baiduphone_send");
+				.onAction("guest_up_baiduphone_send");
 
 		SapiAccountManager
 				.getInstance()
@@ -493,7 +493,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 											+ result.getResultCode()
 											+ ", "
 											+ result.getResultMsg());
-							ToastUtils.showMessage(mContext,
+							ToastUtils.showToast(mContext,
 									result.getResultMsg());
 						}
 
@@ -510,13 +510,13 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 
 	private void doValid(final String phoneNumber, final String verifycode) {
 		if (TextUtils.isEmpty(phoneNumber)) {
-			ToastUtils.showStringRes(vc.getActivity(),
+			ToastUtils.showToast(vc.getActivity(),
 					ResourceHelper.getStringId(vc.getActivity(), "bdp_error_empty_phone_no"));
 			return;
 		}
 
 		if (TextUtils.isEmpty(verifycode)) {
-			ToastUtils.showStringRes(vc.getActivity(),
+			ToastUtils.showToast(vc.getActivity(),
 					ResourceHelper.getStringId(vc.getActivity(), "bdp_error_empty_verifycode"));
 			return;
 		}
@@ -542,7 +542,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 				LogUtils.logDebug("BaiduPlatformSDK", "pass sms login failed. "
 						+ "result: " + result.getResultCode() + ", "
 						+ result.getResultMsg());
-				ToastUtils.showMessage(mContext, result.getResultMsg());
+				ToastUtils.showToast(mContext, result.getResultMsg());
 			}
 		};
 
@@ -552,13 +552,13 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 
 	private void doReg(final String phoneNumber, final String verifycode) {
 		if (TextUtils.isEmpty(phoneNumber)) {
-			ToastUtils.showStringRes(vc.getActivity(),
+			ToastUtils.showToast(vc.getActivity(),
 					ResourceHelper.getStringId(vc.getActivity(), "bdp_error_empty_phone_no"));
 			return;
 		}
 
 		if (TextUtils.isEmpty(verifycode)) {
-			ToastUtils.showStringRes(vc.getActivity(),
+			ToastUtils.showToast(vc.getActivity(),
 					ResourceHelper.getStringId(vc.getActivity(), "bdp_error_empty_verifycode"));
 			return;
 		}
@@ -573,7 +573,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 		SapiCallback<PhoneRegResult> callback = new SapiCallback<PhoneRegResult>() {
 			@Override
 			public void onSuccess(PhoneRegResult result) {
-				LogUtils.logInfo("BaiduPlatformSDK", "pass login success");
+				LogUtils.log("BaiduPlatformSDK", "pass login success");
 
 				TagRecorder.onTag(vc.getActivity(),
 						TagIds.getTag(78));
@@ -597,7 +597,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 				LogUtils.logDebug("BaiduPlatformSDK", "pass phone reg failed. "
 						+ "result: " + result.getResultCode() + ", "
 						+ result.getResultMsg());
-				ToastUtils.showMessage(mContext, result.getResultMsg());
+				ToastUtils.showToast(mContext, result.getResultMsg());
 			}
 		};
 
@@ -630,7 +630,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 						// other code is passed through to upgradeCallback unchanged.
 						if (resultCode == 0) {
 							ActionStatistics.getInstance((Context) vc.getActivity())
-									.record("guest_reg_baiduphone_success");
+									.onAction("guest_reg_baiduphone_success");
 							if (upgradeCallback != null) {
 								upgradeCallback.onCallback(resultCode, resultDesc,
 										tag);
@@ -669,7 +669,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 					.getCaptcha(new SapiCallback<GetCaptchaResult>() {
 						@Override
 						public void onSuccess(GetCaptchaResult result) {
-							LogUtils.logInfo("BaiduPlatformSDK",
+							LogUtils.log("BaiduPlatformSDK",
 									"pass getCaptcha success");
 							Bitmap bitmap = BitmapFactory.decodeByteArray(
 									result.captchaImage, 0,
@@ -679,7 +679,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 
 						@Override
 						public void onFailure(GetCaptchaResult result) {
-							LogUtils.logInfo("BaiduPlatformSDK",
+							LogUtils.log("BaiduPlatformSDK",
 									"pass getCaptcha fail");
 
 						}
@@ -744,14 +744,14 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 		if (resultCode == 0) {
 			doUpgrade("");
 		} else {
-			LogUtils.logInfo("BaiduPlatformSDK", "pass login fail");
+			LogUtils.log("BaiduPlatformSDK", "pass login fail");
 			String msg = resultDesc;
 			// A failure with no description falls back to the generic login-failure string so the
 			// toast is never empty.
 			if (msg == null) {
 				msg = vc.getActivity().getString(ResourceHelper.getStringId(vc.getActivity(), "bdp_error_fail_login"));
 			}
-			ToastUtils.showMessage(vc.getContext(), msg);
+			ToastUtils.showToast(vc.getContext(), msg);
 		}
 	}
 }

@@ -22,7 +22,7 @@ import com.baidu.platformsdk.account.util.ForbiddenCallback;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.analytics.TagIds;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.utils.LogUtils;
 import com.baidu.platformsdk.utils.ActionStatistics;
@@ -64,19 +64,19 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
         v = LayoutInflater.from(mContext).inflate(
                 ResourceHelper.getLayoutId(mContext, "bdp_view_controller_account_visitor_bind_dk_phone"), null);
 
-        edtPhone = (EditText) v.findViewById(ResourceHelper.getViewId(mContext, "edtPhone"));
-        imgPhoneDel = (ImageView) v.findViewById(ResourceHelper.getViewId(mContext, "imgPhoneDel"));
-        edtVerifycode = (EditText) v.findViewById(ResourceHelper.getViewId(mContext, "edtVerifycode"));
-        imgVerifycodeDel = (ImageView) v.findViewById(ResourceHelper.getViewId(mContext, "imgVerifycodeDel"));
-        btnGetVerifycode = (Button) v.findViewById(ResourceHelper.getViewId(mContext, "btnGetVerifycode"));
-        btnReg = (Button) v.findViewById(ResourceHelper.getViewId(mContext, "btnReg"));
+        edtPhone = (EditText) v.findViewById(ResourceHelper.getId(mContext, "edtPhone"));
+        imgPhoneDel = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgPhoneDel"));
+        edtVerifycode = (EditText) v.findViewById(ResourceHelper.getId(mContext, "edtVerifycode"));
+        imgVerifycodeDel = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgVerifycodeDel"));
+        btnGetVerifycode = (Button) v.findViewById(ResourceHelper.getId(mContext, "btnGetVerifycode"));
+        btnReg = (Button) v.findViewById(ResourceHelper.getId(mContext, "btnReg"));
 
-        linCaptcha = (LinearLayout) v.findViewById(ResourceHelper.getViewId(mContext, "linCaptcha"));
-        edtCaptcha = (EditText) v.findViewById(ResourceHelper.getViewId(mContext, "edtCaptcha"));
-        imgCaptchaDel = (ImageView) v.findViewById(ResourceHelper.getViewId(mContext, "imgCaptchaDel"));
-        imgCaptcha = (ImageView) v.findViewById(ResourceHelper.getViewId(mContext, "imgCaptcha"));
-        imgCaptchaLoading = (ImageView) v.findViewById(ResourceHelper.getViewId(mContext, "imgCaptchaLoading"));
-        imgChangeCaptcha = (ImageView) v.findViewById(ResourceHelper.getViewId(mContext, "imgChangeCaptcha"));
+        linCaptcha = (LinearLayout) v.findViewById(ResourceHelper.getId(mContext, "linCaptcha"));
+        edtCaptcha = (EditText) v.findViewById(ResourceHelper.getId(mContext, "edtCaptcha"));
+        imgCaptchaDel = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgCaptchaDel"));
+        imgCaptcha = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgCaptcha"));
+        imgCaptchaLoading = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgCaptchaLoading"));
+        imgChangeCaptcha = (ImageView) v.findViewById(ResourceHelper.getId(mContext, "imgChangeCaptcha"));
 
         // initContent runs only after every view is looked up, since it attaches listeners to all
         // of them.
@@ -205,7 +205,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(),
                     edtCaptcha.getEditableText().toString());
         } else if (v == btnReg) {
-            ActionStatistics.getInstance((Context) vc.getActivity()).record("guest_reg_duokuphone_click");
+            ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_reg_duokuphone_click");
             doUpgrade(edtPhone.getEditableText().toString(), edtVerifycode.getEditableText().toString());
         } else if (v == imgVerifycodeDel) {
             edtVerifycode.setText("");
@@ -213,7 +213,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
             // This branch shows the toast only when the captcha row is visible and the captcha
             // input is empty.
             if (linCaptcha.getVisibility() == View.VISIBLE && TextUtils.isEmpty(edtCaptcha.getEditableText())) {
-                ToastUtils.show(mContext,
+                ToastUtils.showToast(mContext,
                         ResourceHelper.getStringId(mContext, "bdp_account_phonereg_valid_empty_captcha"));
             }
         } else if (v == imgCaptchaDel) {
@@ -232,12 +232,12 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
         // An empty phone returns before the statistic and the loading indicator, so neither is
         // left showing for input that was never sent.
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.show(mContext, ResourceHelper.getStringId(mContext,
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,
                     "bdp_error_empty_phone_no"));
             return;
         }
 
-        ActionStatistics.getInstance((Context) vc.getActivity()).record("guest_reg_duokuphone_send");
+        ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_reg_duokuphone_send");
         vc.loadStatusShow(ResourceHelper.getStringId(mContext, "bdp_amazing_loading"));
         AccountActions.requestPhoneVerifycode(vc.getActivity(), phone, "3", new ICallback<Void>() {
 
@@ -254,9 +254,9 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
                     startCountdown();
                 } else if (resultCode == 113) {
                     startCountdown();
-                    ToastUtils.show(vc.getContext(), msg);
+                    ToastUtils.showToast(vc.getContext(), msg);
                 } else {
-                    ToastUtils.show(vc.getContext(), msg);
+                    ToastUtils.showToast(vc.getContext(), msg);
                 }
             }
         });
@@ -268,13 +268,13 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
      */
     private void doUpgrade(final String phone, String verifycode) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.show(mContext, ResourceHelper.getStringId(mContext,
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,
                     "bdp_error_empty_phone_no"));
             return;
         }
 
         if (TextUtils.isEmpty(verifycode)) {
-            ToastUtils.show(mContext, ResourceHelper.getStringId(mContext,
+            ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,
                     "bdp_error_empty_verifycode"));
             return;
         }
@@ -292,7 +292,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
                         // resultCode itself.
                         if (resultCode == 0) {
                             ActionStatistics.getInstance((Context) vc.getActivity())
-                                    .record("guest_reg_duokuphone_success");
+                                    .onAction("guest_reg_duokuphone_success");
                             if (upgradeCallback != null) {
                                 upgradeCallback.onCallback(resultCode, msg, data);
                             }

@@ -72,7 +72,7 @@ public class UserUpgradeFlow {
      */
     public void tip91UserToUpgrade() {
         // tag event
-        TagRecorder.onTag(manager.getActivity(), TagIds.of(12));
+        TagRecorder.onTag(manager.getActivity(), TagIds.getTag(12));
 
         userUpgradeViewController = new UserUpgradeViewController(manager);
         userUpgradeViewController.setOnUserUpgradeActionListener(new UserUpgradeViewController.OnUserUpgradeActionListener() {
@@ -93,7 +93,7 @@ public class UserUpgradeFlow {
 
     public void tipDKUserToUpgrade() {
         // tag event
-        TagRecorder.onTag(manager.getActivity(), TagIds.of(12));
+        TagRecorder.onTag(manager.getActivity(), TagIds.getTag(12));
 
         userUpgradeViewController = new UserUpgradeViewController(manager);
         userUpgradeViewController.setOnUserUpgradeActionListener(new UserUpgradeViewController.OnUserUpgradeActionListener() {
@@ -154,7 +154,7 @@ public class UserUpgradeFlow {
 
     private void oneKeyUpgrade(final int loginType) {
         // tag event
-        TagRecorder.onTag(manager.getActivity(), TagIds.of(13));
+        TagRecorder.onTag(manager.getActivity(), TagIds.getTag(13));
 
         // Fast registration runs only when no token is held yet and the device can send SMS; an
         // existing token skips straight to binding.
@@ -167,7 +167,7 @@ public class UserUpgradeFlow {
             PassportAction action = new PassportAction(manager.getActivity()) {
                 @Override
                 protected void onPreActionFail(Context context, int errCode, String errMsg) {
-                    ToastUtils.showText(context, errMsg);
+                    ToastUtils.showToast(context, errMsg);
                     userUpgradeViewController.loadStatusHide();
                 }
 
@@ -184,7 +184,7 @@ public class UserUpgradeFlow {
         }
         else {
             LogUtils.logWithClass(getClass(), "can't send sms.");
-            ToastUtils.showResource(manager.getActivity(), ResourceHelper.getStringId(manager.getActivity(), "bdp_account_upgrade_fast_can_not_send_sms"));
+            ToastUtils.showToast(manager.getActivity(), ResourceHelper.getStringId(manager.getActivity(), "bdp_account_upgrade_fast_can_not_send_sms"));
         }
     }
 
@@ -200,9 +200,9 @@ public class UserUpgradeFlow {
 
             @Override
             public void onSuccess(FastRegResult fastRegResult) {
-                LogUtils.logWithTag("BaiduPlatformSDK", "pass fastReg success");
+                LogUtils.log("BaiduPlatformSDK", "pass fastReg success");
                 // tag event
-                TagRecorder.onTag(manager.getActivity(), TagIds.of(99));
+                TagRecorder.onTag(manager.getActivity(), TagIds.getTag(99));
 
                 SapiAccount account = SapiAccountManager.getInstance().getSession();
                 // A successful registration with no session leaves nothing to bind with, so it is
@@ -211,18 +211,18 @@ public class UserUpgradeFlow {
                     bduss = account.bduss;
                     bindBaiduAccount(loginType);
                 } else {
-                    ToastUtils.showText(manager.getActivity(), "bdp_error_fail_register");
+                    ToastUtils.showToast(manager.getActivity(), ResourceHelper.getStringId(manager.getActivity(), "bdp_error_fail_register"));
                 }
             }
 
             @Override
             public void onFailure(FastRegResult result) {
-                LogUtils.logWithTag("BaiduPlatformSDK", "pass fastReg fail");
+                LogUtils.log("BaiduPlatformSDK", "pass fastReg fail");
                 if (result != null) {
-                    ToastUtils.showText(manager.getActivity(), result.getResultMsg());
+                    ToastUtils.showToast(manager.getActivity(), result.getResultMsg());
                 }
                 // tag event
-                TagRecorder.onTag(manager.getActivity(), TagIds.of(45));
+                TagRecorder.onTag(manager.getActivity(), TagIds.getTag(45));
             }
 
             // Runs after both success and failure, so the loading state set in oneKeyUpgrade is
@@ -249,7 +249,7 @@ public class UserUpgradeFlow {
                     LoginContext context = (LoginContext) data;
 
                     // tag event
-                    TagRecorder.onTag(manager.getActivity(), TagIds.of(14));
+                    TagRecorder.onTag(manager.getActivity(), TagIds.getTag(14));
 
                     // Without an upgrade tip, login completes at once; otherwise the user confirms
                     // a done screen first.
@@ -261,10 +261,10 @@ public class UserUpgradeFlow {
                 } else {
                     // tag event
                     if (resultCode >= 1000) {
-                        TagRecorder.onTag(manager.getActivity(), TagIds.of(15));
+                        TagRecorder.onTag(manager.getActivity(), TagIds.getTag(15));
                     }
 
-                    ToastUtils.showText(manager.getActivity(), result);
+                    ToastUtils.showToast(manager.getActivity(), result);
                 }
 
                 // Runs on success and failure alike, after any next screen is shown.

@@ -74,6 +74,7 @@ public class ActionRunner implements Cancelable {
                         }
                     } else {
                         // 无需前置动作, 直接执行后置动作
+                        notifyPreActionSkip();
                         notifyPostAction();
                     }
                 }

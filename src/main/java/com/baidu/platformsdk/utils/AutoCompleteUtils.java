@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 public class AutoCompleteUtils {
     /**
@@ -153,7 +153,7 @@ public class AutoCompleteUtils {
 
             // Update adapter with new set of suggestions
             textView.setAdapter(new ArrayAdapter<String>(textView.getContext(),
-                    ResourceHelper.getLayout(textView.getContext(), "bdp_adapter_account_email_item"), suggestions));
+                    ResourceHelper.getLayoutId(textView.getContext(), "bdp_adapter_account_email_item"), suggestions));
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ScreenUtils;
 
 public class HintDialog extends BaseDialog {
@@ -50,7 +50,7 @@ public class HintDialog extends BaseDialog {
 	protected View onInflateView(LayoutInflater inflater) {
 		// Content and button A are read only here, when the view is inflated. Setters called after
 		// inflation do not reach the views.
-		int layout = ResourceHelper.getLayout(context, "bdp_dialog_hint");
+		int layout = ResourceHelper.getLayoutId(context, "bdp_dialog_hint");
 		View root = inflater.inflate(layout, null);
 
 		txtContent = (TextView) root.findViewById(ResourceHelper.getId(context, "txtContent"));
@@ -71,13 +71,12 @@ public class HintDialog extends BaseDialog {
 	
 	@Override
 	public void onScreenOrientationChanged() {
-		int screenOrientation = ScreenUtils.getScreenOrientation(context);
-		int margin = ScreenUtils.dipToPx(context, 11.0F);
+		int screenOrientation = ScreenUtils.getOrientation(context);
+		int margin = ScreenUtils.dp2px(context, 11.0F);
 		int width = 0;
-		// Orientation 1 uses (screen width - 2 * margin) * 1.15. For example, a 1080 px width with
-		// a 33 px margin gives 1014 * 1.15, which is 1166 px. That is wider than the screen.
+		// Orientation 1 uses the screen width less the margin on each side.
 		if (screenOrientation == 1){
-			width = (int)((float)(ScreenUtils.getScreenWidth(context) - margin*2) * 1.15F);
+			width = ScreenUtils.getScreenWidth(context) - margin*2;
 		} else if (screenOrientation == 0){
 			// Orientation 0 bases the width on screen height. Any other orientation value leaves
 			// the width at 0.

@@ -246,7 +246,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
             loginWithBduss("");
 
         } else {
-            LogUtils.debug("BaiduPlatformSDK", "pass login fail");
+            LogUtils.logDebug("BaiduPlatformSDK", "pass login fail");
             // A null message falls back to the generic login-failure string so the toast is never
             // blank.
             if (message == null) {
@@ -282,13 +282,13 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
                     captchaEdit.getEditableText().toString());
         } else if (v == regButton) {
             //登录百度账号点击
-            ActionStatistics.getInstance((Context) controller.getActivity()).onEvent("login_baiduphone_click");
+            ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_baiduphone_click");
             SapiWebActivityNew.show(controller.getActivity(), 6, this);
         } else if (v == verifyCodeDelButton) {
             verifyCodeEdit.setText("");
         } else if (v == verifyCodeButton) {
             if (captchaLayout.getVisibility() == View.VISIBLE && TextUtils.isEmpty(captchaEdit.getEditableText())) {
-                ToastUtils.showToastRes(context, ResourceHelper
+                ToastUtils.showToast(context, ResourceHelper
                         .getStringId(context, "bdp_account_phonereg_valid_empty_captcha"));
                 return;
             }
@@ -315,16 +315,16 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
      */
     private void sendVerifyCode(String phone, String cToken) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.showToastRes(context, ResourceHelper
+            ToastUtils.showToast(context, ResourceHelper
                     .getStringId(context, "bdp_error_empty_phone_no"));
             return;
         }
         //短信验证码登录发送
-        ActionStatistics.getInstance((Context) controller.getActivity()).onEvent("login_baiduphone_send");
+        ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_baiduphone_send");
         SapiAccountManager.getInstance().getAccountService().getDynamicPwd(new GetDynamicPwdCallback() {
             @Override
             public void onSuccess(GetDynamicPwdResult result) {
-                ToastUtils.showToastRes(context, ResourceHelper
+                ToastUtils.showToast(context, ResourceHelper
                         .getStringId(context, "bdp_account_phonereg_sent_verifycode"));
                 hideCaptcha();
             }
@@ -369,12 +369,12 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
      */
     private void loginByPhone(String phone, String cToken) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.showToastRes(context, ResourceHelper
+            ToastUtils.showToast(context, ResourceHelper
                     .getStringId(context, "bdp_error_empty_phone_no"));
             return;
         }
         if (TextUtils.isEmpty(cToken)) {
-            ToastUtils.showToastRes(context, ResourceHelper
+            ToastUtils.showToast(context, ResourceHelper
                     .getStringId(context, "bdp_error_empty_verifycode"));
             return;
         }
@@ -420,9 +420,9 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
             public void onCallback(int resultCode, String message, Object obj) {
                 controller.loadStatusHide();
                 if (resultCode == 0) {
-                    ActionStatistics.getInstance((Context) controller.getActivity()).onEvent("login_baiduphone_success");
+                    ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_baiduphone_success");
                     //登录成功
-                    ActionStatistics.getInstance((Context) controller.getActivity()).onEvent("login_success");
+                    ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_success");
                     finishWithLoginResult();
                 } else if (resultCode == 95) {
                     AccountForbiddenProcessor.process(controller.getContext(), message, new ForbiddenCallback() {
@@ -480,7 +480,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
             SapiAccountManager.getInstance().getAccountService().getCaptcha(new SapiCallback<GetCaptchaResult>() {
                 @Override
                 public void onSuccess(GetCaptchaResult result) {
-                    LogUtils.debug("BaiduPlatformSDK", "pass getCaptcha success");
+                    LogUtils.logDebug("BaiduPlatformSDK", "pass getCaptcha success");
                     // The bytes are decoded with no size check; BitmapFactory returns null for
                     // data it cannot decode.
                     Bitmap mBitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
@@ -489,7 +489,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
 
                 @Override
                 public void onFailure(GetCaptchaResult result) {
-                    LogUtils.debug("BaiduPlatformSDK", "pass getCaptcha fail");
+                    LogUtils.logDebug("BaiduPlatformSDK", "pass getCaptcha fail");
                 }
 
                 @Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.baidu.platformsdk.account.LoginBaiduViewNewControllerFt;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
-import com.baidu.platformsdk.utils.DensityUtils;
+import com.baidu.platformsdk.utils.ScreenUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -76,14 +76,14 @@ public class LoginWanKeDownloadController {
 			hintLayout.setVisibility(View.GONE);
 			ViewGroup.LayoutParams lp = wanKeIcon.getLayoutParams();
 			if (controller != null) {
-				lp.width = lp.height = DensityUtils.dp2px(controller.getContext(), 72);
+				lp.width = lp.height = ScreenUtils.dp2px(controller.getContext(), 72);
 			}
 			wanKeIcon.setLayoutParams(lp);
 		} else {
 			hintLayout.setVisibility(View.VISIBLE);
 			ViewGroup.LayoutParams lp = wanKeIcon.getLayoutParams();
 			if (controller != null) {
-				lp.width = lp.height = DensityUtils.dp2px(controller.getContext(), 65);
+				lp.width = lp.height = ScreenUtils.dp2px(controller.getContext(), 65);
 			}
 			wanKeIcon.setLayoutParams(lp);
 		}

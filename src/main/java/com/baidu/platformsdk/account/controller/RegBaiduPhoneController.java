@@ -130,7 +130,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
                 // recorded only when the icon goes from hidden to shown, not on every keystroke.
                 if (phoneEdit.isFocused() && s.length() > 0) {
                     if (phoneClearImage.getVisibility() == View.INVISIBLE) {
-                        TagRecorder.onTag(context, TagIds.get(77));
+                        TagRecorder.onTag(context, TagIds.getTag(77));
                     }
                     phoneClearImage.setVisibility(View.VISIBLE);
                 } else {
@@ -281,7 +281,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
         } else if (v == verifyCodeClearImage) {
             verifyCodeEdit.setText("");
         } else if (v == getVerifyCodeButton) {
-            TagRecorder.onTag(context, TagIds.get(60));
+            TagRecorder.onTag(context, TagIds.getTag(60));
 
             // The branch depends on phoneAlreadyRegistered, which is set only by
             // onPhoneNumberExist in sendRegCode. Before that, the captcha text is ignored.
@@ -292,14 +292,14 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
                 sendRegCode(phoneEdit.getEditableText().toString());
             }
         } else if (v == regButton) {
-            ActionStatistics.getInstance((Context) viewController.getActivity()).record("register_baiduphone_click");
+            ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_baiduphone_click");
 
             // The reg button hands registration over to the web flow (mode 5). The result comes
             // back through onCallback, and registerWithPhone / loginWithDynamicPwd are never
             // called from this class.
             SapiWebActivityNew.show(viewController.getActivity(), 5, this);
         } else if (v == closeImage) {
-            TagRecorder.onTag(context, TagIds.get(102));
+            TagRecorder.onTag(context, TagIds.getTag(102));
         } else if (v == captchaClearImage) {
             captchaEdit.setText("");
 
@@ -310,12 +310,12 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
     private void sendRegCode(String phoneNo) {
         if (TextUtils.isEmpty(phoneNo)) {
-            ToastUtils.showResource(viewController.getActivity(),
+            ToastUtils.showToast(viewController.getActivity(),
                     ResourceHelper.getStringId(viewController.getActivity(), "bdp_error_empty_phone_no"));
             return;
         }
 
-        ActionStatistics.getInstance((Context) viewController.getActivity()).record("register_baiduphone_send");
+        ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_baiduphone_send");
 
         GetRegCodeCallback callback = new GetRegCodeCallback() {
 
@@ -328,7 +328,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
             @Override
             public void onPhoneNumberExist(GetRegCodeResult result) {
-                ToastUtils.showResource(viewController.getActivity(),
+                ToastUtils.showToast(viewController.getActivity(),
                         ResourceHelper.getStringId(viewController.getActivity(), "bdp_account_phonereg_phone_exist_toast"));
                 // Once set, this flag is never cleared, so every later press of the get-code
                 // button sends a login code with the captcha text rather than a registration code.
@@ -342,7 +342,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
             @Override
             public void onSuccess(GetRegCodeResult result) {
-                ToastUtils.showResource(viewController.getActivity(),
+                ToastUtils.showToast(viewController.getActivity(),
                         ResourceHelper.getStringId(viewController.getActivity(), "bdp_account_phonereg_sent_verifycode"));
             }
 
@@ -351,7 +351,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
                 LogUtils.error("BaiduPlatformSDK", "pass send verifycode failed. result: "
                         + result.getResultCode() + ", " + result.getResultMsg());
 
-                ToastUtils.showMessage(viewController.getActivity(), result.getResultMsg());
+                ToastUtils.showToast(viewController.getActivity(), result.getResultMsg());
 
                 // The timer started in onStart is stopped on failure so the button becomes usable
                 // at once and no full minute has to pass.
@@ -370,12 +370,12 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
     private void sendLoginCode (String phoneNo, String captcha) {
         if (TextUtils.isEmpty(phoneNo)) {
-            ToastUtils.showResource(viewController.getActivity(),
+            ToastUtils.showToast(viewController.getActivity(),
                     ResourceHelper.getStringId(viewController.getActivity(), "bdp_error_empty_phone_no"));
             return;
         }
 
-        ActionStatistics.getInstance((Context) viewController.getActivity()).record("login_baiduphone_send");
+        ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("login_baiduphone_send");
 
         GetDynamicPwdCallback callback = new GetDynamicPwdCallback() {
 
@@ -395,7 +395,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
             @Override
             public void onSuccess(GetDynamicPwdResult result) {
-                ToastUtils.showResource(viewController.getActivity(),
+                ToastUtils.showToast(viewController.getActivity(),
                         ResourceHelper.getStringId(viewController.getActivity(), "bdp_account_phonereg_sent_verifycode"));
 
                 hideCaptcha();
@@ -417,7 +417,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
                     // Unlike the other callbacks, a null result is checked for here before the
                     // message is read.
-                    ToastUtils.showMessage(context, result.getResultMsg());
+                    ToastUtils.showToast(context, result.getResultMsg());
                 }
 
                 stopResendTimer();
@@ -435,13 +435,13 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
     private void loginWithDynamicPwd(final String phoneNo, String verifyCode) {
         if (TextUtils.isEmpty(phoneNo)) {
-            ToastUtils.showResource(viewController.getActivity(), ResourceHelper.getStringId(viewController.getActivity(),
+            ToastUtils.showToast(viewController.getActivity(), ResourceHelper.getStringId(viewController.getActivity(),
                     "bdp_error_empty_phone_no"));
             return;
         }
 
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.showResource(viewController.getActivity(),
+            ToastUtils.showToast(viewController.getActivity(),
                     ResourceHelper.getStringId(viewController.getActivity(), "bdp_error_empty_verifycode"));
             return;
         }
@@ -456,8 +456,8 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
             @Override
             public void onSuccess(DynamicPwdLoginResult result) {
-                ActionStatistics.getInstance((Context) viewController.getActivity()).record("login_baiduphone_success");
-                ActionStatistics.getInstance((Context) viewController.getActivity()).record("login_success");
+                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("login_baiduphone_success");
+                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("login_success");
 
                 loginWithSession(phoneNo);
             }
@@ -466,7 +466,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
             public void onFailure(DynamicPwdLoginResult result) {
                 LogUtils.error("BaiduPlatformSDK", "pass sms login failed. result: "
                         + result.getResultCode() + ", " + result.getResultMsg());
-                ToastUtils.showMessage(context, result.getResultMsg());
+                ToastUtils.showToast(context, result.getResultMsg());
             }
 
             @Override
@@ -481,13 +481,13 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
     private void registerWithPhone(final String phoneNo, String verifyCode) {
         if (TextUtils.isEmpty(phoneNo)) {
-            ToastUtils.showResource(viewController.getActivity(), ResourceHelper.getStringId(viewController.getActivity(),
+            ToastUtils.showToast(viewController.getActivity(), ResourceHelper.getStringId(viewController.getActivity(),
                     "bdp_error_empty_phone_no"));
             return;
         }
 
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.showResource(viewController.getActivity(),
+            ToastUtils.showToast(viewController.getActivity(),
                     ResourceHelper.getStringId(viewController.getActivity(), "bdp_error_empty_verifycode"));
             return;
         }
@@ -507,9 +507,9 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
             @Override
             public void onSuccess(PhoneRegResult result) {
-                LogUtils.info("BaiduPlatformSDK", "pass login success");
-                ActionStatistics.getInstance((Context) viewController.getActivity()).record("register_baiduphone_success");
-                ActionStatistics.getInstance((Context) viewController.getActivity()).record("register_success");
+                LogUtils.log("BaiduPlatformSDK", "pass login success");
+                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_baiduphone_success");
+                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_success");
 
                 loginWithSession(phoneNo);
             }
@@ -518,7 +518,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
             public void onFailure(PhoneRegResult result) {
                 LogUtils.error("BaiduPlatformSDK", "pass phone reg failed. result: "
                         + result.getResultCode() + ", " + result.getResultMsg());
-                ToastUtils.showMessage(context, result.getResultMsg());
+                ToastUtils.showToast(context, result.getResultMsg());
             }
 
             @Override
@@ -556,7 +556,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
                         }
                     });
                 } else {
-                    ToastUtils.showMessage(context, retMsg);
+                    ToastUtils.showToast(context, retMsg);
                 }
             }
         });
@@ -585,7 +585,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
                 @Override
                 public void onSuccess(GetCaptchaResult getCaptchaResult) {
-                    LogUtils.info("BaiduPlatformSDK", "pass getCaptcha success");
+                    LogUtils.log("BaiduPlatformSDK", "pass getCaptcha success");
 
                     // The server's byte array is decoded as an image. If decoding fails the bitmap
                     // is null and the ImageView is left empty.
@@ -595,7 +595,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
                 @Override
                 public void onFailure(GetCaptchaResult getCaptchaResult) {
-                    LogUtils.info("BaiduPlatformSDK", "pass getCaptcha fail");
+                    LogUtils.log("BaiduPlatformSDK", "pass getCaptcha fail");
                 }
 
                 @Override
@@ -688,19 +688,19 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
     @Override
     public void onCallback(int errorCode, String errorMsg, Object data) {
         if (errorCode == 0) {
-            ActionStatistics.getInstance(viewController.getActivity()).record("register_baiduphone_success");
-            ActionStatistics.getInstance(viewController.getActivity()).record("register_success");
+            ActionStatistics.getInstance(viewController.getActivity()).onAction("register_baiduphone_success");
+            ActionStatistics.getInstance(viewController.getActivity()).onAction("register_success");
 
             // The phone number is passed as an empty string. loginWithSession reads name and bduss
             // from the current SAPI session and never uses this argument.
             loginWithSession("");
         } else {
-            LogUtils.info("BaiduPlatformSDK", "pass login fail");
+            LogUtils.log("BaiduPlatformSDK", "pass login fail");
             if (errorMsg == null) {
                 errorMsg = viewController.getActivity().getString(
                         ResourceHelper.getStringId(viewController.getActivity(), "bdp_error_fail_login"));
             }
-            ToastUtils.showMessage(viewController.getContext(), errorMsg);
+            ToastUtils.showToast(viewController.getContext(), errorMsg);
         }
     }
 }

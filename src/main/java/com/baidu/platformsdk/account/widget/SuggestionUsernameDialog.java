@@ -42,10 +42,10 @@ public class SuggestionUsernameDialog extends BaseDialog {
 	protected View onInflateView(LayoutInflater inflater) {
 		View dialogView = inflater.inflate(ResourceHelper.getLayoutId(context, "bdp_dialog_suggestion_username"), null);
 		
-		nameButton1 = (Button) dialogView.findViewById(ResourceHelper.getViewId(context, "btnName1"));
-		nameButton2 = (Button) dialogView.findViewById(ResourceHelper.getViewId(context, "btnName2"));
-		nameButton3 = (Button) dialogView.findViewById(ResourceHelper.getViewId(context, "btnName3"));
-		closeImage = (ImageView) dialogView.findViewById(ResourceHelper.getViewId(context, "imgClose"));
+		nameButton1 = (Button) dialogView.findViewById(ResourceHelper.getId(context, "btnName1"));
+		nameButton2 = (Button) dialogView.findViewById(ResourceHelper.getId(context, "btnName2"));
+		nameButton3 = (Button) dialogView.findViewById(ResourceHelper.getId(context, "btnName3"));
+		closeImage = (ImageView) dialogView.findViewById(ResourceHelper.getId(context, "imgClose"));
 		
 		// Buttons are shown only for the entries that exist, so a list of two leaves the third
 		// button in its layout state and without a click listener; entries past the third are

@@ -38,17 +38,18 @@ public class SureDialog extends BaseDialog {
         View dialogView = inflater.inflate(
                 ResourceHelper.getLayoutId(context, "bdp_dialog_sure"), null);
 
-        titleView = (TextView) dialogView.findViewById(ResourceHelper.getViewId(
+        titleView = (TextView) dialogView.findViewById(ResourceHelper.getId(
                 context, "txtTitle"));
-        contentView = (TextView) dialogView.findViewById(ResourceHelper.getViewId(
+        contentView = (TextView) dialogView.findViewById(ResourceHelper.getId(
                 context, "txtContent"));
         confirmButton = (TextView) dialogView.findViewById(
-                ResourceHelper.getViewId(context, "btnA"));
+                ResourceHelper.getId(context, "btnA"));
 
         // An empty title leaves the layout's default text in place.
         if (!TextUtils.isEmpty(title)) {
 
             titleView.setText(title);
+            titleView.setTextSize(titleSize);
         }
 
         if (!TextUtils.isEmpty(message)) {
@@ -91,7 +92,6 @@ public class SureDialog extends BaseDialog {
 
     public void setTitle(String title, float size) {
         this.title = title;
-        // titleSize is stored but not applied when the view is built.
         this.titleSize = size;
     }
 

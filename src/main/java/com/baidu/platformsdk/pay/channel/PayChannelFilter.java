@@ -324,7 +324,7 @@ public final class PayChannelFilter {
             return;
         }
 
-        int loginUseType = loginUser.getLoginType().getValue();
+        int loginUseType = loginUser.getUidType().getValue();
         if (loginUseType == 2) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isKubiPay(context, channels.get(i))) {
@@ -348,7 +348,7 @@ public final class PayChannelFilter {
             return;
         }
 
-        int loginUseType = loginUser.getLoginType().getValue();
+        int loginUseType = loginUser.getUidType().getValue();
         if (loginUseType == 1) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isBean91Pay(context, channels.get(i))) {

@@ -16,7 +16,6 @@ import com.baidu.platformsdk.pay.cashier.verfiypwd.OnVerifyResultListener;
 import com.baidu.platformsdk.pay.model.AmountConverter;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.utils.ClickUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
 
 /**
  * Entry view for paying an amount the user types in, checked against the balance read once at
@@ -48,13 +47,13 @@ public class AccountAmountNonFixPayView extends LinearLayout {
     private void initView(View layout) {
         TextView tv = (TextView) layout.findViewById(ResourceHelper.getId(getContext(),
                 "bdp_paycenter_tv_use_balance_type"));
-        tv.setText(ResourceUtils.getString(getContext(), "bdp_paycenter_pay_use_pay"));
+        tv.setText(ResourceHelper.getString(getContext(), "bdp_paycenter_pay_use_pay"));
 
         amountInput = ((EditText) layout.findViewById(ResourceHelper.getId(getContext(),
                 "bdp_paycenter_et_input_number")));
         // 设置提示文字
         amountInput.setHint(hintText);
-        amountInput.setHintTextColor(ResourceUtils.getColor(getContext(),
+        amountInput.setHintTextColor(ResourceHelper.getColor(getContext(),
                 "bdp_color_text_hint"));
         
         // 设置输入框文字变化的监听，去掉开头的0
@@ -96,7 +95,7 @@ public class AccountAmountNonFixPayView extends LinearLayout {
             public void onClick(View v) {
                 // Repeated taps inside the throttle window are ignored, so a double tap cannot
                 // submit twice.
-                if (!ClickUtils.isClickable()) {
+                if (!ClickUtils.canClick()) {
                     return;
                 }
                 submitPay();

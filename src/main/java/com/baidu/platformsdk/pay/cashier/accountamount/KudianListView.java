@@ -224,7 +224,7 @@ public class KudianListView {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Android 7.0以下有相对于anchorView显示的
-            int yOff = -ScreenUtils.dpToPx(context, 56);
+            int yOff = -ScreenUtils.dp2px(context, 56);
             // The negative 56 dp offset lifts the popup up from its drop-down position below the
             // anchor.
             popupWindow.showAsDropDown(anchorView, 0, yOff);
@@ -243,7 +243,7 @@ public class KudianListView {
         lv = new ListView(context);
         // 横屏设置列表项间距
         if (ScreenUtils.getOrientation(context) != 0) {
-            lv.setDividerHeight(ScreenUtils.dpToPx(context, 3));
+            lv.setDividerHeight(ScreenUtils.dp2px(context, 3));
             // The software layer is set only in this branch, together with the dotted divider
             // drawable.
             lv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -344,11 +344,11 @@ public class KudianListView {
 
                 holder = new ViewHolder();
                 holder.nameText = (TextView) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_pay_voucher_name"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_pay_voucher_name"));
                 holder.expireText = (TextView) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_pay_voucher_expire"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_pay_voucher_expire"));
                 holder.checkBox = (CheckBox) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_voucher_check"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_voucher_check"));
 
                 convertView.setTag(holder);
             } else {

@@ -59,7 +59,7 @@ public class OtherPaymodViewController implements View.OnClickListener{
                 ResourceHelper.getLayoutId(context, "bdp_controller_voucher_list"),
                 null);
         listView = (ListView) view
-                .findViewById(ResourceHelper.getViewId(context, "bdp_lv_vocher"));
+                .findViewById(ResourceHelper.getId(context, "bdp_lv_vocher"));
 
 
         // The adapter reads the list object returned by the dispatcher, not a copy. updateVouchers
@@ -187,11 +187,11 @@ public class OtherPaymodViewController implements View.OnClickListener{
 
                 holder = new ViewHolder();
                 holder.nameText = (TextView) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_pay_voucher_name"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_pay_voucher_name"));
                 holder.expireText = (TextView) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_pay_voucher_expire"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_pay_voucher_expire"));
                 holder.checkBox = (CheckBox) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_voucher_check"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_voucher_check"));
 
 
                 convertView.setTag(holder);

@@ -219,7 +219,7 @@ public class VoucherListView {
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Android 7.0以下有相对于anchorView显示的
-            int yOff = -ScreenUtils.dpToPx(context, 56);
+            int yOff = -ScreenUtils.dp2px(context, 56);
             // The negative 56 dp offset lifts the popup up from its drop-down position below the
             // anchor.
             popupWindow.showAsDropDown(anchorView, 0, yOff);
@@ -237,7 +237,7 @@ public class VoucherListView {
         listView = new ListView(context);
         // 横屏设置列表项间距
         if (ScreenUtils.getOrientation(context) != 0) {
-            listView.setDividerHeight(ScreenUtils.dpToPx(context, 3));
+            listView.setDividerHeight(ScreenUtils.dp2px(context, 3));
             // The software layer is set only with the dotted divider drawable in this branch.
             listView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             listView.setDivider(context.getResources()
@@ -336,11 +336,11 @@ public class VoucherListView {
 
                 holder = new ViewHolder();
                 holder.nameText = (TextView) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_pay_voucher_name"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_pay_voucher_name"));
                 holder.expireText = (TextView) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_pay_voucher_expire"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_pay_voucher_expire"));
                 holder.checkBox = (CheckBox) convertView
-                        .findViewById(ResourceHelper.getViewId(context, "bdp_voucher_check"));
+                        .findViewById(ResourceHelper.getId(context, "bdp_voucher_check"));
 
                 convertView.setTag(holder);
             } else {

@@ -18,13 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.platformsdk.account.LoginDKViewController;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.pay.cashier.PaymodeViewController.OnChangeViewListener;
 import com.baidu.platformsdk.pay.coder.Voucher;
 import com.baidu.platformsdk.pay.coder.Voucher.VoucherType;
 import com.baidu.platformsdk.utils.ScreenUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -309,7 +308,7 @@ public class VoucherViewController implements OnClickListener {
 			// Both branches inflate the same layout whatever the screen type. Lookups happen once
 			// per new row and are cached in the tag.
 			if (convertView == null) {
-				if (ScreenUtils.getScreenType(context) == 1) {
+				if (ScreenUtils.getOrientation(context) == 1) {
 					convertView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, "bdp_paycenter_view_voucher_item_new"), null);
 				} else {
 					convertView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, "bdp_paycenter_view_voucher_item_new"), null);
@@ -353,15 +352,15 @@ public class VoucherViewController implements OnClickListener {
 			// flag and condition rows. With an empty title on other types, the title view keeps
 			// whatever a recycled row showed.
 			if (voucherType == VoucherType.Baidu_coin_Voucher) {
-				holder.titleView.setText(ResourceUtils.getString(context,
+				holder.titleView.setText(ResourceHelper.getString(context,
 						"bdp_paycenter_baidu_balance_card"));
 			} else if (!TextUtils.isEmpty(title)) {
 				// Category "15" gets a different title prefix.
 				if ("15".equals(voucher.getCategory())) {
-					holder.titleView.setText(ResourceUtils.getString(context,
+					holder.titleView.setText(ResourceHelper.getString(context,
 							"bdp_paycenter_str_kudian") + title);
 				} else {
-					holder.titleView.setText(ResourceUtils.getString(context,
+					holder.titleView.setText(ResourceHelper.getString(context,
 							"bdp_paycenter_str_voucher") + title);
 				}
 			}
@@ -402,7 +401,7 @@ public class VoucherViewController implements OnClickListener {
 				holder.conditionView.setVisibility(View.GONE);
 			} else {
 				holder.conditionView.setVisibility(View.VISIBLE);
-				holder.conditionView.setText(String.format(ResourceUtils.getString(context, "bdp_paycenter_diffconditionmoney"), diffCondition));
+				holder.conditionView.setText(String.format(ResourceHelper.getString(context, "bdp_paycenter_diffconditionmoney"), diffCondition));
 			}
 			// The highlight is decided by reference identity, not equals, so a selected voucher
 			// must be the same instance as the list entry. Selection is checked before the

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.pay.controller.PayBaseViewController;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
-import com.baidu.platformsdk.resource.ResourceIdUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 /**
  * Screen where the user sets a Baidu bean payment password or skips it; one instance is built per
@@ -38,46 +37,46 @@ public class SetBaiduBeanPwdViewController extends PayBaseViewController {
             SetBaiduBeanPwdPayController payController) {
         super(viewControllerManager, payController);
         this.payController = payController;
-        setTipsLayoutId(ResourceIdUtils.getLayoutId(context, "bdp_paycenter_layout_paymode_paypwd_tips"));
-        setContentLayoutId(ResourceIdUtils.getLayoutId(context,
+        setTipsLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_paypwd_tips"));
+        setContentLayoutId(ResourceHelper.getLayoutId(context,
                 "bdp_paycenter_paycontent_set_verify_baidubean_pwd"));
     }
 
     @Override
     protected void bindAccountViews(ViewGroup parent,
             LinearLayout accountLayout) {
-        skipVerifyPwdTips = (TextView) parent.findViewById(ResourceIdUtils.getId(context,
+        skipVerifyPwdTips = (TextView) parent.findViewById(ResourceHelper.getId(context,
                 "bdp_paycenter_tv_skip_verify_pwd_tips"));
 
-        divider = parent.findViewById(ResourceIdUtils.getId(context,
+        divider = parent.findViewById(ResourceHelper.getId(context,
                 "bdp_divider"));
-        String accountInfo = String.format(ResourceUtils.getString(context,
+        String accountInfo = String.format(ResourceHelper.getString(context,
                 "bdp_paycenter_current_account"), payController.getAccountName());
         // Highlighting starts at index 5, so the formatted account string is assumed to have a
         // five-character prefix before the account name; a shorter string would make the range
         // invalid.
-        PayModelUtils.highlightText(skipVerifyPwdTips, accountInfo, ResourceUtils.getColor(context,
+        PayModelUtils.highlightText(skipVerifyPwdTips, accountInfo, ResourceHelper.getColor(context,
                 "bdp_color_account_name"), 5, accountInfo.length());
     }
 
     @Override
     protected void bindInputViews(ViewGroup parent) {
-        accountTips = (TextView) parent.findViewById(ResourceIdUtils.getId(context,
+        accountTips = (TextView) parent.findViewById(ResourceHelper.getId(context,
                 "bdp_paycenter_tv_account_tips"));
-        pwdInput = (EditText) parent.findViewById(ResourceIdUtils.getId(context,
+        pwdInput = (EditText) parent.findViewById(ResourceHelper.getId(context,
                 "bdp_paycenter_et_pwd_input"));
-        showPwdCheckBox = (CheckBox) parent.findViewById(ResourceIdUtils.getId(context,
+        showPwdCheckBox = (CheckBox) parent.findViewById(ResourceHelper.getId(context,
                 "bdp_paycenter_cb_show_pwd"));
-        nextButton = (Button) parent.findViewById(ResourceIdUtils.getId(context,
+        nextButton = (Button) parent.findViewById(ResourceHelper.getId(context,
                 "bdp_paycenter_btn_next"));
-        skipButton = (Button) parent.findViewById(ResourceIdUtils.getId(context,
+        skipButton = (Button) parent.findViewById(ResourceHelper.getId(context,
                 "bdp_paycenter_btn_skp"));
 
-        poSkipVerifyPwdTips = (TextView) parent.findViewById(ResourceIdUtils.getId(context,
+        poSkipVerifyPwdTips = (TextView) parent.findViewById(ResourceHelper.getId(context,
                 "bdp_paycenter_tv_po_skip_verify_pwd_tips"));
         // Only the first five characters of the skip tip are colored.
-        PayModelUtils.highlightText(poSkipVerifyPwdTips, ResourceUtils.getString(context,
-                "bdp_paycenter_tips_skip_verify_pwd"), ResourceUtils.getColor(context,
+        PayModelUtils.highlightText(poSkipVerifyPwdTips, ResourceHelper.getString(context,
+                "bdp_paycenter_tips_skip_verify_pwd"), ResourceHelper.getColor(context,
                 "bdp_color_ff3300"), 0, 5);
 
         pwdInput.addTextChangedListener(new TextWatcher() {
@@ -114,13 +113,13 @@ public class SetBaiduBeanPwdViewController extends PayBaseViewController {
 
     @Override
     protected void setupViews() {
-        setTitle(ResourceUtils.getString(context,
+        setTitle(ResourceHelper.getString(context,
                 "bdp_paycenter_tips_title_set_pwd"));
-        accountTips.setText(ResourceUtils.getString(context,
+        accountTips.setText(ResourceHelper.getString(context,
                 "bdp_paycenter_tips_set_pwd_account_info"));
-        pwdInput.setHint(ResourceUtils.getString(context,
+        pwdInput.setHint(ResourceHelper.getString(context,
                 "bdp_paycenter_tips_set_pwd"));
-        pwdInput.setHintTextColor(ResourceUtils.getColor(context,
+        pwdInput.setHintTextColor(ResourceHelper.getColor(context,
                 "bdp_color_text_hint"));
 
         showPwdCheckBox
@@ -191,13 +190,13 @@ public class SetBaiduBeanPwdViewController extends PayBaseViewController {
 
     @Override
     protected int getLandscapeLayoutId() {
-        return ResourceIdUtils.getLayoutId(context,
+        return ResourceHelper.getLayoutId(context,
                 "bdp_paycenter_pay_body_landscape");
     }
 
     @Override
     protected int getPortraitLayoutId() {
-        return ResourceIdUtils.getLayoutId(context,
+        return ResourceHelper.getLayoutId(context,
                 "bdp_paycenter_pay_body");
     }
     

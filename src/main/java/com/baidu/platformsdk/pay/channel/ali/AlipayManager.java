@@ -36,13 +36,13 @@ public class AlipayManager {
                     case 1: {
 
                         try {
-                            LogUtils.debug("Alipay trade message", jsonRtn);
+                            LogUtils.logDebug("Alipay trade message", jsonRtn);
 
                             // 跳过 "resultStatus=" 之后的 "{"
                             int indexOfStatus = jsonRtn.indexOf("resultStatus=") + "resultStatus=".length() + 1;
                             int lastIndexOfStatus = jsonRtn.indexOf("};memo=");
                             tradeStatus = jsonRtn.substring(indexOfStatus, lastIndexOfStatus);
-                            LogUtils.info("Alipay trade status", tradeStatus);
+                            LogUtils.log("Alipay trade status", tradeStatus);
 
                             // 9000 maps to success and 8000 to submit. 6001 maps to cancel with
                             // the memo text; every other status maps to fail with the memo text.

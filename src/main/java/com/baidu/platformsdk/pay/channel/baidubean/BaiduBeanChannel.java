@@ -38,7 +38,7 @@ public class BaiduBeanChannel extends PayFlowChannel {
                         // A null payResult gives an empty order id. A failure callback reuses
                         // payResult from an earlier success of this instance, if there was one.
                         dispatcher.hideLoading();
-                        TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(226).setFlag(false));
+                        TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(226).withResult(false));
                         if (resultCode == 0) {
                             payResult = data;
                             onPayResult(PayResultStatus.success, message, payResult != null ? payResult.getOrderId() : "");
@@ -52,7 +52,7 @@ public class BaiduBeanChannel extends PayFlowChannel {
             dispatcher.hideLoading();
             PayModelUtils.showStartFailure(dispatcher.getContext());
         } else {
-            TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(225).setFlag(true));
+            TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(225).withResult(true));
         }
     }
 }

@@ -17,9 +17,8 @@ import com.baidu.platformsdk.pay.model.PayErrorChecker;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.model.PayUser;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.LogUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
 
 /**
  * 91 bean channel: query balance, show the pay page or a shortfall dialog, then verify the
@@ -41,7 +40,7 @@ public class Bean91PayFlow extends PayFlowChannel {
     @Override
     public void start() {
         viewController = new PayKuCoin91beanViewControllerDispatcher(viewControllerManager);
-        TagRecorder.onTag(viewController.getContext(), TagIds.payTag(38));
+        TagRecorder.onTag(viewController.getContext(), TagIds.getTag(38));
         queryBalance();
     }
 
@@ -64,7 +63,7 @@ public class Bean91PayFlow extends PayFlowChannel {
             }
         };
 
-        viewController.showLoadingText(ResourceUtils.getString(viewController.getContext(),
+        viewController.showLoadingText(ResourceHelper.getString(viewController.getContext(),
                 "bdp_paycenter_tips_query_balance"));
         if (!PaymentActions.query91BeanBalance(viewController.getContext(),
                 payOrder.getAmount(), callback)) {
@@ -77,7 +76,7 @@ public class Bean91PayFlow extends PayFlowChannel {
         if (isBalanceSufficient()) {
             showPaymentPanel();
         } else {
-            String type = ResourceUtils.getString(viewController.getContext(), "bdp_paycenter_91_bean");
+            String type = ResourceHelper.getString(viewController.getContext(), "bdp_paycenter_91_bean");
 
             PaymodeViewControllerDispatcher paymodeViewControllerDispatcher = null;
             if (paymodeHolder != null) {
@@ -90,9 +89,9 @@ public class Bean91PayFlow extends PayFlowChannel {
             }
             paymodeViewControllerDispatcher.setOnPayModeVCScreenChangedCallback(viewController.getScreenChangedCallback());
 
-            viewController.showBalanceDialog(String.format(ResourceUtils.getString(viewController.getContext(),
+            viewController.showBalanceDialog(String.format(ResourceHelper.getString(viewController.getContext(),
                             "bdp_paycenter_tip_bean_pay_title"), type),
-                    String.format(ResourceUtils.getString(viewController.getContext(),
+                    String.format(ResourceHelper.getString(viewController.getContext(),
                                     "bdp_paycenter_tip_balance_can_not_pay"), type,
                             AmountConverter.formatBalance(queryResult.getBalance())));
         }
@@ -110,7 +109,7 @@ public class Bean91PayFlow extends PayFlowChannel {
             @Override
             public void onConfirmPay(long money) {
                 LogUtils.logWithClass(getClass(), "money cent :" + money);
-                TagRecorder.onTag(viewController.getContext(), TagIds.payTag(39));
+                TagRecorder.onTag(viewController.getContext(), TagIds.getTag(39));
                 // Fixed orders keep their amount; otherwise the user's entered cents replace both
                 // amount and pay amount.
                 if (payOrder.isFixedAmount()) {
@@ -126,7 +125,7 @@ public class Bean91PayFlow extends PayFlowChannel {
         // The listener is already set, but with no logged-in user the page is never shown.
         if (user == null) {
             Toast.makeText(viewController.getContext(),
-                    ResourceHelper.getString(viewController.getContext(), "bdp_paycenter_tips_unlogin"),
+                    ResourceHelper.getStringId(viewController.getContext(), "bdp_paycenter_tips_unlogin"),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -182,7 +181,7 @@ public class Bean91PayFlow extends PayFlowChannel {
 
             @Override
             public void onFindPwdClick() {
-                String title = ResourceUtils.getString(viewController.getContext(),
+                String title = ResourceHelper.getString(viewController.getContext(),
                         "bdp_account_login_find_pass");
                 WebActivity.show(viewController.getActivity(), title, findPwdUrl);
             }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.platformsdk.pay.controller.PayBaseDialog;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 /**
  * Dialog telling the user the balance cannot cover the order; tapping outside or the close button

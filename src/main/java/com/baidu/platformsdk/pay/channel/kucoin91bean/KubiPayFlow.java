@@ -16,9 +16,8 @@ import com.baidu.platformsdk.pay.model.PayErrorChecker;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.model.PayUser;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.LogUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
 
 /**
  * Ku coin channel: same as the 91 bean flow but pays directly, with no password step.
@@ -37,7 +36,7 @@ public class KubiPayFlow extends PayFlowChannel {
     @Override
     public void start() {
         viewController = new PayKuCoin91beanViewControllerDispatcher(viewControllerManager);
-        TagRecorder.onTag(viewController.getContext(), TagIds.payTag(36));
+        TagRecorder.onTag(viewController.getContext(), TagIds.getTag(36));
         queryBalance();
     }
 
@@ -60,7 +59,7 @@ public class KubiPayFlow extends PayFlowChannel {
             }
         };
 
-        viewController.showLoadingText(ResourceUtils.getString(viewController.getContext(),
+        viewController.showLoadingText(ResourceHelper.getString(viewController.getContext(),
                 "bdp_paycenter_tips_query_balance"));
         if (!PaymentActions.queryKuCoinBalance(viewController.getContext(), payOrder.getAmount(), callback)) {
             viewController.hideLoading();
@@ -72,7 +71,7 @@ public class KubiPayFlow extends PayFlowChannel {
         if (isBalanceSufficient()) {
             showPaymentPanel();
         } else {
-            String type = ResourceUtils.getString(viewController.getContext(), "bdp_paycenter_ku_coin");
+            String type = ResourceHelper.getString(viewController.getContext(), "bdp_paycenter_ku_coin");
 
             PaymodeViewControllerDispatcher paymodeViewControllerDispatcher = null;
             if (paymodeHolder != null) {
@@ -83,9 +82,9 @@ public class KubiPayFlow extends PayFlowChannel {
             }
             paymodeViewControllerDispatcher.setOnPayModeVCScreenChangedCallback(viewController.getScreenChangedCallback());
 
-            viewController.showBalanceDialog(String.format(ResourceUtils.getString(viewController.getContext(),
+            viewController.showBalanceDialog(String.format(ResourceHelper.getString(viewController.getContext(),
                             "bdp_paycenter_tip_bean_pay_title"), type),
-                    String.format(ResourceUtils.getString(viewController.getContext(),
+                    String.format(ResourceHelper.getString(viewController.getContext(),
                                     "bdp_paycenter_tip_balance_can_not_pay"), type,
                             AmountConverter.formatBalance(balance)));
         }
@@ -106,7 +105,7 @@ public class KubiPayFlow extends PayFlowChannel {
                 if (payOrder.isFixedAmount()) {
                     payOrder.setPayAmount(payOrder.getAmount());
                 } else {
-                    TagRecorder.onTag(viewController.getContext(), TagIds.payTag(37));
+                    TagRecorder.onTag(viewController.getContext(), TagIds.getTag(37));
                     payOrder.setAmount(money);
                     payOrder.setPayAmount(money);
                 }
@@ -116,7 +115,7 @@ public class KubiPayFlow extends PayFlowChannel {
         PayUser user = PaymentActions.getPayUser(viewController.getContext());
         if (user == null) {
             Toast.makeText(viewController.getContext(),
-                    ResourceHelper.getString(viewController.getContext(), "bdp_paycenter_tips_unlogin"),
+                    ResourceHelper.getStringId(viewController.getContext(), "bdp_paycenter_tips_unlogin"),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -147,7 +146,7 @@ public class KubiPayFlow extends PayFlowChannel {
                     } else {
                         PayModelUtils.showNetworkError(viewController.getContext());
                         TagRecorder.onTag(viewController.getContext(),
-                                TagBuilder.of(224).withResult(false));
+                                TagBuilder.create(224).withResult(false));
                     }
                 }
             };
@@ -158,7 +157,7 @@ public class KubiPayFlow extends PayFlowChannel {
                 PayModelUtils.showRequestFailed(viewController.getContext());
             } else {
                 TagRecorder.onTag(viewController.getContext(),
-                        TagBuilder.of(223).withResult(true));
+                        TagBuilder.create(223).withResult(true));
             }
         }
     }

@@ -17,7 +17,6 @@ import com.baidu.platformsdk.pay.cashier.activity.ActivityNoticesView;
 import com.baidu.platformsdk.pay.controller.PayBaseViewController;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.resource.ResourceHelper;
-import com.baidu.platformsdk.utils.ResourceUtils;
 import com.baidu.platformsdk.utils.ScreenUtils;
 
 /**
@@ -71,22 +70,22 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
     @Override
     protected void initContentViews(ViewGroup parentLayout, LinearLayout contentLayout) {
         // 账户信息
-        mAccountText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_current_account"));
-        mKubiBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_kubi_balance"));
-        mCoinNameText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_coin_name"));
-        mCoinNameText.setText(ResourceUtils.getString(context, "bdp_paycenter_kucoin_balance"));
+        mAccountText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_current_account"));
+        mKubiBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_kubi_balance"));
+        mCoinNameText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_coin_name"));
+        mCoinNameText.setText(ResourceHelper.getString(context, "bdp_paycenter_kucoin_balance"));
 
         // Fixed-amount orders show the order name and amount, and hide the merge-pay area when the
         // layout has one.
         if(mDispatcher.isFixed()) {
             // 商品信息
-            TextView orderNameText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_goods_namenumber"));
-            TextView orderAmountText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_pay_money"));
+            TextView orderNameText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_goods_namenumber"));
+            TextView orderAmountText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_pay_money"));
 
             orderNameText.setText(mDispatcher.getOrderName());
-            orderAmountText.setText(String.format(ResourceUtils.getString(context,
+            orderAmountText.setText(String.format(ResourceHelper.getString(context,
                     "bdp_paycenter_order_list_recharge_money"), mDispatcher.getFormattedAmount()));
-            View mergePayLayout = parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_merge_pay_layout"));
+            View mergePayLayout = parentLayout.findViewById(ResourceHelper.getId(context, "bdp_merge_pay_layout"));
             if(mergePayLayout != null) {
                 mergePayLayout.setVisibility(View.GONE);
             }
@@ -96,8 +95,8 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
             int orientation = ScreenUtils.getOrientation(getContext());
             if(orientation == 1)  {
                 // 支付后余额提示
-                mPayAfterBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_pay_after_balance"));
-                LinearLayout noticesLayout = (LinearLayout)contentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_layout_notice_area"));
+                mPayAfterBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_pay_after_balance"));
+                LinearLayout noticesLayout = (LinearLayout)contentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_layout_notice_area"));
                 mNoticesView = new ActivityNoticesView(context);
                 // The notice view is added only when the layout has a notice area; if it is
                 // missing, mNoticesView stays set but is never attached.
@@ -118,25 +117,25 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
     @Override
     protected void initButtonViews(ViewGroup parentLayout) {
         // 提交支付
-        mPayButton = (Button) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_btn_pay"));
+        mPayButton = (Button) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_btn_pay"));
         // Fixed orders only need the amount due and the after-balance text, while open orders need
         // the tip and the amount input. Later code depends on which fields are set here.
         if(mDispatcher.isFixed()) {
             // 需要支付
-            mNeedPayText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_need_pay_number"));
+            mNeedPayText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_need_pay_number"));
 
             int orientation = ScreenUtils.getOrientation(getContext());
             // In landscape the after-balance text lives in the button area. In portrait it was
             // already found in initContentViews.
             if(orientation == 0) {
                 // 支付后余额提示
-                mPayAfterBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_pay_after_balance"));
+                mPayAfterBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_pay_after_balance"));
             }
         } else {
             // 提示选择充值金额
-            mTipText = (TextView) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_tv_tip_select_content"));
+            mTipText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_tip_select_content"));
             // 输入金额
-            mMoneyInput = (EditText) parentLayout.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_et_money"));
+            mMoneyInput = (EditText) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_et_money"));
         }
     }
 
@@ -164,7 +163,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int mId = ResourceHelper.getViewId(context, "bdp_paycenter_sv_content");
+                int mId = ResourceHelper.getId(context, "bdp_paycenter_sv_content");
                 ((ScrollView) mRootView.findViewById(mId)).invalidate();
             }
         });
@@ -255,12 +254,12 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
             });
         } else {
             // 设置需要支付金额文字信息
-            String needPayString = String.format(ResourceUtils.getString(context, "bdp_paycenter_pay_need_pay_number"), mDispatcher.getFormattedAmount(),mDispatcher.getPayTypeName());
+            String needPayString = String.format(ResourceHelper.getString(context, "bdp_paycenter_pay_need_pay_number"), mDispatcher.getFormattedAmount(),mDispatcher.getPayTypeName());
             mNeedPayText.setText(needPayString);
             //余额是否够支付
             if(mDispatcher.isBalanceEnough()) {
                 // 设置支付后余额
-                String balanceText = String.format(ResourceUtils.getString(context, "bdp_paycenter_pay_pay_after_balance")
+                String balanceText = String.format(ResourceHelper.getString(context, "bdp_paycenter_pay_pay_after_balance")
                         , mDispatcher.getPayTypeName()
                         , mDispatcher.getRemainingBalanceText() );
                 // Highlights from index 6 plus the coin name's length to the end. For example,
@@ -269,7 +268,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
                 PayModelUtils.setHighlightText(mPayAfterBalanceText, balanceText, 0xFFF50669, 6 + mDispatcher.getPayTypeName().length(), balanceText.length());
             }
             else {
-                String balanceText = ResourceUtils.getString(context, "bdp_paycenter_unenough_pay");
+                String balanceText = ResourceHelper.getString(context, "bdp_paycenter_unenough_pay");
                 PayModelUtils.setHighlightText(mPayAfterBalanceText, balanceText, 0xFFF50669, 0, balanceText.length());
                 // When the balance is too low, the click listener is removed and the button
                 // disabled so no payment can be submitted.

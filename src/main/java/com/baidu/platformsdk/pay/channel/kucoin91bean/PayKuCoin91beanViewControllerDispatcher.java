@@ -11,8 +11,7 @@ import com.baidu.platformsdk.pay.model.AccountBalance;
 import com.baidu.platformsdk.pay.model.AmountConverter;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.model.PayOrder;
-import com.baidu.platformsdk.res.ResourceHelper;
-import com.baidu.platformsdk.utils.ResourceUtils;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 /**
  * 支付中心91bean页面控制代理类
@@ -152,7 +151,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
      * @param balanceText
      */
     public void showCoinUnit(TextView balanceText) {
-        String coinUnit = ResourceUtils.getString(getContext(), "bdp_paycenter_coin_unit");
+        String coinUnit = ResourceHelper.getString(getContext(), "bdp_paycenter_coin_unit");
         // The concatenation is never null, so the null check below always passes.
         String activeBalanceText = getBalanceAmountText() + coinUnit;
         if (activeBalanceText != null) {
@@ -209,9 +208,9 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     public String getPayTypeName() {
         switch (payType) {
         case BEAN91_TYPE:
-            return ResourceUtils.getString(getContext(), "bdp_paycenter_91_bean");
+            return ResourceHelper.getString(getContext(), "bdp_paycenter_91_bean");
         case KUCOIN_TYPE:
-            return ResourceUtils.getString(getContext(), "bdp_paycenter_ku_coin");
+            return ResourceHelper.getString(getContext(), "bdp_paycenter_ku_coin");
         default:
             // An unknown type yields an empty name rather than failing, which also blanks it in
             // the exchange ratio text.
@@ -225,7 +224,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
      * @return
      */
     public String getExchangeRatioText() {
-        String exchangeRatio = ResourceUtils.getString(getContext(), "bdp_paycenter_exchange_ratio_unit");
+        String exchangeRatio = ResourceHelper.getString(getContext(), "bdp_paycenter_exchange_ratio_unit");
         // The format string takes, in order, the currency name, the exchange ratio and the product
         // name.
         return String.format(exchangeRatio, getPayTypeName(), payInfo.getExchangeRatio(), payInfo.getProductName());
@@ -278,7 +277,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
         if (passwordDialog == null) {
             passwordDialog = new VerifyPayPwdDialog(getActivity());
             passwordDialog.setListener(passwordListener);
-            String coinName = ResourceUtils.getString(getContext(), "bdp_paycenter_91_bean");
+            String coinName = ResourceHelper.getString(getContext(), "bdp_paycenter_91_bean");
             passwordDialog.setCoinName(coinName);
         }
         passwordDialog.show();

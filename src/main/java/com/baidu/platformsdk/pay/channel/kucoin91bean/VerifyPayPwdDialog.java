@@ -14,7 +14,6 @@ import com.baidu.platformsdk.pay.controller.BasePayDialog;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ClickUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
 
 /**
  * Verifying to pay the code dialog
@@ -56,23 +55,23 @@ public class VerifyPayPwdDialog extends BasePayDialog {
      */
     private void init(View v) {
         closeButton =
-                (ImageView) v.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_dialog_iv_close"));
+                (ImageView) v.findViewById(ResourceHelper.getId(context, "bdp_paycenter_dialog_iv_close"));
         cancelButton =
-                (Button) v.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_btn_dialog_cancel"));
+                (Button) v.findViewById(ResourceHelper.getId(context, "bdp_paycenter_btn_dialog_cancel"));
         payButton =
-                (Button) v.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_btn_dialog_pay"));
+                (Button) v.findViewById(ResourceHelper.getId(context, "bdp_paycenter_btn_dialog_pay"));
         forgotPwdText =
-                (TextView) v.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_find_pwd"));
+                (TextView) v.findViewById(ResourceHelper.getId(context, "bdp_paycenter_find_pwd"));
         forgotPwdText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         // forgotPwdVisible may be set before the view exists, so the flag is applied here once the
         // views are created.
         forgotPwdText.setVisibility(forgotPwdVisible ? View.VISIBLE : View.INVISIBLE);
 
         pwdInput =
-                (EditText) v.findViewById(ResourceHelper.getViewId(context, "bdp_paycenter_input"));
+                (EditText) v.findViewById(ResourceHelper.getId(context, "bdp_paycenter_input"));
         // accountHint may still be null here; setAccountHint sets the hint again later.
-        pwdInput.setHint(String.format(ResourceUtils.getString(context, "bdp_paycenter_hint_input_pay_pwd"), accountHint));
-        pwdInput.setHintTextColor(ResourceUtils.getColor(getContext(),"bdp_color_text_hint"));
+        pwdInput.setHint(String.format(ResourceHelper.getString(context, "bdp_paycenter_hint_input_pay_pwd"), accountHint));
+        pwdInput.setHintTextColor(ResourceHelper.getColor(getContext(),"bdp_color_text_hint"));
 
         bindClickListeners();
     }
@@ -203,8 +202,8 @@ public class VerifyPayPwdDialog extends BasePayDialog {
         //pwdInput不为null，设置Hint
         if(pwdInput != null)
         {
-            pwdInput.setHint(String.format(ResourceUtils.getString(context, "bdp_paycenter_hint_input_pay_pwd"), this.accountHint));
-            pwdInput.setHintTextColor(ResourceUtils.getColor(context,"bdp_color_text_hint"));
+            pwdInput.setHint(String.format(ResourceHelper.getString(context, "bdp_paycenter_hint_input_pay_pwd"), this.accountHint));
+            pwdInput.setHintTextColor(ResourceHelper.getColor(context,"bdp_color_text_hint"));
         }
     }
 }

@@ -10,7 +10,6 @@ import com.baidu.platformsdk.pay.model.AmountConverter;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.model.PayOrder;
 import com.baidu.platformsdk.resource.ResourceHelper;
-import com.baidu.platformsdk.utils.ResourceUtils;
 
 import java.util.List;
 
@@ -141,7 +140,7 @@ public class Mo9PayViewController extends PayBaseController {
      * @return
      */
     public String getExchangeRateText() {
-        String exchangeText = String.format(ResourceUtils.getString(getContext(),
+        String exchangeText = String.format(ResourceHelper.getString(getContext(),
                 "bdp_paycenter_exchange_ratio"), exchangeInfo.getExchangeRatio(), exchangeInfo.getCoinName());
         return exchangeText;
     }

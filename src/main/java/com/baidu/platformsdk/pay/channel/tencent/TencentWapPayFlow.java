@@ -37,7 +37,7 @@ public class TencentWapPayFlow extends PayFlowChannel {
         // The view controller is built first because every later step, including the fixed-amount
         // path that never shows it, takes its context and progress indicator from it.
         viewController = new PayMoneyViewController(dispatcher);
-        TagRecorder.onTag(viewController.getContext(), TagIds.of(32));
+        TagRecorder.onTag(viewController.getContext(), TagIds.getTag(32));
 
         // A fixed amount skips the amount picker and requests the order at once; otherwise the
         // order is requested only after the user picks an amount.
@@ -62,8 +62,8 @@ public class TencentWapPayFlow extends PayFlowChannel {
 
             @Override
             public void onPayMoney(long payMoney) {
-                LogUtils.logFor(this.getClass(), "onPayMoney ." + payMoney);
-                TagRecorder.onTag(viewController.getContext(), TagIds.of(33));
+                LogUtils.logWithClass(this.getClass(), "onPayMoney ." + payMoney);
+                TagRecorder.onTag(viewController.getContext(), TagIds.getTag(33));
                 // Pay and total money are both set to the chosen amount, so the order is requested
                 // for exactly what the user picked.
                 payParams.setPayMoney(payMoney);

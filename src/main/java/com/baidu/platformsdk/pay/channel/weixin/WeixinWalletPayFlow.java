@@ -20,7 +20,7 @@ import com.baidu.platformsdk.pay.result.PayResultStatus;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.utils.ActionStatistics;
 import com.baidu.platformsdk.utils.LogUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ToastUtils;
 import com.baidu.platformsdk.widget.ConfirmDialog;
 import com.baidu.platformsdk.wxpay.BDPWXPaySDK;
@@ -113,17 +113,17 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                             // too old, so the dialog offers an update rather than an install.
                             if (version.getWeiXinPlugInVersion() > 0) {
 
-                                userHitContent = ResourceUtils.getString(context,
+                                userHitContent = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_need_update");
-                                downloadButtonCont = ResourceUtils.getString(context,
+                                downloadButtonCont = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_update");
                             } else {
-                                userHitContent = ResourceUtils.getString(context,
+                                userHitContent = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_not_installed");
-                                downloadButtonCont = ResourceUtils.getString(context,
+                                downloadButtonCont = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_install");
                             }
-                            useOtherShopping = ResourceUtils.getString(context,
+                            useOtherShopping = ResourceHelper.getString(context,
                                     "bdp_paycenter_weixin_pay_by_others");
 
                             final ConfirmDialog dialog = new ConfirmDialog(
@@ -162,7 +162,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                             TagRecorder.onTag(viewController.getContext(),
                                     TagBuilder.create(214).withResult(false));
                         } else if (resultCode == 386102) {
-                            ToastUtils.show(viewController.getContext(), resultMsg);
+                            ToastUtils.showToast(viewController.getContext(), resultMsg);
                             if (!payParams.isFixedAmount()) {
                                 viewController.showPrevious(null);
                             }
@@ -198,7 +198,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
         if (weixinOrder == null || TextUtils.isEmpty(weixinOrder.getPluginUrl())) {
             finishPay(PayResultStatus.fail, null, weixinOrder == null ? "" : weixinOrder.getOrderId());
         } else {
-            TagRecorder.onTag(viewController.getContext(), TagIds.of(79));
+            TagRecorder.onTag(viewController.getContext(), TagIds.getTag(79));
             viewController.loadStatusShow(null);
             BDPWXPaySDK.updateApp(viewController.getContext(), weixinOrder.getPluginVersion(),
                     weixinOrder.getPluginUrl(), new IPayCallback() {
@@ -232,7 +232,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                             cloudPayResultMsg,
                             weixinOrder == null ? "" : weixinOrder.getOrderId());
                 } else {
-                    cloudPayResultMsg = ResourceUtils.getString(viewController.getContext(),
+                    cloudPayResultMsg = ResourceHelper.getString(viewController.getContext(),
                             "bdp_paycenter_cloud_game_pay_fail");
                     // The trailing 0 is the type passed to finishPayWithType on a failed launch.
                     finishPayWithType(PayResultStatus.fail,
@@ -287,7 +287,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
 
             @Override
             public void onPayMoney(long payMoney) {
-                TagRecorder.onTag(viewController.getContext(), TagIds.of(56));
+                TagRecorder.onTag(viewController.getContext(), TagIds.getTag(56));
                 // Pay and total money are both set to the chosen amount before the order request.
                 payParams.setPayMoney(payMoney);
                 payParams.setTotalMoney(payMoney);

@@ -14,7 +14,6 @@ import com.baidu.platformsdk.pay.channel.yibao.common.BankCardRemoveBindListener
 import com.baidu.platformsdk.pay.channel.yibao.common.CardType;
 import com.baidu.platformsdk.pay.coder.PayChannelItem;
 import com.baidu.platformsdk.pay.controller.PayBaseDialog;
-import com.baidu.platformsdk.utils.ResourceUtils;
 import com.baidu.platformsdk.utils.ScreenUtils;
 
 import java.util.ArrayList;
@@ -179,7 +178,7 @@ public class PayBankCardDisBindDialog extends PayBaseDialog {
 
             bankName.setText(item.getBankName());
             cardNum.setText(String.format(
-                    ResourceUtils.getString(context, "bdp_paycenter_bank_card_no"),
+                    ResourceHelper.getString(context, "bdp_paycenter_bank_card_no"),
                     item.getCardNo()));
             removeButton.setOnClickListener(new OnRemoveBindClickListener(item));
 
@@ -293,12 +292,12 @@ public class PayBankCardDisBindDialog extends PayBaseDialog {
             switch (cardType) {
                 case creditCard:// 信用卡
                     removeTips.setText(String.format(
-                            ResourceUtils.getString(context, "bdp_paycenter_credit_removebind_ensure"),
+                            ResourceHelper.getString(context, "bdp_paycenter_credit_removebind_ensure"),
                             card.getCardNo()));
                     break;
                 case cashCard:// 实体卡
                     removeTips.setText(String.format(
-                            ResourceUtils.getString(context, "bdp_paycenter_yibao_cash_card_removebind_ensure"),
+                            ResourceHelper.getString(context, "bdp_paycenter_yibao_cash_card_removebind_ensure"),
                             card.getCardNo()));
                     break;
 
@@ -320,10 +319,10 @@ public class PayBankCardDisBindDialog extends PayBaseDialog {
         for (int i = 0; i < holders.size(); i++) {
             Button button = holders.get(i).removeButton;
             if (button == btn) {
-                button.setTextColor(ResourceUtils.getColor(context, "bdp_dark_gray"));
+                button.setTextColor(ResourceHelper.getColor(context, "bdp_dark_gray"));
                 button.setEnabled(false);
             } else {
-                button.setTextColor(ResourceUtils.getColor(context, "bdp_color_orangeyellow"));
+                button.setTextColor(ResourceHelper.getColor(context, "bdp_color_orangeyellow"));
                 button.setEnabled(true);
             }
         }
@@ -340,7 +339,7 @@ public class PayBankCardDisBindDialog extends PayBaseDialog {
         }
         for (int i = 0; i < holders.size(); i++) {
             Button button = holders.get(i).removeButton;
-            button.setTextColor(ResourceUtils.getColor(context, "bdp_color_orangeyellow"));
+            button.setTextColor(ResourceHelper.getColor(context, "bdp_color_orangeyellow"));
             button.setEnabled(true);
         }
     }

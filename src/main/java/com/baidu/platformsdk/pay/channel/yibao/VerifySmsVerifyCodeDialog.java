@@ -15,7 +15,6 @@ import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeRequestListener;
 import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeValidListener;
 import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeStoreListener;
 import com.baidu.platformsdk.pay.coder.PayChannelResult;
-import com.baidu.platformsdk.utils.ResourceUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
 
 /**
@@ -194,7 +193,7 @@ public class VerifySmsVerifyCodeDialog extends com.baidu.platformsdk.pay.control
             dismiss();
         } else if (view == payButton) {
             if (TextUtils.isEmpty(getInputCode())) {
-                ToastUtils.show(getContext(), ResourceUtils.getString(getContext(),
+                ToastUtils.showToast(getContext(), ResourceHelper.getString(getContext(),
                         "bdp_verify_code_null"));
                 return;
             }

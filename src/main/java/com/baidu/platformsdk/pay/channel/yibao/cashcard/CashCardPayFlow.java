@@ -19,7 +19,7 @@ import com.baidu.platformsdk.pay.model.PayErrorChecker;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 import com.baidu.platformsdk.utils.LogUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ public class CashCardPayFlow extends PayFlowChannel {
     @Override
     public void start() {
         cashCardView = new AmountSelectController(viewManager);
-        TagRecorder.onTag(cashCardView.getContext(), TagIds.tagOf(49));
+        TagRecorder.onTag(cashCardView.getContext(), TagIds.getTag(49));
         // With no saved cards the user picks an amount first. Otherwise the amount is taken as
         // already known and the flow goes straight to the card query.
         if (!payModel.hasSavedCards()) {
@@ -136,7 +136,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         initControllers();
         PayModelUtils.recordPayModel(getClass(), payModel);
         chooseDispatcher.showLoadingMessage(
-                ResourceUtils.getString(chooseDispatcher.getContext(), "bdp_paycenter_yibao_cash_card_query_card_info"));
+                ResourceHelper.getString(chooseDispatcher.getContext(), "bdp_paycenter_yibao_cash_card_query_card_info"));
         boolean success = PaymentActions.queryBoundPayChannels(viewManager.getActivity(), channelEntry,
                 new ICallback<List<PayChannelItem>>() {
                     @Override
@@ -206,7 +206,7 @@ public class CashCardPayFlow extends PayFlowChannel {
      */
     private void payWithNewCard(final String cardNumber, final String phoneNo,
                                 final String idNumber, final String realName) {
-        TagRecorder.onTag(cashCardView.getContext(), TagIds.tagOf(50));
+        TagRecorder.onTag(cashCardView.getContext(), TagIds.getTag(50));
         // If these exact four values already produced an order, its verify step is resumed with
         // the remaining countdown, and no second order is created.
         if (bindPayHolders.size() > 0) {
@@ -247,7 +247,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                     }
                 } else if (!PayErrorChecker.isNetworkError(status)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
-                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).setSuccess(false));
+                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).withResult(false));
                 } else {
                     onPayResult(
                             PayResultStatus.fail,
@@ -262,7 +262,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         if (!flag) {
             bindCardView.hideLoading();
         } else {
-            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).setSuccess(true));
+            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).withResult(true));
         }
     }
 
@@ -378,7 +378,7 @@ public class CashCardPayFlow extends PayFlowChannel {
     }
 
     private void payWithChoosedCard(final PayChannelItem card) {
-        TagRecorder.onTag(cashCardView.getContext(), TagIds.tagOf(50));
+        TagRecorder.onTag(cashCardView.getContext(), TagIds.getTag(50));
         // A bound card that already has an order resumes that order's verification instead of
         // placing a new order.
         if (chooseHolders.size() > 0) {
@@ -413,7 +413,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                     }
                 } else if (!PayErrorChecker.isNetworkError(i)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
-                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).setSuccess(false));
+                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).withResult(false));
                 } else {
                     onPayResult(
                             PayResultStatus.fail,
@@ -427,7 +427,7 @@ public class CashCardPayFlow extends PayFlowChannel {
             chooseDispatcher.hideLoading();
             PayModelUtils.showRequestFailed(bindCardView.getContext());
         } else {
-            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).setSuccess(true));
+            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).withResult(true));
         }
 
     }

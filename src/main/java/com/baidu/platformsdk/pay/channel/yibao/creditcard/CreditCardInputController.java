@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.pay.controller.PayBaseViewController;
 import com.baidu.platformsdk.pay.model.AmountConverter;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 /**
  * 易宝信用卡绑定主控<p>

@@ -19,7 +19,7 @@ import com.baidu.platformsdk.pay.model.PayErrorChecker;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 import com.baidu.platformsdk.utils.LogUtils;
-import com.baidu.platformsdk.utils.ResourceUtils;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
         // Created first on every path, since payWithNewCard and payWithChosenCard use its context
         // for tagging even when the money screen is never shown.
         moneyController = new MoneyInputController(viewControllerManager);
-        TagRecorder.onTag(moneyController.getContext(), TagIds.getTagId(34));
+        TagRecorder.onTag(moneyController.getContext(), TagIds.getTag(34));
         // A card flow already carries its amount and goes straight to the card query; otherwise
         // the user enters the amount first.
         if (payInfo.isCardFlow()) {
@@ -169,7 +169,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
         PayModelUtils.recordPayStart(getClass(), payInfo);
 
-        chooseController.setLoadingText(ResourceUtils.getString(chooseController.getContext(), "bdp_paycenter_credit_query_card_info"));
+        chooseController.setLoadingText(ResourceHelper.getString(chooseController.getContext(), "bdp_paycenter_credit_query_card_info"));
         // A false return means the request was not sent, so the callback never runs and loading
         // must be hidden here.
         if (!PaymentActions.queryPayChannels(viewControllerManager.getActivity(), channel, new ICallback<List<PayChannelItem>>() {
@@ -231,7 +231,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
      * token instead of placing a new order.
      */
     private void payWithNewCard(final String cardNumber, final String validDate, final String cvv, final String phone) {
-        TagRecorder.onTag(moneyController.getContext(), TagIds.getTagId(35));
+        TagRecorder.onTag(moneyController.getContext(), TagIds.getTag(35));
         if (bindHolders.size() > 0) {
             for (BindPayHolder holder : bindHolders) {
                 // Matching needs all four fields equal; changing any one of them starts a new
@@ -277,13 +277,13 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             finishFlow(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
                         } else {
                             PayModelUtils.showNetworkError(chooseController.getContext());
-                            TagRecorder.onTag(bindController.getContext(), TagBuilder.forId(220).setResult(false));
+                            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(220).withResult(false));
                         }
                     }
                 })) {
             bindController.hideLoading();
         } else {
-            TagRecorder.onTag(bindController.getContext(), TagBuilder.forId(219).setResult(true));
+            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(219).withResult(true));
         }
     }
 
@@ -408,7 +408,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
      * date.
      */
     private void payWithChosenCard(final PayChannelItem card) {
-        TagRecorder.onTag(moneyController.getContext(), TagIds.getTagId(35));
+        TagRecorder.onTag(moneyController.getContext(), TagIds.getTag(35));
         if (chooseHolders.size() > 0) {
             for (ChooseBindedCreditHolder holder : chooseHolders) {
                 if (holder.isEqual(card)) {
@@ -443,14 +443,14 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             finishFlow(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
                         } else {
                             PayModelUtils.showNetworkError(chooseController.getContext());
-                            TagRecorder.onTag(bindController.getContext(), TagBuilder.forId(220).setResult(false));
+                            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(220).withResult(false));
                         }
                     }
                 })) {
             chooseController.hideLoading();
             PayModelUtils.showSubmitError(bindController.getContext());
         } else {
-            TagRecorder.onTag(bindController.getContext(), TagBuilder.forId(219).setResult(true));
+            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(219).withResult(true));
         }
     }
 

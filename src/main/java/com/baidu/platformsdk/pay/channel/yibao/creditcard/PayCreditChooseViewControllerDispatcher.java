@@ -13,7 +13,7 @@ import com.baidu.platformsdk.pay.coder.PayChannelItem;
 import com.baidu.platformsdk.pay.controller.PayBaseController;
 import com.baidu.platformsdk.pay.model.AmountConverter;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
-import com.baidu.platformsdk.res.ResourceHelper;
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 import java.util.List;
 

@@ -1,0 +1,27 @@
+package com.baidu.platformsdk.analytics;
+
+/**
+ * A numbered funnel event, with an optional success flag, for {@link TagRecorder}.
+ */
+public class TagBuilder
+{
+    final int id;
+
+    Boolean result;
+
+    private TagBuilder(int id)
+    {
+        this.id = id;
+    }
+
+    public static TagBuilder create(int id)
+    {
+        return new TagBuilder(id);
+    }
+
+    public TagBuilder withResult(boolean success)
+    {
+        result = success;
+        return this;
+    }
+}
