@@ -337,7 +337,7 @@ public class DownlinkSmsFlow {
      * Only types 0, 1 and 2 change the screen; any other value leaves the current screen showing.
      */
     private void jumpToLoginView() {
-        int hash = AccountActions.getLoginViewType(manager.getActivity());
+        int hash = AccountActions.getLastLoginType(manager.getActivity());
         switch (hash) {
             case 1:
                 manager.showNextWithoutStack(new LoginDKViewController(manager), null);

@@ -164,9 +164,9 @@ public class Login91ViewController extends ViewController {
             if (position == 0) {
                 // The same controller views are handed out on every call, so one view can still be
                 // attached from an earlier instantiation.
-                rootView = baiduLoginController.getContentView();
+                rootView = baiduLoginController.getView();
             } else {
-                rootView = byLoginController.getContentView();
+                rootView = byLoginController.getView();
             }
             // A view that already has a parent cannot be added again, so it is first detached from
             // the pager.

@@ -168,7 +168,7 @@ public class LoginAutoViewController extends ViewController{
                     UserUpgradeFlow flow = new UserUpgradeFlow(getViewControllerManager(), (LoginContext)resultData);
                     flow.tipBaiduLogin();
                 }else if(resultCode == 95){
-                    AccountForbiddenProcessor.handle(getActivity(), resultDesc, new ForbiddenCallback() {
+                    AccountForbiddenProcessor.process(getActivity(), resultDesc, new ForbiddenCallback() {
 
                         @Override
                         public void onCallback() {
@@ -278,7 +278,7 @@ public class LoginAutoViewController extends ViewController{
                 showManulaLoginView();
             }
         };
-        AccountActions.executeAction(mContext, passportAction);
+        AccountActions.runAction(mContext, passportAction);
     }
 
     private void showManulaLoginView() {

@@ -20,7 +20,7 @@ import com.baidu.platformsdk.SapiWebActivityNew;
 import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.account.controller.BridetraLoginController;
 import com.baidu.platformsdk.account.controller.LoginDKPhoneNewController;
-import com.baidu.platformsdk.account.controller.LoginWanKeDownloadControllerFt;
+import com.baidu.platformsdk.account.controller.LoginWanKeDownloadController;
 import com.baidu.platformsdk.account.controller.ThirdpartyLoginItemController;
 import com.baidu.platformsdk.account.download.LoginDownloadManager;
 import com.baidu.platformsdk.account.util.AccountFileUtils;
@@ -70,7 +70,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 	private RegisterBridetraByUsernameViewController dkRegByUserNameController;
 	private BridetraLoginController dkLoginController;
 
-	private LoginWanKeDownloadControllerFt loginWanKeDownloadController;
+	private LoginWanKeDownloadController loginWanKeDownloadController;
 
 	private LoginDownloadManager downloadManager;
 	private LinearLayout.LayoutParams mLayoutParams;
@@ -141,7 +141,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 				ScreenUtils.dp2px(getContext(), 146));
 		loginThirdpartyItemController = new ThirdpartyLoginItemController(this);
 		loginDKPhoneNewController = new LoginDKPhoneNewController(this, false);
-		loginWanKeDownloadController = new LoginWanKeDownloadControllerFt(this,
+		loginWanKeDownloadController = new LoginWanKeDownloadController(this,
 				false);
 		dkRegByUserNameController = new RegisterBridetraByUsernameViewController(
 				this, false);
@@ -403,7 +403,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		flBack.setVisibility(View.INVISIBLE);
 		imgClose.setVisibility(View.VISIBLE);
 		linView.removeAllViews();
-		linView.addView(dkLoginController.getContentView());
+		linView.addView(dkLoginController.getView());
 
 		current_login_type = 1;
 		Hashtable<String, String> ht = new Hashtable();
@@ -433,7 +433,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		linView.removeAllViews();
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		linView.addView(loginDKPhoneNewController.getContentView(), layoutParams);
+		linView.addView(loginDKPhoneNewController.getView(), layoutParams);
 		current_login_type = 4;
 		Hashtable<String, String> ht1 = new Hashtable();
 		ht1.put("actionname", "login_duokuphone");
@@ -465,7 +465,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		flBack.setVisibility(View.INVISIBLE);
 		imgClose.setVisibility(View.INVISIBLE);
 		linView.removeAllViews();
-		linView.addView(loginThirdpartyItemController.getContentView());
+		linView.addView(loginThirdpartyItemController.getView());
 		current_login_type = -1;
 	}
 

@@ -113,7 +113,7 @@ public class LoginDKViewController extends ViewController {
                 vpView.setCurrentItem(bundle.getInt(BUNDLE_KEY_INDEX));
             } else {
                 // 当前登录方式
-                int default_login = AccountActions.getLoginTarget(getContext());
+                int default_login = AccountActions.getLastLoginType(getContext());
                 // Only target 0 selects Baidu; any other value selects the Bridetra page.
                 switch (default_login) {
                     case 0:

@@ -80,7 +80,7 @@ public class LoginSelectViewController extends ViewController {
                 // The loading dialog stays up until the guest login callback hides it, on both
                 // success and failure.
                 loadStatusShow(ResourceHelper.getStringId(getContext(),"bdp_dialog_loading_login"));
-                AccountActions.guestLogin(getContext(), new ICallback<Object>() {
+                AccountActions.loginAsGuest(getContext(), new ICallback<Object>() {
                     @Override
                     public void onCallback(int code, String msg, Object data) {
                         final Context context = getContext();

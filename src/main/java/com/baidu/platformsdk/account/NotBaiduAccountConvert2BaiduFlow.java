@@ -144,7 +144,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
                         TagRecorder.onTag(manager.getActivity(),
                                 TagIds.getTag(2));
                         Bundle data = new Bundle();
-                        final int accountType = AccountActions.getAccountType(manager.getActivity());
+                        final int accountType = AccountActions.getLastLoginType(manager.getActivity());
                         // Account type 0 opens Baidu login, 1 DK login, 2 91 login; DK and 91 get
                         // bundle index 0. Any other type opens nothing.
                         switch (accountType) {

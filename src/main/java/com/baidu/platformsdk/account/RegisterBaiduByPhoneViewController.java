@@ -326,10 +326,10 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
         }
 
         loadStatusShow(ResourceHelper.getStringId(mContext, "bdp_dialog_loading_account_created_login"));
-        // The "bduss" session value set by the successful SMS login is what AccountActions.login
+        // The "bduss" session value set by the successful SMS login is what AccountActions.loginByBduss
         // exchanges for the platform login.
         String bduss = SapiAccountManager.getInstance().getSession("bduss");
-        AccountActions.login(mContext, phoneNumber, bduss, (ICallback<Object>) (code, msg, result) -> {
+        AccountActions.loginByBduss(mContext, phoneNumber, bduss, (ICallback<Object>) (code, msg, result) -> {
             loadStatusHide();
             // Code 0 finishes with success. Code 95 hands the message to the forbidden-account
             // processor. Any other code just toasts the message and leaves the screen open.

@@ -243,7 +243,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
         loadStatusShow(ResourceHelper.getStringId(getContext(), "bdp_amazing_loading"));
         // A request is sent only when the phone number is non-empty. An empty number shows a toast
         // and stops here.
-        AccountActions.sendVerifyCode(getActivity(), phoneNo, "1", new ICallback<Void>() {
+        AccountActions.requestPhoneVerifyCode(getActivity(), phoneNo, "1", new ICallback<Void>() {
 
             @Override
             public void onCallback(int resultCode, String resultDesc, Void content) {

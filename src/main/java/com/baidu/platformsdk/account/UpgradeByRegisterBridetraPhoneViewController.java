@@ -239,7 +239,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
 
         ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_reg_duokuphone_send");
         vc.loadStatusShow(ResourceHelper.getStringId(mContext, "bdp_amazing_loading"));
-        AccountActions.requestPhoneVerifycode(vc.getActivity(), phone, "3", new ICallback<Void>() {
+        AccountActions.requestPhoneVerifyCode(vc.getActivity(), phone, "3", new ICallback<Void>() {
 
             @Override
             public void onCallback(int resultCode, String msg, Void data) {

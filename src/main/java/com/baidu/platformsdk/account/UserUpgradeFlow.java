@@ -130,7 +130,7 @@ public class UserUpgradeFlow {
         ViewController vc;
         Bundle bundle = new Bundle();
 
-        switch (AccountActions.getPreviousAccountType(manager.getActivity())) {
+        switch (AccountActions.getLastLoginType(manager.getActivity())) {
             case 1:
                 vc = new LoginDKViewController(manager);
                 // The index 0 is set only for the DK and 91 screens; the Baidu screen gets an
@@ -177,7 +177,7 @@ public class UserUpgradeFlow {
                 }
 
             };
-            AccountActions.runPassportAction(manager.getActivity(), action);
+            AccountActions.runAction(manager.getActivity(), action);
         } else if(!TextUtils.isEmpty(bduss)){
             bindBaiduAccount(loginType);
             LogUtils.logWithClass(getClass(), "bduss is not null.");

@@ -139,7 +139,7 @@ public class PaymentActions {
 
         // The access token is read from the passport context at send time, after the login check,
         // rather than taken from loginUser.
-        ActivityListCoder request = ActivityListCoder.create(context, BDPlatformPassportContext.getInstance()
+        ActivityListCoder request = ActivityListCoder.newActivityListInstance(context, BDPlatformPassportContext.getInstance()
                 .getAccessToken());
         ProtocolClient.getInstance().send(request, UICallback.wrap(callback));
         return true;
@@ -206,14 +206,14 @@ public class PaymentActions {
             return false;
         }
 
-        PasswordCoder request = PasswordCoder.create(context,
+        PasswordCoder request = PasswordCoder.newSetPasswordInstance(context,
                 BDPlatformPassportContext.getInstance().getAccessToken(), value);
         ProtocolClient.getInstance().send(request, UICallback.wrap(callback));
         return true;
     }
 
     /**
-     * Same guard and flow as submitPasswordAction, using PasswordCoder.createVariant.
+     * Same guard and flow as submitPasswordAction, using PasswordCoder.newModifyPasswordInstance.
      */
     public static boolean submitPasswordActionVariant(Context context, String value, ICallback<Void> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
@@ -225,14 +225,14 @@ public class PaymentActions {
         }
 
         // Only the factory method differs from submitPasswordAction.
-        PasswordCoder request = PasswordCoder.createVariant(context,
+        PasswordCoder request = PasswordCoder.newModifyPasswordInstance(context,
                 BDPlatformPassportContext.getInstance().getAccessToken(), value);
         ProtocolClient.getInstance().send(request, UICallback.wrap(callback));
         return true;
     }
 
     /**
-     * Same guard and flow as submitPasswordAction, using PasswordCoder.createAlternate.
+     * Same guard and flow as submitPasswordAction, using PasswordCoder.newVerifyPasswordInstance.
      */
     public static boolean submitPasswordActionAlternate(Context context, String value, ICallback<Void> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
@@ -243,7 +243,7 @@ public class PaymentActions {
             return false;
         }
 
-        PasswordCoder request = PasswordCoder.createAlternate(context,
+        PasswordCoder request = PasswordCoder.newVerifyPasswordInstance(context,
                 BDPlatformPassportContext.getInstance().getAccessToken(), value);
         ProtocolClient.getInstance().send(request, UICallback.wrap(callback));
         return true;
@@ -487,7 +487,7 @@ public class PaymentActions {
             return false;
         }
 
-        JumpUrlCoder request = JumpUrlCoder.create(context, channelEntry, payOrder);
+        JumpUrlCoder request = JumpUrlCoder.newJumpUrlInstance(context, channelEntry, payOrder);
         request.setActivityParameter(activityParam);
         request.setCallbackExtra(extra);
         request.setMergePayChannel(mergePayChannel);
@@ -584,13 +584,13 @@ public class PaymentActions {
     }
 
     /**
-     * The Weixin request also takes serverIp, memo and productDesc. These go to the factory
-     * unchanged, in that order.
+     * The Weixin request also takes the pay plugin's SDK version, the plugin's version and WeChat's
+     * version. These go to the factory unchanged, in that order.
      */
     public static boolean payWithWeixin(Context context, ChannelEntry<?> channelEntry,
             MergePayChannel mergePayChannel, PayExtra extra,
             ActivityParam activityParam, PayOrder payOrder,
-            String serverIp, String memo, String productDesc,
+            String sdkVersion, String pluginVersion, String weixinVersion,
             ICallback<WeixinResult> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
         if (loginUser == null) {
@@ -599,7 +599,8 @@ public class PaymentActions {
         if (loginUser.isPayRestricted()) {
             return false;
         }
-        WeixinRequest request = WeixinRequest.create(context, channelEntry, payOrder, serverIp, memo, productDesc);
+        WeixinRequest request = WeixinRequest.create(context, channelEntry, payOrder, sdkVersion, pluginVersion,
+                weixinVersion);
         request.setActivityParameter(activityParam);
         request.setCallbackExtra(extra);
         request.setMergePayChannel(mergePayChannel);
@@ -657,13 +658,13 @@ public class PaymentActions {
             return false;
         }
 
-        ConsumeOrderListCoder request = ConsumeOrderListCoder.create(
+        ConsumeOrderListCoder request = ConsumeOrderListCoder.newOrderListInstance(
                 context,
                 BDPlatformPassportContext.getInstance().getAccessToken(),
                 orderCode,
                 timePeriod,
-                offset,
-                limit);
+                limit,
+                offset);
 
         ProtocolClient.getInstance().send(request, callback);
         return true;

@@ -82,6 +82,12 @@ public class AppUtils
         getPrefs(context).edit().putInt(KEY_LOGIN_UID_TYPE, uidType).apply();
     }
 
+    /** Uid type of the last login, 0 when none is saved. */
+    public static int getLoginUidType(Context context)
+    {
+        return getPrefs(context).getInt(KEY_LOGIN_UID_TYPE, 0);
+    }
+
     /** Whether the Bridetra login tab is offered. */
     public static boolean isBridetraOpen(Context context)
     {

@@ -15,11 +15,11 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.platformsdk.c.a;
+import com.baidu.platformsdk.resource.ResourceHelper;
+import com.baidu.platformsdk.utils.ScreenUtils;
 import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.statistic.DKClickStatistic;
 import com.bridetra.platform.ui.DKContainerActivity;
-import com.bridetra.platform.util.ScreenUtil;
 import com.bridetra.platform.util.SharePreferenceUtil;
 import com.bridetra.platform.view.EasySpan;
 
@@ -178,25 +178,25 @@ public class DKFloatMessageWindow {
         screenWidth = getScreenWidth(context);
         int screenHeight = getScreenHeight(context);
         int margin = 15;    // 屏幕与tab的边距
-        int marginTop = ScreenUtil.dipToPx(context, margin);
+        int marginTop = ScreenUtils.dp2px(context, margin);
         if ((screenHeight - screenWidth) > 0) {
-            viewMargin = ScreenUtil.dipToPx(context, 24);
+            viewMargin = ScreenUtils.dp2px(context, 24);
         } else {
-            viewMargin = ScreenUtil.dipToPx(context, 240);
+            viewMargin = ScreenUtils.dp2px(context, 240);
         }
 
         viewWidth = screenWidth - viewMargin;
         wmParams.width = viewWidth;
-        wmParams.height = ScreenUtil.dipToPx(context, 36);
+        wmParams.height = ScreenUtils.dp2px(context, 36);
         wmParams.y = marginTop;
     }
 
     private void showFloatView(final Context context) {
-        messageView = LayoutInflater.from(context).inflate(a.e(context, "dk_dialog_float_message"),
+        messageView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, "dk_dialog_float_message"),
                 null);
-        TextView floatMessageTitle = (TextView) messageView.findViewById(a.a(context, "tv_message"));
+        TextView floatMessageTitle = (TextView) messageView.findViewById(ResourceHelper.getId(context, "tv_message"));
         // 查看详情
-        TextView floatMessageDetails = (TextView) messageView.findViewById(a.a(context,
+        TextView floatMessageDetails = (TextView) messageView.findViewById(ResourceHelper.getId(context,
                 "tv_float_mes_details"));
         if (TextUtils.isEmpty(title)) {
             onCallback();
@@ -266,7 +266,7 @@ public class DKFloatMessageWindow {
 
     private int computeShowTime(TextView messageTitle, String msg) {
         String content = msg.trim();
-        int leaveeWidth = viewWidth - ScreenUtil.dipToPx(context, 123);
+        int leaveeWidth = viewWidth - ScreenUtils.dp2px(context, 123);
         int count = msg.length();
         float textWidth = messageTitle.getPaint().measureText(content);
         float leaveWidth = textWidth / leaveeWidth;

@@ -25,11 +25,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.baidu.platformsdk.BDPlatformSDK;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.controllermanager.EventType;
 import com.bridetra.platform.json.JSONManager;
 import com.bridetra.platform.util.AES;
-import com.bridetra.platform.util.ResourceUtil;
 import com.bridetra.platform.view.DKBaseView;
 import com.bridetra.platform.view.DialogView;
 
@@ -97,17 +97,17 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
         }
         postData = JSONManager.getJsonBuilder().buildH5Data();
         postData = new AES().aesEncrypt(postData);
-        mShowView = (ViewGroup) View.inflate(mContext, ResourceUtil.getLayoutId(mContext, "dk_floatview_reserved_h5"),
+        mShowView = (ViewGroup) View.inflate(mContext, ResourceHelper.getLayoutId(mContext, "dk_floatview_reserved_h5"),
                 null);
-        mProgressTest = findViewById(ResourceUtil.getId(mContext, "float_web_view_loading"));
-        mProgressSmall = layoutInflater.inflate(ResourceUtil.getLayoutId(mContext, "dk_common_progress_small"), null);
-        mProgressSmallTitle = (TextView) mProgressSmall.findViewById(ResourceUtil.getId(mContext,
+        mProgressTest = findViewById(ResourceHelper.getId(mContext, "float_web_view_loading"));
+        mProgressSmall = layoutInflater.inflate(ResourceHelper.getLayoutId(mContext, "dk_common_progress_small"), null);
+        mProgressSmallTitle = (TextView) mProgressSmall.findViewById(ResourceHelper.getId(mContext,
                 "tv_progress_small_title"));
-        mScrollView = (ScrollView) findViewById(ResourceUtil.getId(mContext, "dk_scrollview"));
-        toastView = (View) layoutInflater.inflate(ResourceUtil.getLayoutId(mContext, "dk_floatview_custom_toast"),
+        mScrollView = (ScrollView) findViewById(ResourceHelper.getId(mContext, "dk_scrollview"));
+        toastView = (View) layoutInflater.inflate(ResourceHelper.getLayoutId(mContext, "dk_floatview_custom_toast"),
                 null);
-        mWebErrorView = (LinearLayout) findViewById(ResourceUtil.getId(mContext, "dk_layout_net_error"));
-        mBtnRetry = (Button) findViewById(ResourceUtil.getId(mContext, "dk_btn_retry"));
+        mWebErrorView = (LinearLayout) findViewById(ResourceHelper.getId(mContext, "dk_layout_net_error"));
+        mBtnRetry = (Button) findViewById(ResourceHelper.getId(mContext, "dk_btn_retry"));
         mBtnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
             }
         });
 
-        mWebView = (WebView) findViewById(ResourceUtil.getId(mContext, "float_web_view"));
+        mWebView = (WebView) findViewById(ResourceHelper.getId(mContext, "float_web_view"));
         WebView.setWebContentsDebuggingEnabled(true);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);

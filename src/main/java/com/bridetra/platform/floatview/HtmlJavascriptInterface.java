@@ -24,10 +24,10 @@ import com.baidu.platformsdk.BDPlatformSDK;
 import com.baidu.platformsdk.BDPlatformUser;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
-import com.baidu.platformsdk.account.util.a;
+import com.baidu.platformsdk.account.util.AccountPackageUtils;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.LogUtils;
-import com.baidu.platformsdk.utils.s;
-import com.baidu.platformsdk.utils.z;
+import com.baidu.platformsdk.utils.ToastUtils;
 import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.DKProCallbackListener;
 import com.bridetra.platform.download.DownloadService;
@@ -46,9 +46,7 @@ import com.bridetra.platform.ui.util.DKDownloadHintCallBack;
 import com.bridetra.platform.util.Constants;
 import com.bridetra.platform.util.DownAndInstall;
 import com.bridetra.platform.util.PermissionUtil;
-import com.bridetra.platform.util.ResourceUtil;
 import com.bridetra.platform.util.SharePreferenceUtil;
-import com.bridetra.platform.util.ToastFactory;
 import com.bridetra.platform.util.Utils;
 import com.bridetra.platform.view.DialogView;
 
@@ -84,11 +82,11 @@ public class HtmlJavascriptInterface implements MessageCallback {
 		registerCallback();
 
 		mLayoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mProgressSmall = mLayoutInflater.inflate(ResourceUtil.getLayoutId(mActivity, "dk_common_progress_small"), null);
-		mProgressSmallTitle = (TextView) mProgressSmall.findViewById(ResourceUtil.getId(mActivity, "tv_progress_small_title"));
+		mProgressSmall = mLayoutInflater.inflate(ResourceHelper.getLayoutId(mActivity, "dk_common_progress_small"), null);
+		mProgressSmallTitle = (TextView) mProgressSmall.findViewById(ResourceHelper.getId(mActivity, "tv_progress_small_title"));
 
-		toastView = mLayoutInflater.inflate(ResourceUtil.getLayoutId(mActivity, "dk_floatview_custom_toast"), null);
-		tv_toast = (TextView) toastView.findViewById(ResourceUtil.getId(mActivity, "textView"));
+		toastView = mLayoutInflater.inflate(ResourceHelper.getLayoutId(mActivity, "dk_floatview_custom_toast"), null);
+		tv_toast = (TextView) toastView.findViewById(ResourceHelper.getId(mActivity, "textView"));
 	}
 	
 	private void registerCallback() {
@@ -163,15 +161,17 @@ public class HtmlJavascriptInterface implements MessageCallback {
 	public synchronized void downloadGame(final String packageName, final String gameName,final String versionName,
 							 final String iconUrl, final String downloadUrl,final String fileMd5, final String sourceId)
 	{
-		PermissionUtil.applyPermission(mActivity,new PermissionUtil.OnApplyPermissionListener() {
+		if (!PermissionUtil.applyPermission(mActivity,new PermissionUtil.OnApplyPermissionListener() {
 			@Override
-			public void onAfterApplyAllPermission(boolean isAllPermissionGet) {
-				if(isAllPermissionGet){
+			public void onAfterApplyAllPermission() {
 					download(packageName, gameName, versionName,
 							iconUrl,  downloadUrl, fileMd5, sourceId);
-				}
 			}
-		});
+		})) {
+			// nothing is missing, so no prompt calls back: download now
+			download(packageName, gameName, versionName,
+					iconUrl,  downloadUrl, fileMd5, sourceId);
+		}
 		
 	}
 
@@ -234,7 +234,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 		if (!TextUtils.isEmpty(packageName)) {
 			PackageUtil.startApp(mActivity, packageName);
 		} else {
-			z.a(mActivity, "包名错误，请重试");
+			ToastUtils.showToast(mActivity, "包名错误，请重试");
 		}
 
 	}
@@ -385,10 +385,10 @@ public class HtmlJavascriptInterface implements MessageCallback {
 				} else {
 					downloadStatus = 1;
 				}
-				LogUtils.a(HtmlJavascriptInterface.class, "downloadRecord != null ====== javascript:checkProgress(" + jsStringLiteral(packageName) + ","+progress+","+downloadStatus+")");
+				LogUtils.logWithClass(HtmlJavascriptInterface.class, "downloadRecord != null ====== javascript:checkProgress(" + jsStringLiteral(packageName) + ","+progress+","+downloadStatus+")");
 				mWebView.loadUrl("javascript:checkProgress(" + jsStringLiteral(packageName) + ","+progress+","+downloadStatus+")");
 			} else {
-				LogUtils.a(HtmlJavascriptInterface.class, "downloadRecord == null ====== javascript:checkProgress(" + jsStringLiteral(packageName) + ",0,"+downloadStatus+")");
+				LogUtils.logWithClass(HtmlJavascriptInterface.class, "downloadRecord == null ====== javascript:checkProgress(" + jsStringLiteral(packageName) + ",0,"+downloadStatus+")");
 				mWebView.loadUrl("javascript:checkProgress(" + jsStringLiteral(packageName) + ",0,"+downloadStatus+")");
 			}
 		}
@@ -412,7 +412,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 	// 由H5页面调用显示吐司信息
 	@JavascriptInterface
 	public void toast(String message) {
-		z.a(mActivity, message);
+		ToastUtils.showToast(mActivity, message);
 	}
 	
 	//由H5页面调用显示吐司信息
@@ -452,7 +452,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 	@JavascriptInterface
 	public void changeAccount(){
 		if(BDGameSDK.getInstance(this.mActivity).isCloudPhoneEnvironment()) {
-			ToastFactory.showToast(mActivity, s.a(mActivity, "dk_cloud_game_change_account_hint"));
+			ToastUtils.showToast(mActivity, ResourceHelper.getString(mActivity, "dk_cloud_game_change_account_hint"));
 			return;
 		}
 
@@ -613,7 +613,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 			String url = jsonObject.optString("url");
 			switch (type) {
 			case 0:
-				if (a.b(mActivity)) {
+				if (AccountPackageUtils.isQqInstalled(mActivity)) {
 					Intent launchIntentForPackage = mActivity.getPackageManager().getLaunchIntentForPackage("com.tencent.mobileqq");
 					mActivity.startActivity(launchIntentForPackage);
 				} else {

@@ -120,7 +120,7 @@ public class DownloadTask {
 								}
 								reportError(e);
 								if (mDownloadRecord != null) {
-									LogUtils.c("download",
+									LogUtils.logDebug("download",
 											"下载错误===" + mDownloadRecord.getGameName()
 													+ mDownloadRecord.getSignature());
 								}
@@ -187,7 +187,7 @@ public class DownloadTask {
 				mDownloadRecord.setFileLength(mFileLength);
 			} catch (Exception e) {
 				if (mDownloadRecord != null) {
-					LogUtils.c("download", "下载错误===" + mDownloadRecord.getGameName()
+					LogUtils.logDebug("download", "下载错误===" + mDownloadRecord.getGameName()
 							+ mDownloadRecord.getSignature());
 				}
 				reportError(e);
@@ -379,7 +379,7 @@ public class DownloadTask {
 			worker.startRequest(true, force);
 		} catch (Exception e) {
 			if (mDownloadRecord != null) {
-				LogUtils.c("download", "下载错误===" + mDownloadRecord.getGameName()
+				LogUtils.logDebug("download", "下载错误===" + mDownloadRecord.getGameName()
 						+ mDownloadRecord.getSignature());
 			}
 			reportError(e);

@@ -33,10 +33,10 @@ import com.baidu.platformsdk.BDPlatformUser;
 import com.baidu.platformsdk.BaseActivity;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
-import com.baidu.platformsdk.c.a;
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.BDNoProguard;
-import com.baidu.platformsdk.utils.f;
-import com.baidu.platformsdk.utils.z;
+import com.baidu.platformsdk.utils.ScreenUtils;
+import com.baidu.platformsdk.utils.ToastUtils;
 import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.json.JSONManager;
 import com.bridetra.platform.util.AES;
@@ -93,7 +93,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
         }
         isCreated = true;
         BDPlatformService.setAntiAddictionDialogCreat(isCreated);
-        setContentView(a.e(this, "bdp_view_controller_account_anti_addiction_h5"));
+        setContentView(ResourceHelper.getLayoutId(this, "bdp_view_controller_account_anti_addiction_h5"));
         screenOrientationPadding();
         //获取sdk初始化内容
         postData = JSONManager.getJsonBuilder().buildH5Data();
@@ -101,10 +101,10 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
         AES aes = new AES();
         postData = aes.aesEncrypt(postData);
 
-        mWebView = (WebView) findViewById(a.a(this, "webView"));
+        mWebView = (WebView) findViewById(ResourceHelper.getId(this, "webView"));
         mWebView.setHorizontalScrollBarEnabled(false);
-        mBdp_layout_net_error = (LinearLayout) findViewById(a.a(this, "bdp_layout_net_error"));
-        mBdp_web_view_loading = (TextView) findViewById(a.a(this, "bdp_web_view_loading"));
+        mBdp_layout_net_error = (LinearLayout) findViewById(ResourceHelper.getId(this, "bdp_layout_net_error"));
+        mBdp_web_view_loading = (TextView) findViewById(ResourceHelper.getId(this, "bdp_web_view_loading"));
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAppCacheEnabled(true);
@@ -157,9 +157,9 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
                 mBdp_layout_net_error.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.GONE);
                 mBdp_web_view_loading.setVisibility(View.GONE);
-                Button refresh = (Button) mBdp_layout_net_error.findViewById(a.a(
+                Button refresh = (Button) mBdp_layout_net_error.findViewById(ResourceHelper.getId(
                         AntiAddictionDialogActivity.this, "bdp_btn_retry"));
-                ImageView imgClose = (ImageView)findViewById(a.a(AntiAddictionDialogActivity.this,"imgClose"));
+                ImageView imgClose = (ImageView)findViewById(ResourceHelper.getId(AntiAddictionDialogActivity.this,"imgClose"));
                 imgClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -230,17 +230,17 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
      * 适配处理,不经需要横竖屏切换要加
      */
     private void screenOrientationPadding() {
-        int screenOrientation = f.g(getBaseContext());
-        int padding = f.a(getBaseContext(), 64.0F);
+        int screenOrientation = ScreenUtils.getOrientation(getBaseContext());
+        int padding = ScreenUtils.dp2px(getBaseContext(), 64.0F);
         int width = 0;
         int height = 0;
         switch (screenOrientation) {
             case 1:
-                width = f.i(this) - padding;
+                width = ScreenUtils.getScreenWidth(this) - padding;
                 height = width;
                 break;
             case 0:
-                width = f.h(this) - padding;
+                width = ScreenUtils.getScreenHeight(this) - padding;
                 height = width;
                 break;
         }
@@ -281,7 +281,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
             if (TextUtils.isEmpty(msg)) {
                 return;
             }
-            z.a(AntiAddictionDialogActivity.this, msg);
+            ToastUtils.showToast(AntiAddictionDialogActivity.this, msg);
         }
 
         /**
@@ -314,7 +314,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
                 String url = object.optString("url");
                 switch (type) {
                     case 0: {
-                        if (com.baidu.platformsdk.account.util.a.b(AntiAddictionDialogActivity.this)) {
+                        if (com.baidu.platformsdk.account.util.AccountPackageUtils.isQqInstalled(AntiAddictionDialogActivity.this)) {
                             Intent mIntent = getPackageManager().getLaunchIntentForPackage("com.tencent.mobileqq");
                             AntiAddictionDialogActivity.this.startActivity(mIntent);
                         } else {

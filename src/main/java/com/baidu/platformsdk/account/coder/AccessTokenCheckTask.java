@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.protocol.Pair;
-import com.baidu.platformsdk.protocol.ProtocolTask;
+import com.baidu.platformsdk.protocol.ProtocolCoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 检查AccessToken协议请求
  */
-public class AccessTokenCheckTask extends ProtocolTask<Void> {
+public class AccessTokenCheckTask extends ProtocolCoder<Void> {
 
     /**
      * Command code for checking whether an access token is still valid.
@@ -29,8 +29,8 @@ public class AccessTokenCheckTask extends ProtocolTask<Void> {
 
     public static AccessTokenCheckTask create(Context context, String accessToken) {
         AccessTokenCheckTask task = new AccessTokenCheckTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
-        task.setEncryptType(4);
-        task.setCommandCode(commandCode);
+        task.setRequestType(4);
+        task.setCommandId(commandCode);
 
         task.accessToken = accessToken;
         return task;

@@ -21,9 +21,9 @@ public class AccountAutoLoginTask extends LoginProtocol {
 
     public static AccountAutoLoginTask create(Context context) {
         AccountAutoLoginTask task = new AccountAutoLoginTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
-        task.setEncryptType(0);
+        task.setRequestType(0);
         // Command code 0x003D for Baidu account auto-login, sent with encryption type 0.
-        task.setCommandCode((short) 0x003D);
+        task.setCommandId((short) 0x003D);
         return task;
     }
 

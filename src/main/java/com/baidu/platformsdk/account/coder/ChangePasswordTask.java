@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.protocol.Pair;
-import com.baidu.platformsdk.protocol.ProtocolTask;
+import com.baidu.platformsdk.protocol.ProtocolCoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * 修改密码协议请求
  */
 
-public class ChangePasswordTask extends ProtocolTask<Void> {
+public class ChangePasswordTask extends ProtocolCoder<Void> {
 
     /**
      * Command code for changing the password.
@@ -35,8 +35,8 @@ public class ChangePasswordTask extends ProtocolTask<Void> {
     public static ChangePasswordTask create(Context context, String accessToken, String oldPassword, String newPassword) {
         ChangePasswordTask task = new ChangePasswordTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
         // Encryption type 4 because the body carries the access token and both passwords.
-        task.setEncryptType(4);
-        task.setCommandCode(commandCode);
+        task.setRequestType(4);
+        task.setCommandId(commandCode);
 
         task.accessToken = accessToken;
         task.oldPassword = oldPassword;

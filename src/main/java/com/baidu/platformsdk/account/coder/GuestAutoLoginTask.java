@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.platformsdk.account.BDPlatformPassport;
+import com.baidu.platformsdk.protocol.DeviceInfoProvider;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.protocol.Pair;
@@ -32,8 +33,8 @@ public class GuestAutoLoginTask extends LoginProtocol {
 
     public static GuestAutoLoginTask create(Context context, String userName, AutoLoginToken autoLoginToken) {
         GuestAutoLoginTask task = new GuestAutoLoginTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
-        task.setEncryptType(4);
-        task.setCommandCode(commandCode);
+        task.setRequestType(4);
+        task.setCommandId(commandCode);
 
         task.userName = userName;
         task.autoLoginToken = autoLoginToken;
@@ -108,7 +109,7 @@ public class GuestAutoLoginTask extends LoginProtocol {
 
         // Status 36005 removes the stored token used for this request.
         if (36005 == status) {
-            context.removeAutoLoginToken(getContext(), autoLoginToken);
+            getAccountManager().deletePassport(getContext(), autoLoginToken);
 
         } else if (36100 == status) {
             // For status 36100 with account type 0 the result payload is cleared; any other type
@@ -117,7 +118,7 @@ public class GuestAutoLoginTask extends LoginProtocol {
             if (autoLoginToken.getAccountType() == 0) {
                 result.second = null;
             } else {
-                context.markAutoLoginTokenPending(getContext(), autoLoginToken);
+                getAccountManager().setAutoLoginTokenInvalid(getContext(), autoLoginToken, DeviceInfoProvider.getCurrentTime());
 
                 LoginContext loginContext = new LoginContext();
                 loginContext.setAccessToken( JsonUtils.getString(dataRoot, "AccessToken") );

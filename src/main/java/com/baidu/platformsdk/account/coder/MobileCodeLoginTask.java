@@ -35,8 +35,8 @@ public class MobileCodeLoginTask extends LoginProtocol {
      */
     public static MobileCodeLoginTask createWithAccessToken(Context context, String mobileNo, String code,String accessToken) {
         MobileCodeLoginTask task = new MobileCodeLoginTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
-        task.setEncryptType(4);
-        task.setCommandCode(commandCode);
+        task.setRequestType(4);
+        task.setCommandId(commandCode);
 
         task.mobileNo = mobileNo;
         task.code = code;
@@ -47,8 +47,8 @@ public class MobileCodeLoginTask extends LoginProtocol {
 
     public static MobileCodeLoginTask create(Context context, String mobileNo, String code) {
         MobileCodeLoginTask task = new MobileCodeLoginTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
-        task.setEncryptType(4);
-        task.setCommandCode(commandCode);
+        task.setRequestType(4);
+        task.setCommandId(commandCode);
 
         task.mobileNo = mobileNo;
         task.code = code;

@@ -47,9 +47,9 @@ public abstract class QqLoginTask extends LoginProtocol {
                 return json;
             }
         };
-        task.setEncryptType(4);
+        task.setRequestType(4);
         // Command code 78 (0x4E) for QQ login.
-        task.setCommandCode((short) 78);
+        task.setCommandId((short) 78);
 
         return task;
     }

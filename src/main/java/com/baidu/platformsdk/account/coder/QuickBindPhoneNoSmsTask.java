@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.protocol.Pair;
-import com.baidu.platformsdk.protocol.ProtocolTask;
+import com.baidu.platformsdk.protocol.ProtocolCoder;
 import com.baidu.platformsdk.utils.JsonUtils;
 
 import org.json.JSONException;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 快速绑定手机协议请求
  */
-public class QuickBindPhoneNoSmsTask extends ProtocolTask<QuickBindPhoneNoSMS> {
+public class QuickBindPhoneNoSmsTask extends ProtocolCoder<QuickBindPhoneNoSMS> {
 
     /**
      * Command code sent with every request built by this task; the server dispatches on it, so it
@@ -32,8 +32,8 @@ public class QuickBindPhoneNoSmsTask extends ProtocolTask<QuickBindPhoneNoSMS> {
     public static QuickBindPhoneNoSmsTask create(Context context, String accessToken) {
         QuickBindPhoneNoSmsTask task = new QuickBindPhoneNoSmsTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
         // The request is sent with encryption type 4 because the body carries the access token.
-        task.setEncryptType(4);
-        task.setCommandCode(commandCode);
+        task.setRequestType(4);
+        task.setCommandId(commandCode);
 
         task.accessToken = accessToken;
         return task;

@@ -30,8 +30,8 @@ public class SmsCodeLoginTask extends LoginProtocol {
 
     public static SmsCodeLoginTask create(Context context, String mobileNo, String code) {
         SmsCodeLoginTask task = new SmsCodeLoginTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
-        task.setEncryptType(4);
-        task.setCommandCode(commandCode);
+        task.setRequestType(4);
+        task.setCommandId(commandCode);
 
         task.mobileNo = mobileNo;
         task.code = code;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.protocol.Pair;
-import com.baidu.platformsdk.protocol.ProtocolTask;
+import com.baidu.platformsdk.protocol.ProtocolCoder;
 import com.baidu.platformsdk.utils.JsonUtils;
 
 import org.json.JSONException;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 第三方登录配置获取协议请求
  */
-public class ThirdPartyLoginConfigTask extends ProtocolTask<ThirdPartyConfig> {
+public class ThirdPartyLoginConfigTask extends ProtocolCoder<ThirdPartyConfig> {
 
     /**
      * Command code for fetching the third-party login configuration.
@@ -34,8 +34,8 @@ public class ThirdPartyLoginConfigTask extends ProtocolTask<ThirdPartyConfig> {
         ThirdPartyLoginConfigTask task = new ThirdPartyLoginConfigTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
         // Encryption type 0, unlike the token-carrying tasks, since the body holds only the
         // platform type and OAuth version.
-        task.setEncryptType(0);
-        task.setCommandCode(commandCode);
+        task.setRequestType(0);
+        task.setCommandId(commandCode);
 
         task.thirdPlatformType = thirdPlatformType;
         task.oauthVersion = oauthVersion;

@@ -414,7 +414,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
         controller.loadStatusShow(ResourceHelper.getStringId(context, "bdp_dialog_loading_account_created_login"));
         String bduss = SapiAccountManager.getInstance().getSession("bduss");
         //百度账号手机号登录
-        AccountActions.login(context, account, bduss, new ICallback<Object>() {
+        AccountActions.loginByBduss(context, account, bduss, new ICallback<Object>() {
 
             @Override
             public void onCallback(int resultCode, String message, Object obj) {

@@ -65,7 +65,7 @@ public class LoginSelectController implements View.OnTouchListener {
     private void autoLogin(BDPlatformPassport acc) {
         TagRecorder.onTag(controller.getActivity(), TagIds.getTag(7));
         controller.loadStatusShow(ResourceHelper.getStringId(controller.getContext(), "bdp_dialog_loading_login"));
-        AccountActions.login(controller.getContext(), acc.getAccurateAccountName(),
+        AccountActions.autoLogin(controller.getContext(), acc.getAccurateAccountName(),
                 acc.getAutoLoginToken(), new ICallback<Object>() {
 
                     @Override

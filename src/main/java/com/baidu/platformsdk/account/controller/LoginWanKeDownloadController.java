@@ -15,9 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.platformsdk.account.LoginBaiduViewNewControllerFt;
+import com.baidu.platformsdk.account.download.LoginDownloadManager;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
+import com.baidu.platformsdk.protocol.ConstantSetting;
 import com.baidu.platformsdk.utils.ScreenUtils;
+import com.baidu.platformsdk.utils.ToastUtils;
+import com.baidu.platformsdk.wxpay.IPayCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -39,6 +43,7 @@ public class LoginWanKeDownloadController {
 	private final boolean autoStart;
 	private AnimationDrawable downloadAnim;
 	private TextView statusText;
+	private LoginDownloadManager downloadManager;
 
 	public LoginWanKeDownloadController(ViewController controller, boolean autoStart) {
 		this.controller = controller;
@@ -140,6 +145,56 @@ public class LoginWanKeDownloadController {
 		}
 		downloadHandler = new DownloadHandler(this);
 		downloadHandler.sendEmptyMessageDelayed(DownloadHandler.REFRESH_PROGRESS, DownloadHandler.REFRESH_INTERVAL);
+		final DownloadHandler progressHandler = downloadHandler;
+		downloadManager = new LoginDownloadManager(controller.getContext(),
+				new LoginDownloadManager.OnProgressListener() {
+					@Override
+					public void onProgress(long downloaded, long total) {
+						if (total > 0) {
+							progressHandler.progress = (double) downloaded / total;
+							setProgressText((int) (progressHandler.progress * 100) + "%");
+						}
+					}
+				});
+		downloadManager.startWkDownload(ConstantSetting.getInstance().getWkDownloadUrl(), new IPayCallback() {
+			@Override
+			public void onCallback(int status, String desc) {
+				if (status == 0) {
+					progressHandler.progress = 1;
+				} else {
+					cancelDownload();
+					updateLayout(false);
+					ToastUtils.showLongToast(controller.getContext(), desc);
+				}
+			}
+		});
+	}
+
+	/**
+	 * The download page: the finished state when the APK is already saved, else a new download.
+	 */
+	public View createView(Boolean apkAlreadyDownloaded) {
+		View view = getView(false);
+		if (apkAlreadyDownloaded) {
+			prepareAnimation();
+			animView.setVisibility(View.VISIBLE);
+			showDownloadComplete();
+		} else {
+			startDownload();
+		}
+		return view;
+	}
+
+	public void cancelDownload() {
+		if (downloadManager != null) {
+			downloadManager.cancel();
+		}
+		if (downloadHandler != null) {
+			downloadHandler.removeCallbacksAndMessages(null);
+		}
+		if (animView != null) {
+			animView.clearAnimation();
+		}
 	}
 
 	public View getView(boolean isOnLoginPage) {
@@ -179,8 +234,7 @@ public class LoginWanKeDownloadController {
 			if (controller.controller != null) {
 				boolean login = controller.controller instanceof LoginBaiduViewNewControllerFt;
 			}
-			// The handler never changes progress, which starts at 0, so this branch only runs once
-			// something raises it to 1.
+			// The download manager raises progress as bytes arrive; 1 is the finished file.
 			if (progress >= 1) {
 				removeCallbacksAndMessages(null);
 				controller.showDownloadComplete();

@@ -539,7 +539,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
         String bduss = st.bduss;
         String name = st.username;
 
-        AccountActions.loginWithBduss(context, name, bduss, new ICallback<Object>() {
+        AccountActions.loginByBduss(context, name, bduss, new ICallback<Object>() {
             @Override
             public void onCallback(int retCode, String retMsg, Object extraData) {
                 viewController.loadStatusHide();

@@ -81,7 +81,7 @@ public class PayChannelConfigLoader extends ConfigLoader {
         
         private void requestUpdate() {
             PaymentChannelCoder coder = PaymentChannelCoder.newPaymentChannelInstance(context);
-            ProtocolClient.getInstance().request(coder, new ICallback<JSONObject>() {
+            ProtocolClient.getInstance().send(coder, new ICallback<JSONObject>() {
 
                 @Override
                 public void onCallback(int code, String message, JSONObject data) {
@@ -124,7 +124,7 @@ public class PayChannelConfigLoader extends ConfigLoader {
         
         private void requestConfig() {
             PaymentChannelCoder coder = PaymentChannelCoder.newPaymentChannelInstance(context);
-            ProtocolClient.getInstance().request(coder, new ICallback<JSONObject>() {
+            ProtocolClient.getInstance().send(coder, new ICallback<JSONObject>() {
 
                 @Override
                 public void onCallback(int code, String message, JSONObject data) {

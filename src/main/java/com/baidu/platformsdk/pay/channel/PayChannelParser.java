@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.baidu.platformsdk.pay.channel.gamecard.GameCardChannel;
 import com.baidu.platformsdk.pay.channel.mobilecard.MobileCardChannel;
-import com.baidu.platformsdk.pay.channel.yibao.card.CardLimitConfig;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardLimitConfig;
 import com.baidu.platformsdk.pay.model.AmountConverter;
 import com.baidu.platformsdk.pay.model.PayMethod;
 import com.baidu.platformsdk.protocol.Pair;

@@ -249,7 +249,7 @@ public class PackageUtil {
         int state = 7;
         if (PackageUtil.isAppInstall(context, packageName)) {
             state = 8;
-            LogUtils.c("download", "checkInstalled : " + packageName + "_" + versionCode + "__" + PackageUtil.isAppInstall(context, packageName));
+            LogUtils.logDebug("download", "checkInstalled : " + packageName + "_" + versionCode + "__" + PackageUtil.isAppInstall(context, packageName));
             // versionCode is a long compared with the int installed code; a lookup failure returns
             // -1, so any non-negative versionCode then counts as a newer version.
             if (versionCode > PackageUtil.getAppVersionCode(context, packageName)) {
@@ -299,7 +299,7 @@ public class PackageUtil {
         }
         int state = 7;
         if (PackageUtil.isAppInstall(context, packageName)) {
-            LogUtils.c("download", "checkInstalled : " + packageName + "_" + versionCode + "__" + PackageUtil.isAppInstall(context, packageName));
+            LogUtils.logDebug("download", "checkInstalled : " + packageName + "_" + versionCode + "__" + PackageUtil.isAppInstall(context, packageName));
             if (versionCode <= PackageUtil.getAppVersionCode(context, packageName)) {
                 state = 8;
             }

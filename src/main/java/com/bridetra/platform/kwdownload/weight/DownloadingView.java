@@ -15,9 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.LogUtils;
-import com.baidu.platformsdk.utils.m;
-import com.baidu.platformsdk.utils.z;
+import com.baidu.platformsdk.utils.NetworkUtils;
+import com.baidu.platformsdk.utils.ToastUtils;
 import com.baidu.platformsdk.widget.ConfirmDialog;
 import com.bridetra.platform.download.DownloadService;
 import com.bridetra.platform.kwdownload.DownloadRecord;
@@ -29,7 +30,6 @@ import com.bridetra.platform.kwdownload.message.MessageHelper;
 import com.bridetra.platform.kwdownload.message.MessageType;
 import com.bridetra.platform.kwdownload.utils.FileUtil;
 import com.bridetra.platform.kwdownload.utils.PackageUtil;
-import com.bridetra.platform.util.ResourceUtil;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -116,8 +116,8 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 // for the switches below to act on it.
                 mStatus = PackageUtil.checkInstalled_(getContext(), mDownloadRecord.getPackageName(), mDownloadRecord.getVersionCode());
             }
-            // When m.c(context) is false, a downloading record is shown as paused instead.
-            if (mStatus == STATUS_DOWNLOADING && !m.c(getContext())) {
+            // When NetworkUtils.isNetworkAvailable(context) is false, a downloading record is shown as paused instead.
+            if (mStatus == STATUS_DOWNLOADING && !NetworkUtils.isNetworkAvailable(getContext())) {
                 mStatus = DownloadingView.STATUS_PAUSE;
 
             }
@@ -129,36 +129,36 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
     }
 
     /**
-     * Inflates the row layout and looks up every child by resource name through ResourceUtil. A
+     * Inflates the row layout and looks up every child by resource name through ResourceHelper. A
      * renamed layout id makes findViewById return null here, and the listener setup below would
      * then fail.
      */
     private void init() {
 
         LayoutInflater.from(getContext()).inflate(
-                ResourceUtil.getLayoutId(getContext(), "dk_download_list_item"), this);
-        progressBar = (ProgressBar) findViewById(ResourceUtil.getId(getContext(),
+                ResourceHelper.getLayoutId(getContext(), "dk_download_list_item"), this);
+        progressBar = (ProgressBar) findViewById(ResourceHelper.getId(getContext(),
                 "manager_activity_download_list_item_progress"));
-        progressText = (TextView) findViewById(ResourceUtil.getId(getContext(),
+        progressText = (TextView) findViewById(ResourceHelper.getId(getContext(),
                 "manager_activity_download_list_item_text_progress"));
-        percentText = (TextView) findViewById(ResourceUtil.getId(getContext(),
+        percentText = (TextView) findViewById(ResourceHelper.getId(getContext(),
                 "manager_activity_download_list_item_text_percent"));
-        mLlAction = (LinearLayout) findViewById(ResourceUtil
+        mLlAction = (LinearLayout) findViewById(ResourceHelper
                 .getId(getContext(), "download_item_action_layout"));
-        ivDownloadStatus = (ImageView) findViewById(ResourceUtil
+        ivDownloadStatus = (ImageView) findViewById(ResourceHelper
                 .getId(getContext(), "download_item_action_iv"));
-        tvDownloadStatus = (TextView) findViewById(ResourceUtil
+        tvDownloadStatus = (TextView) findViewById(ResourceHelper
                 .getId(getContext(), "download_item_action_tv"));
 
-        btnDownloadStatus = (Button) findViewById(ResourceUtil.getId(getContext(), "btn_game_download_text"));
-        mImageView = (ImageView) findViewById(ResourceUtil.getId(getContext(),
+        btnDownloadStatus = (Button) findViewById(ResourceHelper.getId(getContext(), "btn_game_download_text"));
+        mImageView = (ImageView) findViewById(ResourceHelper.getId(getContext(),
                 "manager_activity_download_list_item_icon"));
-        mTitle = (TextView) findViewById(ResourceUtil.getId(getContext(),
+        mTitle = (TextView) findViewById(ResourceHelper.getId(getContext(),
                 "manager_activity_download_list_item_name"));
-        mLlDownloadActionCancel = (RelativeLayout) findViewById(ResourceUtil
+        mLlDownloadActionCancel = (RelativeLayout) findViewById(ResourceHelper
                 .getId(getContext(), "download_item_action_cancel"));
 
-        mDownloadCancel = (TextView) findViewById(ResourceUtil.getId(getContext(), "download_item_action_cancel_textview"));
+        mDownloadCancel = (TextView) findViewById(ResourceHelper.getId(getContext(), "download_item_action_cancel_textview"));
         mDownloadCancel.setText("取消下载");
         mLlDownloadActionCancel.setOnClickListener(new OnClickListener() {
 
@@ -209,7 +209,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                             if (!file.exists()) {
                                 mDownloadService.removeDownloadTask(mDownloadRecord
                                         .getPackageName());
-                                z.a(getContext(), "文件不存在");
+                                ToastUtils.showToast(getContext(), "文件不存在");
                                 return;
                             }
                         }
@@ -261,7 +261,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                             if (!file.exists()) {
                                 mDownloadService.removeDownloadTask(mDownloadRecord
                                         .getPackageName());
-                                z.a(getContext(), "文件不存在");
+                                ToastUtils.showToast(getContext(), "文件不存在");
                                 return;
                             }
                         }
@@ -356,8 +356,8 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 ivDownloadStatus.setVisibility(View.VISIBLE);
                 tvDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setVisibility(View.GONE);
-                ivDownloadStatus.setImageResource(ResourceUtil.getDrawableId(getContext(),"dk_btn_download_pending_selector"));
-                tvDownloadStatus.setText(ResourceUtil.getStringId(getContext(),"dk_label_waiting"));
+                ivDownloadStatus.setImageResource(ResourceHelper.getDrawableId(getContext(),"dk_btn_download_pending_selector"));
+                tvDownloadStatus.setText(ResourceHelper.getStringId(getContext(),"dk_label_waiting"));
                 percentText.setText("等待下载");
                 break;
             case STATUS_DOWNLOADING:
@@ -365,16 +365,16 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 ivDownloadStatus.setVisibility(View.VISIBLE);
                 tvDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setVisibility(View.GONE);
-                ivDownloadStatus.setImageResource(ResourceUtil.getDrawableId(getContext(),"dk_btn_download_pause_selector"));
-                tvDownloadStatus.setText(ResourceUtil.getStringId(getContext(),"dk_label_pause"));
+                ivDownloadStatus.setImageResource(ResourceHelper.getDrawableId(getContext(),"dk_btn_download_pause_selector"));
+                tvDownloadStatus.setText(ResourceHelper.getStringId(getContext(),"dk_label_pause"));
                 break;
             case STATUS_PAUSE:
                 ivDownloadStatus.setVisibility(View.VISIBLE);
                 tvDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setVisibility(View.GONE);
                 percentText.setText("已暂停");
-                ivDownloadStatus.setImageResource(ResourceUtil.getDrawableId(getContext(),"dk_btn_download_resume_selector"));
-                tvDownloadStatus.setText(ResourceUtil.getStringId(getContext(),"dk_resume"));
+                ivDownloadStatus.setImageResource(ResourceHelper.getDrawableId(getContext(),"dk_btn_download_resume_selector"));
+                tvDownloadStatus.setText(ResourceHelper.getStringId(getContext(),"dk_resume"));
                 Log.e("majia", "暂停下载");
 
                 break;
@@ -383,13 +383,13 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 ivDownloadStatus.setVisibility(View.VISIBLE);
                 tvDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setVisibility(View.GONE);
-                percentText.setText(ResourceUtil.getStringId(getContext(),"dk_download_failed_and_try"));
+                percentText.setText(ResourceHelper.getStringId(getContext(),"dk_download_failed_and_try"));
                 // The error state hides the progress bar and progress text. No other branch here
                 // makes them visible again.
                 progressText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                ivDownloadStatus.setImageResource(ResourceUtil.getDrawableId(getContext(),"dk_btn_download_retry_selector"));
-                tvDownloadStatus.setText(ResourceUtil.getStringId(getContext(),"dk_try_again"));
+                ivDownloadStatus.setImageResource(ResourceHelper.getDrawableId(getContext(),"dk_btn_download_retry_selector"));
+                tvDownloadStatus.setText(ResourceHelper.getStringId(getContext(),"dk_try_again"));
                 break;
             case STATUS_OPEN:
                 percentText.setText("下载完成");
@@ -397,9 +397,9 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 tvDownloadStatus.setVisibility(View.GONE);
                 btnDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setTextColor(Color.parseColor("#ffffff"));
-                btnDownloadStatus.setText(ResourceUtil.getStringId(getContext(), "dk_open_game"));
-                ivDownloadStatus.setImageResource(ResourceUtil.getDrawableId(getContext(),"dk_btn_download_retry_selector"));
-                tvDownloadStatus.setText(ResourceUtil.getStringId(getContext(),"dk_open_game"));
+                btnDownloadStatus.setText(ResourceHelper.getStringId(getContext(), "dk_open_game"));
+                ivDownloadStatus.setImageResource(ResourceHelper.getDrawableId(getContext(),"dk_btn_download_retry_selector"));
+                tvDownloadStatus.setText(ResourceHelper.getStringId(getContext(),"dk_open_game"));
                 break;
             case STATUS_INSTALL:
                 percentText.setText("下载完成");
@@ -407,7 +407,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 tvDownloadStatus.setVisibility(View.GONE);
                 btnDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setTextColor(Color.parseColor("#ffffff"));
-                btnDownloadStatus.setText(ResourceUtil.getStringId(getContext(),"dk_install"));
+                btnDownloadStatus.setText(ResourceHelper.getStringId(getContext(),"dk_install"));
                 // On completion the bar is forced to 100, and the text shows the file length on
                 // both sides, for example "5 MB/5 MB".
                 if (progressBar != null) {
@@ -415,8 +415,8 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                     progressText.setText(FileUtil.formatFileSize(getContext(), mDownloadRecord.getFileLength())
                             + "/" + FileUtil.formatFileSize(getContext(), mDownloadRecord.getFileLength()));
                 }
-                ivDownloadStatus.setImageResource(ResourceUtil.getDrawableId(getContext(),"dk_btn_download_install_selector"));
-                tvDownloadStatus.setText(ResourceUtil.getStringId(getContext(),"dk_install"));
+                ivDownloadStatus.setImageResource(ResourceHelper.getDrawableId(getContext(),"dk_btn_download_install_selector"));
+                tvDownloadStatus.setText(ResourceHelper.getStringId(getContext(),"dk_install"));
 
                 break;
             default:
@@ -431,7 +431,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
             return;
         }
         if (message.mType == MessageType.OPT_TRUE) {
-            LogUtils.c("download", "optShow---->" + mDownloadRecord.getGameName());
+            LogUtils.logDebug("download", "optShow---->" + mDownloadRecord.getGameName());
         }
         switch (message.mType) {
 

@@ -113,7 +113,7 @@ public class AccountAmountNonFixPayView extends LinearLayout {
             try {
                 // The text is parsed as a float before coin conversion, so very long digit strings
                 // lose precision; any parse failure clears the input and shows the format tip.
-                long payAmount = AmountConverter.toCoinAmount(Float.parseFloat(amount));
+                long payAmount = AmountConverter.toCents(Float.parseFloat(amount));
                 if (payAmount > balance) {
                     PayModelUtils.showTip(getContext(), "bdp_paycenter_tip_balance_unenough");
                     return;

@@ -143,7 +143,7 @@ public class AccountAmountPayViewDispatcher {
             try {
                 // Balance is formatted to text and parsed back to a double; on a parse failure the
                 // entry is still added with no amount or type set.
-                vo.setAmount(NumberFormat.getInstance().parse(AmountConverter.toNumberText(baidubean)).doubleValue());
+                vo.setAmount(NumberFormat.getInstance().parse(AmountConverter.formatAmount(baidubean)).doubleValue());
                 vo.setType(Voucher.VoucherType.Baidu_coin_Voucher);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -174,7 +174,7 @@ public class AccountAmountPayViewDispatcher {
      * 获取支付金额的字符串
      */
     public String getPayAmountText() {
-        return AmountConverter.toAmountText(payAmount);
+        return AmountConverter.formatAmount(payAmount);
     }
 
     /**
@@ -239,7 +239,7 @@ public class AccountAmountPayViewDispatcher {
      * 实际支付金额的字符串
      */
     public String getRealPayAmountText() {
-        return AmountConverter.toAmountText(getRealPayAmount());
+        return AmountConverter.formatAmount(getRealPayAmount());
     }
 
     /**
@@ -253,14 +253,14 @@ public class AccountAmountPayViewDispatcher {
      * 可用余额不足的额度的字符串
      */
     public String getBalanceShortfallText() {
-        return AmountConverter.toAmountText(getBalanceShortfall());
+        return AmountConverter.formatAmount(getBalanceShortfall());
     }
 
     /**
      * 指定金额是否足额支付
      */
     public boolean isEnoughFor(double balance) {
-        return AmountConverter.toCoinAmount(balance) >= payAmount;
+        return AmountConverter.toCents(balance) >= payAmount;
     }
 
     /** 可用体验币是否足额支付 */
@@ -284,7 +284,7 @@ public class AccountAmountPayViewDispatcher {
             return 0;
         }
 
-        return AmountConverter.toCoinAmount(vo.getAmount());
+        return AmountConverter.toCents(vo.getAmount());
     }
 
     /**
@@ -296,7 +296,7 @@ public class AccountAmountPayViewDispatcher {
             return 0;
         }
 
-        return AmountConverter.toCoinAmount(kd.getAmount());
+        return AmountConverter.toCents(kd.getAmount());
     }
 
     private Voucher getFirstVoucher() {
@@ -319,7 +319,7 @@ public class AccountAmountPayViewDispatcher {
     public void setSelectedVoucher(Voucher selectedVoucher) {
         this.selectedVoucher = selectedVoucher;
         if (selectedVoucher != null) {
-            voucherValue = AmountConverter.toCoinAmount(selectedVoucher.getAmount());
+            voucherValue = AmountConverter.toCents(selectedVoucher.getAmount());
         }
     }
 
@@ -330,7 +330,7 @@ public class AccountAmountPayViewDispatcher {
     public void setSelectedKudian(Kudian kudian) {
         selectedKudian = kudian;
         if (kudian != null) {
-            kudianValue = AmountConverter.toCoinAmount(kudian.getAmount());
+            kudianValue = AmountConverter.toCents(kudian.getAmount());
         }
     }
 
@@ -348,10 +348,10 @@ public class AccountAmountPayViewDispatcher {
     }
 
     public String getVoucherRemainText() {
-        return AmountConverter.toAmountText(getVoucherRemain());
+        return AmountConverter.formatAmount(getVoucherRemain());
     }
     public String getKudianRemainText() {
-        return AmountConverter.toAmountText(getKudianRemain());
+        return AmountConverter.formatAmount(getKudianRemain());
     }
 
     /** 应用选中的体验币后，剩余应付 */
@@ -373,7 +373,7 @@ public class AccountAmountPayViewDispatcher {
     public long applyVoucher(Voucher voucher) {
         // Overwrites the stored voucher value as a side effect; unlike getVoucherRemain, a voucher
         // larger than the price yields a negative result.
-        voucherValue = AmountConverter.toCoinAmount(voucher.getAmount());
+        voucherValue = AmountConverter.toCents(voucher.getAmount());
 
         if (voucherValue == 0 || payAmount == 0) {
             return 0;
@@ -434,7 +434,7 @@ public class AccountAmountPayViewDispatcher {
         // Returns true for an empty or null list, and false only when the first voucher exceeds
         // the balance.
         if (voucherList != null && !voucherList.isEmpty()){
-            long voucherValue = AmountConverter.toCoinAmount(voucherList.get(0).getAmount());
+            long voucherValue = AmountConverter.toCents(voucherList.get(0).getAmount());
             if (voucherValue > balance){
                 return false;
             }
@@ -444,7 +444,7 @@ public class AccountAmountPayViewDispatcher {
 
     public boolean isKudianInsufficient() {
         if (kudianList != null && !kudianList.isEmpty()) {
-            long kudianValue = AmountConverter.toCoinAmount(kudianList.get(0).getAmount());
+            long kudianValue = AmountConverter.toCents(kudianList.get(0).getAmount());
             if (kudianValue > balance) {
                 return false;
             }
@@ -460,7 +460,7 @@ public class AccountAmountPayViewDispatcher {
         long kudianValue = getKudianValue();
 
         // Both values are already coin amounts and are converted again before comparing.
-        return AmountConverter.toCoinAmount((double) voucherValue) > AmountConverter.toCoinAmount((double) kudianValue);
+        return AmountConverter.toCents((double) voucherValue) > AmountConverter.toCents((double) kudianValue);
     }
 
     /**

@@ -57,7 +57,7 @@ public class AccountAmoutPayDispatcher {
             @Override
             public void onFixVoucherEnoughPay(Voucher voucher) {
                 long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
-                long voucherAmount = AmountConverter.toCent(voucher.getAmount());
+                long voucherAmount = AmountConverter.toCents(voucher.getAmount());
                 if (voucherAmount > fixBalance) {
                     showVoucherPayTips(voucher, fixBalance);
                 } else {
@@ -81,7 +81,7 @@ public class AccountAmoutPayDispatcher {
             @Override
             public void onFixKudianEnoughPay(Kudian kudian){
                 long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
-                long kudianAmount = AmountConverter.toCent(kudian.getAmount());
+                long kudianAmount = AmountConverter.toCents(kudian.getAmount());
                 if(kudianAmount > fixBalance){
                     showKudianPayTips(kudian, fixBalance);
                 }else{
@@ -153,7 +153,7 @@ public class AccountAmoutPayDispatcher {
         this.voucher = voucher;
 
         Context context = paymodeDispatcher.getActivity();
-        long voucherAmount = AmountConverter.toCent(voucher.getAmount());
+        long voucherAmount = AmountConverter.toCents(voucher.getAmount());
         long shortfallAmount = voucherAmount - fixBalance;
         String message;
         if(voucher.getType() == Voucher.VoucherType.Balance_Voucher) {
@@ -223,7 +223,7 @@ public class AccountAmoutPayDispatcher {
     private void showKudianPayTips(Kudian kudian, long fixBalance) {
         Context context = paymodeDispatcher.getActivity();
 
-        long kudianAmount = AmountConverter.toCent(kudian.getAmount());
+        long kudianAmount = AmountConverter.toCents(kudian.getAmount());
 
         long shortfallAmount = kudianAmount - fixBalance;
 
@@ -333,7 +333,7 @@ public class AccountAmoutPayDispatcher {
      */
     public void initAccountAmountViewDispatcher(){
         accountAmountViewDispatcher = new AccountAmountPayViewDispatcher();
-        accountAmountViewDispatcher.setup(paymodeDispatcher.getAccountConfig().getAccountBalance() ,
+        accountAmountViewDispatcher.setPayInfo(paymodeDispatcher.getAccountConfig().getAccountBalance() ,
                 paymodeDispatcher.getOrderInfo().getTotalAmount(),paymodeDispatcher.getAccountConfig().getVoucherList(),
                 paymodeDispatcher.getPayMode(),paymodeDispatcher.getAmountMode() ,
                 paymodeDispatcher.getAccountConfig().getKudianList());
@@ -381,7 +381,7 @@ public class AccountAmoutPayDispatcher {
 
     private void applyBeanBalance(int balanceFlag) {
         // The balance is stored in cents, the same unit as the order total.
-        long beanBalance = AmountConverter.toCent(AccountBalance.getAmount(balanceFlag));
+        long beanBalance = AmountConverter.toCents(AccountBalance.getAmount(balanceFlag));
         paymodeDispatcher.getOrderInfo().setBalanceAmount(beanBalance);
         proceedBeanPay();
     }

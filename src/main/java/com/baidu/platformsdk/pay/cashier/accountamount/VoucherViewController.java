@@ -374,7 +374,7 @@ public class VoucherViewController implements OnClickListener {
 				holder.descView.setText(desc);
 			}
 
-			String expire_time = voucher.getExpireTime();
+			String expire_time = voucher.getExpireDate();
 			if (TextUtils.isEmpty(expire_time) ||
 					voucherType == VoucherType.Baidu_coin_Voucher) {
 				holder.expireView.setVisibility(View.GONE);

@@ -29,8 +29,8 @@ public class SetBaiduBeanPwdPayController extends PayBaseController {
     }
 
     @Override
-    protected void initPage() {
-        loadPage((Object) null);
+    protected void loadData() {
+        showData((Object) null);
     }
 
     public String getAccountName() {
@@ -73,7 +73,7 @@ public class SetBaiduBeanPwdPayController extends PayBaseController {
     }
 
     public void refreshPage() {
-        initPage();
+        loadData();
     }
 
     @Override

@@ -112,7 +112,7 @@ public class SetBaiduBeanPwdViewController extends PayBaseViewController {
     }
 
     @Override
-    protected void setupViews() {
+    protected void bindListeners() {
         setTitle(ResourceHelper.getString(context,
                 "bdp_paycenter_tips_title_set_pwd"));
         accountTips.setText(ResourceHelper.getString(context,
@@ -172,12 +172,12 @@ public class SetBaiduBeanPwdViewController extends PayBaseViewController {
      */
     private boolean validatePwd(String psw) {
         if (TextUtils.isEmpty(psw)) {
-            PayModelUtils.showToast(context, "bdp_paycenter_tips_input_pwd_null_error");
+            PayModelUtils.showTip(context, "bdp_paycenter_tips_input_pwd_null_error");
             return false;
         }
 
         if (!payController.isValidPwdLength(psw)) {
-            PayModelUtils.showToast(context, "bdp_paycenter_tips_input_pwd_len_error");
+            PayModelUtils.showTip(context, "bdp_paycenter_tips_input_pwd_len_error");
             return false;
         }
         return true;

@@ -25,13 +25,13 @@ public class BaiduBeanChannel extends PayFlowChannel {
     }
 
     @Override
-    public void pay() {
+    public void startPay() {
         dispatcher.showLoading();
 
-        PayModelUtils.recordPayParams(getClass(), paymentParams);
+        PayModelUtils.logPayParams(getClass(), payOrder);
         // Only the first entry is used; an empty entry list throws here.
         ChannelEntry entry = channelList.getEntries().get(0);
-        if (!PaymentActions.payWithBaiduBean(dispatcher.getContext(), entry, paymentParams, orderParams, channelParams,
+        if (!PaymentActions.payWithBaiduBean(dispatcher.getContext(), entry, payOrder, requestParams, extraParams,
                 new ICallback<BeanPayOrder>() {
                     @Override
                     public void onCallback(int resultCode, String message, BeanPayOrder data) {
@@ -41,9 +41,9 @@ public class BaiduBeanChannel extends PayFlowChannel {
                         TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(226).withResult(false));
                         if (resultCode == 0) {
                             payResult = data;
-                            onPayResult(PayResultStatus.success, message, payResult != null ? payResult.getOrderId() : "");
-                        } else if (PayErrorChecker.isFailCode(resultCode)) {
-                            onPayResult(PayResultStatus.fail, message, payResult != null ? payResult.getOrderId() : "");
+                            finishPay(PayResultStatus.success, message, payResult != null ? payResult.getOrderId() : "");
+                        } else if (PayErrorChecker.isBusinessError(resultCode)) {
+                            finishPay(PayResultStatus.fail, message, payResult != null ? payResult.getOrderId() : "");
                         } else {
                             PayModelUtils.showPayFailure(dispatcher.getContext());
                         }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.platformsdk.pay.controller.BasePayDialog;
+import com.baidu.platformsdk.pay.controller.PayBaseDialog;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ClickUtils;
@@ -18,7 +18,7 @@ import com.baidu.platformsdk.utils.ClickUtils;
 /**
  * Verifying to pay the code dialog
  */
-public class VerifyPayPwdDialog extends BasePayDialog {
+public class VerifyPayPwdDialog extends PayBaseDialog {
 
     private ImageView closeButton;
 
@@ -149,7 +149,7 @@ public class VerifyPayPwdDialog extends BasePayDialog {
         // The caller trims, so a password of only spaces also counts as empty.
         boolean isValid = !"".equals(pwd);
         if (!isValid) {
-            PayModelUtils.showToast(context, "bdp_paycenter_tips_input_verify_pwd_null");
+            PayModelUtils.showTip(context, "bdp_paycenter_tips_input_verify_pwd_null");
         }
         return isValid;
     }
@@ -158,7 +158,7 @@ public class VerifyPayPwdDialog extends BasePayDialog {
      * Create the view of this dialog
      */
     @Override
-    protected View createView(LayoutInflater inflater) {
+    protected View createContentView(LayoutInflater inflater) {
         View v = inflater.inflate(ResourceHelper.getLayoutId(context,
                 "bdp_paycenter_layout_dialog_verify_paypwd"), null);
         init(v);
@@ -173,7 +173,7 @@ public class VerifyPayPwdDialog extends BasePayDialog {
      * 清除输入框的值
      */
 
-    private void clearInput() {
+    public void clearInput() {
         if (pwdInput != null) {
             pwdInput.setText("");
         }

@@ -51,14 +51,14 @@ public class VoucherPayFlow extends PayFlowChannel {
     @Override
     public void startPay() {
 
-        paymodeDispatcher.showProgress();
+        paymodeDispatcher.showLoading();
 
-        PayModelUtils.logPayParams(this.getClass(), payParams);
-        if (!PaymentActions.requestBalancePay(paymodeDispatcher.getContext(), requestParams, extraParams, payParams, new ICallback<BalancePayResult>() {
+        PayModelUtils.logPayParams(this.getClass(), payOrder);
+        if (!PaymentActions.payWithBalance(paymodeDispatcher.getContext(), requestParams, extraParams, payOrder, new ICallback<BalancePayResult>() {
 
             @Override
             public void onCallback(int resultCode, String resultMsg, BalancePayResult result) {
-                paymodeDispatcher.hideProgress();
+                paymodeDispatcher.hideLoading();
                 if (resultCode == 0) {
                     // Only the two known types record a success action; any other type value
                     // records nothing.
@@ -81,7 +81,7 @@ public class VoucherPayFlow extends PayFlowChannel {
             }
         })) {
             // The request was not sent, so no callback will hide the progress; it is hidden here.
-            paymodeDispatcher.hideProgress();
+            paymodeDispatcher.hideLoading();
             PayModelUtils.showNetworkError(paymodeDispatcher.getContext());
         } else {
             // This tag marks only that the request was sent, not that payment succeeded.

@@ -23,6 +23,10 @@ import android.view.WindowManager.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
+import com.baidu.platformsdk.resource.ResourceHelper;
+import com.baidu.platformsdk.utils.ScreenUtils;
+import com.baidu.platformsdk.utils.ToastUtils;
+import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.controllermanager.BridgeInterface;
 import com.bridetra.platform.controllermanager.EventType;
 import com.bridetra.platform.controllermanager.ViewType;
@@ -34,9 +38,6 @@ import com.bridetra.platform.netresponse.BaseResult;
 import com.bridetra.platform.netresponse.UploadResult;
 import com.bridetra.platform.util.Constants;
 import com.bridetra.platform.util.MyLogger;
-import com.bridetra.platform.util.ResourceUtil;
-import com.bridetra.platform.util.ScreenUtil;
-import com.bridetra.platform.util.ToastFactory;
 import com.bridetra.platform.util.Utils;
 import com.bridetra.platform.view.DKBaseView;
 
@@ -50,10 +51,10 @@ import java.util.Stack;
 import org.json.JSONException;
 
 @SuppressLint("SimpleDateFormat")
-public class DKContainerFloatActivity extends FragmentActivity implements BridgeInterface, INetListener {
+public class DKContainerActivity extends FragmentActivity implements BridgeInterface, INetListener {
 	private static final String TAG = "DKContainerActivity";
 	
-	private static MyLogger mLogger = MyLogger.getLogger(DKContainerFloatActivity.class.getName());
+	private static MyLogger mLogger = MyLogger.getLogger(DKContainerActivity.class.getName());
 	private Stack<DKBaseView> mViewStack;
 	private RelativeLayout mViewContainer;
 	private int mViewId;
@@ -82,8 +83,8 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 	protected void onCreate(Bundle savedInstanceState) {
 		MyLogger.getLogger(TAG).e("onCreate");
 		super.onCreate(savedInstanceState);
-		this.setContentView(ResourceUtil.getLayoutId(this, "dk_container"));
-		mViewContainer = (RelativeLayout) findViewById(ResourceUtil.getId(this, "dk_viewcontainer"));
+		this.setContentView(ResourceHelper.getLayoutId(this, "dk_container"));
+		mViewContainer = (RelativeLayout) findViewById(ResourceHelper.getId(this, "dk_viewcontainer"));
 		mViewStack = new Stack<DKBaseView>();
 		
 		int viewId = this.getIntent().getIntExtra("sdk_view_id", 0);
@@ -94,12 +95,15 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 		} else if (ViewType.VT_FloatReservedView.getValue() == viewId) {
 			String jsonObjectStr = getIntent().getStringExtra("dk_operate_url");
 			initView(ViewType.VT_FloatReservedView, jsonObjectStr);
+		} else if (this.getIntent().getIntExtra("function_code", 0) == 10001) {
+			initView(ViewType.VT_FloatReservedView, getIntent().getStringExtra("dk_operate_url"));
 		}
 		
 		this.getWindow().setLayout(-1, -1);
 		registColseReceiver();
 		registUploadReceiver();
 		dkContainerContext = this;
+		DKPlatformInternal.getInstance().getControllerManager().setUIController(this);
 	}
 
 	@Override
@@ -155,6 +159,7 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 	protected void onDestroy() {
 		super.onDestroy();
 		unRegistUploadReceiver();
+		DKPlatformInternal.getInstance().getControllerManager().removeUIController(this);
 		
 		if(mBaseView!=null)
 			mBaseView.onDestroy();
@@ -287,7 +292,7 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 		uploadReceived = new UploadBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(uploadAction);
-		this.registerReceiver(uploadReceived, intentFilter);
+		this.registerReceiver(uploadReceived, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/**
@@ -308,7 +313,7 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 		closeReceiver = new CloseReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(action);
-		this.registerReceiver(closeReceiver, intentFilter);
+		this.registerReceiver(closeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	 
 	
@@ -319,10 +324,10 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 	/**当游戏客户端需要上传图片的时候调用*/
 	public class UploadBroadcastReceiver extends BroadcastReceiver
 	{
-		String select_image = getResources().getString(ResourceUtil.getStringId(DKContainerFloatActivity.this,"dk_upload_select_image"));
-		String from_camera = getResources().getString(ResourceUtil.getStringId(DKContainerFloatActivity.this,"dk_upload_from_camera"));
-		String from_photo = getResources().getString(ResourceUtil.getStringId(DKContainerFloatActivity.this,"dk_upload_from_photo"));
-		String dk_cancel = getResources().getString(ResourceUtil.getStringId(DKContainerFloatActivity.this,"dk_cancel"));
+		String select_image = getResources().getString(ResourceHelper.getStringId(DKContainerActivity.this,"dk_upload_select_image"));
+		String from_camera = getResources().getString(ResourceHelper.getStringId(DKContainerActivity.this,"dk_upload_from_camera"));
+		String from_photo = getResources().getString(ResourceHelper.getStringId(DKContainerActivity.this,"dk_upload_from_photo"));
+		String dk_cancel = getResources().getString(ResourceHelper.getStringId(DKContainerActivity.this,"dk_cancel"));
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -330,7 +335,7 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 				url = intent.getStringExtra("upload_url");
 				json = intent.getStringExtra("json");
 			}
-			new AlertDialog.Builder(DKContainerFloatActivity.this)
+			new AlertDialog.Builder(DKContainerActivity.this)
 			.setTitle(select_image)
 			.setItems(new String[] { from_camera, from_photo },
 							new DialogInterface.OnClickListener() {
@@ -432,13 +437,13 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 	@Override
 	public void onNetResponseErr(int methodName, int errorCode, int arg2,
 			String arg3) {
-		ToastFactory.showToast(this, "图片上传失败！");
+		ToastUtils.showToast(this, "图片上传失败！");
 	}
 	/**关闭当前activity时的广播接收器*/
 	public class CloseReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			DKContainerFloatActivity.this.finish();
+			DKContainerActivity.this.finish();
 		}
 	}
 	/** 把图片放到SD卡中以便于上传
@@ -501,10 +506,10 @@ public class DKContainerFloatActivity extends FragmentActivity implements Bridge
 
 	private void setOrientation(Configuration newConfig) {
 		if(Constants.screen_height == 0){
-			Constants.screen_height = ScreenUtil.screen_height(this);
+			Constants.screen_height = ScreenUtils.getScreenHeight(this);
 		}
 		if(Constants.screen_width == 0){
-			Constants.screen_width = ScreenUtil.screen_width(this);
+			Constants.screen_width = ScreenUtils.getScreenWidth(this);
 		}
 		Log.i("setOrientation", "width = " + Constants.screen_width
 				+ "-----height = " + Constants.screen_height);

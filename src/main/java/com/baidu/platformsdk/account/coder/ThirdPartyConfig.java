@@ -1,0 +1,41 @@
+package com.baidu.platformsdk.account.coder;
+
+/**
+ * Login page and callback address of a third-party platform.
+ */
+public class ThirdPartyConfig
+{
+    private String platformType;
+    private String loginUrl;
+    private String callbackUrl;
+
+    public String getPlatformType()
+    {
+        return platformType;
+    }
+
+    public void setPlatformType(String platformType)
+    {
+        this.platformType = platformType;
+    }
+
+    public String getLoginUrl()
+    {
+        return loginUrl;
+    }
+
+    public void setLoginUrl(String loginUrl)
+    {
+        this.loginUrl = loginUrl;
+    }
+
+    public String getCallbackUrl()
+    {
+        return callbackUrl;
+    }
+
+    public void setCallbackUrl(String callbackUrl)
+    {
+        this.callbackUrl = callbackUrl;
+    }
+}

@@ -1,0 +1,9 @@
+package com.baidu.platformsdk.action;
+
+/**
+ * Something running that can be stopped.
+ */
+public interface Cancelable
+{
+    void cancel();
+}

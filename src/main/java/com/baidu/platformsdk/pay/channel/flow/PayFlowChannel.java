@@ -1,0 +1,62 @@
+package com.baidu.platformsdk.pay.channel.flow;
+
+import com.baidu.platformsdk.controller.ViewControllerManager;
+import com.baidu.platformsdk.pay.channel.ChannelEntry;
+import com.baidu.platformsdk.pay.channel.PayChannel;
+import com.baidu.platformsdk.pay.model.ActivityParam;
+import com.baidu.platformsdk.pay.model.MergePayChannel;
+import com.baidu.platformsdk.pay.model.PayExtra;
+import com.baidu.platformsdk.pay.model.PayOrder;
+import com.baidu.platformsdk.pay.result.PayResultStatus;
+
+/**
+ * One way of paying an order. PayFlowCenter fills the fields, then calls startPay; the flow ends
+ * with finishPay, which hands the result to the cashier.
+ */
+public abstract class PayFlowChannel
+{
+    protected ViewControllerManager viewControllerManager;
+    protected PayOrder payOrder;
+    /** The entry of the chosen channel that pays. */
+    protected ChannelEntry<?> channelInfo;
+    /** What pays the rest of the order with the channel, or null. */
+    protected MergePayChannel orderInfo;
+    /** The game's extra for the order. */
+    protected PayExtra requestParams;
+    /** The promotion (voucher or Kudian id) the payment uses. */
+    protected ActivityParam extraParams;
+    /** The whole channel group the payment goes through. */
+    protected PayChannel channelList;
+
+    private final String channelId;
+    PayFlowCenter payFlowCenter;
+
+    /**
+     * @param channelId the id reported with the result; null for flows that report their own
+     */
+    public PayFlowChannel(String channelId)
+    {
+        this.channelId = channelId;
+    }
+
+    public abstract void startPay();
+
+    /**
+     * Whether the flow pays from the account (vouchers, Kudian) rather than through a channel;
+     * such payments ask for the pay password first.
+     */
+    protected boolean isBalancePay()
+    {
+        return false;
+    }
+
+    protected void finishPay(PayResultStatus status, String message, String orderId)
+    {
+        finishPayWithChannel(status, message, orderId, channelId);
+    }
+
+    protected void finishPayWithChannel(PayResultStatus status, String message, String orderId, String channelId)
+    {
+        payFlowCenter.onPayFinished(status, message, orderId, channelId);
+    }
+}

@@ -1,0 +1,8 @@
+package com.baidu.platformsdk.pay.channel.qqwallet;
+
+/**
+ * An order QQ Wallet pays.
+ */
+public class QqWalletResult
+{
+}

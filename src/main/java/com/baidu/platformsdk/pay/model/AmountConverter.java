@@ -1,0 +1,53 @@
+package com.baidu.platformsdk.pay.model;
+
+import android.content.Context;
+
+import java.math.BigDecimal;
+
+/**
+ * Amounts: the pay code counts in cents (long); the server and the screens use yuan.
+ */
+public class AmountConverter
+{
+    /**
+     * Yuan to cents, rounded to the nearest cent (0.29 gives 29).
+     */
+    public static long toCents(double yuan)
+    {
+        return Math.round(yuan * 100);
+    }
+
+    /**
+     * Cents as yuan text without needless zeros: 600 gives "6", 650 "6.5", 605 "6.05".
+     */
+    public static String formatAmount(long cents)
+    {
+        BigDecimal yuan = BigDecimal.valueOf(cents, 2).stripTrailingZeros();
+        if (yuan.scale() < 0)
+        {
+            yuan = yuan.setScale(0);
+        }
+        return yuan.toPlainString();
+    }
+
+    /**
+     * The whole part of an amount.
+     */
+    public static long toLong(double amount)
+    {
+        return (long) amount;
+    }
+
+    /**
+     * A typed number of beans must be above 0; otherwise a tip is shown and false returned.
+     */
+    public static boolean checkBalance(Context context, int beans)
+    {
+        if (beans <= 0)
+        {
+            PayModelUtils.showMoneyInvalidTip(context);
+            return false;
+        }
+        return true;
+    }
+}
