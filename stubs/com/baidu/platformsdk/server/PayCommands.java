@@ -84,8 +84,10 @@ public class PayCommands
         long time;
     }
 
+    /** The game every order is listed under. */
+    private static final String APP_NAME = "游戏";
+
     private final Accounts accounts;
-    private final String appName;
     private final Map<String, Wallet> wallets = new HashMap<String, Wallet>();
     private final List<Order> orders = new ArrayList<Order>();
     private final List<JSONObject> announcements = new ArrayList<JSONObject>();
@@ -97,7 +99,6 @@ public class PayCommands
     private PayCommands(StandInServer server)
     {
         this.accounts = server.getAccounts();
-        this.appName = "游戏";
     }
 
     /**
@@ -334,8 +335,8 @@ public class PayCommands
     }
 
     /**
-     * The channel groups: the Baidu bean balance, Alipay, WeChat, Tenpay and credit cards; 91 beans
-     * too when the game takes 91 accounts (account prefer type 0 or 2).
+     * The channel groups: the Baidu bean balance, Alipay, WeChat, Tenpay, credit cards and Kubi; 91
+     * beans too when the game takes 91 accounts (account prefer type 0 or 2).
      */
     private Reply channelList(Request request) throws JSONException
     {
@@ -346,6 +347,7 @@ public class PayCommands
         groups.put(group("WeixinWallet", "微信支付", "WeixinWallet", "13", "0.01,5000"));
         groups.put(group("TencentPay", "财付通", "TencentWap", "3", "1,2000"));
         groups.put(group("QuickPay", "信用卡", "CreditCard", "8", "1,5000"));
+        groups.put(group("KubiPay", "库币", "Kubi", "1", ""));
         if ("0".equals(preferType) || "2".equals(preferType))
         {
             groups.put(group("Bean91Pay", "91豆", "Bean91", "10", ""));
@@ -627,7 +629,7 @@ public class PayCommands
         {
             Order order = found.get(i);
             JSONObject json = new JSONObject();
-            json.put("AppName", appName);
+            json.put("AppName", APP_NAME);
             json.put("OrderType", order.type);
             json.put("CashOrderSerial", order.serial);
             json.put("ItemName", order.productName);

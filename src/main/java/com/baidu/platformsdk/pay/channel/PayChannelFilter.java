@@ -132,16 +132,16 @@ public final class PayChannelFilter {
     }
 
     /**
-     * 判断指定支付方式的名称是否与给定名称匹配（忽略大小写）。<br />
+     * 判断指定支付方式的ID是否与给定名称匹配（忽略大小写）。<br />
      *
      * @param channelName 匹配用的频道名
      * @param channel     用户选择的频道
      * @return 支付方式是指定支付方式时返回true，否则返回false
      */
     private static boolean isChannel(Context context, String channelName, PayChannel channel) {
-        // A channel with a null or empty name never matches any type; matching ignores case, so
+        // A channel with a null or empty id never matches any type; matching ignores case, so
         // "weixinwallet" counts as WeixinWallet.
-        String payName = channel.getName();
+        String payName = channel.getId();
         if (TextUtils.isEmpty(payName)) {
             return false;
         }
