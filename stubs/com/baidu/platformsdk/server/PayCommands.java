@@ -439,8 +439,8 @@ public class PayCommands
     }
 
     /**
-     * Pays PayAmount from the balance; with merge, the coupon named by CouponID pays the rest of
-     * Amount.
+     * Pays PayAmount from the balance (BalanceAmount for an order without a fixed price); with
+     * merge, the coupon named by CouponID pays the rest of Amount.
      */
     private synchronized Reply beanPay(Request request, boolean merge) throws JSONException
     {
@@ -455,7 +455,13 @@ public class PayCommands
         }
         long amount = cents(request.get("Amount"));
         long payAmount = cents(request.get("PayAmount"));
-        if (amount < 0 || payAmount < 0)
+        if (amount == 0 && !merge)
+        {
+            // no fixed price: the balance the user chose to pay
+            amount = cents(request.get("BalanceAmount"));
+            payAmount = amount;
+        }
+        if (amount <= 0 || payAmount < 0)
         {
             return Reply.missing("Amount");
         }

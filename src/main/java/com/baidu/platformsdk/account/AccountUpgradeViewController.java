@@ -35,7 +35,7 @@ public class AccountUpgradeViewController extends ViewController implements
         UpgradeResultListener {
     private UpgradeByBaiduPhoneViewController upgradeByBaiduPhoneViewController;
     private UpgradeByBridetraPhoneViewController upgradeByBridetraPhoneViewController;
-    private UpgradeByBaiduAccountViewController upgradeByBaiduAccountViewController;
+    private UpgradeByBaiduPhoneViewController upgradeByBaiduAccountViewController;
     private UpgradeByBridetraAccountViewController upgradeByBridetraAccountViewController;
     private UpgradeByRegisterBridetraPhoneViewController upgradeByRegisterBridetraPhoneViewController;
     private UpgradeByuRegisterBridetraUsernameViewController upgradeByuRegisterBridetraUsernameViewController;
@@ -107,7 +107,7 @@ public class AccountUpgradeViewController extends ViewController implements
      */
     @Override
     protected void onInitView(Activity activity, View view) {
-        upgradeByBaiduAccountViewController = new UpgradeByBaiduAccountViewController(
+        upgradeByBaiduAccountViewController = new UpgradeByBaiduPhoneViewController(
                 this, true, this);
         upgradeByBridetraAccountViewController = new UpgradeByBridetraAccountViewController(
                 this, false, this);

@@ -36,7 +36,9 @@ public class DownlinkSmsFlow {
 
     private DownlinkSmsViewController smsViewController;
 
-    private DownlinkSmsValidViewController smsValidViewController;
+    private RegisterBaiduByPhoneViewController smsValidViewController;
+
+    private DownlinkSmsSetPassViewController setPassViewController;
 
     public DownlinkSmsFlow(ViewControllerManager manager) {
         this.manager = manager;
@@ -311,8 +313,8 @@ public class DownlinkSmsFlow {
     private void jumpToValidView(String phoneNumber) {
         // A new controller is created on every jump, replacing the field that getValidVerifycode
         // and doValid use.
-        smsValidViewController = new DownlinkSmsValidViewController(manager, phoneNumber,
-                new DownlinkSmsValidViewController.ActionListener() {
+        smsValidViewController = new RegisterBaiduByPhoneViewController(manager, phoneNumber,
+                new RegisterBaiduByPhoneViewController.ActionListener() {
 
                     @Override
                     public void actionVerifycode(String phoneNumber, String captcha) {
@@ -367,10 +369,10 @@ public class DownlinkSmsFlow {
                 new ICallback<Object>() {
                     public void onCallback(int resultCode, String resultDesc, Object data) {
                         smsViewController.loadStatusHide();
-                        // 0 finishes with success; 95 goes to the account-forbidden handler with a
-                        // no-op callback; any other code only shows resultDesc.
+                        // 0 asks for a password for the new login; 95 goes to the account-forbidden
+                        // handler with a no-op callback; any other code only shows resultDesc.
                         if (resultCode == 0) {
-                            finishWithSuccess();
+                            setPassword();
                         } else if (resultCode == 95) {
                             AccountForbiddenProcessor.process(
                                     smsViewController.getContext(), resultDesc, new ForbiddenCallback() {
@@ -383,6 +385,36 @@ public class DownlinkSmsFlow {
                         }
                     }
                 });
+    }
+
+    /**
+     * The account was made without a password: the user may set one now, or skip; either way the
+     * login ends with success.
+     */
+    private void setPassword() {
+        setPassViewController = new DownlinkSmsSetPassViewController(manager, new DownlinkSmsSetPassViewController.ActionListener() {
+            @Override
+            public void actionSubmit() {
+                setPassViewController.loadStatusShow(ResourceHelper.getStringId(manager.getActivity(), "bdp_dialog_loading_pwd_modify"));
+                AccountActions.changePassword(manager.getActivity(), "", setPassViewController.getPassword(), new ICallback<Void>() {
+                    @Override
+                    public void onCallback(int resultCode, String resultDesc, Void data) {
+                        setPassViewController.loadStatusHide();
+                        if (resultCode == 0) {
+                            finishWithSuccess();
+                        } else {
+                            ToastUtils.showToast(manager.getActivity(), resultDesc);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void actionClose() {
+                finishWithSuccess();
+            }
+        });
+        manager.showNextWithoutStack(setPassViewController, null);
     }
 
     /**

@@ -207,6 +207,10 @@ public class DownlinkSmsSetPassViewController extends ViewController implements 
         }
     }
 
+    public String getPassword() {
+        return edtPassword.getEditableText().toString();
+    }
+
     private void switchPasswordShowType() {
         if (isPasswordShow) {
             // The password class needs TYPE_CLASS_TEXT to mask input; the visible branch sets only

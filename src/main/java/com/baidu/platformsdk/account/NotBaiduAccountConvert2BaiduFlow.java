@@ -40,7 +40,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
         // activity result is set as a successful login without showing the link screen.
         if (!ConstantSetting.getInstance().isLoginEnabled()) {
             asyncSaveUser();
-            ProtocolContext.getInstance().saveUser(manager.getActivity(), user);
+            BDPlatformPassportContext.getInstance().updateNewLoginUser(manager.getActivity(), user);
             manager.setFinishActivityCallbackResult(0,
                     ResourceHelper.getString(manager.getActivity(),"bdp_passport_login"),
                     null);
@@ -184,7 +184,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
         new CallableRunner<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                ProtocolContext.getInstance().persistUser(manager.getActivity(),user);
+                BDPlatformPassportContext.getInstance().saveUserLoginRecord(manager.getActivity(),user);
                 return null;
             }
         },null).start();

@@ -52,9 +52,21 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
     private ImageView imgCaptchaLoading;
     private ImageView imgChangeCaptcha;
     private Context mContext;
+    private String phoneNumber;
 
     public RegisterBaiduByPhoneViewController(ViewControllerManager viewControllerManager) {
         super(viewControllerManager);
+    }
+
+    /**
+     * The SMS login of a phone already known (e.g. found registered during sign-up): the phone is
+     * filled in and the buttons hand on to the caller's listener.
+     */
+    public RegisterBaiduByPhoneViewController(ViewControllerManager viewControllerManager, String phoneNumber,
+            ActionListener actionListener) {
+        super(viewControllerManager);
+        this.phoneNumber = phoneNumber;
+        this.actionListener = actionListener;
     }
 
     @Override
@@ -75,12 +87,15 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
         imgCaptchaLoading = (ImageView) rootView.findViewById(ResourceHelper.getId(mContext, "imgCaptchaLoading"));
         imgChangeCaptcha = (ImageView) rootView.findViewById(ResourceHelper.getId(mContext, "imgChangeCaptcha"));
         initContent();
+        if (phoneNumber != null) {
+            edtPhone.setText(phoneNumber);
+        }
         // The countdown handler is created after initContent() has wired up the listeners. This
         // works because the handler is only touched once a verification-code request starts, never
         // during setup.
         handler = new ResetVerifyCodeGettingHandler(this);
-        // Only actionVerifycode does anything. Registration goes through doValid directly from
-        // onClick, not through this listener.
+        // Without a caller's listener the screen's own: the code request and the SMS login.
+        if (actionListener == null) {
         actionListener = new ActionListener() {
             @Override
             public void actionVerifycode(String phoneNumber, String captcha) {
@@ -89,7 +104,7 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
 
             @Override
             public void actionValid(String phoneNumber, String verifyCode) {
-
+                doValid(phoneNumber, verifyCode);
             }
 
             @Override
@@ -97,6 +112,7 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
 
             }
         };
+        }
         return rootView;
     }
 
@@ -199,7 +215,7 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(),
                     edtCaptcha.getEditableText().toString());
         } else if (v == btnReg) {
-            doValid(edtPhone.getEditableText().toString(), edtVerifycode.getEditableText().toString());
+            actionListener.actionValid(edtPhone.getEditableText().toString(), edtVerifycode.getEditableText().toString());
         } else if (v == imgVerifycodeDel) {
             edtVerifycode.setText("");
         } else if (v == btnGetVerifycode) {

@@ -315,7 +315,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
         // The bduss comes from the current Sapi session, so a login must have completed before
         // this call.
         String bduss =  SapiAccountManager.getInstance().getSession("bduss");
-        AccountActions.upgradeGuestByPhone(mContext,phoneNumber, bduss, new ICallback<Object>() {
+        AccountActions.upgradeGuest(mContext,phoneNumber, bduss, new ICallback<Object>() {
             @Override
             public void onCallback(final int status, final String msg, final Object result) {
                 vc.loadStatusHide();

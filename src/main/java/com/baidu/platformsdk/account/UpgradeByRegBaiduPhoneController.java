@@ -388,7 +388,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 					@Override
 					public void onSuccess(GetRegCodeResult result) {
 						ToastUtils
-								.showStringRes(vc.getActivity(),
+								.showToast(vc.getActivity(),
 										ResourceHelper.getStringId(vc.getActivity(),
 														"bdp_account_phonereg_sent_verifycode"));
 					}
@@ -421,7 +421,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 					@Override
 					public void onPhoneNumberExist(GetRegCodeResult result) {
 						ToastUtils
-								.showStringRes(vc.getActivity(),
+								.showToast(vc.getActivity(),
 										ResourceHelper.getStringId(vc.getActivity(),
 														"bdp_account_phonereg_phone_exist_toast"));
 
@@ -459,7 +459,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 					@Override
 					public void onSuccess(GetDynamicPwdResult result) {
 						ToastUtils
-								.showStringRes(vc.getActivity(),
+								.showToast(vc.getActivity(),
 										ResourceHelper
 												.getStringId(vc.getActivity(), "bdp_account_phonereg_sent_verifycode"));
 						// After a successful send the captcha row is hidden and cleared, so a

@@ -281,7 +281,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
 
         vc.loadStatusShow(ResourceHelper
                 .getStringId(vc.getContext(), "bdp_dialog_loading_login"));
-        AccountActions.upgradeByPhoneRegister(vc.getContext(), phone, verifycode,
+        AccountActions.upgradeGuestByPhone(vc.getContext(), phone, verifycode,
                 new ICallback<Object>() {
 
                     @Override

@@ -1,13 +1,24 @@
 package com.baidu.platformsdk.action;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.UICallback;
 import com.baidu.platformsdk.account.BDPlatformPassport;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
+import com.baidu.platformsdk.account.ModifyPasswordUser;
 import com.baidu.platformsdk.account.coder.AccountAutoLoginTask;
+import com.baidu.platformsdk.account.coder.AccountLinkCoder;
+import com.baidu.platformsdk.account.coder.ChangePasswordTask;
+import com.baidu.platformsdk.account.coder.GuestUpgradeTask;
+import com.baidu.platformsdk.account.coder.LoginContext;
+import com.baidu.platformsdk.account.coder.LoginUser;
+import com.baidu.platformsdk.account.coder.MobileCodeLoginTask;
+import com.baidu.platformsdk.account.coder.SecurityCoder;
+import com.baidu.platformsdk.account.coder.SecurityInfo;
 import com.baidu.platformsdk.account.coder.AutoLoginToken;
+import com.baidu.platformsdk.account.coder.BridetraAccountTask;
 import com.baidu.platformsdk.account.coder.GuestAutoLoginTask;
 import com.baidu.platformsdk.account.coder.PhoneVerifyCodeCoder;
 import com.baidu.platformsdk.account.coder.PlatformLoginTask;
@@ -59,12 +70,20 @@ public class AccountActions
         {
             return run(context, AccountAutoLoginTask.create(context), callback);
         }
-        return run(context, GuestAutoLoginTask.create(context, userName, token), callback);
+        return guestAutoLogin(context, userName, token, callback);
     }
 
+    /**
+     * Logs a saved account in with its token's sign; without a name the saved record's is kept.
+     */
     public static Cancelable guestAutoLogin(Context context, String userName, AutoLoginToken token,
             ICallback<Object> callback)
     {
+        if (userName == null)
+        {
+            BDPlatformPassport passport = BDPlatformPassportContext.getInstance().getPassport(context, token);
+            userName = passport == null ? null : passport.getAccountName();
+        }
         return run(context, GuestAutoLoginTask.create(context, userName, token), callback);
     }
 
@@ -163,10 +182,281 @@ public class AccountActions
         return AppUtils.getLoginUidType(context);
     }
 
+    /**
+     * Logs a Bridetra account in with its name and password.
+     */
+    public static Cancelable loginByBridetraAccount(Context context, String userName, String password,
+            ICallback<Object> callback)
+    {
+        return run(context, BridetraAccountTask.createLogin(context, userName, password), callback);
+    }
+
+    /**
+     * Registers a Bridetra account with a name and a password; the new account is logged in.
+     */
+    public static Cancelable registerByUsername(Context context, String userName, String password,
+            ICallback<Object> callback)
+    {
+        return run(context, BridetraAccountTask.createRegister(context, userName, password), callback);
+    }
+
     private static <T> Cancelable run(Context context, ProtocolCoder<T> coder, ICallback<T> callback)
     {
         ActionRunner runner = new ActionRunner(context, new ActionRequest<T>(context, coder, UICallback.wrap(callback)));
         runner.start();
         return runner;
+    }
+
+    // ---- Account management: register, guest upgrade, links to Baidu, phone binding, password ----
+
+    /**
+     * Registers a Bridetra account for the phone with the SMS code sent to it (kind "1"); the new
+     * account is logged in.
+     */
+    public static Cancelable registerByPhone(Context context, String phone, String code, ICallback<Object> callback)
+    {
+        return run(context, MobileCodeLoginTask.create(context, phone, code), callback);
+    }
+
+    /**
+     * The logged-in guest becomes a full member with the phone and its SMS code.
+     */
+    public static Cancelable upgradeGuestByPhone(Context context, String phone, String code,
+            ICallback<Object> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        return run(context, MobileCodeLoginTask.createWithAccessToken(context, phone, code, accessToken), callback);
+    }
+
+    /**
+     * The logged-in guest becomes a full member bound to the Baidu account of the passport session.
+     * 80012: that Baidu account belongs to another account.
+     */
+    public static Cancelable upgradeGuest(Context context, String userName, String bduss, ICallback<Object> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        return run(context, GuestUpgradeTask.create(context, accessToken, userName, bduss), callback);
+    }
+
+    /**
+     * The logged-in guest is to become the existing Bridetra account of the name and password;
+     * since that is another account, a right password is answered 80011.
+     */
+    public static Cancelable upgradeGuestByBridetraAccount(Context context, String userName, String password,
+            ICallback<Object> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        return run(context, GuestUpgradeTask.createWithAccount(context, accessToken, userName, password, false),
+                callback);
+    }
+
+    /**
+     * The logged-in guest becomes a full member with a new Bridetra name and password.
+     */
+    public static Cancelable upgradeGuestByUsername(Context context, String userName, String password,
+            ICallback<Object> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        return run(context, GuestUpgradeTask.createWithAccount(context, accessToken, userName, password, true),
+                callback);
+    }
+
+    /**
+     * Binds the 91 account that was asked to upgrade (its login context) to a Baidu account.
+     */
+    public static Cancelable bind91Account(Context context, LoginContext loginContext, String bduss,
+            ICallback<Object> callback)
+    {
+        return run(context, AccountLinkCoder.createBindLegacy(context, loginContext.getAccessToken(), 2, bduss),
+                callback);
+    }
+
+    public static Cancelable bindDKAccount(Context context, LoginContext loginContext, String bduss,
+            ICallback<Object> callback)
+    {
+        return run(context, AccountLinkCoder.createBindLegacy(context, loginContext.getAccessToken(), 1, bduss),
+                callback);
+    }
+
+    /**
+     * Sends a code to the phone or e-mail of the Baidu account the account of linkToken is to be
+     * linked to; false, and nothing sent, without a link token.
+     */
+    public static boolean sendVerifyCode(Context context, String account, String linkToken, ICallback<Void> callback)
+    {
+        if (TextUtils.isEmpty(linkToken))
+        {
+            return false;
+        }
+        run(context, SecurityCoder.createLinkCode(context, linkToken, account), callback);
+        return true;
+    }
+
+    public static boolean bindAccount(Context context, String account, String password, String code,
+            String linkToken, ICallback<Object> callback)
+    {
+        if (TextUtils.isEmpty(linkToken))
+        {
+            return false;
+        }
+        run(context, AccountLinkCoder.createLink(context, linkToken, account, password, code), callback);
+        return true;
+    }
+
+    /**
+     * Sends a code to the phone the logged-in user binds first; false without a logged-in user.
+     */
+    public static boolean sendPhoneVerifyCode(Context context, String phone, ICallback<Void> callback)
+    {
+        return sendBindPhoneCode(context, phone, null, null, callback);
+    }
+
+    /**
+     * Sends a code to the new phone after the bound e-mail's code was checked.
+     */
+    public static boolean sendBindPhoneCodeByEmail(Context context, String phone, String emailCode,
+            ICallback<Void> callback)
+    {
+        return sendBindPhoneCode(context, phone, emailCode, null, callback);
+    }
+
+    /**
+     * Sends a code to the new phone after the old phone's code was checked.
+     */
+    public static boolean sendBindPhoneCodeByPhone(Context context, String phone, String oldPhoneCode,
+            ICallback<Void> callback)
+    {
+        return sendBindPhoneCode(context, phone, null, oldPhoneCode, callback);
+    }
+
+    public static boolean bindPhone(Context context, String phone, String code, ICallback<Void> callback)
+    {
+        return bindPhone(context, phone, code, null, null, null, callback);
+    }
+
+    public static boolean bindPhoneByEmail(Context context, String phone, String code, String emailCode,
+            ICallback<Void> callback)
+    {
+        return bindPhone(context, phone, code, emailCode, null, null, callback);
+    }
+
+    public static boolean bindPhoneByPhone(Context context, String phone, String code, String oldPhoneNo,
+            String oldPhoneCode, ICallback<Void> callback)
+    {
+        return bindPhone(context, phone, code, null, oldPhoneNo, oldPhoneCode, callback);
+    }
+
+    /**
+     * Sends a code to the logged-in user's bound e-mail; the data says where it went.
+     */
+    public static boolean sendEmailVerifyCode(Context context, ICallback<SecurityInfo> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+        {
+            return false;
+        }
+        run(context, SecurityCoder.createEmailCode(context, accessToken), callback);
+        return true;
+    }
+
+    public static boolean verifyEmailCode(Context context, String code, ICallback<Void> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+        {
+            return false;
+        }
+        run(context, SecurityCoder.createEmailCheck(context, accessToken, code), callback);
+        return true;
+    }
+
+    /**
+     * Sends a code to the logged-in user's bound phone; the data says which (masked).
+     */
+    public static boolean requestBindedPhoneVerifyCode(Context context, ICallback<SecurityInfo> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+        {
+            return false;
+        }
+        run(context, SecurityCoder.createBoundPhoneCode(context, accessToken), callback);
+        return true;
+    }
+
+    public static boolean checkBindedPhoneVerifyCode(Context context, String code, ICallback<Void> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+        {
+            return false;
+        }
+        run(context, SecurityCoder.createBoundPhoneCheck(context, accessToken, code), callback);
+        return true;
+    }
+
+    /**
+     * Changes the logged-in user's password; false without a logged-in user.
+     */
+    public static boolean changePassword(Context context, String oldPassword, String newPassword,
+            ICallback<Void> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+        {
+            return false;
+        }
+        run(context, ChangePasswordTask.create(context, accessToken, oldPassword, newPassword), callback);
+        return true;
+    }
+
+    /**
+     * The logged-in user as the password screens show it, null when nobody is logged in.
+     */
+    public static ModifyPasswordUser getCurrentUser()
+    {
+        LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
+        return loginUser == null ? null : ModifyPasswordUser.newInstance(loginUser);
+    }
+
+    private static boolean sendBindPhoneCode(Context context, String phone, String emailCode, String oldPhoneCode,
+            ICallback<Void> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+        {
+            return false;
+        }
+        run(context, SecurityCoder.createBindPhoneCode(context, accessToken, phone, emailCode, oldPhoneCode), callback);
+        return true;
+    }
+
+    /**
+     * On success the logged-in user has a phone from now on.
+     */
+    private static boolean bindPhone(Context context, String phone, String code, String emailCode, String oldPhoneNo,
+            String oldPhoneCode, final ICallback<Void> callback)
+    {
+        String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
+        if (TextUtils.isEmpty(accessToken))
+        {
+            return false;
+        }
+        run(context, SecurityCoder.createBindPhone(context, accessToken, phone, code, emailCode, oldPhoneNo,
+                oldPhoneCode), new ICallback<Void>()
+        {
+            @Override
+            public void onCallback(int resultCode, String resultDesc, Void data)
+            {
+                LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
+                if (resultCode == 0 && loginUser != null)
+                {
+                    loginUser.setHasPhoneNum(true);
+                }
+                callback.onCallback(resultCode, resultDesc, data);
+            }
+        });
+        return true;
     }
 }

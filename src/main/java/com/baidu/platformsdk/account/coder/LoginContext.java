@@ -11,6 +11,11 @@ public class LoginContext
     private int accountType;
     private LoginGuide loginGuide;
 
+    public String getAccessToken()
+    {
+        return accessToken;
+    }
+
     public void setAccessToken(String accessToken)
     {
         this.accessToken = accessToken;

@@ -23,6 +23,7 @@ import com.baidu.platformsdk.utils.ScreenUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
 import com.baidu.platformsdk.wxpay.IPayCallback;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -179,6 +180,8 @@ public class LoginWanKeDownloadController {
 			prepareAnimation();
 			animView.setVisibility(View.VISIBLE);
 			showDownloadComplete();
+			new LoginDownloadManager(controller.getContext(), null).install(
+					new File(LoginDownloadManager.getWkSavePath()));
 		} else {
 			startDownload();
 		}

@@ -77,8 +77,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
     {
         if (PaymentActions.getCurrentPayUser(context) == null)
         {
-            callback.onCallback(PayResultStatus.CODE_NOT_LOGIN, ResourceHelper.getString(context,
-                    "bdp_paycenter_tips_unlogin"), null);
+            reportNotLogin(context, callback);
             return;
         }
         PayChannelFilter.loadPayChannels(context, new ICallback<PayChannelList>()
@@ -111,7 +110,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
                             callback.onCallback(PayResultStatus.fail.getCode(), resultDesc, null);
                             return;
                         }
-                        PaymentActions.queryAccountInfo(context, new ICallback<AccountInfoResult>()
+                        boolean sent = PaymentActions.queryAccountInfo(context, new ICallback<AccountInfoResult>()
                         {
                             @Override
                             public void onCallback(int code, String desc, AccountInfoResult info)
@@ -121,13 +120,22 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
                                 open(context, order, extra, channels, balance, param, callback);
                             }
                         });
+                        if (!sent)
+                        {
+                            reportNotLogin(context, callback);
+                        }
                     }
                 });
         if (!sent)
         {
-            callback.onCallback(PayResultStatus.CODE_NOT_LOGIN, ResourceHelper.getString(context,
-                    "bdp_paycenter_tips_unlogin"), null);
+            reportNotLogin(context, callback);
         }
+    }
+
+    private static void reportNotLogin(Context context, ICallback<String> callback)
+    {
+        callback.onCallback(PayResultStatus.CODE_NOT_LOGIN, ResourceHelper.getString(context,
+                "bdp_paycenter_tips_unlogin"), null);
     }
 
     private static void open(Context context, final PayOrder order, final PayExtra extra,

@@ -14,11 +14,6 @@ public class AccountInfoResult
     private ActivityParam actionInfo;
     private List<ActivityItem> activityList;
 
-    public int getActionType()
-    {
-        return actionType;
-    }
-
     public void setActionType(int actionType)
     {
         this.actionType = actionType;
@@ -32,11 +27,6 @@ public class AccountInfoResult
     public void setActionInfo(ActivityParam actionInfo)
     {
         this.actionInfo = actionInfo;
-    }
-
-    public List<ActivityItem> getActivityList()
-    {
-        return activityList;
     }
 
     public void setActivityList(List<ActivityItem> activityList)

@@ -28,19 +28,4 @@ public class ConsumeOrder
         this.stateMsg = stateMsg;
         this.payName = payName;
     }
-
-    public String getCashOrderSerial()
-    {
-        return cashOrderSerial;
-    }
-
-    public String getAmount()
-    {
-        return amount;
-    }
-
-    public String getOrderStatus()
-    {
-        return orderStatus;
-    }
 }

@@ -15,14 +15,4 @@ public class ConsumeOrderPage
         this.orders = orders;
         this.totalPage = totalPage;
     }
-
-    public List<ConsumeOrder> getOrders()
-    {
-        return orders;
-    }
-
-    public int getTotalPage()
-    {
-        return totalPage;
-    }
 }

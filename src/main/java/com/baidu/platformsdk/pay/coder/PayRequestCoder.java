@@ -18,8 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base of the requests that pay an order: sends the order (amounts in yuan), the channel entry
- * that pays it and what the cashier added (promotion, the game's extra, merge channel).
+ * Base of the requests that pay an order: sends the order (amounts in yuan; the balance the user
+ * chose to use when the order has no fixed price), the channel entry that pays it and what the
+ * cashier added (promotion, the game's extra, merge channel).
  */
 public abstract class PayRequestCoder<T> extends ProtocolCoder<T>
 {
@@ -69,6 +70,10 @@ public abstract class PayRequestCoder<T> extends ProtocolCoder<T>
         body.put("ProductName", payOrder.getProductName());
         body.put("Amount", AmountConverter.formatAmount(payOrder.getTotalAmount()));
         body.put("PayAmount", AmountConverter.formatAmount(payOrder.getPayAmount()));
+        if (payOrder.getBalanceAmount() > 0)
+        {
+            body.put("BalanceAmount", AmountConverter.formatAmount(payOrder.getBalanceAmount()));
+        }
         if (channelEntry != null)
         {
             body.put("PayID", channelEntry.getPayId());

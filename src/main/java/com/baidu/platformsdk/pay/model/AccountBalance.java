@@ -16,19 +16,9 @@ public class AccountBalance
         this.exchangeRate = exchangeRate;
     }
 
-    public float getExchangeRate()
-    {
-        return exchangeRate;
-    }
-
     public void setCurrencyType(int currencyType)
     {
         this.currencyType = currencyType;
-    }
-
-    public int getCurrencyType()
-    {
-        return currencyType;
     }
 
     public void setAmount(long amount)
@@ -36,19 +26,9 @@ public class AccountBalance
         this.amount = amount;
     }
 
-    public long getAmount()
-    {
-        return amount;
-    }
-
     public void setPrecision(int precision)
     {
         this.precision = precision;
-    }
-
-    public int getPrecision()
-    {
-        return precision;
     }
 
     /**

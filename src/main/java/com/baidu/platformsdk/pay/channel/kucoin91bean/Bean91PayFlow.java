@@ -38,7 +38,7 @@ public class Bean91PayFlow extends PayFlowChannel {
     }
 
     @Override
-    public void start() {
+    public void startPay() {
         viewController = new PayKuCoin91beanViewControllerDispatcher(viewControllerManager);
         TagRecorder.onTag(viewController.getContext(), TagIds.getTag(38));
         queryBalance();
@@ -55,7 +55,7 @@ public class Bean91PayFlow extends PayFlowChannel {
                 if (code == 0 && data != null) {
                     queryResult = data;
                     handleBalance();
-                } else if (PayErrorChecker.isServerError(code)) {
+                } else if (PayErrorChecker.isBusinessError(code)) {
                     PayModelUtils.showMessage(viewController.getContext(), message);
                 } else {
                     PayModelUtils.showNetworkError(viewController.getContext());
@@ -65,8 +65,8 @@ public class Bean91PayFlow extends PayFlowChannel {
 
         viewController.showLoadingText(ResourceHelper.getString(viewController.getContext(),
                 "bdp_paycenter_tips_query_balance"));
-        if (!PaymentActions.query91BeanBalance(viewController.getContext(),
-                payOrder.getAmount(), callback)) {
+        if (!PaymentActions.queryBean91Balance(viewController.getContext(),
+                payOrder.getTotalAmount(), callback)) {
             viewController.hideLoading();
             PayModelUtils.showRequestFailed(viewController.getContext());
         }
@@ -100,7 +100,7 @@ public class Bean91PayFlow extends PayFlowChannel {
     private boolean isBalanceSufficient() {
         // A zero balance counts as insufficient even if isEnough would accept it, e.g. for a
         // zero-amount order.
-        return AmountConverter.isEnough(queryResult.getBalance(), payOrder.getAmount()) &&
+        return AmountConverter.isEnough(queryResult.getBalance(), payOrder.getTotalAmount()) &&
                 AmountConverter.getBalanceCent(queryResult.getBalance()) > 0;
     }
 
@@ -113,7 +113,7 @@ public class Bean91PayFlow extends PayFlowChannel {
                 // Fixed orders keep their amount; otherwise the user's entered cents replace both
                 // amount and pay amount.
                 if (payOrder.isFixedAmount()) {
-                    payOrder.setPayAmount(payOrder.getAmount());
+                    payOrder.setPayAmount(payOrder.getTotalAmount());
                 } else {
                     payOrder.setAmount(money);
                     payOrder.setPayAmount(money);
@@ -121,7 +121,7 @@ public class Bean91PayFlow extends PayFlowChannel {
                 dispatchPay();
             }
         });
-        PayUser user = PaymentActions.getPayUser(viewController.getContext());
+        PayUser user = PaymentActions.getCurrentPayUser(viewController.getContext());
         // The listener is already set, but with no logged-in user the page is never shown.
         if (user == null) {
             Toast.makeText(viewController.getContext(),
@@ -138,7 +138,7 @@ public class Bean91PayFlow extends PayFlowChannel {
 
     private void dispatchPay() {
         // Paying only proceeds when the current channel is this one.
-        if (CHANNEL_NAME.equals(payChannel.getName())) {
+        if (CHANNEL_NAME.equals(channelInfo.getName())) {
             if (queryResult.isPasswordRequired()) {
                 showPasswordInput();
             } else {
@@ -149,9 +149,9 @@ public class Bean91PayFlow extends PayFlowChannel {
 
     private void submitPayment() {
         viewController.showLoading();
-        PayModelUtils.logPayOrder(getClass(), payOrder);
-        if (!PaymentActions.pay91Bean(viewControllerManager.getActivity(),
-                payChannel, payOrder, payParams, payExtras, new ICallback<BeanPayOrder>() {
+        PayModelUtils.logPayParams(getClass(), payOrder);
+        if (!PaymentActions.payWith91Bean(viewControllerManager.getActivity(),
+                channelInfo, payOrder, requestParams, extraParams, new ICallback<BeanPayOrder>() {
                     @Override
                     public void onCallback(int code, String message, BeanPayOrder data) {
                         viewController.hideLoading();
@@ -159,7 +159,7 @@ public class Bean91PayFlow extends PayFlowChannel {
                             payResult = data;
                             finishPay(PayResultStatus.success, message,
                                     payResult != null ? payResult.getOrderId() : "");
-                        } else if (PayErrorChecker.isServerError(code)) {
+                        } else if (PayErrorChecker.isBusinessError(code)) {
                             finishPay(PayResultStatus.fail, message,
                                     payResult != null ? payResult.getOrderId() : "");
                         } else {
@@ -210,7 +210,7 @@ public class Bean91PayFlow extends PayFlowChannel {
             }
         };
 
-        PaymentActions.getFindPwdUrl(viewController.getContext(), 2, callback);
+        PaymentActions.requestPayPasswordRetrieval(viewController.getContext(), 2, callback);
     }
 
     private void verifyPassword(String password) {
@@ -227,7 +227,7 @@ public class Bean91PayFlow extends PayFlowChannel {
                     submitPayment();
                 } else {
                     viewController.showPasswordDialog();
-                    if (PayErrorChecker.isServerError(code)) {
+                    if (PayErrorChecker.isBusinessError(code)) {
                         PayModelUtils.showTip(viewController.getContext(), "bdp_paycenter_tips_pwd_error");
                     } else {
                         // The password tip appears only on network errors; server errors show a
@@ -239,7 +239,7 @@ public class Bean91PayFlow extends PayFlowChannel {
             }
         };
 
-        if (!PaymentActions.verifyPayPassword(viewControllerManager.getActivity(), password, callback)) {
+        if (!PaymentActions.submitPasswordActionAlternate(viewControllerManager.getActivity(), password, callback)) {
             viewController.hideLoading();
             viewController.showPasswordDialog();
             PayModelUtils.showRequestFailed(viewController.getContext());

@@ -34,7 +34,7 @@ public class KubiPayFlow extends PayFlowChannel {
     }
 
     @Override
-    public void start() {
+    public void startPay() {
         viewController = new PayKuCoin91beanViewControllerDispatcher(viewControllerManager);
         TagRecorder.onTag(viewController.getContext(), TagIds.getTag(36));
         queryBalance();
@@ -51,7 +51,7 @@ public class KubiPayFlow extends PayFlowChannel {
                 if (code == 0 && data != null) {
                     balance = data;
                     handleBalance();
-                } else if (PayErrorChecker.isServerError(code)) {
+                } else if (PayErrorChecker.isBusinessError(code)) {
                     PayModelUtils.showMessage(viewController.getContext(), message);
                 } else {
                     PayModelUtils.showNetworkError(viewController.getContext());
@@ -61,7 +61,7 @@ public class KubiPayFlow extends PayFlowChannel {
 
         viewController.showLoadingText(ResourceHelper.getString(viewController.getContext(),
                 "bdp_paycenter_tips_query_balance"));
-        if (!PaymentActions.queryKuCoinBalance(viewController.getContext(), payOrder.getAmount(), callback)) {
+        if (!PaymentActions.queryKubiBalance(viewController.getContext(), payOrder.getTotalAmount(), callback)) {
             viewController.hideLoading();
             PayModelUtils.showRequestFailed(viewController.getContext());
         }
@@ -92,7 +92,7 @@ public class KubiPayFlow extends PayFlowChannel {
 
     private boolean isBalanceSufficient() {
         // A zero balance is treated as insufficient regardless of the order amount.
-        return AmountConverter.isEnough(balance, payOrder.getAmount()) &&
+        return AmountConverter.isEnough(balance, payOrder.getTotalAmount()) &&
                 AmountConverter.getBalanceCent(balance) > 0;
     }
 
@@ -103,7 +103,7 @@ public class KubiPayFlow extends PayFlowChannel {
                 LogUtils.logWithClass(getClass(), "onPayMoney ." + money);
                 // Only non-fixed orders take the entered cents and record tag 37.
                 if (payOrder.isFixedAmount()) {
-                    payOrder.setPayAmount(payOrder.getAmount());
+                    payOrder.setPayAmount(payOrder.getTotalAmount());
                 } else {
                     TagRecorder.onTag(viewController.getContext(), TagIds.getTag(37));
                     payOrder.setAmount(money);
@@ -112,7 +112,7 @@ public class KubiPayFlow extends PayFlowChannel {
                 submitPayment();
             }
         });
-        PayUser user = PaymentActions.getPayUser(viewController.getContext());
+        PayUser user = PaymentActions.getCurrentPayUser(viewController.getContext());
         if (user == null) {
             Toast.makeText(viewController.getContext(),
                     ResourceHelper.getStringId(viewController.getContext(), "bdp_paycenter_tips_unlogin"),
@@ -128,9 +128,9 @@ public class KubiPayFlow extends PayFlowChannel {
 
     private void submitPayment() {
         // Submission is skipped silently unless the current channel is Kubi.
-        if (KUBI_CHANNEL.equals(payChannel.getName())) {
+        if (KUBI_CHANNEL.equals(channelInfo.getName())) {
             viewController.showLoading();
-            PayModelUtils.logPayOrder(getClass(), payOrder);
+            PayModelUtils.logPayParams(getClass(), payOrder);
 
             ICallback<BeanPayOrder> callback = new ICallback<BeanPayOrder>() {
                 @Override
@@ -140,7 +140,7 @@ public class KubiPayFlow extends PayFlowChannel {
                         payResult = data;
                         finishPay(PayResultStatus.success, message,
                                 payResult != null ? payResult.getOrderId() : "");
-                    } else if (PayErrorChecker.isServerError(code)) {
+                    } else if (PayErrorChecker.isBusinessError(code)) {
                         finishPay(PayResultStatus.fail, message,
                                 payResult != null ? payResult.getOrderId() : "");
                     } else {
@@ -151,8 +151,8 @@ public class KubiPayFlow extends PayFlowChannel {
                 }
             };
 
-            if (!PaymentActions.payKuCoin(viewControllerManager.getActivity(),
-                    payChannel, payOrder, payParams, payExtras, callback)) {
+            if (!PaymentActions.payWithKubi(viewControllerManager.getActivity(),
+                    channelInfo, payOrder, requestParams, extraParams, callback)) {
                 viewController.hideLoading();
                 PayModelUtils.showRequestFailed(viewController.getContext());
             } else {

@@ -68,7 +68,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
      * @param parentLayout
      */
     @Override
-    protected void initContentViews(ViewGroup parentLayout, LinearLayout contentLayout) {
+    protected void bindAccountViews(ViewGroup parentLayout, LinearLayout contentLayout) {
         // 账户信息
         mAccountText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_current_account"));
         mKubiBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_kubi_balance"));
@@ -90,7 +90,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
                 mergePayLayout.setVisibility(View.GONE);
             }
             // In portrait (orientation 1) the after-balance text and the notice area live in the
-            // content layout; in landscape initButtonViews looks the after-balance text up in the
+            // content layout; in landscape bindInputViews looks the after-balance text up in the
             // button area instead.
             int orientation = ScreenUtils.getOrientation(getContext());
             if(orientation == 1)  {
@@ -115,7 +115,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
      * @param parentLayout
      */
     @Override
-    protected void initButtonViews(ViewGroup parentLayout) {
+    protected void bindInputViews(ViewGroup parentLayout) {
         // 提交支付
         mPayButton = (Button) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_btn_pay"));
         // Fixed orders only need the amount due and the after-balance text, while open orders need
@@ -126,7 +126,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
 
             int orientation = ScreenUtils.getOrientation(getContext());
             // In landscape the after-balance text lives in the button area. In portrait it was
-            // already found in initContentViews.
+            // already found in bindAccountViews.
             if(orientation == 0) {
                 // 支付后余额提示
                 mPayAfterBalanceText = (TextView) parentLayout.findViewById(ResourceHelper.getId(context, "bdp_paycenter_tv_pay_after_balance"));
@@ -194,7 +194,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
                 float moneyFloat = Float.parseFloat(moneyText);
                 // 判断输入金额是否超过余额
                 if(mDispatcher.isOverBalance(moneyFloat)) {
-                    PayModelUtils.showToast(context, "bdp_paycenter_tip_balance_unenough");
+                    PayModelUtils.showTip(context, "bdp_paycenter_tip_balance_unenough");
                     return;
                 }
                 // 确认支付
@@ -265,11 +265,11 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
                 // Highlights from index 6 plus the coin name's length to the end. For example,
                 // with a 2-character name the highlight starts at index 8. This relies on the
                 // format string keeping that fixed prefix.
-                PayModelUtils.setHighlightText(mPayAfterBalanceText, balanceText, 0xFFF50669, 6 + mDispatcher.getPayTypeName().length(), balanceText.length());
+                PayModelUtils.highlightText(mPayAfterBalanceText, balanceText, 0xFFF50669, 6 + mDispatcher.getPayTypeName().length(), balanceText.length());
             }
             else {
                 String balanceText = ResourceHelper.getString(context, "bdp_paycenter_unenough_pay");
-                PayModelUtils.setHighlightText(mPayAfterBalanceText, balanceText, 0xFFF50669, 0, balanceText.length());
+                PayModelUtils.highlightText(mPayAfterBalanceText, balanceText, 0xFFF50669, 0, balanceText.length());
                 // When the balance is too low, the click listener is removed and the button
                 // disabled so no payment can be submitted.
                 mPayButton.setOnClickListener(null);
@@ -284,14 +284,14 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
      * @return
      */
     @Override
-    protected int getLayoutId() {
+    protected int getLandscapeLayoutId() {
         return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body_landscape_kucoin");
     }
 
     @Override
-    protected int getBodyLayoutId() {
+    protected int getPortraitLayoutId() {
         // The body layout is chosen by fixed or open amount, and the views looked up in
-        // initButtonViews must exist in that layout.
+        // bindInputViews must exist in that layout.
         String layoutName = isBeanFixed() ?
                 "bdp_paycenter_pay_body_bean_fix" :
                 "bdp_paycenter_pay_body_bean_nofix";

@@ -51,9 +51,9 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
         PayKuCoin91beanBodyViewController paymentBodyViewController = new PayKuCoin91beanBodyViewController(viewControllerManager, this);
         paymentBodyViewController.setLandscape(true);
         //横屏需要单独调整布局和内容区布局高度
-        paymentBodyViewController.setAccountInfoLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_layout_accountinfo_kucoin_fix_landscape"
+        paymentBodyViewController.setTipsLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_layout_accountinfo_kucoin_fix_landscape"
             : "bdp_paycenter_layout_accountinfo_nofix_landscape"));
-        paymentBodyViewController.setPayContentLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_paycontent_kucoin_fix_lands" 
+        paymentBodyViewController.setContentLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_paycontent_kucoin_fix_lands" 
             : "bdp_paycenter_paycontent_kucoin_nofix"));
         return paymentBodyViewController;
     }
@@ -62,9 +62,9 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     protected OrientationViewController onCreatePortraitViewController(ViewControllerManager viewControllerManager) {
         PayKuCoin91beanBodyViewController paymentBodyViewController = new PayKuCoin91beanBodyViewController(viewControllerManager, this);
         paymentBodyViewController.setLandscape(false);
-        paymentBodyViewController.setAccountInfoLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_layout_accountinfo_fix"
+        paymentBodyViewController.setTipsLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_layout_accountinfo_fix"
             : "bdp_paycenter_layout_accountinfo_nofix"));
-        paymentBodyViewController.setPayContentLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_paycontent_kucoin_fix" 
+        paymentBodyViewController.setContentLayoutId(ResourceHelper.getLayoutId(context, isFixed() ? "bdp_paycenter_paycontent_kucoin_fix" 
             : "bdp_paycenter_paycontent_kucoin_nofix"));
         return paymentBodyViewController;
     }
@@ -80,8 +80,8 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     }
 
     @Override
-    protected void refreshContent() {
-        showContent((Object) null);
+    protected void loadData() {
+        showData((Object) null);
     }
 
     /**
@@ -122,7 +122,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
      * @return
      */
     public String getFormattedAmount() {
-        return AmountConverter.formatAmount(payInfo.getAmount());
+        return AmountConverter.formatAmount(payInfo.getTotalAmount());
     }
 
     private void checkStateOrExit() {
@@ -132,7 +132,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
             PayModelUtils.showPayInfoError(getActivity());
             getViewControllerManager().onBackPressed();
         } else {
-            refreshContent();
+            loadData();
         }
     }
 
@@ -165,7 +165,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
      * @return
      */
     public boolean isBalanceEnough() {
-        return AmountConverter.isEnough(balance, payInfo.getAmount());
+        return AmountConverter.isEnough(balance, payInfo.getTotalAmount());
     }
 
     /**
@@ -176,7 +176,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     public String getRemainingBalanceText() {
         // Remaining balance is computed in cents from the stored balance and the order amount,
         // then formatted.
-        return AmountConverter.formatRemaining(AmountConverter.getRemainingCent(balance, payInfo.getAmount()));
+        return AmountConverter.formatRemaining(AmountConverter.getRemainingCent(balance, payInfo.getTotalAmount()));
     }
 
     /**
@@ -188,7 +188,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     public boolean isOverBalance(float amount) {
         // Compares in cents so float rounding of the entered amount does not hide a small
         // overdraft.
-        return AmountConverter.toCent(amount) > AmountConverter.getBalanceCent(balance);
+        return AmountConverter.toCents(amount) > AmountConverter.getBalanceCent(balance);
     }
 
     /**
@@ -278,20 +278,20 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
             passwordDialog = new VerifyPayPwdDialog(getActivity());
             passwordDialog.setListener(passwordListener);
             String coinName = ResourceHelper.getString(getContext(), "bdp_paycenter_91_bean");
-            passwordDialog.setCoinName(coinName);
+            passwordDialog.setAccountHint(coinName);
         }
         passwordDialog.show();
     }
 
     public void showPasswordTip() {
         if (passwordDialog != null) {
-            passwordDialog.showPasswordTip();
+            passwordDialog.showForgotPwd();
         }
     }
 
     public void clearPasswordInput() {
         if (passwordDialog != null) {
-            passwordDialog.clearPasswordInput();
+            passwordDialog.clearInput();
         }
     }
 
@@ -306,7 +306,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
         super.onScreenOrientationChanged();
         // dialog rotate
         if (passwordDialog != null && passwordDialog.isShowing()) {
-            passwordDialog.adjustOrientation();
+            passwordDialog.updateOrientation();
         }
     }
 
@@ -335,7 +335,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
         @Override
         public void onScreenOrientationChanged() {
             if (balanceDialog != null && balanceDialog.isShowing()) {
-                balanceDialog.adjustOrientation();
+                balanceDialog.updateOrientation();
             }
         }
     }

@@ -57,7 +57,7 @@ public class Mo9PayFlow extends PayFlowChannel {
      * 开始原生Mo9支付
      */
     private void startNativePay() {
-        preparePay();
+        prepareFixedPay();
         // 请求Mo9支付
         requestPay();
     }
@@ -75,23 +75,23 @@ public class Mo9PayFlow extends PayFlowChannel {
      */
     private void requestPay() {
         // 显示加载对话框
-        payController.showLoadingDialog();
-        PayModelUtils.logOrder(getClass(), payOrder);
+        payController.showLoading();
+        PayModelUtils.logPayParams(getClass(), payOrder);
         // A false return means the request never started, so the loading dialog is closed here
         // because no callback will come.
         if (!PaymentActions.mergePayCard(payController.getContext(),
-                payInfo, requestExtra, payExtra, orderExtra, payOrder,
+                channelInfo, orderInfo, requestParams, extraParams, payOrder,
                 new ICallback<JumpUrlResult>() {
                     @Override
                     public void onCallback(int resultCode, String data, JumpUrlResult msg) {
                         // 关闭加载对话框
-                        payController.dismissLoadingDialog();
+                        payController.hideLoading();
                         if (resultCode == 0) {
                             // lastResult is stored before handleRequestResult because
                             // openWebPayPage reads its URL.
                             lastResult = msg;
                             handleRequestResult();
-                        } else if (PayErrorChecker.isFailCode(resultCode)) {
+                        } else if (PayErrorChecker.isBusinessError(resultCode)) {
                             // A failure ends the pay flow as a fail (code 0). The order number
                             // comes from an earlier result and is "" if there is none.
                             finishPay(0,
@@ -104,7 +104,7 @@ public class Mo9PayFlow extends PayFlowChannel {
                     }
                 })) {
             // 关闭加载对话框
-            payController.dismissLoadingDialog();
+            payController.hideLoading();
             PayModelUtils.showRequestStartFailTip(payController.getContext());
         }
     }
@@ -123,16 +123,16 @@ public class Mo9PayFlow extends PayFlowChannel {
                         TagRecorder.onTag(payController.getContext(), TagIds.getTag(31));
                         // Both the money and the pay money are set to the chosen amount before the
                         // request.
-                        payOrder.setMoney(amount);
-                        payOrder.setPayMoney(amount);
+                        payOrder.setAmount(amount);
+                        payOrder.setPayAmount(amount);
                         requestPay();
                     }
                 }
         );
         payController.setPayOrder(payOrder);
-        payController.setAmountOptions(payInfo.getAmountList(),
-                payInfo.getMinAmount(),
-                payInfo.getMaxAmount()
+        payController.setAmountOptions(channelInfo.getAmountList(),
+                channelInfo.getMinAmount(),
+                channelInfo.getMaxAmount()
         );
 
         viewControllerManager.showNext(payController, null);
@@ -145,7 +145,7 @@ public class Mo9PayFlow extends PayFlowChannel {
     private void handleRequestResult() {
         // The web page opens only when the channel name matches "Mo9Credit"; otherwise nothing
         // more happens.
-        if (Mo9PayFlow.CHANNEL_NAME.equals(payInfo.getChannelName())) {
+        if (Mo9PayFlow.CHANNEL_NAME.equals(channelInfo.getName())) {
             openWebPayPage();
         }
     }
@@ -205,15 +205,15 @@ public class Mo9PayFlow extends PayFlowChannel {
                     viewControllerManager,
                     payResult,
                     payOrder,
-                    payType,
-                    payInfo.getPayDesc(),
+                    resultConfig,
+                    channelInfo.getChannelTitle(),
                     data,
                     orderNo);
             resultFlow.start();
             // 回调结果
-            notifyPayResult(payResult, data, payInfo.getExtraInfo());
+            notifyPayResult(payResult, data, channelInfo.getChannelId());
         } else {
-            super.completePay(payResult, data, orderNo);
+            super.finishPay(payResult, data, orderNo);
         }
     }
 }

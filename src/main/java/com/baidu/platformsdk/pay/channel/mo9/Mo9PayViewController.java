@@ -42,8 +42,8 @@ public class Mo9PayViewController extends PayBaseController {
         Mo9PayDetailViewController viewController =
                 new Mo9PayDetailViewController(vcManager, this);
         viewController.setLandscape(true);
-        viewController.setPayModeNameLayout(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_name_other_land"));
-        viewController.setPayContentLayout(ResourceHelper.getLayoutId(context, "bdp_paycenter_paycontent_card_other"));
+        viewController.setTipsLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_name_other_land"));
+        viewController.setContentLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_paycontent_card_other"));
         return viewController;
     }
 
@@ -58,8 +58,8 @@ public class Mo9PayViewController extends PayBaseController {
         Mo9PayDetailViewController viewController =
                 new Mo9PayDetailViewController(vcManager, this);
         viewController.setLandscape(false);
-        viewController.setPayModeNameLayout(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_name_other"));
-        viewController.setPayContentLayout(ResourceHelper.getLayoutId(context, "bdp_paycenter_paycontent_card_other"));
+        viewController.setTipsLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_name_other"));
+        viewController.setContentLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_paycontent_card_other"));
         return viewController;
     }
 
@@ -100,18 +100,18 @@ public class Mo9PayViewController extends PayBaseController {
         // When resumed hidden, the view is refreshed, or the controller backs out if no options
         // were set.
         if (isHidden) {
-            handleBack();
+            loadData();
         }
     }
 
     @Override
-    protected void handleBack() {
+    protected void loadData() {
         // payOptions is null until setAmountOptions runs, and that case is treated as a data
         // error.
         if (payOptions != null) {
-            refreshView(null);
+            showData(null);
         } else {
-            PayModelUtils.showDataErrorTip(getActivity());
+            PayModelUtils.showPayInfoError(getActivity());
             getViewControllerManager().onBackPressed();
         }
     }
@@ -157,7 +157,7 @@ public class Mo9PayViewController extends PayBaseController {
      */
     public boolean isAboveMax(float value) {
         // The float is converted to the same amount unit as maxAmount before comparing.
-        return AmountConverter.toAmount(value) > maxAmount;
+        return AmountConverter.toCents(value) > maxAmount;
     }
 
     /**
@@ -166,7 +166,7 @@ public class Mo9PayViewController extends PayBaseController {
      * @return
      */
     public String getMaxText() {
-        return AmountConverter.toText(maxAmount);
+        return AmountConverter.formatAmount(maxAmount);
     }
 
     /**
@@ -176,7 +176,7 @@ public class Mo9PayViewController extends PayBaseController {
      * @return
      */
     public boolean isBelowMin(float value) {
-        return AmountConverter.toAmount(value) < minAmount;
+        return AmountConverter.toCents(value) < minAmount;
     }
 
     /**
@@ -185,7 +185,7 @@ public class Mo9PayViewController extends PayBaseController {
      * @return
      */
     public String getMinText() {
-        return AmountConverter.toText(minAmount);
+        return AmountConverter.formatAmount(minAmount);
     }
 
     public long getAmountAt(int index) {
@@ -209,7 +209,7 @@ public class Mo9PayViewController extends PayBaseController {
         for (int i = 0; i < amountList.size(); i++) {
             // Compares in the converted unit. toAmount returns a primitive here, so the stored
             // Long is unboxed and compared by value, not by reference.
-            if (AmountConverter.toAmount(value) == amountList.get(i)) {
+            if (AmountConverter.toCents(value) == amountList.get(i)) {
                 return i;
             }
         }

@@ -36,12 +36,12 @@ public class TencentWapPayFlow extends PayFlowChannel {
     public void startPay() {
         // The view controller is built first because every later step, including the fixed-amount
         // path that never shows it, takes its context and progress indicator from it.
-        viewController = new PayMoneyViewController(dispatcher);
+        viewController = new PayMoneyViewController(viewControllerManager);
         TagRecorder.onTag(viewController.getContext(), TagIds.getTag(32));
 
         // A fixed amount skips the amount picker and requests the order at once; otherwise the
         // order is requested only after the user picks an amount.
-        if (payParams.isFixedAmount()) {
+        if (payOrder.isFixedAmount()) {
             startFixedPay();
         } else {
             startSelectAmountPay();
@@ -66,25 +66,25 @@ public class TencentWapPayFlow extends PayFlowChannel {
                 TagRecorder.onTag(viewController.getContext(), TagIds.getTag(33));
                 // Pay and total money are both set to the chosen amount, so the order is requested
                 // for exactly what the user picked.
-                payParams.setPayMoney(payMoney);
-                payParams.setTotalMoney(payMoney);
+                payOrder.setPayAmount(payMoney);
+                payOrder.setAmount(payMoney);
                 requestOrder();
             }
         });
-        viewController.setMoneyOptions(channelInfo.getMoneyOptions(), channelInfo.getMinMoney(), channelInfo.getMaxMoney());
-        viewController.setPayParams(payParams);
+        viewController.setMoneyOptions(channelInfo.getAmountList(), channelInfo.getMinAmount(), channelInfo.getMaxAmount());
+        viewController.setPayParams(payOrder);
         viewController.setNotice(resultConfig.getNotice());
-        dispatcher.showNext(viewController, null);
+        viewControllerManager.showNext(viewController, null);
     }
 
     private void requestOrder() {
-        viewController.showProgress();
+        viewController.showLoading();
 
-        PayModelUtils.logPayParams(this.getClass(), payParams);
+        PayModelUtils.logPayParams(this.getClass(), payOrder);
         // A false return means the request was never sent, so the callback will not run and the
         // progress must be hidden here instead.
-        if (!PaymentActions.requestMergePayOrder(viewController.getContext(), channelInfo, orderInfo, requestParams,
-                extraParams, payParams, new ICallback<MergePayThirdResult>() {
+        if (!PaymentActions.mergePayThird(viewController.getContext(), channelInfo, orderInfo, requestParams,
+                extraParams, payOrder, new ICallback<MergePayThirdResult>() {
 
                     @Override
                     public void onCallback(int resultCode, String resultMsg,
@@ -92,7 +92,7 @@ public class TencentWapPayFlow extends PayFlowChannel {
 
                         // Progress is hidden before branching so that every result, including
                         // errors, leaves the page usable.
-                        viewController.hideProgress();
+                        viewController.hideLoading();
                         if (resultCode == 0) {
 
                             // The response is stored before the web page opens because the pay URL
@@ -115,20 +115,20 @@ public class TencentWapPayFlow extends PayFlowChannel {
                     }
                 })) {
 
-            viewController.hideProgress();
+            viewController.hideLoading();
             PayModelUtils.showNetworkError(viewController.getContext());
         }
     }
 
     private void startWebPayIfMatched() {
         // Only the TencentWap channel is paid through an embedded web page.
-        if (channelName.equals(channelInfo.getChannelName())) {
+        if (channelName.equals(channelInfo.getName())) {
             showWebPayView();
         }
     }
 
     private void showWebPayView() {
-        final WebPayViewController webPayController = new WebPayViewController(dispatcher);
+        final WebPayViewController webPayController = new WebPayViewController(viewControllerManager);
         // Assumes a successful order response is stored; it is only called after result code 0.
         webPayController.setPayUrl(orderResponse.getPayUrl());
         webPayController.setOnPayResultListener(new OnPayResultListener() {
@@ -138,7 +138,7 @@ public class TencentWapPayFlow extends PayFlowChannel {
                 onPayResult(resultCode, resultMsg, orderResponse == null ? "" : TencentWapPayFlow.this.orderResponse.getOrderId());
             }
         });
-        dispatcher.showNext(webPayController, null);
+        viewControllerManager.showNext(webPayController, null);
     }
 
     /**
@@ -175,7 +175,7 @@ public class TencentWapPayFlow extends PayFlowChannel {
         if (resultCode == 1000) {
             // For code 1000 the result page is started and the listener is notified without
             // finishing the flow; every other code ends the flow through finishPay.
-            resultFlow = new PayResultFlow(dispatcher, resultStatus, payParams, resultConfig, channelInfo.getChannelTitle(), resultMsg,
+            resultFlow = new PayResultFlow(viewControllerManager, resultStatus, payOrder, resultConfig, channelInfo.getChannelTitle(), resultMsg,
                     serverOrder);
             resultFlow.start();
             notifyPayResult(resultStatus, resultMsg, channelInfo.getChannelId());

@@ -51,10 +51,10 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
     }
 
     private void startPayFlow() {
-        ActionStatistics.getInstance((Context) dispatcher.getActivity()).onAction("pay_wechat");
-        viewController = new PayMoneyViewController(dispatcher);
+        ActionStatistics.getInstance((Context) viewControllerManager.getActivity()).onAction("pay_wechat");
+        viewController = new PayMoneyViewController(viewControllerManager);
 
-        if (payParams.isFixedAmount()) {
+        if (payOrder.isFixedAmount()) {
             LogUtils.log(WeixinWalletPayFlow.class.getSimpleName(), "fix pay");
             startFixedPay();
         } else {
@@ -74,16 +74,16 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
     }
 
     private void requestOrder() {
-        viewController.showProgress();
+        viewController.showLoading();
 
-        PayModelUtils.logPayParams(this.getClass(), payParams);
+        PayModelUtils.logPayParams(this.getClass(), payOrder);
 
         // The version is read once and used both in the request and, on code 386101, to tell a
         // missing app from an outdated one.
         final BDPWXPayVersion version = BDPWXPaySDK.getBDPWXPayVersion(viewController.getContext());
 
-        if (!PaymentActions.requestWeixinOrder(viewController.getContext(), channelInfo, orderInfo,
-                requestParams, extraParams, payParams,
+        if (!PaymentActions.payWithWeixin(viewController.getContext(), channelInfo, orderInfo,
+                requestParams, extraParams, payOrder,
                 version.getWeiXinPlugInSDKVersion() + "",
                 version.getWeiXinPlugInVersion() + "", version.getWeiXinVersion() + "",
                 new ICallback<WeixinResult>() {
@@ -94,7 +94,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                         LogUtils.log(WeixinWalletPayFlow.class.getSimpleName(),
                                 "requestOrder .. onCallback resultCode:" + resultCode);
 
-                        viewController.hideProgress();
+                        viewController.hideLoading();
                         // The response is kept even on failure, so the plugin download and error
                         // paths can read its plugin URL and order id.
                         weixinOrder = orderResponse;
@@ -128,7 +128,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
 
                             final ConfirmDialog dialog = new ConfirmDialog(
                                     viewController.getActivity());
-                            ActionStatistics.getInstance((Context) dispatcher.getActivity()).onAction(
+                            ActionStatistics.getInstance((Context) viewControllerManager.getActivity()).onAction(
                                     "pay_wechat_install");
                             dialog.setButtonA(useOtherShopping, new View.OnClickListener() {
 
@@ -137,11 +137,11 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                     dialog.dismiss();
                                     // With a fixed amount there is no amount picker to return to,
                                     // so the dialog only closes.
-                                    if (!payParams.isFixedAmount()) {
+                                    if (!payOrder.isFixedAmount()) {
 
                                         viewController.showPrevious(null);
                                     }
-                                    ActionStatistics.getInstance((Context) dispatcher.getActivity())
+                                    ActionStatistics.getInstance((Context) viewControllerManager.getActivity())
                                             .onAction(
                                                     "pay_wechat_install_cancel");
                                 }
@@ -153,7 +153,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                             dialog.dismiss();
                                             downloadPlugin();
                                             ActionStatistics.getInstance(
-                                                    (Context) dispatcher.getActivity()).onAction(
+                                                    (Context) viewControllerManager.getActivity()).onAction(
                                                     "pay_wechat_install_begin");
                                         }
                                     });
@@ -163,7 +163,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                     TagBuilder.create(214).withResult(false));
                         } else if (resultCode == 386102) {
                             ToastUtils.showToast(viewController.getContext(), resultMsg);
-                            if (!payParams.isFixedAmount()) {
+                            if (!payOrder.isFixedAmount()) {
                                 viewController.showPrevious(null);
                             }
                             TagRecorder.onTag(viewController.getContext(),
@@ -185,7 +185,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                     }
                 })) {
 
-            viewController.hideProgress();
+            viewController.hideLoading();
             PayModelUtils.showNetworkError(viewController.getContext());
         } else {
             TagRecorder.onTag(viewController.getContext(), TagBuilder.create(213).withResult(true));
@@ -199,7 +199,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
             finishPay(PayResultStatus.fail, null, weixinOrder == null ? "" : weixinOrder.getOrderId());
         } else {
             TagRecorder.onTag(viewController.getContext(), TagIds.getTag(79));
-            viewController.loadStatusShow(null);
+            viewController.showLoading();
             BDPWXPaySDK.updateApp(viewController.getContext(), weixinOrder.getPluginVersion(),
                     weixinOrder.getPluginUrl(), new IPayCallback() {
 
@@ -207,7 +207,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                         public void onCallback(int code, String message) {
                             // The loading indicator is hidden whatever code the update returns;
                             // the payment is not resumed here.
-                            viewController.loadStatusHide();
+                            viewController.hideLoading();
                         }
                     });
         }
@@ -222,7 +222,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
         } else {
             if (ProtocolConfig.cloudGameMode) {
                 boolean success = BDGameSDK.getInstance(viewController.getContext()).launchPaymentPage(
-                        weixinOrder.getOrderId(), payParams.getProductName(), weixinOrder.getPayInfo());
+                        weixinOrder.getOrderId(), payOrder.getProductName(), weixinOrder.getPayInfo());
                 String cloudPayResultMsg;
                 // In cloud game mode, a page that launched counts as success (code 1, which
                 // toResultState maps to submit); the real outcome is not known here.
@@ -289,17 +289,17 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
             public void onPayMoney(long payMoney) {
                 TagRecorder.onTag(viewController.getContext(), TagIds.getTag(56));
                 // Pay and total money are both set to the chosen amount before the order request.
-                payParams.setPayMoney(payMoney);
-                payParams.setTotalMoney(payMoney);
+                payOrder.setPayAmount(payMoney);
+                payOrder.setAmount(payMoney);
 
                 LogUtils.log(WeixinWalletPayFlow.class.getSimpleName(),
                         "onPayMoney ." + payMoney);
                 requestOrder();
             }
         });
-        viewController.setMoneyOptions(channelInfo.getMoneyOptions(), channelInfo.getMinMoney(), channelInfo.getMaxMoney());
-        viewController.setPayParams(payParams);
+        viewController.setMoneyOptions(channelInfo.getAmountList(), channelInfo.getMinAmount(), channelInfo.getMaxAmount());
+        viewController.setPayParams(payOrder);
         viewController.setNotice(resultConfig.getNotice());
-        dispatcher.showNext(viewController, null);
+        viewControllerManager.showNext(viewController, null);
     }
 }

@@ -40,7 +40,7 @@ public class VerifySmsController {
      * current request.
      */
     public void onSmsSent(PayChannelResult request) {
-        PayModelUtils.showTips(activity,
+        PayModelUtils.showTip(activity,
                 "bdp_paycenter_tips_verifycode_send_success");
 
         if (dialog != null) {
@@ -49,7 +49,7 @@ public class VerifySmsController {
     }
 
     public void onSmsFailed(PayChannelResult request) {
-        PayModelUtils.showTips(activity,
+        PayModelUtils.showTip(activity,
                 "bdp_paycenter_tips_verifycode_send_fail");
 
         pauseCountdown(request);

@@ -38,12 +38,12 @@ public class CashCardInputController extends PayBaseViewController {
     }
 
     @Override
-    protected void initTopView(ViewGroup content, LinearLayout container) {
+    protected void bindAccountViews(ViewGroup content, LinearLayout container) {
         supportBankButton = (Button) content.findViewById(ResourceHelper.getId(context, "btn_support_bank"));
     }
 
     @Override
-    protected void initContentView(ViewGroup content) {
+    protected void bindInputViews(ViewGroup content) {
         amountText = (TextView) content.findViewById(ResourceHelper.getId(context, "txt_pay_money"));
         cardNumberEdit = (EditText) content.findViewById(ResourceHelper.getId(context, "edt_card_number"));
         phoneEdit = (EditText) content.findViewById(ResourceHelper.getId(context, "edt_card_phone"));
@@ -88,7 +88,7 @@ public class CashCardInputController extends PayBaseViewController {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         supportBankButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class CashCardInputController extends PayBaseViewController {
         super.onEnterNewScreenOrientation();
         // Reached only after the old orientation saved the card number and phone, so the typed
         // values survive the layout rebuild. The id and name are not kept.
-        if (!hasSavedCardInfo())
+        if (!isViewReady())
             return;
         cardNumberEdit.setText(callback.getSavedCardNumber());
         phoneEdit.setText(callback.getSavedPhone());
@@ -149,8 +149,8 @@ public class CashCardInputController extends PayBaseViewController {
     }
 
     @Override
-    protected void initCardManageView(ViewGroup content) {
-        if (isLandscapeLayout()) {
+    protected void initCardManageViews(ViewGroup content) {
+        if (isLandscape()) {
             moneyTipText = (TextView) content.findViewById(ResourceHelper.getId(context, "txt_layout_land_out_money_tip"));
             landCardManageButton = (Button) content.findViewById(ResourceHelper.getId(context, "btn_layout_land_card_manage"));
             moneyTipText.setText(context.getString(ResourceHelper.getStringId(context, "bdp_paycenter_pay_big_tips"), getMoneyText()));
@@ -175,11 +175,11 @@ public class CashCardInputController extends PayBaseViewController {
     }
 
     @Override
-    protected boolean isCardManageVisible() {
+    protected boolean hasCardManage() {
         return callback.isCardManageVisible();
     }
 
     @Override
-    protected void initData() {
+    protected void onPostCreate() {
     }
 }

@@ -8,11 +8,11 @@ import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.channel.PayChannel;
 import com.baidu.platformsdk.pay.channel.controller.OnPayMoneySelectCompleteListener;
 import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
-import com.baidu.platformsdk.pay.channel.yibao.card.BankCardBindListener;
-import com.baidu.platformsdk.pay.channel.yibao.card.BankCardRemoveBindListener;
-import com.baidu.platformsdk.pay.channel.yibao.card.CardChooseListener;
-import com.baidu.platformsdk.pay.channel.yibao.card.CardLimitConfig;
-import com.baidu.platformsdk.pay.channel.yibao.card.VerifyCodeStoreListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.BankCardBindListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.BankCardRemoveBindListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardChooseListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardLimitConfig;
+import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeStoreListener;
 import com.baidu.platformsdk.pay.coder.PayChannelItem;
 import com.baidu.platformsdk.pay.coder.PayChannelResult;
 import com.baidu.platformsdk.pay.model.PayErrorChecker;
@@ -47,12 +47,12 @@ public class CashCardPayFlow extends PayFlowChannel {
     }
 
     @Override
-    public void start() {
-        cashCardView = new AmountSelectController(viewManager);
+    public void startPay() {
+        cashCardView = new AmountSelectController(viewControllerManager);
         TagRecorder.onTag(cashCardView.getContext(), TagIds.getTag(49));
-        // With no saved cards the user picks an amount first. Otherwise the amount is taken as
-        // already known and the flow goes straight to the card query.
-        if (!payModel.hasSavedCards()) {
+        // Without a fixed amount the user picks an amount first. Otherwise the amount is known
+        // and the flow goes straight to the card query.
+        if (!payOrder.isFixedAmount()) {
             startAmountSelectFlow();
         } else {
             runWithExistingCards();
@@ -60,7 +60,7 @@ public class CashCardPayFlow extends PayFlowChannel {
     }
 
     private void runWithExistingCards() {
-        preparePayment();
+        prepareFixedPay();
         queryCards();
     }
 
@@ -72,17 +72,17 @@ public class CashCardPayFlow extends PayFlowChannel {
         cashCardView.setOnPayMoneySelectCompleteListener(new OnPayMoneySelectCompleteListener() {
             @Override
             public void onPayMoney(long amount) {
-                // Amount and fee are both set to the chosen amount, so with this path the fee
-                // always equals the payment amount.
-                payModel.setAmount(amount);
-                payModel.setFee(amount);
+                // Amount and pay amount are both set to the chosen amount, so with this path the
+                // pay amount always equals the amount.
+                payOrder.setAmount(amount);
+                payOrder.setPayAmount(amount);
                 LogUtils.logWithClass(getClass(), "money cent :" + amount);
                 queryCards();
             }
         });
-        cashCardView.setPayModel(payModel);
-        cashCardView.setup(channelEntry.getName(), channelEntry.getAmount(), channelEntry.getFee());
-        viewManager.showNext(cashCardView, null);
+        cashCardView.setPayModel(payOrder);
+        cashCardView.setup(channelInfo.getName(), channelInfo.getAmount(), channelInfo.getFee());
+        viewControllerManager.showNext(cashCardView, null);
     }
 
     /**
@@ -91,20 +91,20 @@ public class CashCardPayFlow extends PayFlowChannel {
      */
     private void initControllers() {
         chooseHolders = new ArrayList<>();
-        chooseDispatcher = new PayCashCardChooseViewControllerDispatcher(viewManager);
+        chooseDispatcher = new PayCashCardChooseViewControllerDispatcher(viewControllerManager);
         chooseDispatcher
                 .setOnRemoveBindedAllCard(new PayCashCardChooseViewControllerDispatcher.OnRemoveBindedAllCardListener() {
                     @Override
                     public void onRemoveAllCard() {
                         // Pops the empty choose page before pushing the bind page, so that back
                         // from binding does not land on a card list that no longer has cards.
-                        viewManager.onBackPressed();
+                        viewControllerManager.onBackPressed();
                         showBindCardPage();
                     }
 
                     @Override
                     public void onResumeNotBindedCard() {
-                        viewManager.onBackPressed();
+                        viewControllerManager.onBackPressed();
                     }
                 });
         chooseCardController = new CashCardController(chooseDispatcher, this);
@@ -115,10 +115,10 @@ public class CashCardPayFlow extends PayFlowChannel {
             }
         });
         configureController(chooseCardController);
-        bindCardView = new BindCardController(viewManager);
+        bindCardView = new BindCardController(viewControllerManager);
         // The cast assumes this channel's limit config is always a CardLimitConfig. Any other type
         // throws ClassCastException here.
-        bindCardView.setLimitConfig((CardLimitConfig) channelEntry.getLimitConfig());
+        bindCardView.setLimitConfig((CardLimitConfig) channelInfo.getExtraData());
         bindPayHolders = new ArrayList<>();
         bindPayController = new CashCardController(bindCardView, this);
         configureController(bindPayController);
@@ -134,10 +134,10 @@ public class CashCardPayFlow extends PayFlowChannel {
         // Must run before the loading message, because chooseDispatcher is created inside
         // initControllers.
         initControllers();
-        PayModelUtils.recordPayModel(getClass(), payModel);
-        chooseDispatcher.showLoadingMessage(
+        PayModelUtils.logPayParams(getClass(), payOrder);
+        chooseDispatcher.showLoadingText(
                 ResourceHelper.getString(chooseDispatcher.getContext(), "bdp_paycenter_yibao_cash_card_query_card_info"));
-        boolean success = PaymentActions.queryBoundPayChannels(viewManager.getActivity(), channelEntry,
+        boolean success = PaymentActions.queryBoundPayChannels(viewControllerManager.getActivity(), channelInfo,
                 new ICallback<List<PayChannelItem>>() {
                     @Override
                     public void onCallback(int i, String s, List<PayChannelItem> cards) {
@@ -182,10 +182,10 @@ public class CashCardPayFlow extends PayFlowChannel {
         if (isAmountFixed()) {
             bindCardView.setAmount(fixedAmount);
         } else {
-            bindCardView.setAmount(payModel.getAmount());
+            bindCardView.setAmount(payOrder.getTotalAmount());
         }
-        bindCardView.setFee(channelEntry.getFee());
-        viewManager.showNext(bindCardView, null);
+        bindCardView.setFee(channelInfo.getFee());
+        viewControllerManager.showNext(bindCardView, null);
     }
 
     private void setBindCardFinished() {
@@ -193,11 +193,11 @@ public class CashCardPayFlow extends PayFlowChannel {
     }
 
     public void configureController(CashCardController controller) {
-        controller.setPayModel(payModel);
-        controller.setChannelEntry((PayChannel) channelEntry);
+        controller.setPayModel(payOrder);
+        controller.setChannelEntry(channelInfo);
         controller.setOrderInfo(orderInfo);
-        controller.setSessionInfo(sessionInfo);
-        controller.setAccountInfo(accountInfo);
+        controller.setSessionInfo(extraParams);
+        controller.setAccountInfo(requestParams);
     }
 
     /**
@@ -219,8 +219,8 @@ public class CashCardPayFlow extends PayFlowChannel {
             }
         }
         bindCardView.showLoading();
-        boolean flag = PaymentActions.payWithCardInfoVariant(bindCardView.getContext(), channelEntry, cardNumber, phoneNo,
-                idNumber, realName, orderInfo, accountInfo, sessionInfo, payModel,
+        boolean flag = PaymentActions.payWithCardInfoVariant(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
+                idNumber, realName, orderInfo, requestParams, extraParams, payOrder,
                 new ICallback<PayChannelResult>() {
             @Override
             public void onCallback(int status, String statusMessage, PayChannelResult result) {
@@ -236,20 +236,20 @@ public class CashCardPayFlow extends PayFlowChannel {
                     holder.realName = realName;
                     holder.order = result;
                     bindPayHolders.add(holder);
-                    if (result.requiresVerify()) {
+                    if (result.needsVerify()) {
                         bindPayController.startVerify(holder.order);
                     } else {
-                        onPayResult(
+                        finishPay(
                                 PayResultStatus.success,
                                 statusMessage,
                                 lastOrder != null ? lastOrder.getMessage() : ""
                         );
                     }
-                } else if (!PayErrorChecker.isNetworkError(status)) {
+                } else if (!PayErrorChecker.isBusinessError(status)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
                     TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).withResult(false));
                 } else {
-                    onPayResult(
+                    finishPay(
                             PayResultStatus.fail,
                             statusMessage,
                             lastOrder != null ? lastOrder.getMessage() : ""
@@ -293,7 +293,7 @@ public class CashCardPayFlow extends PayFlowChannel {
 
     private void removeBindedCard(final PayChannelItem card) {
         bindCardView.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelVariant(bindCardView.getContext(), channelEntry, card, new ICallback<Void>() {
+        boolean flag = PaymentActions.unbindPayChannelVariant(bindCardView.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 bindCardView.hideLoading();
@@ -333,15 +333,15 @@ public class CashCardPayFlow extends PayFlowChannel {
         if (isAmountFixed()) {
             chooseDispatcher.setAmount(fixedAmount);
         } else {
-            chooseDispatcher.setAmount(payModel.getAmount());
+            chooseDispatcher.setAmount(payOrder.getTotalAmount());
         }
-        chooseDispatcher.setFee(channelEntry.getFee());
-        viewManager.showNext(chooseDispatcher, null);
+        chooseDispatcher.setFee(channelInfo.getFee());
+        viewControllerManager.showNext(chooseDispatcher, null);
     }
 
     private void removeChoosedCard(final PayChannelItem card) {
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelVariant(chooseDispatcher.getContext(), channelEntry, card, new ICallback<Void>() {
+        boolean flag = PaymentActions.unbindPayChannelVariant(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 chooseDispatcher.hideLoading();
@@ -358,7 +358,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         if (!flag) {
             chooseDispatcher.hideLoading();
             // The error toast uses the bind view's context even though the request came from the
-            // choose page. The two views share one activity through viewManager.
+            // choose page. The two views share one activity through viewControllerManager.
             PayModelUtils.showRequestFailed(bindCardView.getContext());
         }
     }
@@ -391,8 +391,8 @@ public class CashCardPayFlow extends PayFlowChannel {
             }
         }
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelEntry, card, orderInfo,
-                accountInfo, sessionInfo, payModel, new ICallback<PayChannelResult>() {
+        boolean flag = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelInfo, card, orderInfo,
+                requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
             @Override
             public void onCallback(int i, String s, PayChannelResult channelOrder) {
                 chooseDispatcher.hideLoading();
@@ -402,20 +402,20 @@ public class CashCardPayFlow extends PayFlowChannel {
                     holder.card = card;
                     holder.order = channelOrder;
                     chooseHolders.add(holder);
-                    if (channelOrder.requiresVerify()) {
+                    if (channelOrder.needsVerify()) {
                         chooseCardController.startVerify(holder.order);
                     } else {
-                        onPayResult(
+                        finishPay(
                                 PayResultStatus.success,
                                 s,
                                 lastOrder != null ? lastOrder.getMessage() : ""
                         );
                     }
-                } else if (!PayErrorChecker.isNetworkError(i)) {
+                } else if (!PayErrorChecker.isBusinessError(i)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
                     TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).withResult(false));
                 } else {
-                    onPayResult(
+                    finishPay(
                             PayResultStatus.fail,
                             s,
                             lastOrder != null ? lastOrder.getMessage() : ""
@@ -440,7 +440,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         PayResultStatus status = resultNo == 0
                 ? PayResultStatus.success
                 : PayResultStatus.fail;
-        onPayResult(status, resultMsg, lastOrder != null ? lastOrder.getMessage() : "");
+        finishPay(status, resultMsg, lastOrder != null ? lastOrder.getMessage() : "");
     }
 
     protected void updateChooseHolder(PayChannelResult order, String smsToken, int state, long timestamp) {
@@ -484,7 +484,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         public boolean isEqual(PayChannelItem other) {
             // A card is identified by its number, phone and id number. Any of these getters
             // returning null on the stored card throws NullPointerException.
-            return card.getCardNumber().equals(other.getCardNumber()) && card.getPhone().equals(other.getPhone()) && card.getIdNumber().equals(other.getIdNumber());
+            return card.getCardNo().equals(other.getCardNo()) && card.getPhone().equals(other.getPhone()) && card.getIdNumber().equals(other.getIdNumber());
         }
     }
 

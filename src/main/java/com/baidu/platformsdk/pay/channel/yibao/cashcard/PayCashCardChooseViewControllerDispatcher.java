@@ -6,9 +6,9 @@ import com.baidu.platformsdk.controller.OrientationViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.pay.channel.yibao.PayBankCardDisBindDialog;
 import com.baidu.platformsdk.pay.channel.yibao.SupportBankDialog;
-import com.baidu.platformsdk.pay.channel.yibao.card.BankCardRemoveBindListener;
-import com.baidu.platformsdk.pay.channel.yibao.card.CardChooseListener;
-import com.baidu.platformsdk.pay.channel.yibao.card.CardType;
+import com.baidu.platformsdk.pay.channel.yibao.common.BankCardRemoveBindListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardChooseListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardType;
 import com.baidu.platformsdk.pay.coder.PayChannelItem;
 import com.baidu.platformsdk.pay.controller.PayBaseController;
 import com.baidu.platformsdk.pay.model.AmountConverter;
@@ -99,7 +99,7 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
     }
 
     public void showDisBindFailed() {
-        PayModelUtils.showMessage(getContext(), "bdp_paycenter_tips_bank_card_removebind_fail");
+        PayModelUtils.showTip(getContext(), "bdp_paycenter_tips_bank_card_removebind_fail");
 
         if (null != disBindDialog) {
             disBindDialog.show();
@@ -207,11 +207,11 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
         super.onScreenOrientationChanged();
 
         if (null != removeConfirmDialog && removeConfirmDialog.isShowing()) {
-            removeConfirmDialog.refreshLayout();
+            removeConfirmDialog.updateOrientation();
         }
 
         if (null != disBindDialog && disBindDialog.isShowing()) {
-            disBindDialog.refreshLayout();
+            disBindDialog.updateOrientation();
         }
     }
 }

@@ -50,14 +50,14 @@ public class CreditCardInputController extends PayBaseViewController {
     }
 
     @Override
-    protected void initLandscapeViews(ViewGroup group, LinearLayout layout) {
+    protected void bindAccountViews(ViewGroup group, LinearLayout layout) {
         // The support-bank button is looked up only in landscape, yet bindListeners uses it for
         // every orientation.
         supportBankButton = (Button) group.findViewById(ResourceHelper.getId(context, "btn_support_bank"));
     }
 
     @Override
-    protected void initViews(ViewGroup group) {
+    protected void bindInputViews(ViewGroup group) {
         payMoneyText = (TextView) group.findViewById(ResourceHelper.getId(context, "txt_pay_money"));
 
         cardNumberEdit = (EditText) group.findViewById(ResourceHelper.getId(context, "edt_credit_number"));
@@ -80,7 +80,7 @@ public class CreditCardInputController extends PayBaseViewController {
     }
 
     protected String getAmountText() {
-        return AmountConverter.format(dispatcher.getAmount());
+        return AmountConverter.formatAmount(dispatcher.getAmount());
     }
 
     /**
@@ -140,7 +140,7 @@ public class CreditCardInputController extends PayBaseViewController {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getPortraitLayoutId() {
         return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body");
     }
 
@@ -212,6 +212,6 @@ public class CreditCardInputController extends PayBaseViewController {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onPostCreate() {
     }
 }

@@ -54,14 +54,14 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     @Override
-    public void startFlow() {
+    public void startPay() {
         // Created first on every path, since payWithNewCard and payWithChosenCard use its context
         // for tagging even when the money screen is never shown.
         moneyController = new MoneyInputController(viewControllerManager);
         TagRecorder.onTag(moneyController.getContext(), TagIds.getTag(34));
-        // A card flow already carries its amount and goes straight to the card query; otherwise
-        // the user enters the amount first.
-        if (payInfo.isCardFlow()) {
+        // A fixed amount goes straight to the card query; otherwise the user enters the amount
+        // first.
+        if (payOrder.isFixedAmount()) {
             showCardFlow();
         } else {
             showMoneyFlow();
@@ -72,7 +72,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
      * 卡快捷支付
      */
     private void showCardFlow() {
-        prepareFlow();
+        prepareFixedPay();
         queryCardList();
     }
 
@@ -88,17 +88,17 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
             @Override
             public void onPayMoney(long moneyCent) {
-                // Amount and fee are both set to the entered value in cents, so the fee here
-                // equals the amount.
-                payInfo.setAmount(moneyCent);
-                payInfo.setFee(moneyCent);
+                // Amount and pay amount are both set to the entered value in cents, so the pay
+                // amount here equals the amount.
+                payOrder.setAmount(moneyCent);
+                payOrder.setPayAmount(moneyCent);
                 LogUtils.logWithClass(getClass(), "money cent :" + moneyCent);
 
                 queryCardList();
             }
         });
-        moneyController.setPayInfo(payInfo);
-        moneyController.setLimits(channel.getAmountLimit(), channel.getMinAmount(), channel.getFee());
+        moneyController.setPayInfo(payOrder);
+        moneyController.setLimits(channelInfo.getMaxAmount(), channelInfo.getMinAmount(), channelInfo.getFee());
 
         viewControllerManager.showNext(moneyController, null);
     }
@@ -139,7 +139,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
         attachController(chooseViewController);
 
         bindController = new PayCreditBindViewControllerDispatcher(viewControllerManager);
-        bindController.setCardLimitConfig((CardLimitConfig) channel.getCardLimitConfig());
+        bindController.setCardLimitConfig((CardLimitConfig) channelInfo.getExtraData());
         bindHolders = new ArrayList<BindPayHolder>();
 
         bindViewController = new CreditCardFlowController(bindController, this);
@@ -155,11 +155,11 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     public void attachController(CreditCardFlowController controller) {
-        controller.setPayInfo(payInfo);
-        controller.setChannel((ChannelEntry) channel);
+        controller.setPayInfo(payOrder);
+        controller.setChannel((ChannelEntry) channelInfo);
         controller.setOrderInfo(orderInfo);
-        controller.setDeviceInfo(deviceInfo);
-        controller.setUserInfo(userInfo);
+        controller.setDeviceInfo(extraParams);
+        controller.setUserInfo(requestParams);
     }
 
     private void queryCardList() {
@@ -167,12 +167,12 @@ public class CreditCardPayFlow extends PayFlowChannel {
         // chooseController and bindController.
         initControllers();
 
-        PayModelUtils.recordPayStart(getClass(), payInfo);
+        PayModelUtils.logPayParams(getClass(), payOrder);
 
-        chooseController.setLoadingText(ResourceHelper.getString(chooseController.getContext(), "bdp_paycenter_credit_query_card_info"));
+        chooseController.showLoadingText(ResourceHelper.getString(chooseController.getContext(), "bdp_paycenter_credit_query_card_info"));
         // A false return means the request was not sent, so the callback never runs and loading
         // must be hidden here.
-        if (!PaymentActions.queryPayChannels(viewControllerManager.getActivity(), channel, new ICallback<List<PayChannelItem>>() {
+        if (!PaymentActions.queryPayChannels(viewControllerManager.getActivity(), channelInfo, new ICallback<List<PayChannelItem>>() {
             @Override
             public void onCallback(int resultCode, String message, final List<PayChannelItem> data) {
                 chooseController.hideLoading();
@@ -210,14 +210,14 @@ public class CreditCardPayFlow extends PayFlowChannel {
             }
         });
         bindController.setCardList(cardList);
-        // A default card, when present, overrides the selected card from payInfo as the value
-        // passed to setAmount.
-        if (this.hasDefaultCard()) {
-            bindController.setAmount(defaultCard);
+        // A fixed amount, when present, overrides the order's total as the value passed to
+        // setAmount.
+        if (this.isAmountFixed()) {
+            bindController.setAmount(fixedAmount);
         } else {
-            bindController.setAmount(payInfo.getSelectedCard());
+            bindController.setAmount(payOrder.getTotalAmount());
         }
-        bindController.setFee(channel.getFee());
+        bindController.setFee(channelInfo.getFee());
 
         this.viewControllerManager.showNext(bindController, null);
     }
@@ -245,8 +245,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
         }
 
         bindController.showLoading();
-        if (!PaymentActions.payWithCardInfo(bindController.getContext(), channel, cardNumber, validDate, cvv, phone,
-                orderInfo, userInfo, deviceInfo, payInfo, new ICallback<PayChannelResult>() {
+        if (!PaymentActions.payWithCardInfo(bindController.getContext(), channelInfo, cardNumber, validDate, cvv, phone,
+                orderInfo, requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
                     @Override
                     public void onCallback(int resultCode, String message, PayChannelResult data) {
                         bindController.hideLoading();
@@ -270,11 +270,11 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             if (holder.result.needsVerify()) {
                                 bindViewController.showVerifyCode(holder.result);
                             } else {
-                                finishFlow(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
+                                finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }
 
-                        } else if (PayErrorChecker.isFatalError(resultCode)) {
-                            finishFlow(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
+                        } else if (PayErrorChecker.isBusinessError(resultCode)) {
+                            finishPay(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
                         } else {
                             PayModelUtils.showNetworkError(chooseController.getContext());
                             TagRecorder.onTag(bindController.getContext(), TagBuilder.create(220).withResult(false));
@@ -306,7 +306,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
     private void removeBindCard(final PayChannelItem card) {
         bindController.showLoading();
-        if (!PaymentActions.unbindPayChannel(bindController.getContext(), channel, card, new ICallback<Void>() {
+        if (!PaymentActions.unbindPayChannel(bindController.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int resultCode, String message, Void data) {
                 bindController.hideLoading();
@@ -355,19 +355,19 @@ public class CreditCardPayFlow extends PayFlowChannel {
             }
         });
         chooseController.setCardList(cardList);
-        if (this.hasDefaultCard()) {
-            chooseController.setAmount(defaultCard);
+        if (this.isAmountFixed()) {
+            chooseController.setAmount(fixedAmount);
         } else {
-            chooseController.setAmount(payInfo.getSelectedCard());
+            chooseController.setAmount(payOrder.getTotalAmount());
         }
-        chooseController.setFee(channel.getFee());
+        chooseController.setFee(channelInfo.getFee());
 
         this.viewControllerManager.showNext(chooseController, null);
     }
 
     private void removeChooseCard(final PayChannelItem card) {
         chooseController.showLoading();
-        if (!PaymentActions.unbindPayChannel(chooseController.getContext(), channel, card, new ICallback<Void>() {
+        if (!PaymentActions.unbindPayChannel(chooseController.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int resultCode, String message, Void data) {
                 chooseController.hideLoading();
@@ -420,8 +420,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
         }
 
         chooseController.showLoading();
-        if (!PaymentActions.payWithChannelOrder(chooseController.getContext(), channel, card, orderInfo,
-                userInfo, deviceInfo, payInfo, new ICallback<PayChannelResult>() {
+        if (!PaymentActions.payWithChannelOrder(chooseController.getContext(), channelInfo, card, orderInfo,
+                requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
                     @Override
                     public void onCallback(int resultCode, String message, PayChannelResult data) {
                         chooseController.hideLoading();
@@ -436,11 +436,11 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             if (holder.result.needsVerify()) {
                                 chooseViewController.showVerifyCode(holder.result);
                             } else {
-                                finishFlow(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
+                                finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }
 
-                        } else if (PayErrorChecker.isFatalError(resultCode)) {
-                            finishFlow(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
+                        } else if (PayErrorChecker.isBusinessError(resultCode)) {
+                            finishPay(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
                         } else {
                             PayModelUtils.showNetworkError(chooseController.getContext());
                             TagRecorder.onTag(bindController.getContext(), TagBuilder.create(220).withResult(false));
@@ -465,7 +465,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
             status = PayResultStatus.success;
         }
 
-        finishFlow(status, errmsg, lastResult == null ? "" : lastResult.getMessage());
+        finishPay(status, errmsg, lastResult == null ? "" : lastResult.getMessage());
     }
 
     protected void updateChooseHolder(PayChannelResult result, String token, int index, long currentTimeMillis) {
@@ -513,8 +513,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
         public boolean isEqual(PayChannelItem other) {
             // Only number, phone and valid date are compared; two cards with the same values count
             // as the same card.
-            return card.getCardNumber().equals(other.getCardNumber())
-                    && card.getCardPhone().equals(other.getCardPhone())
+            return card.getCardNo().equals(other.getCardNo())
+                    && card.getPhone().equals(other.getPhone())
                     && card.getCardValidDate().equals(other.getCardValidDate());
         }
     }

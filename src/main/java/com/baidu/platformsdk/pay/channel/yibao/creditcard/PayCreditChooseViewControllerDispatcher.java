@@ -76,7 +76,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
         // Returning from an intercepted screen just redraws. Otherwise an empty list tells the
         // flow that no bound card remains, so it can go back.
         if (intercept) {
-            onShowNotify();
+            loadData();
         } else if (cardList == null || cardList.size() == 0) {
             if (removeAllCardListener != null) {
                 removeAllCardListener.onResumeNotBindedCard();
@@ -93,8 +93,8 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     }
 
     @Override
-    protected void onShowNotify() {
-        updateView((Object) null);
+    protected void loadData() {
+        showData((Object) null);
     }
 
     public void setOrientation(int orientation) {
@@ -140,11 +140,11 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
         // Open dialogs are relaid for the new orientation instead of being rebuilt, so their state
         // is kept.
         if (creditDialog != null && creditDialog.isShowing()) {
-            creditDialog.refreshLayout();
+            creditDialog.updateOrientation();
         }
 
         if (disBindDialog != null && disBindDialog.isShowing()) {
-            disBindDialog.refreshLayout();
+            disBindDialog.updateOrientation();
         }
     }
 
@@ -157,7 +157,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     }
 
     public String getAmountText() {
-        return AmountConverter.format(amount);
+        return AmountConverter.formatAmount(amount);
     }
 
     public void setAmount(long amount) {
@@ -165,11 +165,11 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     }
 
     /**
-     * Stored after AmountConverter.convertAmount, so getFee returns the converted value, not the
+     * Stored after AmountConverter.parseAmount, so getFee returns the converted value, not the
      * raw channel fee.
      */
     public void setFee(long fee) {
-        this.fee = AmountConverter.convertAmount(fee);
+        this.fee = AmountConverter.parseAmount(fee);
     }
 
     public long getFee() {

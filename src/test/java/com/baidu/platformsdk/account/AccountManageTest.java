@@ -1,0 +1,384 @@
+package com.baidu.platformsdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.platformsdk.ContainerActivity;
+import com.baidu.platformsdk.ICallback;
+import com.baidu.platformsdk.account.coder.LoginUser;
+import com.baidu.platformsdk.action.AccountActions;
+import com.baidu.platformsdk.controller.ViewControllerManager;
+import com.baidu.platformsdk.protocol.ProtocolConfig;
+import com.baidu.platformsdk.protocol.ProtocolContext;
+import com.baidu.platformsdk.resource.ResourceHelper;
+import com.baidu.platformsdk.server.AccountCommands;
+import com.baidu.platformsdk.server.AccountManageCommands;
+import com.baidu.platformsdk.server.Accounts;
+import com.baidu.platformsdk.server.LoginCommands;
+import com.baidu.platformsdk.server.SessionCommands;
+import com.baidu.platformsdk.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Registering, binding and changing a phone and changing the password, against the stand-in
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountManageTest
+{
+    private final List<Object[]> results = new ArrayList<Object[]>();
+    private Application app;
+    private StandInServer server;
+    private Accounts accounts;
+    private LoginCommands login;
+    private AccountManageCommands manage;
+    private ContainerActivity activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        server = new StandInServer();
+        server.start();
+        SessionCommands.install(server);
+        AccountCommands.install(server);
+        login = LoginCommands.install(server);
+        manage = AccountManageCommands.install(server);
+        accounts = server.getAccounts();
+        ProtocolConfig.accountUrl = server.getUrl();
+        ProtocolConfig.appId = "1001";
+        ProtocolContext.getInstance().clearSession();
+        BDPlatformPassportContext.getInstance().init(app);
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    @Test
+    public void registerByPhone() throws Exception
+    {
+        loginByPhone("13800002222");
+        open(manager -> new RegisterBridetraByPhoneViewController(manager));
+        click("btnGetVerifycode");
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+
+        // a phone with an account cannot register again
+        type("edtPhone", "13800002222");
+        click("btnGetVerifycode");
+        waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+
+        final String phone = "13800003333";
+        type("edtPhone", phone);
+        click("btnGetVerifycode");
+        waitFor(() -> !view("btnGetVerifycode").isEnabled());
+        click("btnReg");
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        type("edtVerifycode", login.getSentSms(phone));
+        click("btnReg");
+        waitFor(() -> !results.isEmpty());
+
+        assertEquals(0, results.get(0)[0]);
+        LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
+        assertEquals(phone, user.getAccountName());
+        assertEquals(accounts.findByName(1, phone).id, user.getUid());
+        assertNotNull(BDPlatformPassportContext.getInstance().getPassport(app, user.getAutoLoginToken()));
+    }
+
+    @Test
+    public void bindPhoneAndItsErrors() throws Exception
+    {
+        loginAsGuest();
+        assertFalse(BDPlatformPassportContext.getInstance().getLoginUser().hasPhoneNum());
+        open(manager -> new BindPhoneViewController(manager));
+        click("btnGetVerifycode");
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        type("edtPhoneNo", "1380000");
+        click("btnGetVerifycode");
+        waitFor(() -> "手机号格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view("btnGetVerifycode").isEnabled());
+
+        final String phone = "13800004444";
+        type("edtPhoneNo", phone);
+        click("btnGetVerifycode");
+        waitFor(() -> view("txtSentTip").getVisibility() == View.VISIBLE);
+        type("edtVerifycode", "000000");
+        click("btnSubmit");
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        type("edtVerifycode", manage.getSentCode(phone));
+        click("btnSubmit");
+        waitFor(() -> view("txtAccount") != null);
+        assertEquals("138****4444", text("txtAccount"));
+        assertEquals("手机绑定成功", text("txtTip"));
+        assertTrue(BDPlatformPassportContext.getInstance().getLoginUser().hasPhoneNum());
+        assertEquals(phone, manage.getPhone(BDPlatformPassportContext.getInstance().getLoginUser().getUid()));
+        click("btnOk");
+        assertEquals(0, results.get(0)[0]);
+    }
+
+    @Test
+    public void changeBoundPhoneThroughTheOldPhone() throws Exception
+    {
+        String oldPhone = "13800005555";
+        String uid = loginByPhone(oldPhone);
+        open(manager -> new BindPhoneCheckPhoneViewController(manager));
+        click("btnGetVerifycode");
+        waitFor(() -> view("linBindedPhone").getVisibility() == View.VISIBLE);
+        assertEquals("138****5555", text("txtBindedPhone"));
+        type("edtVerifycode", "000000");
+        click("btnNext");
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        type("edtVerifycode", manage.getSentCode(oldPhone));
+        click("btnNext");
+        waitFor(() -> view("edtPhoneNo") != null);
+        assertEquals("更换手机", text("txtTitle"));
+        bindNewPhone("13800006666");
+        assertEquals("手机更换成功", text("txtTip"));
+        assertEquals("13800006666", manage.getPhone(uid));
+    }
+
+    @Test
+    public void changeBoundPhoneThroughTheEmail() throws Exception
+    {
+        String uid = loginByPhone("13800007777");
+        open(manager -> new BindPhoneCheckMailViewController(manager));
+        click("btnGetVerifycode");
+        waitFor(() -> "账号未绑定邮箱".equals(ShadowToast.getTextOfLatestToast()));
+
+        manage.setEmail(uid, "player2024@example.com");
+        click("btnGetVerifycode");
+        waitFor(() -> view("linBindedMail").getVisibility() == View.VISIBLE);
+        assertEquals("player...@example.com", text("txtBindedMail"));
+        type("edtVerifycode", manage.getSentCode("player2024@example.com"));
+        click("btnNext");
+        waitFor(() -> view("edtPhoneNo") != null);
+
+        // the new phone must not be another account's
+        loginByPhoneOnServer("13800008888");
+        type("edtPhoneNo", "13800008888");
+        click("btnGetVerifycode");
+        waitFor(() -> "该手机号已绑定其他账号".equals(ShadowToast.getTextOfLatestToast()));
+        bindNewPhone("13800009999");
+        assertEquals("13800009999", manage.getPhone(uid));
+    }
+
+    @Test
+    public void changePasswordAndItsErrors() throws Exception
+    {
+        String uid = loginByPhone("13800001234");
+        accounts.find(uid).password = "old123";
+        open(manager -> new ModifyPasswordViewController(manager));
+        assertFalse(view("btnOk").isEnabled());
+        type("edtOldPwd", "old123");
+        type("edtNewPwd", "old123");
+        click("btnOk");
+        assertEquals("新密码不能与原密码相同", ShadowToast.getTextOfLatestToast());
+
+        type("edtOldPwd", "wrong1");
+        type("edtNewPwd", "new456");
+        click("btnOk");
+        waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("old123", accounts.find(uid).password);
+
+        type("edtOldPwd", "old123");
+        click("btnOk");
+        waitFor(() -> view("txtAccount") != null);
+        assertEquals("密码修改成功", text("txtTip"));
+        assertEquals("138****1234", text("txtAccount"));
+        assertEquals("new456", accounts.find(uid).password);
+
+        // nobody logged in: nothing is sent
+        BDPlatformPassportContext.getInstance().logoutUser(app);
+        open(manager -> new ModifyPasswordViewController(manager));
+        type("edtOldPwd", "new456");
+        type("edtNewPwd", "new789");
+        click("btnOk");
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downlinkSmsLoginSetsAPasswordAndLogsIn() throws Exception
+    {
+        final ViewControllerManager[] manager = new ViewControllerManager[1];
+        open(m -> new TipUpgradeDoneViewController(manager[0] = m, null, null));
+        new DownlinkSmsFlow(manager[0]).smsLogin();
+        waitFor(() -> view("btnReg") != null);
+        click("btnGetVerifycode");
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+
+        final String phone = "13900001111";
+        type("edtPhone", phone);
+        click("btnGetVerifycode");
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        click("btnReg");
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        type("edtVerifycode", sapiSms(phone));
+        click("btnReg");
+        waitFor(() -> view("txtSkip") != null);
+        type("edtPhone", phone);
+        type("edtPassword", "pass123");
+        click("btnOk");
+        waitFor(() -> !results.isEmpty());
+        assertEquals(0, results.get(0)[0]);
+        LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
+        assertEquals(phone, user.getAccountName());
+        assertEquals("pass123", accounts.find(user.getUid()).password);
+
+        // the phone has an account now: its SMS login, without a new password
+        open(m -> new TipUpgradeDoneViewController(manager[0] = m, null, null));
+        new DownlinkSmsFlow(manager[0]).smsLogin();
+        waitFor(() -> view("btnReg") != null);
+        type("edtPhone", phone);
+        click("btnGetVerifycode");
+        assertEquals(phone, text("edtPhone"));
+        assertEquals("该手机号已注册，请用验证码登录", ShadowToast.getTextOfLatestToast());
+        click("btnGetVerifycode");
+        type("edtVerifycode", sapiSms(phone));
+        click("btnReg");
+        waitFor(() -> view("txtSkip") != null);
+        click("txtSkip");
+        assertEquals(0, results.get(0)[0]);
+        assertEquals(user.getUid(), BDPlatformPassportContext.getInstance().getLoginUser().getUid());
+    }
+
+    /**
+     * The last SMS code the passport stand-in sent to the phone.
+     */
+    private static String sapiSms(String phone)
+    {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SapiStandIn"))
+        {
+            if (item.msg.startsWith("SMS to " + phone))
+            {
+                code = item.msg.substring(item.msg.length() - 6);
+            }
+        }
+        return code;
+    }
+
+    private void bindNewPhone(final String phone) throws Exception
+    {
+        type("edtPhoneNo", phone);
+        click("btnGetVerifycode");
+        waitFor(() -> manage.getSentCode(phone) != null);
+        type("edtVerifycode", manage.getSentCode(phone));
+        click("btnSubmit");
+        waitFor(() -> view("txtAccount") != null);
+    }
+
+    private void loginAsGuest() throws Exception
+    {
+        final List<Object[]> login = new ArrayList<Object[]>();
+        AccountActions.loginAsGuest(app, (code, desc, data) -> login.add(new Object[] {code, desc}));
+        waitFor(() -> !login.isEmpty());
+        assertEquals(0, login.get(0)[0]);
+    }
+
+    /**
+     * Logs a phone account in (made on the first login) and returns its id.
+     */
+    private String loginByPhone(String phone) throws Exception
+    {
+        final List<Object[]> login = new ArrayList<Object[]>();
+        AccountActions.loginBySmsCode(app, phone, accounts.newSmsCode(phone),
+                (code, desc, data) -> login.add(new Object[] {code, desc}));
+        waitFor(() -> !login.isEmpty());
+        assertEquals(0, login.get(0)[0]);
+        return BDPlatformPassportContext.getInstance().getLoginUser().getUid();
+    }
+
+    /**
+     * Another player's phone account.
+     */
+    private void loginByPhoneOnServer(String phone)
+    {
+        accounts.create(1, phone, false).hasPhoneNum = true;
+    }
+
+    private void open(ContainerActivity.ScreenFactory factory)
+    {
+        results.clear();
+        ContainerActivity.start(app, factory, null, new ICallback<Object>()
+        {
+            @Override
+            public void onCallback(int resultCode, String resultDesc, Object data)
+            {
+                results.add(new Object[] {resultCode, resultDesc});
+            }
+        });
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+    }
+
+    private View view(String id)
+    {
+        return activity.findViewById(ResourceHelper.getId(app, id));
+    }
+
+    private String text(String id)
+    {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void type(String id, String text)
+    {
+        ((EditText) view(id)).setText(text);
+    }
+
+    private void click(String id)
+    {
+        assertTrue(id, view(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the server's answer arrive on the main looper.
+     */
+    private void waitFor(Callable<Boolean> done) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                fail("no answer; last toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Thread.sleep(20);
+        }
+    }
+}
