@@ -39,8 +39,6 @@ public class PayCommands
     public static final int ANNOUNCEMENTS = 371;
     public static final int MERGE_PAY = 376;
     public static final int BAIDU_BEAN_BALANCE = 380;
-    public static final int KUBI_BALANCE = 381;
-    public static final int BEAN91_BALANCE = 382;
     public static final int BALANCE_PAY = 412;
 
     public static final int STATUS_BALANCE_NOT_ENOUGH = 36001;
@@ -94,6 +92,7 @@ public class PayCommands
     private int actionType;
     private String activityId;
     private final List<JSONObject> activities = new ArrayList<JSONObject>();
+    private final List<JSONObject> extraChannels = new ArrayList<JSONObject>();
     private int nextOrder = 1;
 
     private PayCommands(StandInServer server)
@@ -125,16 +124,6 @@ public class PayCommands
                 return commands.baiduBeanBalance(request);
             }
         });
-        CommandHandler otherBalance = new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.otherBalance(request);
-            }
-        };
-        server.register(KUBI_BALANCE, otherBalance);
-        server.register(BEAN91_BALANCE, otherBalance);
         server.register(BEAN_PAY, new CommandHandler()
         {
             @Override
@@ -221,6 +210,19 @@ public class PayCommands
     public synchronized long getBalance(String accountId)
     {
         return wallet(accountId).balance;
+    }
+
+    public synchronized boolean hasPayPassword(String accountId)
+    {
+        return wallet(accountId).payPassword != null;
+    }
+
+    /**
+     * Lists one more channel group (a PaymentChannel entry) after the others.
+     */
+    public synchronized void addChannel(JSONObject group)
+    {
+        extraChannels.add(group);
     }
 
     /**
@@ -352,12 +354,19 @@ public class PayCommands
         {
             groups.put(group("Bean91Pay", "91豆", "Bean91", "10", ""));
         }
+        synchronized (this)
+        {
+            for (JSONObject extra : extraChannels)
+            {
+                groups.put(extra);
+            }
+        }
         JSONObject content = new JSONObject();
         content.put("PaymentChannel", groups);
         return Reply.ok(content);
     }
 
-    private static JSONObject group(String id, String name, String childId, String payType, String amountLimit)
+    static JSONObject group(String id, String name, String childId, String payType, String amountLimit)
         throws JSONException
     {
         JSONObject child = new JSONObject();
@@ -419,22 +428,6 @@ public class PayCommands
         content.put("VoucherList", vouchers);
         content.put("KudianList", kudians);
         content.put("PayPasswordSet", wallet.payPassword != null ? "1" : "0");
-        return Reply.ok(content);
-    }
-
-    /**
-     * Kubi and 91 beans: no account has any.
-     */
-    private synchronized Reply otherBalance(Request request) throws JSONException
-    {
-        Account account = accounts.findByAccessToken(request.get("AccessToken"));
-        if (account == null)
-        {
-            return invalidToken();
-        }
-        JSONObject content = new JSONObject();
-        content.put("AccountMoney", "0");
-        content.put("PasswordRequired", wallet(account.id).payPassword != null ? "1" : "0");
         return Reply.ok(content);
     }
 

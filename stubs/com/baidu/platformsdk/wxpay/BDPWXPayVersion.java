@@ -6,10 +6,14 @@ package com.baidu.platformsdk.wxpay;
 public class BDPWXPayVersion
 {
     private final int weiXinVersion;
+    private final int plugInVersion;
+    private final int plugInSdkVersion;
 
-    BDPWXPayVersion(int weiXinVersion)
+    BDPWXPayVersion(int weiXinVersion, int plugInVersion, int plugInSdkVersion)
     {
         this.weiXinVersion = weiXinVersion;
+        this.plugInVersion = plugInVersion;
+        this.plugInSdkVersion = plugInSdkVersion;
     }
 
     /**
@@ -18,5 +22,18 @@ public class BDPWXPayVersion
     public int getWeiXinVersion()
     {
         return weiXinVersion;
+    }
+
+    /**
+     * The plugin app's version code, 0 when it is not installed.
+     */
+    public int getWeiXinPlugInVersion()
+    {
+        return plugInVersion;
+    }
+
+    public int getWeiXinPlugInSDKVersion()
+    {
+        return plugInSdkVersion;
     }
 }

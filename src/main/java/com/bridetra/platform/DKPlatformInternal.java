@@ -39,4 +39,9 @@ public class DKPlatformInternal {
     public boolean isHorizontalScreen() {
         return mHorizontalScreen;
     }
+
+    /** The downloads the pages started; it opens the download manager screen. */
+    public DownloadServiceManager getDownloadTasks() {
+        return DownloadServiceManager.getInstance();
+    }
 }

@@ -45,7 +45,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
     private ImageView imgPhoneDel;
     private EditText edtVerifycode;
     private ImageView imgVerifycodeDel;
-    private static Button btnGetVerifycode;
+    private Button btnGetVerifycode;
     private Button btnReg;
     private EditText edtCaptcha;
     private ImageView imgCaptchaDel;

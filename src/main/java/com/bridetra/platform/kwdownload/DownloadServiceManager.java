@@ -1,5 +1,6 @@
 package com.bridetra.platform.kwdownload;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.IBinder;
 
 import com.bridetra.platform.download.DownloadService;
 import com.bridetra.platform.kwdownload.message.MessagePump;
+import com.bridetra.platform.ui.DownloadManagerActivity;
 
 public class DownloadServiceManager {
 
@@ -92,5 +94,10 @@ public class DownloadServiceManager {
 			bindDownloadService();
 		}
 		return mDownloadService ;
+	}
+
+	/** Opens the download manager screen. */
+	public void startDownloadManagerActivity(Activity activity) {
+		activity.startActivity(new Intent(activity, DownloadManagerActivity.class));
 	}
 }

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -274,14 +275,14 @@ public class LoginBaiduViewNewControllerFtTest
     }
 
     /**
-     * Lets the server's answer arrive on the main looper.
+     * Lets the server's answer arrive on the main looper; the looper's clock goes on meanwhile.
      */
     private void waitFor(Callable<Boolean> done) throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
         while (true)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call())
             {
                 return;

@@ -52,6 +52,15 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
     private AccountAmountPayView accountAmountPayView;
     private boolean passwordVerified;
     private VerifyPayPwdDialog verifyDialog;
+    private OnPayModeVCScreenChangedCallback screenChangedCallback;
+
+    /**
+     * Told when the screen turns while the cashier shows, e.g. to turn a channel's dialog with it.
+     */
+    public interface OnPayModeVCScreenChangedCallback
+    {
+        void onScreenOrientationChanged();
+    }
 
     public PaymodeViewControllerDispatcher(ViewControllerManager manager, PayOrder orderInfo, PayExtra payInfo,
             PayChannelList payModeInfo, BaiduBeanBalance accountConfig, ActivityParam activityParam)
@@ -442,5 +451,29 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
     public void finishPay(PayResultStatus status, String message, String orderId)
     {
         setFinishActivityCallbackResult(status.getCode(), message, orderId);
+    }
+
+    /**
+     * Keeps the result for the game while a result page stays open; the game gets it when the
+     * container closes.
+     */
+    public void notifyPayResult(PayResultStatus status, String message)
+    {
+        setActivityCallbackResult(status.getCode(), message, null);
+    }
+
+    public void setOnPayModeVCScreenChangedCallback(OnPayModeVCScreenChangedCallback callback)
+    {
+        screenChangedCallback = callback;
+    }
+
+    @Override
+    protected void onScreenOrientationChanged()
+    {
+        super.onScreenOrientationChanged();
+        if (screenChangedCallback != null)
+        {
+            screenChangedCallback.onScreenOrientationChanged();
+        }
     }
 }

@@ -19,6 +19,7 @@ public class ChannelEntry<T>
     private List<Long> amountList;
     private T channel;
     private String channelKey;
+    private long fee;
 
     public String getId()
     {
@@ -85,14 +86,43 @@ public class ChannelEntry<T>
         this.queryTime = queryTime;
     }
 
+    /**
+     * The channel's notice for the user ("" when none).
+     */
+    public String getHintText()
+    {
+        return hintText;
+    }
+
     public void setHintText(String hintText)
     {
         this.hintText = hintText;
     }
 
+    /**
+     * The amounts (cents) the channel offers to pick from, or null.
+     */
+    public List<Long> getAmountList()
+    {
+        return amountList;
+    }
+
     public void setAmountList(List<Long> amountList)
     {
         this.amountList = amountList;
+    }
+
+    /**
+     * The fee the channel charges on a payment, in whole yuan (0: none).
+     */
+    public long getFee()
+    {
+        return fee;
+    }
+
+    public void setFee(long fee)
+    {
+        this.fee = fee;
     }
 
     public T getExtraData()

@@ -220,6 +220,17 @@ public class PayChannelParser {
                 channel.setAmountList(amountList.second);
             }
 
+            // The card channels' fee in whole yuan; optional.
+            s = JsonUtils.getString(node, "Fee");
+            if (!TextUtils.isEmpty(s)) {
+                try {
+                    channel.setFee(Long.parseLong(s.trim()));
+                } catch (NumberFormatException e) {
+                    LogUtils.logVerbose(PayChannelParser.class.getSimpleName(), "Fee format error:" + s);
+                    return false;
+                }
+            }
+
             return true;
         }
 

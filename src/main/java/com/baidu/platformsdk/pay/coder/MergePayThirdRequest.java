@@ -1,11 +1,13 @@
 package com.baidu.platformsdk.pay.coder;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
 import com.baidu.platformsdk.pay.model.PayOrder;
 import com.baidu.platformsdk.protocol.Pair;
 import com.baidu.platformsdk.protocol.ProtocolContext;
+import com.baidu.platformsdk.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -27,6 +29,10 @@ public class MergePayThirdRequest extends PayRequestCoder<MergePayThirdResult>
         return coder;
     }
 
+    /**
+     * {"CashOrderSerial", "PayUrl" (pay page) or "PayInfo" (pay app)}; an answer without an order
+     * number fails.
+     */
     @Override
     protected boolean parseResponse(ProtocolContext context, int status, Pair<String, MergePayThirdResult> result, JSONObject data)
     {
@@ -34,7 +40,14 @@ public class MergePayThirdRequest extends PayRequestCoder<MergePayThirdResult>
         {
             return true;
         }
-        result.second = new MergePayThirdResult();
+        String orderId = JsonUtils.getString(data, "CashOrderSerial");
+        if (TextUtils.isEmpty(orderId))
+        {
+            result.first = missingFieldMessage("CashOrderSerial");
+            return false;
+        }
+        result.second = new MergePayThirdResult(orderId, JsonUtils.getString(data, "PayUrl"),
+                JsonUtils.getString(data, "PayInfo"));
         return true;
     }
 }

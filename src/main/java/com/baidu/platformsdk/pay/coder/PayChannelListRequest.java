@@ -57,7 +57,8 @@ public class PayChannelListRequest extends ProtocolCoder<List<PayChannelItem>>
     }
 
     /**
-     * {"CardList": [{"BankName", "CardNo", "Phone"}]}; a card without a number fails the answer.
+     * {"CardList": [{"BankName", "CardNo", "Phone", "IDCardNo", "ValidDate"}]}; a card without a
+     * number fails the answer; the other fields default to "".
      */
     @Override
     protected boolean parseResponse(ProtocolContext context, int status, Pair<String, List<PayChannelItem>> result,
@@ -84,7 +85,7 @@ public class PayChannelListRequest extends ProtocolCoder<List<PayChannelItem>>
                 return false;
             }
             cards.add(new PayChannelItem(JsonUtils.getString(node, "BankName"), cardNo,
-                    JsonUtils.getString(node, "Phone")));
+                    node.optString("Phone", ""), node.optString("IDCardNo", ""), node.optString("ValidDate", "")));
         }
         result.second = cards;
         return true;

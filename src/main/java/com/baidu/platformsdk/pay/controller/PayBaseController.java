@@ -100,6 +100,22 @@ public abstract class PayBaseController extends ViewController
     }
 
     /**
+     * Hands an operation (e.g. a page's own refresh code) to both screens: the one shown gets
+     * onPartOperation, the other onPartOperationUnCurrShowViewCtrl.
+     */
+    protected void onPartOperation(int operation)
+    {
+        PayBaseViewController[] screens = {landscapeController, portraitController};
+        for (PayBaseViewController screen : screens)
+        {
+            if (screen != null)
+            {
+                screen.partOperation(operation, screen == current);
+            }
+        }
+    }
+
+    /**
      * Drops both screens and builds the one of the current orientation again.
      */
     public void rebuildPage()

@@ -2,7 +2,11 @@ package com.baidu.platformsdk.pay.controller;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -17,6 +21,7 @@ import com.baidu.platformsdk.utils.ScreenUtils;
 public abstract class PayBaseDialog extends Dialog implements View.OnClickListener
 {
     protected Context context;
+    protected Handler handler = new Handler(Looper.getMainLooper());
 
     public PayBaseDialog(Context context)
     {
@@ -35,6 +40,15 @@ public abstract class PayBaseDialog extends Dialog implements View.OnClickListen
     }
 
     /**
+     * Whether the dialog keeps the window's own frame; dialogs whose layout draws its own
+     * background answer false and get a clear window.
+     */
+    protected boolean useDefaultStyle()
+    {
+        return true;
+    }
+
+    /**
      * Whether a tap outside closes the dialog; no by default.
      */
     protected boolean isCancelableOnTouchOutside()
@@ -48,6 +62,10 @@ public abstract class PayBaseDialog extends Dialog implements View.OnClickListen
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(createContentView(LayoutInflater.from(context)));
+        if (!useDefaultStyle() && getWindow() != null)
+        {
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
         setCancelable(allowBackDismiss());
         setCanceledOnTouchOutside(isCancelableOnTouchOutside());
         updateOrientation();

@@ -15,7 +15,8 @@ import com.baidu.platformsdk.resource.ResourceHelper;
  * The screen of a pay page for one orientation. Its frame (getLandscapeLayoutId /
  * getPortraitLayoutId) holds a title, an account area that takes the tips layout and an input
  * area that takes the content layout; subclasses bind their views in the hooks, called in this
- * order: bindAccountViews, bindInputViews, updateDividerVisibility, bindListeners, onPostCreate.
+ * order: bindAccountViews, bindInputViews, initCardManageViews, updateDividerVisibility,
+ * bindListeners, onPostCreate.
  */
 public abstract class PayBaseViewController extends OrientationViewController
 {
@@ -52,6 +53,27 @@ public abstract class PayBaseViewController extends OrientationViewController
     protected abstract void bindListeners();
 
     protected abstract void onPostCreate();
+
+    /**
+     * Binds the card-manage area (bdp_paycenter_layout_card_manage) when hasCardManage; the area
+     * is hidden otherwise.
+     */
+    protected void initCardManageViews(ViewGroup parent)
+    {
+    }
+
+    protected boolean hasCardManage()
+    {
+        return false;
+    }
+
+    /**
+     * True once the screen's views are built.
+     */
+    protected boolean isViewReady()
+    {
+        return mRootView != null;
+    }
 
     /**
      * Shows or hides the divider below the account area; nothing by default.
@@ -117,6 +139,15 @@ public abstract class PayBaseViewController extends OrientationViewController
         mRootView = root;
         bindAccountViews(root, accountLayout);
         bindInputViews(contentLayout);
+        View cardManage = root.findViewById(ResourceHelper.getId(context, "bdp_paycenter_layout_card_manage"));
+        if (hasCardManage())
+        {
+            initCardManageViews(root);
+        }
+        else if (cardManage != null)
+        {
+            cardManage.setVisibility(View.GONE);
+        }
         updateDividerVisibility(root);
         bindListeners();
         onPostCreate();
@@ -143,5 +174,17 @@ public abstract class PayBaseViewController extends OrientationViewController
     void exitOrientation()
     {
         onExitOldScreenOrientation();
+    }
+
+    void partOperation(int operation, boolean shown)
+    {
+        if (shown)
+        {
+            onPartOperation(operation);
+        }
+        else
+        {
+            onPartOperationUnCurrShowViewCtrl(operation);
+        }
     }
 }

@@ -32,6 +32,14 @@ public class AccountBalance
     }
 
     /**
+     * What the balance is worth, in cents.
+     */
+    long getCents()
+    {
+        return Math.round(amount * (double) exchangeRate * 100 / precision);
+    }
+
+    /**
      * The value in yuan of a whole number of Baidu beans the user typed (one bean is one yuan).
      */
     public static double getAmount(int beans)

@@ -1,5 +1,6 @@
 package com.baidu.platformsdk.pay.model;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -63,6 +64,12 @@ public class PayModelUtils
     public static void showMoneyInvalidTip(Context context)
     {
         showTip(context, "bdp_paycenter_tips_money_invalid");
+    }
+
+    /** The page was opened without the order it shows. */
+    public static void showPayInfoError(Activity activity)
+    {
+        showTip(activity, "bdp_paycenter_tips_pay_info_error");
     }
 
     /**

@@ -12,6 +12,7 @@ public class PayOrder
     private long totalAmount;
     private long payAmount;
     private long balanceAmount;
+    private int exchangeRatio = 1;
 
     /**
      * @param orderId the game's own order number
@@ -64,6 +65,20 @@ public class PayOrder
     public void setBalanceAmount(long balanceAmount)
     {
         this.balanceAmount = balanceAmount;
+    }
+
+    /**
+     * How many of the product one yuan buys, for an order whose amount the user types (1 unless
+     * the game sets it).
+     */
+    public int getExchangeRatio()
+    {
+        return exchangeRatio;
+    }
+
+    public void setExchangeRatio(int exchangeRatio)
+    {
+        this.exchangeRatio = exchangeRatio;
     }
 
     /**

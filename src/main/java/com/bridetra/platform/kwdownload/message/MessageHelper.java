@@ -26,4 +26,15 @@ public class MessageHelper {
             pump.register(type, mCallback);
         }
     }
+
+    public void unregisterMessages() {
+        MessagePump pump = DownloadServiceManager.getInstance().getMessagePump();
+        for (MessageType type : mTypes) {
+            pump.unregister(type, mCallback);
+        }
+    }
+
+    public void clearMessages() {
+        mTypes.clear();
+    }
 }

@@ -27,6 +27,13 @@ public class MessagePump {
         }
     }
 
+    public synchronized void unregister(MessageType type, MessageCallback callback) {
+        List<MessageCallback> callbacks = mCallbacks.get(type);
+        if (callbacks != null) {
+            callbacks.remove(callback);
+        }
+    }
+
     public void post(final Message msg) {
         final List<MessageCallback> callbacks;
         synchronized (this) {

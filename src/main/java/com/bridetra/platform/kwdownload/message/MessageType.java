@@ -19,5 +19,11 @@ public enum MessageType {
     /** payload: the package name */
     PACKAGE_INSTALL,
     /** payload: the package name */
-    PACKAGE_UNINSTALL
+    PACKAGE_UNINSTALL,
+    /** the device went on Wi-Fi; no payload */
+    NET_SWITCH_WIFI,
+    /** the device lost its network; no payload */
+    NET_SWITCH_NON,
+    /** no payload */
+    OPT_TRUE
 }

@@ -19,12 +19,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platformsdk.ContainerActivity;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.account.coder.AutoLoginToken;
 import com.baidu.platformsdk.account.coder.LoginUser;
-import com.baidu.platformsdk.pay.model.PayExtra;
-import com.baidu.platformsdk.pay.model.PayOrder;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolManager;
@@ -106,11 +105,11 @@ public class CashierTest
 
     private void startPay(long amount)
     {
-        PaymodeViewControllerDispatcher.start(app, new PayOrder("G-1", "60元宝", amount), new PayExtra("role=7"),
+        BDGameSDK.pay(app, amount, "60元宝", "G-1", "role=7",
                 (code, desc, orderId) -> results.add(new Object[] {code, desc, orderId}));
     }
 
-    /** Opens the cashier for the order as the game's pay call does. */
+    /** Opens the cashier for the order through the game's pay call. */
     private Activity openCashier(long amount) throws InterruptedException
     {
         startPay(amount);

@@ -7,8 +7,16 @@ import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
 import com.baidu.platformsdk.pay.cashier.verfiypwd.OnVerifyResultListener;
 import com.baidu.platformsdk.pay.channel.PayChannel;
 import com.baidu.platformsdk.pay.channel.PayChannelFilter;
+import com.baidu.platformsdk.pay.channel.ali.AlipayPayFlow;
 import com.baidu.platformsdk.pay.channel.baidubean.BaiduBeanChannel;
+import com.baidu.platformsdk.pay.channel.kucoin91bean.Bean91PayFlow;
+import com.baidu.platformsdk.pay.channel.kucoin91bean.KubiPayFlow;
+import com.baidu.platformsdk.pay.channel.mo9.Mo9PayFlow;
+import com.baidu.platformsdk.pay.channel.tencent.TencentWapPayFlow;
 import com.baidu.platformsdk.pay.channel.voucher.VoucherPayFlow;
+import com.baidu.platformsdk.pay.channel.weixin.WeixinWalletPayFlow;
+import com.baidu.platformsdk.pay.channel.yibao.cashcard.CashCardPayFlow;
+import com.baidu.platformsdk.pay.channel.yibao.creditcard.CreditCardPayFlow;
 import com.baidu.platformsdk.pay.coder.BeanPayOrder;
 import com.baidu.platformsdk.pay.model.ActivityParam;
 import com.baidu.platformsdk.pay.model.MergePayChannel;
@@ -107,14 +115,61 @@ public class PayFlowCenter
      */
     private PayFlowChannel createChannelFlow(PayChannel channel)
     {
-        LogUtils.logWithClass(getClass(), "no pay flow for channel " + channel.getId());
+        String id = channel.getId();
+        if ("Bean91Pay".equalsIgnoreCase(id))
+        {
+            return new Bean91PayFlow();
+        }
+        if ("KubiPay".equalsIgnoreCase(id))
+        {
+            return new KubiPayFlow();
+        }
+        if ("Mo9Pay".equalsIgnoreCase(id))
+        {
+            return new Mo9PayFlow();
+        }
+        if ("TencentPay".equalsIgnoreCase(id))
+        {
+            return new TencentWapPayFlow();
+        }
+        if ("WeixinWallet".equalsIgnoreCase(id))
+        {
+            return new WeixinWalletPayFlow();
+        }
+        if ("QuickPay".equalsIgnoreCase(id))
+        {
+            return new CreditCardPayFlow();
+        }
+        if ("YiBaoCashCardPay".equalsIgnoreCase(id))
+        {
+            return new CashCardPayFlow();
+        }
+        if ("AliPay".equalsIgnoreCase(id))
+        {
+            return new AlipayPayFlow();
+        }
+        LogUtils.logWithClass(getClass(), "no pay flow for channel " + id);
         return null;
+    }
+
+    /**
+     * The cashier the flows pay for.
+     */
+    public PaymodeViewControllerDispatcher getDispatcher()
+    {
+        return cashier;
     }
 
     void onPayFinished(PayResultStatus status, String message, String orderId, String channelId)
     {
         LogUtils.logWithClass(getClass(), "pay " + status + " channel " + channelId + " order " + orderId);
         cashier.finishPay(status, message, orderId);
+    }
+
+    void onPayNotified(PayResultStatus status, String message, String channelId)
+    {
+        LogUtils.logWithClass(getClass(), "pay " + status + " channel " + channelId + " shown");
+        cashier.notifyPayResult(status, message);
     }
 
     private void fill(PayFlowChannel flow, PayOrder order, PayChannel channel, PayExtra extra,
@@ -125,7 +180,7 @@ public class PayFlowCenter
         flow.channelList = channel;
         flow.requestParams = extra;
         flow.extraParams = activityParam;
-        flow.payFlowCenter = this;
+        flow.paymodeHolder = this;
     }
 
     private void start(PaymodeViewControllerDispatcher dispatcher, final PayFlowChannel flow, boolean needPassword)

@@ -7,6 +7,7 @@ import com.baidu.platformsdk.pay.model.ActivityParam;
 import com.baidu.platformsdk.pay.model.MergePayChannel;
 import com.baidu.platformsdk.pay.model.PayExtra;
 import com.baidu.platformsdk.pay.model.PayOrder;
+import com.baidu.platformsdk.pay.result.PayResultFlow;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 
 /**
@@ -27,9 +28,15 @@ public abstract class PayFlowChannel
     protected ActivityParam extraParams;
     /** The whole channel group the payment goes through. */
     protected PayChannel channelList;
+    /** The result page a flow shows while the payment is still checked (submitted). */
+    protected PayResultFlow resultFlow;
+    /** What started the flow; gives the cashier. */
+    protected PayFlowCenter paymodeHolder;
+    /** The amount the channel pays, once prepareFixedPay took it from a fixed-price order. */
+    protected long fixedAmount;
+    private boolean amountFixed;
 
     private final String channelId;
-    PayFlowCenter payFlowCenter;
 
     /**
      * @param channelId the id reported with the result; null for flows that report their own
@@ -50,6 +57,21 @@ public abstract class PayFlowChannel
         return false;
     }
 
+    /**
+     * Takes the part of a fixed-price order this channel pays (the whole order, or what the
+     * cashier's balance, voucher or Kudian leave) as the amount no page may change.
+     */
+    protected void prepareFixedPay()
+    {
+        fixedAmount = payOrder.getPayAmount();
+        amountFixed = true;
+    }
+
+    protected boolean isAmountFixed()
+    {
+        return amountFixed;
+    }
+
     protected void finishPay(PayResultStatus status, String message, String orderId)
     {
         finishPayWithChannel(status, message, orderId, channelId);
@@ -57,6 +79,14 @@ public abstract class PayFlowChannel
 
     protected void finishPayWithChannel(PayResultStatus status, String message, String orderId, String channelId)
     {
-        payFlowCenter.onPayFinished(status, message, orderId, channelId);
+        paymodeHolder.onPayFinished(status, message, orderId, channelId);
+    }
+
+    /**
+     * Gives the game the result while the result page stays open; the container closes with it.
+     */
+    protected void notifyPayResult(PayResultStatus status, String message, String channelId)
+    {
+        paymodeHolder.onPayNotified(status, message, channelId);
     }
 }

@@ -19,6 +19,7 @@ import com.baidu.platformsdk.pay.model.PayUser;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.LogUtils;
+import com.baidu.platformsdk.utils.ToastUtils;
 
 /**
  * 91 bean channel: query balance, show the pay page or a shortfall dialog, then verify the
@@ -56,7 +57,7 @@ public class Bean91PayFlow extends PayFlowChannel {
                     queryResult = data;
                     handleBalance();
                 } else if (PayErrorChecker.isBusinessError(code)) {
-                    PayModelUtils.showMessage(viewController.getContext(), message);
+                    ToastUtils.showToast(viewController.getContext(), message);
                 } else {
                     PayModelUtils.showNetworkError(viewController.getContext());
                 }
@@ -68,7 +69,7 @@ public class Bean91PayFlow extends PayFlowChannel {
         if (!PaymentActions.queryBean91Balance(viewController.getContext(),
                 payOrder.getTotalAmount(), callback)) {
             viewController.hideLoading();
-            PayModelUtils.showRequestFailed(viewController.getContext());
+            PayModelUtils.showStartFailure(viewController.getContext());
         }
     }
 
@@ -168,7 +169,7 @@ public class Bean91PayFlow extends PayFlowChannel {
                     }
                 })) {
             viewController.hideLoading();
-            PayModelUtils.showRequestFailed(viewController.getContext());
+            PayModelUtils.showStartFailure(viewController.getContext());
         }
     }
 
@@ -242,7 +243,7 @@ public class Bean91PayFlow extends PayFlowChannel {
         if (!PaymentActions.submitPasswordActionAlternate(viewControllerManager.getActivity(), password, callback)) {
             viewController.hideLoading();
             viewController.showPasswordDialog();
-            PayModelUtils.showRequestFailed(viewController.getContext());
+            PayModelUtils.showStartFailure(viewController.getContext());
         }
     }
 }

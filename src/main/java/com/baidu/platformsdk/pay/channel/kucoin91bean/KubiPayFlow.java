@@ -18,6 +18,7 @@ import com.baidu.platformsdk.pay.model.PayUser;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.LogUtils;
+import com.baidu.platformsdk.utils.ToastUtils;
 
 /**
  * Ku coin channel: same as the 91 bean flow but pays directly, with no password step.
@@ -52,7 +53,7 @@ public class KubiPayFlow extends PayFlowChannel {
                     balance = data;
                     handleBalance();
                 } else if (PayErrorChecker.isBusinessError(code)) {
-                    PayModelUtils.showMessage(viewController.getContext(), message);
+                    ToastUtils.showToast(viewController.getContext(), message);
                 } else {
                     PayModelUtils.showNetworkError(viewController.getContext());
                 }
@@ -63,7 +64,7 @@ public class KubiPayFlow extends PayFlowChannel {
                 "bdp_paycenter_tips_query_balance"));
         if (!PaymentActions.queryKubiBalance(viewController.getContext(), payOrder.getTotalAmount(), callback)) {
             viewController.hideLoading();
-            PayModelUtils.showRequestFailed(viewController.getContext());
+            PayModelUtils.showStartFailure(viewController.getContext());
         }
     }
 
@@ -154,7 +155,7 @@ public class KubiPayFlow extends PayFlowChannel {
             if (!PaymentActions.payWithKubi(viewControllerManager.getActivity(),
                     channelInfo, payOrder, requestParams, extraParams, callback)) {
                 viewController.hideLoading();
-                PayModelUtils.showRequestFailed(viewController.getContext());
+                PayModelUtils.showStartFailure(viewController.getContext());
             } else {
                 TagRecorder.onTag(viewController.getContext(),
                         TagBuilder.create(223).withResult(true));

@@ -183,7 +183,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
             String moneyText = mMoneyInput.getText().toString().trim();
             // An empty or blank input shows a tip and never reaches confirmPay.
             if(TextUtils.isEmpty(moneyText)) {
-                PayModelUtils.showMoneyEmptyTip(context);
+                PayModelUtils.showInvalidInputTip(context);
                 return;
             }
 
@@ -366,14 +366,6 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
      * Restore View
      */
     @Override
-    protected void onResumeView() {
-    }
-
-
-    /**
-     * Prepare View
-     */
-    @Override
-    protected void onPrepareView(ViewGroup mRootView) {
+    protected void onPostCreate() {
     }
 }

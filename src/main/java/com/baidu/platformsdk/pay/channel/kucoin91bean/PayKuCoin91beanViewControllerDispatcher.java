@@ -176,7 +176,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     public String getRemainingBalanceText() {
         // Remaining balance is computed in cents from the stored balance and the order amount,
         // then formatted.
-        return AmountConverter.formatRemaining(AmountConverter.getRemainingCent(balance, payInfo.getTotalAmount()));
+        return AmountConverter.formatAmount(AmountConverter.getRemainingCent(balance, payInfo.getTotalAmount()));
     }
 
     /**

@@ -99,13 +99,13 @@ public class Mo9PayFlow extends PayFlowChannel {
                                     lastResult == null ? "" : lastResult.getOrderNo());
                         } else {
                             // Any other code only shows a tip and leaves the flow open.
-                            PayModelUtils.showRequestFailTip(payController.getContext());
+                            PayModelUtils.showRequestError(payController.getContext());
                         }
                     }
                 })) {
             // 关闭加载对话框
             payController.hideLoading();
-            PayModelUtils.showRequestStartFailTip(payController.getContext());
+            PayModelUtils.showStartFailure(payController.getContext());
         }
     }
 
@@ -156,7 +156,7 @@ public class Mo9PayFlow extends PayFlowChannel {
     private void openWebPayPage() {
         WebPayViewController webController = new WebPayViewController(
                 viewControllerManager);
-        webController.setUrl(lastResult.getUrl());
+        webController.setPayUrl(lastResult.getUrl());
         // 设置支付结果监听器
         webController.setOnPayResultListener(new OnPayResultListener() {
             @Override
@@ -205,13 +205,13 @@ public class Mo9PayFlow extends PayFlowChannel {
                     viewControllerManager,
                     payResult,
                     payOrder,
-                    resultConfig,
-                    channelInfo.getChannelTitle(),
+                    channelInfo,
+                    channelList.getName(),
                     data,
                     orderNo);
             resultFlow.start();
             // 回调结果
-            notifyPayResult(payResult, data, channelInfo.getChannelId());
+            notifyPayResult(payResult, data, channelInfo.getId());
         } else {
             super.finishPay(payResult, data, orderNo);
         }

@@ -141,7 +141,7 @@ public class Mo9PayViewController extends PayBaseController {
      */
     public String getExchangeRateText() {
         String exchangeText = String.format(ResourceHelper.getString(getContext(),
-                "bdp_paycenter_exchange_ratio"), exchangeInfo.getExchangeRatio(), exchangeInfo.getCoinName());
+                "bdp_paycenter_exchange_ratio"), exchangeInfo.getExchangeRatio(), exchangeInfo.getProductName());
         return exchangeText;
     }
 

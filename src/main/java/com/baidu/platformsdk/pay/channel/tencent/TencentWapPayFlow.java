@@ -73,7 +73,7 @@ public class TencentWapPayFlow extends PayFlowChannel {
         });
         viewController.setMoneyOptions(channelInfo.getAmountList(), channelInfo.getMinAmount(), channelInfo.getMaxAmount());
         viewController.setPayParams(payOrder);
-        viewController.setNotice(resultConfig.getNotice());
+        viewController.setNotice(channelInfo.getHintText());
         viewControllerManager.showNext(viewController, null);
     }
 
@@ -175,10 +175,10 @@ public class TencentWapPayFlow extends PayFlowChannel {
         if (resultCode == 1000) {
             // For code 1000 the result page is started and the listener is notified without
             // finishing the flow; every other code ends the flow through finishPay.
-            resultFlow = new PayResultFlow(viewControllerManager, resultStatus, payOrder, resultConfig, channelInfo.getChannelTitle(), resultMsg,
+            resultFlow = new PayResultFlow(viewControllerManager, resultStatus, payOrder, channelInfo, channelList.getName(), resultMsg,
                     serverOrder);
             resultFlow.start();
-            notifyPayResult(resultStatus, resultMsg, channelInfo.getChannelId());
+            notifyPayResult(resultStatus, resultMsg, channelInfo.getId());
         } else {
             super.finishPay(resultStatus, resultMsg, serverOrder);
         }

@@ -1,12 +1,14 @@
 package com.baidu.platformsdk.pay.channel.weixin;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
 import com.baidu.platformsdk.pay.coder.PayRequestCoder;
 import com.baidu.platformsdk.pay.model.PayOrder;
 import com.baidu.platformsdk.protocol.Pair;
 import com.baidu.platformsdk.protocol.ProtocolContext;
+import com.baidu.platformsdk.utils.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,15 +52,22 @@ public class WeixinRequest extends PayRequestCoder<WeixinResult>
         return body;
     }
 
+    /**
+     * {"CashOrderSerial", "PayInfo", "PluginUrl", "PluginVersion"}, read on a refusal too (386101
+     * carries the plugin to install); a success without an order number fails.
+     */
     @Override
     protected boolean parseResponse(ProtocolContext context, int status, Pair<String, WeixinResult> result,
             JSONObject data)
     {
-        if (status != 0)
+        String orderId = JsonUtils.getString(data, "CashOrderSerial");
+        if (status == 0 && TextUtils.isEmpty(orderId))
         {
-            return true;
+            result.first = missingFieldMessage("CashOrderSerial");
+            return false;
         }
-        result.second = new WeixinResult();
+        result.second = new WeixinResult(orderId, JsonUtils.getString(data, "PayInfo"),
+                JsonUtils.getString(data, "PluginUrl"), JsonUtils.getString(data, "PluginVersion"));
         return true;
     }
 }

@@ -23,6 +23,7 @@ import com.baidu.platformsdk.utils.LogUtils;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ToastUtils;
 import com.baidu.platformsdk.widget.ConfirmDialog;
+import com.baidu.platformsdk.widget.HintDialog;
 import com.baidu.platformsdk.wxpay.BDPWXPaySDK;
 import com.baidu.platformsdk.wxpay.BDPWXPayVersion;
 import com.baidu.platformsdk.wxpay.IPayCallback;
@@ -145,7 +146,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                             .onAction(
                                                     "pay_wechat_install_cancel");
                                 }
-                            }, ConfirmDialog.ButtonType.notSuggestion).setButtonB(downloadButtonCont,
+                            }, HintDialog.ButtonType.notSuggestion).setButtonB(downloadButtonCont,
                                     new View.OnClickListener() {
 
                                         @Override
@@ -234,10 +235,9 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                 } else {
                     cloudPayResultMsg = ResourceHelper.getString(viewController.getContext(),
                             "bdp_paycenter_cloud_game_pay_fail");
-                    // The trailing 0 is the type passed to finishPayWithType on a failed launch.
-                    finishPayWithType(PayResultStatus.fail,
+                    finishPay(PayResultStatus.fail,
                             cloudPayResultMsg,
-                            weixinOrder == null ? "" : weixinOrder.getOrderId(), 0);
+                            weixinOrder == null ? "" : weixinOrder.getOrderId());
                 }
                 // Cloud pay is recorded in both statistics and BI whether or not the page
                 // launched.
@@ -299,7 +299,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
         });
         viewController.setMoneyOptions(channelInfo.getAmountList(), channelInfo.getMinAmount(), channelInfo.getMaxAmount());
         viewController.setPayParams(payOrder);
-        viewController.setNotice(resultConfig.getNotice());
+        viewController.setNotice(channelInfo.getHintText());
         viewControllerManager.showNext(viewController, null);
     }
 }

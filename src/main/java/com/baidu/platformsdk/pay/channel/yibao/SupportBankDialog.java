@@ -107,12 +107,12 @@ public class SupportBankDialog extends PayBaseDialog {
     }
 
     /**
-     * Takes the orientation reported by the base class and swaps the image to match. bankLogo must
-     * already exist, so the content view has to be built first.
+     * Takes the orientation reported by the base class (0 landscape) and swaps the image to
+     * match. bankLogo must already exist, so the content view has to be built first.
      */
     @Override
     public int updateOrientation() {
-        orientation = super.updateOrientation();
+        orientation = super.updateOrientation() == 0 ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
         updateBankLogo();
 
         return orientation;

@@ -6,7 +6,8 @@ import com.baidu.platformsdk.analytics.TagBuilder;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.channel.PayChannel;
-import com.baidu.platformsdk.pay.channel.controller.OnPayMoneySelectCompleteListener;
+import com.baidu.platformsdk.pay.channel.controller.OnPayMoneyListener;
+import com.baidu.platformsdk.pay.channel.controller.PayMoneyViewController;
 import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
 import com.baidu.platformsdk.pay.channel.yibao.common.BankCardBindListener;
 import com.baidu.platformsdk.pay.channel.yibao.common.BankCardRemoveBindListener;
@@ -32,7 +33,7 @@ import java.util.List;
  */
 public class CashCardPayFlow extends PayFlowChannel {
     private static final String TAG = "YiBaoCashCard";
-    private AmountSelectController cashCardView;
+    private PayMoneyViewController cashCardView;
     private BindCardController bindCardView;
     private CashCardController bindPayController;
     private PayChannelResult lastOrder;
@@ -48,7 +49,7 @@ public class CashCardPayFlow extends PayFlowChannel {
 
     @Override
     public void startPay() {
-        cashCardView = new AmountSelectController(viewControllerManager);
+        cashCardView = new PayMoneyViewController(viewControllerManager);
         TagRecorder.onTag(cashCardView.getContext(), TagIds.getTag(49));
         // Without a fixed amount the user picks an amount first. Otherwise the amount is known
         // and the flow goes straight to the card query.
@@ -69,7 +70,7 @@ public class CashCardPayFlow extends PayFlowChannel {
     }
 
     private void showAmountSelect() {
-        cashCardView.setOnPayMoneySelectCompleteListener(new OnPayMoneySelectCompleteListener() {
+        cashCardView.setOnPayMoneyListener(new OnPayMoneyListener() {
             @Override
             public void onPayMoney(long amount) {
                 // Amount and pay amount are both set to the chosen amount, so with this path the
@@ -80,8 +81,8 @@ public class CashCardPayFlow extends PayFlowChannel {
                 queryCards();
             }
         });
-        cashCardView.setPayModel(payOrder);
-        cashCardView.setup(channelInfo.getName(), channelInfo.getAmount(), channelInfo.getFee());
+        cashCardView.setPayParams(payOrder);
+        cashCardView.setMoneyOptions(channelInfo.getAmountList(), channelInfo.getMinAmount(), channelInfo.getMaxAmount());
         viewControllerManager.showNext(cashCardView, null);
     }
 
@@ -160,7 +161,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         // loading indicator has to be cleared here.
         if (!success) {
             chooseDispatcher.hideLoading();
-            PayModelUtils.showRequestFailed(chooseDispatcher.getContext());
+            PayModelUtils.showStartFailure(chooseDispatcher.getContext());
         }
     }
 
@@ -307,7 +308,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         });
         if (!flag) {
             bindCardView.hideLoading();
-            PayModelUtils.showRequestFailed(bindCardView.getContext());
+            PayModelUtils.showStartFailure(bindCardView.getContext());
         }
     }
 
@@ -359,7 +360,7 @@ public class CashCardPayFlow extends PayFlowChannel {
             chooseDispatcher.hideLoading();
             // The error toast uses the bind view's context even though the request came from the
             // choose page. The two views share one activity through viewControllerManager.
-            PayModelUtils.showRequestFailed(bindCardView.getContext());
+            PayModelUtils.showStartFailure(bindCardView.getContext());
         }
     }
 
@@ -425,7 +426,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         });
         if (!flag) {
             chooseDispatcher.hideLoading();
-            PayModelUtils.showRequestFailed(bindCardView.getContext());
+            PayModelUtils.showStartFailure(bindCardView.getContext());
         } else {
             TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).withResult(true));
         }

@@ -138,7 +138,7 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
     public void setFee(long fee) {
         // The fee is stored after conversion, whereas the amount is stored raw and only converted
         // when formatted.
-        this.feeAmount = AmountConverter.parseAmount(fee);
+        this.feeAmount = AmountConverter.toCents(fee);
     }
 
     public long getFee() {

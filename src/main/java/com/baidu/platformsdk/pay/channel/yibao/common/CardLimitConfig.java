@@ -25,4 +25,28 @@ public class CardLimitConfig
     {
         this.cardChecksumLengthLimit = cardChecksumLengthLimit;
     }
+
+    public boolean isCardNoLengthAllowed(int length)
+    {
+        return allows(cardNoLengthLimit, length);
+    }
+
+    public boolean isValidLengthAllowed(int length)
+    {
+        return allows(cardValidLengthLimit, length);
+    }
+
+    public boolean isChecksumLengthAllowed(int length)
+    {
+        return allows(cardChecksumLengthLimit, length);
+    }
+
+    /**
+     * A length is allowed when it is one of the listed ones; any length is allowed when the
+     * server listed none.
+     */
+    private static boolean allows(List<Integer> lengths, int length)
+    {
+        return lengths == null || lengths.contains(length);
+    }
 }

@@ -6,12 +6,13 @@ import com.baidu.platformsdk.analytics.TagBuilder;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
-import com.baidu.platformsdk.pay.channel.controller.OnPayMoneySelectCompleteListener;
+import com.baidu.platformsdk.pay.channel.controller.OnPayMoneyListener;
+import com.baidu.platformsdk.pay.channel.controller.PayMoneyViewController;
 import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
 import com.baidu.platformsdk.pay.channel.yibao.common.BankCardRemoveBindListener;
 import com.baidu.platformsdk.pay.channel.yibao.common.CardLimitConfig;
 import com.baidu.platformsdk.pay.channel.yibao.common.CreditBindListener;
-import com.baidu.platformsdk.pay.channel.yibao.common.CreditChooseListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardChooseListener;
 import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeStoreListener;
 import com.baidu.platformsdk.pay.coder.PayChannelItem;
 import com.baidu.platformsdk.pay.coder.PayChannelResult;
@@ -37,7 +38,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
     private static final String TAG = "CreditCard";
 
     private List<PayChannelItem> cardList;
-    private MoneyInputController moneyController;
+    private PayMoneyViewController moneyController;
     private PayCreditChooseViewControllerDispatcher chooseController;
     private PayCreditBindViewControllerDispatcher bindController;
 
@@ -57,7 +58,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
     public void startPay() {
         // Created first on every path, since payWithNewCard and payWithChosenCard use its context
         // for tagging even when the money screen is never shown.
-        moneyController = new MoneyInputController(viewControllerManager);
+        moneyController = new PayMoneyViewController(viewControllerManager);
         TagRecorder.onTag(moneyController.getContext(), TagIds.getTag(34));
         // A fixed amount goes straight to the card query; otherwise the user enters the amount
         // first.
@@ -84,7 +85,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     private void showMoneyInput() {
-        moneyController.setOnPayMoneySelectCompleteListener(new OnPayMoneySelectCompleteListener() {
+        moneyController.setOnPayMoneyListener(new OnPayMoneyListener() {
 
             @Override
             public void onPayMoney(long moneyCent) {
@@ -97,8 +98,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
                 queryCardList();
             }
         });
-        moneyController.setPayInfo(payOrder);
-        moneyController.setLimits(channelInfo.getMaxAmount(), channelInfo.getMinAmount(), channelInfo.getFee());
+        moneyController.setPayParams(payOrder);
+        moneyController.setMoneyOptions(channelInfo.getAmountList(), channelInfo.getMinAmount(), channelInfo.getMaxAmount());
 
         viewControllerManager.showNext(moneyController, null);
     }
@@ -191,7 +192,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
             }
         })) {
             chooseController.hideLoading();
-            PayModelUtils.showSubmitError(chooseController.getContext());
+            PayModelUtils.showStartFailure(chooseController.getContext());
         }
     }
 
@@ -322,7 +323,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
         })) {
             bindController.hideLoading();
-            PayModelUtils.showSubmitError(bindController.getContext());
+            PayModelUtils.showStartFailure(bindController.getContext());
         }
     }
 
@@ -336,7 +337,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     private void showChooseCards() {
-        chooseController.setOnCreditChooseListener(new CreditChooseListener() {
+        chooseController.setOnCreditChooseListener(new CardChooseListener() {
 
             @Override
             public void onSelectOtherCard() {
@@ -381,7 +382,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
         })) {
             chooseController.hideLoading();
-            PayModelUtils.showSubmitError(bindController.getContext());
+            PayModelUtils.showStartFailure(bindController.getContext());
         }
     }
 
@@ -448,7 +449,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                     }
                 })) {
             chooseController.hideLoading();
-            PayModelUtils.showSubmitError(bindController.getContext());
+            PayModelUtils.showStartFailure(bindController.getContext());
         } else {
             TagRecorder.onTag(bindController.getContext(), TagBuilder.create(219).withResult(true));
         }

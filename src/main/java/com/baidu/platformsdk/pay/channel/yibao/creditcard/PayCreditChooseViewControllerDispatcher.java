@@ -8,7 +8,7 @@ import com.baidu.platformsdk.pay.channel.yibao.PayBankCardDisBindDialog;
 import com.baidu.platformsdk.pay.channel.yibao.SupportBankDialog;
 import com.baidu.platformsdk.pay.channel.yibao.common.BankCardRemoveBindListener;
 import com.baidu.platformsdk.pay.channel.yibao.common.CardType;
-import com.baidu.platformsdk.pay.channel.yibao.common.CreditChooseListener;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardChooseListener;
 import com.baidu.platformsdk.pay.coder.PayChannelItem;
 import com.baidu.platformsdk.pay.controller.PayBaseController;
 import com.baidu.platformsdk.pay.model.AmountConverter;
@@ -33,7 +33,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     private long amount;
     private long fee;
 
-    private CreditChooseListener creditChooseListener;
+    private CardChooseListener creditChooseListener;
     private BankCardRemoveBindListener removeBindListener;
 
     private SupportBankDialog creditDialog;
@@ -165,11 +165,11 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     }
 
     /**
-     * Stored after AmountConverter.parseAmount, so getFee returns the converted value, not the
-     * raw channel fee.
+     * Stored in cents, so getFee returns the converted value, not the raw channel fee (whole
+     * yuan).
      */
     public void setFee(long fee) {
-        this.fee = AmountConverter.parseAmount(fee);
+        this.fee = AmountConverter.toCents(fee);
     }
 
     public long getFee() {
@@ -191,7 +191,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
         }
     }
 
-    public void setOnCreditChooseListener(CreditChooseListener listener) {
+    public void setOnCreditChooseListener(CardChooseListener listener) {
         this.creditChooseListener = listener;
     }
 
