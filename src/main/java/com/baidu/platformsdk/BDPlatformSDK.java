@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.operationsdk.BDGameSDK;
+import com.baidu.platformsdk.account.AccountUpgradeViewController;
 import com.baidu.platformsdk.account.BDPlatformPassport;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.account.LoginAutoViewController;
@@ -22,6 +24,8 @@ import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
 import com.baidu.platformsdk.pay.model.PayExtra;
 import com.baidu.platformsdk.pay.model.PayOrder;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
+import com.bridetra.platform.DKPlatformInternal;
+import com.bridetra.platform.floatview.DKFloatMessageWindow;
 
 /**
  * The SDK inside: starts it and opens its screens for the game's calls (com.baidu.gamesdk.BDGameSDK)
@@ -52,6 +56,15 @@ public class BDPlatformSDK
         ProtocolConfig.payUrl = serverUrl;
         ProtocolConfig.setCloudGameMode(BDGameSDK.getInstance(context).isCloudPhoneEnvironment());
         BDPlatformPassportContext.getInstance().init(context);
+        if (context instanceof Activity)
+        {
+            // the platform pages and the download service, and the message banner over the game
+            Activity game = (Activity) context;
+            DKPlatformInternal.getInstance().init(game,
+                    game.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+            DKFloatMessageWindow.getInstance().setContext(game);
+            DKFloatMessageWindow.getInstance().showFloatWindow();
+        }
     }
 
     /**
@@ -136,6 +149,25 @@ public class BDPlatformSDK
     {
         logout(activity);
         login(activity, callback);
+    }
+
+    /**
+     * Opens the guest upgrade (bind a phone, or log in to a Baidu account). The callback gets 0 once
+     * the guest is a full member, -5002 when the user chose to log in the account the guest's
+     * choice belongs to instead.
+     *
+     * @param upgradeFrom 3 when the upgrade comes before a payment
+     */
+    public void guestToFullMember(Context context, ICallback<Void> callback, final int upgradeFrom)
+    {
+        ContainerActivity.start(context, new ContainerActivity.ScreenFactory()
+        {
+            @Override
+            public ViewController create(ViewControllerManager manager)
+            {
+                return new AccountUpgradeViewController(manager, upgradeFrom);
+            }
+        }, null, callback);
     }
 
     /**

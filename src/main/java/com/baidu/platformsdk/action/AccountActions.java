@@ -27,6 +27,8 @@ import com.baidu.platformsdk.account.coder.SmsCodeLoginTask;
 import com.baidu.platformsdk.analytics.BiRecorder;
 import com.baidu.platformsdk.protocol.ProtocolCoder;
 import com.baidu.platformsdk.utils.AppUtils;
+import com.baidu.sapi2.SapiAccount;
+import com.baidu.sapi2.SapiAccountManager;
 
 import java.util.Hashtable;
 
@@ -229,11 +231,16 @@ public class AccountActions
     }
 
     /**
-     * The logged-in guest becomes a full member bound to the Baidu account of the passport session.
-     * 80012: that Baidu account belongs to another account.
+     * The logged-in guest becomes a full member bound to the Baidu account of the passport session
+     * (named after it when no name is given). 80012: that Baidu account belongs to another account.
      */
     public static Cancelable upgradeGuest(Context context, String userName, String bduss, ICallback<Object> callback)
     {
+        SapiAccount session = SapiAccountManager.getInstance().getSession();
+        if (TextUtils.isEmpty(userName) && session != null)
+        {
+            userName = session.username;
+        }
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
         return run(context, GuestUpgradeTask.create(context, accessToken, userName, bduss), callback);
     }

@@ -9,14 +9,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.gamesdk.BDGameSDK;
+import com.baidu.platformsdk.BDPlatformSDK;
 import com.baidu.platformsdk.ContainerActivity;
 import com.baidu.platformsdk.ICallback;
+import com.baidu.platformsdk.SapiWebActivityNew;
 import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.controller.ViewControllerManager;
@@ -30,6 +34,8 @@ import com.baidu.platformsdk.server.LoginCommands;
 import com.baidu.platformsdk.server.SessionCommands;
 import com.baidu.platformsdk.server.StandInServer;
 
+import com.baidu.sapi2.SapiAccountManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +62,7 @@ public class AccountManageTest
     private Application app;
     private StandInServer server;
     private Accounts accounts;
+    private SessionCommands session;
     private LoginCommands login;
     private AccountManageCommands manage;
     private ContainerActivity activity;
@@ -65,7 +73,7 @@ public class AccountManageTest
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer();
         server.start();
-        SessionCommands.install(server);
+        session = SessionCommands.install(server);
         AccountCommands.install(server);
         login = LoginCommands.install(server);
         manage = AccountManageCommands.install(server);
@@ -80,6 +88,74 @@ public class AccountManageTest
     public void tearDown()
     {
         server.stop();
+    }
+
+    @Test
+    public void guestUpgradesByPhone() throws Exception
+    {
+        session.setLoginSetting("UpgradeLoginType", "0");
+        loginAsGuest();
+        upgrade();
+        assertEquals("绑定多酷手机号", text("txtTitle"));
+        click("btnReg");
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        final String phone = "13700001111";
+        type("edtPhone", phone);
+        click("btnReg");
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        click("btnGetVerifycode");
+        waitFor(() -> !view("btnGetVerifycode").isEnabled());
+        type("edtVerifycode", "000000");
+        click("btnReg");
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(results.isEmpty());
+
+        type("edtVerifycode", login.getSentSms(phone));
+        click("btnReg");
+        waitFor(() -> !results.isEmpty());
+        assertEquals(0, results.get(0)[0]);
+        LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
+        assertFalse(user.isGuest());
+        assertTrue(user.hasPhoneNum());
+        assertEquals(phone, user.getAccountName());
+        assertNotNull(BDPlatformPassportContext.getInstance().getPassport(app, user.getAutoLoginToken()));
+    }
+
+    @Test
+    public void guestUpgradesByPassportAccountOrMeetsTheConflict() throws Exception
+    {
+        // the passport account "taken_h9" is already another player's
+        SapiAccountManager.getInstance().getAccountService().register("taken_h9", "secret1");
+        final List<Object[]> other = new ArrayList<Object[]>();
+        AccountActions.loginByBduss(app, "taken_h9", SapiAccountManager.getInstance().getSession("bduss"),
+                (code, desc, data) -> other.add(new Object[] {code}));
+        waitFor(() -> !other.isEmpty());
+        loginAsGuest();
+        String guestId = BDPlatformPassportContext.getInstance().getLoginUser().getUid();
+
+        upgrade();
+        assertEquals("绑定百度账号", text("txtTitle"));
+        passportLogin("taken_h9", "secret1");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId(app, "btnLogin")) != null);
+        Dialog conflict = ShadowDialog.getLatestDialog();
+        assertEquals("该百度账号已关联其他游戏账号，是否登录该账号？",
+                ((TextView) conflict.findViewById(ResourceHelper.getId(app, "txtContent"))).getText().toString());
+        conflict.findViewById(ResourceHelper.getId(app, "btnLogin")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-5002, results.get(0)[0]);
+        assertTrue(BDPlatformPassportContext.getInstance().getLoginUser().isGuest());
+
+        SapiAccountManager.getInstance().getAccountService().register("new_h9", "secret2");
+        upgrade();
+        passportLogin("new_h9", "secret2");
+        waitFor(() -> !results.isEmpty());
+        assertEquals(0, results.get(0)[0]);
+        assertEquals("欢迎您，new_h9，正在为您登录游戏", ShadowToast.getTextOfLatestToast());
+        LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
+        assertEquals(guestId, user.getUid());
+        assertFalse(user.isGuest());
+        assertEquals(SapiAccountManager.getInstance().getSession("bduss"), accounts.find(guestId).bduss);
     }
 
     @Test
@@ -116,8 +192,9 @@ public class AccountManageTest
     public void bindPhoneAndItsErrors() throws Exception
     {
         loginAsGuest();
-        assertFalse(BDPlatformPassportContext.getInstance().getLoginUser().hasPhoneNum());
-        open(manager -> new BindPhoneViewController(manager));
+        assertFalse(BDGameSDK.hasBindPhoneNum(app));
+        BDGameSDK.bindPhoneNum(app);
+        attach();
         click("btnGetVerifycode");
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
         type("edtPhoneNo", "1380000");
@@ -138,10 +215,10 @@ public class AccountManageTest
         waitFor(() -> view("txtAccount") != null);
         assertEquals("138****4444", text("txtAccount"));
         assertEquals("手机绑定成功", text("txtTip"));
-        assertTrue(BDPlatformPassportContext.getInstance().getLoginUser().hasPhoneNum());
+        assertTrue(BDGameSDK.hasBindPhoneNum(app));
         assertEquals(phone, manage.getPhone(BDPlatformPassportContext.getInstance().getLoginUser().getUid()));
         click("btnOk");
-        assertEquals(0, results.get(0)[0]);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -149,7 +226,8 @@ public class AccountManageTest
     {
         String oldPhone = "13800005555";
         String uid = loginByPhone(oldPhone);
-        open(manager -> new BindPhoneCheckPhoneViewController(manager));
+        BDGameSDK.changeBindPhoneNum(app);
+        attach();
         click("btnGetVerifycode");
         waitFor(() -> view("linBindedPhone").getVisibility() == View.VISIBLE);
         assertEquals("138****5555", text("txtBindedPhone"));
@@ -196,7 +274,9 @@ public class AccountManageTest
     {
         String uid = loginByPhone("13800001234");
         accounts.find(uid).password = "old123";
-        open(manager -> new ModifyPasswordViewController(manager));
+        BDGameSDK.modifyPassword(app);
+        attach();
+        assertEquals("新密码，6-16位字母或数字", ((EditText) view("edtNewPwd")).getHint().toString());
         assertFalse(view("btnOk").isEnabled());
         type("edtOldPwd", "old123");
         type("edtNewPwd", "old123");
@@ -218,7 +298,8 @@ public class AccountManageTest
 
         // nobody logged in: nothing is sent
         BDPlatformPassportContext.getInstance().logoutUser(app);
-        open(manager -> new ModifyPasswordViewController(manager));
+        BDGameSDK.modifyPassword(app);
+        attach();
         type("edtOldPwd", "new456");
         type("edtNewPwd", "new789");
         click("btnOk");
@@ -286,6 +367,28 @@ public class AccountManageTest
         return code;
     }
 
+    private void upgrade()
+    {
+        results.clear();
+        BDPlatformSDK.getInstance().guestToFullMember(app,
+                (code, desc, data) -> results.add(new Object[] {code, desc}), 0);
+        attach();
+    }
+
+    /**
+     * The upgrade page's button opens the passport page, where the user logs in.
+     */
+    private void passportLogin(String name, String password)
+    {
+        click("btnReg");
+        Intent page = shadowOf(app).getNextStartedActivity();
+        SapiWebActivityNew web = Robolectric.buildActivity(SapiWebActivityNew.class, page).setup().get();
+        View root = web.findViewById(android.R.id.content);
+        ((EditText) root.findViewWithTag("name")).setText(name);
+        ((EditText) root.findViewWithTag("password")).setText(password);
+        root.findViewWithTag("submit").performClick();
+    }
+
     private void bindNewPhone(final String phone) throws Exception
     {
         type("edtPhoneNo", phone);
@@ -336,6 +439,14 @@ public class AccountManageTest
                 results.add(new Object[] {resultCode, resultDesc});
             }
         });
+        attach();
+    }
+
+    /**
+     * Builds the container the SDK just started.
+     */
+    private void attach()
+    {
         Intent intent = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
     }

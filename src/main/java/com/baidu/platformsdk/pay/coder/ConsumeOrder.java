@@ -28,4 +28,24 @@ public class ConsumeOrder
         this.stateMsg = stateMsg;
         this.payName = payName;
     }
+
+    public String getItemName()
+    {
+        return itemName;
+    }
+
+    public String getAmount()
+    {
+        return amount;
+    }
+
+    public String getStartDateTime()
+    {
+        return startDateTime;
+    }
+
+    public String getStateMsg()
+    {
+        return stateMsg;
+    }
 }

@@ -15,4 +15,9 @@ public class ConsumeOrderPage
         this.orders = orders;
         this.totalPage = totalPage;
     }
+
+    public List<ConsumeOrder> getOrders()
+    {
+        return orders;
+    }
 }
