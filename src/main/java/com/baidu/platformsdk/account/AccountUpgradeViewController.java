@@ -411,8 +411,7 @@ public class AccountUpgradeViewController extends ViewController implements
             WelcomeGuestBindSuccessUtils
                     .show(getContext(), BDPlatformSDK.getInstance()
                             .getLoginUserInternal(getContext()), strIn);
-            // Sets result 0 for the caller when the activity finishes. This method does not close
-            // the activity itself.
+            // Hands result 0 to the caller and closes the container.
             setFinishActivityCallbackResult(
                     0,
                     getContext().getString(

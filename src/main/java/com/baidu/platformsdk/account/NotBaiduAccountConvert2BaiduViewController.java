@@ -17,7 +17,8 @@ import com.baidu.platformsdk.utils.ToastUtils;
 
 /**
  * Links the account just logged in (QQ, WeChat, KK ...) to a Baidu account: the Baidu account's
- * phone or e-mail, the code sent there and a password. What the buttons do is the listener's.
+ * phone or e-mail, the code sent there and a password. What the buttons do is the listener's; the
+ * close button leaves the login without the link.
  */
 public class NotBaiduAccountConvert2BaiduViewController extends ViewController implements View.OnClickListener
 {
@@ -38,6 +39,7 @@ public class NotBaiduAccountConvert2BaiduViewController extends ViewController i
     private EditText edtVerifycode;
     private EditText edtPassword;
     private Button btnOk;
+    private View imgClose;
 
     public NotBaiduAccountConvert2BaiduViewController(ViewControllerManager manager)
     {
@@ -60,6 +62,8 @@ public class NotBaiduAccountConvert2BaiduViewController extends ViewController i
         edtVerifycode = (EditText) view.findViewById(ResourceHelper.getId(activity, "edtVerifycode"));
         edtPassword = (EditText) view.findViewById(ResourceHelper.getId(activity, "edtPassword"));
         btnOk = (Button) view.findViewById(ResourceHelper.getId(activity, "btnOk"));
+        imgClose = view.findViewById(ResourceHelper.getId(activity, "imgClose"));
+        imgClose.setOnClickListener(this);
         btnGetVerifycode.setOnClickListener(this);
         btnOk.setOnClickListener(this);
         return view;
@@ -69,7 +73,11 @@ public class NotBaiduAccountConvert2BaiduViewController extends ViewController i
     public void onClick(View v)
     {
         String account = edtAccount.getText().toString().trim();
-        if (v == btnGetVerifycode)
+        if (v == imgClose)
+        {
+            finishActivityFromController();
+        }
+        else if (v == btnGetVerifycode)
         {
             if (listener.onGetVerifyCode(account))
             {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.baidu.platformsdk.BDPlatformSDK;
 import com.baidu.platformsdk.ContainerActivity;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.SapiWebActivityNew;
+import com.baidu.platformsdk.WebActivity;
 import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.controller.ViewControllerManager;
@@ -52,8 +54,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Registering, binding and changing a phone and changing the password, against the stand-in
- * server.
+ * The account jobs as a game or the SDK's pages start them: guest upgrade, registration, phone
+ * binding and change, password change, the SMS sign-up and the link to a Baidu account, against
+ * the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManageTest
@@ -256,17 +259,60 @@ public class AccountManageTest
         click("btnGetVerifycode");
         waitFor(() -> view("linBindedMail").getVisibility() == View.VISIBLE);
         assertEquals("player...@example.com", text("txtBindedMail"));
+        click("txtLoginMail");
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), mail.getComponent().getClassName());
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, mail).setup().get();
+        assertEquals("登录邮箱", ((TextView) page.findViewById(ResourceHelper.getId(app, "txtTitle"))).getText().toString());
+        assertEquals("http://mail.example.com/",
+                shadowOf((WebView) page.findViewById(ResourceHelper.getId(app, "webView"))).getLastLoadedUrl());
         type("edtVerifycode", manage.getSentCode("player2024@example.com"));
         click("btnNext");
         waitFor(() -> view("edtPhoneNo") != null);
 
         // the new phone must not be another account's
-        loginByPhoneOnServer("13800008888");
+        givePhoneToAnotherPlayer("13800008888");
         type("edtPhoneNo", "13800008888");
         click("btnGetVerifycode");
         waitFor(() -> "该手机号已绑定其他账号".equals(ShadowToast.getTextOfLatestToast()));
         bindNewPhone("13800009999");
         assertEquals("13800009999", manage.getPhone(uid));
+    }
+
+    @Test
+    public void linkToBaiduAccount() throws Exception
+    {
+        String uid = loginByPhone("13600001111");
+        final LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
+        final ViewControllerManager[] manager = new ViewControllerManager[1];
+        open(m -> new TipUpgradeDoneViewController(manager[0] = m, null, null));
+        new NotBaiduAccountConvert2BaiduFlow(manager[0], user).convert2Baidu();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // without a link token from the login nothing is sent
+        type("edtAccount", "linked@example.com");
+        click("btnGetVerifycode");
+        assertTrue(view("btnGetVerifycode").isEnabled());
+
+        user.setToken(user.getAccessToken());
+        type("edtAccount", "linked");
+        click("btnGetVerifycode");
+        assertEquals("请输入正确的手机号或邮箱", ShadowToast.getTextOfLatestToast());
+        type("edtAccount", "linked@example.com");
+        click("btnGetVerifycode");
+        waitFor(() -> view("txtSentTip").getVisibility() == View.VISIBLE);
+        assertEquals("验证码已发送至linked@example.com", text("txtSentTip"));
+        type("edtPassword", "pass123");
+        type("edtVerifycode", "000000");
+        click("btnOk");
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        type("edtVerifycode", manage.getSentCode("linked@example.com"));
+        click("btnOk");
+        waitFor(() -> view("txtMessage") != null);
+        assertEquals("关联成功", text("txtTitle"));
+        assertEquals("linked@example.com", manage.getLink(uid));
+        assertNull(user.getToken());
     }
 
     @Test
@@ -423,7 +469,7 @@ public class AccountManageTest
     /**
      * Another player's phone account.
      */
-    private void loginByPhoneOnServer(String phone)
+    private void givePhoneToAnotherPlayer(String phone)
     {
         accounts.create(1, phone, false).hasPhoneNum = true;
     }
