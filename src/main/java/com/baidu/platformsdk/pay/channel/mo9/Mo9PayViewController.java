@@ -207,7 +207,7 @@ public class Mo9PayViewController extends PayBaseController {
             return -1;
         }
         for (int i = 0; i < amountList.size(); i++) {
-            // Compares in the converted unit. toAmount returns a primitive here, so the stored
+            // Compares in the converted unit. toCents returns a primitive here, so the stored
             // Long is unboxed and compared by value, not by reference.
             if (AmountConverter.toCents(value) == amountList.get(i)) {
                 return i;

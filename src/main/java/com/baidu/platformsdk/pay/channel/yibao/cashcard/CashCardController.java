@@ -23,7 +23,7 @@ import com.baidu.platformsdk.pay.model.PayOrder;
 public class CashCardController implements VerifyCodeRequestListener, VerifyCodeValidListener
 {
     /** Codes the bank sends have this many digits. */
-    static final int SMS_CODE_LENGTH = 6;
+    private static final int SMS_CODE_LENGTH = 6;
 
     private final PayBaseController host;
     private final CashCardPayFlow flow;
