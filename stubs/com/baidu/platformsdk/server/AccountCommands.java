@@ -176,6 +176,10 @@ public class AccountCommands
             account = accounts.create(0, null, false);
             account.bduss = bduss;
         }
+        if (account.forbidden)
+        {
+            return LoginCommands.forbidden();
+        }
         accounts.signIn(account);
         return Reply.ok(accounts.loginReply(account));
     }
@@ -192,6 +196,10 @@ public class AccountCommands
         {
             return Reply.fail(36005, "自动登录已失效，请重新登录");
         }
+        if (account.forbidden)
+        {
+            return LoginCommands.forbidden();
+        }
         accounts.signIn(account);
         if (account.upgradeRequired)
         {
@@ -202,7 +210,7 @@ public class AccountCommands
 
     /**
      * Login with a phone and its verify code; with an AccessToken the phone is bound to that
-     * (guest) account, which becomes a full member.
+     * (guest) account, which becomes a full member of type 1 (80011: the phone is another account's).
      */
     private Reply phoneLogin(Request request) throws JSONException
     {
@@ -224,6 +232,11 @@ public class AccountCommands
             {
                 return tokenInvalid();
             }
+            Account owner = accounts.findByName(1, phone);
+            if (owner != null && owner != account)
+            {
+                return Reply.fail(AccountManageCommands.STATUS_BRIDETRA_ACCOUNT_CONFLICT, "该手机号已是其他账号，是否登录该账号？");
+            }
         }
         else
         {
@@ -233,8 +246,13 @@ public class AccountCommands
                 account = accounts.create(1, phone, false);
             }
         }
+        if (account.forbidden)
+        {
+            return LoginCommands.forbidden();
+        }
         synchronized (accounts)
         {
+            account.type = 1;
             account.name = phone;
             account.guest = false;
             account.hasPhoneNum = true;
@@ -258,6 +276,10 @@ public class AccountCommands
         if (account == null)
         {
             account = accounts.create(4, openid, false);
+        }
+        if (account.forbidden)
+        {
+            return LoginCommands.forbidden();
         }
         accounts.signIn(account);
         if (account.upgradeRequired)

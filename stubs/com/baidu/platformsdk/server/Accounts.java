@@ -19,8 +19,8 @@ public class Accounts
     {
         /** Account id, unique over all kinds. */
         public final String id;
-        /** 0 Baidu, 1 Bridetra (phone), 2 91, 4 auth (QQ ...). */
-        public final int type;
+        /** 0 Baidu, 1 Bridetra (phone), 2 91, 4 auth (QQ ...); a guest upgraded by phone becomes 1. */
+        public int type;
         /** Phone number, openid or other login name. */
         public String name;
         public String bduss;
@@ -29,6 +29,8 @@ public class Accounts
         public boolean hasPhoneNum;
         /** The server asks this account to upgrade before it may log in again. */
         public boolean upgradeRequired;
+        /** The account may not log in: its logins answer 95. */
+        public boolean forbidden;
         public String loginSign;
         public String accessToken;
 
@@ -154,6 +156,11 @@ public class Accounts
         json.put("DisplayName", account.name);
         json.put("IsGuest", account.guest ? "1" : "0");
         json.put("HasPhoneNum", account.hasPhoneNum ? "1" : "0");
+        if (account.type != 0)
+        {
+            // an account that is not a Baidu account may be linked to one with this token
+            json.put("LinkToken", account.accessToken);
+        }
         return json;
     }
 

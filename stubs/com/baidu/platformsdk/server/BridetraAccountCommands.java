@@ -94,6 +94,10 @@ public class BridetraAccountCommands
 
     private Reply signIn(Account account) throws JSONException
     {
+        if (account.forbidden)
+        {
+            return LoginCommands.forbidden();
+        }
         accounts.signIn(account);
         JSONObject reply = accounts.loginReply(account);
         reply.put("AccountType", account.type);

@@ -15,9 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class LoginCommands
 {
@@ -38,7 +36,6 @@ public class LoginCommands
     private static final long RESEND_MILLIS = 60 * 1000;
 
     private final Accounts accounts;
-    private final Set<String> forbidden = new HashSet<String>();
     private final Map<String, String> outbox = new HashMap<String, String>();
     private final Map<String, Long> sentAt = new HashMap<String, Long>();
 
@@ -105,11 +102,14 @@ public class LoginCommands
     }
 
     /**
-     * From now on the account's logins answer 95.
+     * From now on the account's logins answer 95, here and in the other command files.
      */
-    public synchronized void forbid(String accountId)
+    public void forbid(String accountId)
     {
-        forbidden.add(accountId);
+        synchronized (accounts)
+        {
+            accounts.find(accountId).forbidden = true;
+        }
     }
 
     /**
@@ -245,16 +245,18 @@ public class LoginCommands
 
     private Reply signIn(Account account) throws JSONException
     {
-        synchronized (this)
+        if (account.forbidden)
         {
-            if (forbidden.contains(account.id))
-            {
-                return Reply.fail(STATUS_FORBIDDEN, "该账号已被封禁，请联系客服");
-            }
+            return forbidden();
         }
         accounts.signIn(account);
         JSONObject reply = accounts.loginReply(account);
         reply.put("AccountType", account.type);
         return Reply.ok(reply);
+    }
+
+    static Reply forbidden()
+    {
+        return Reply.fail(STATUS_FORBIDDEN, "该账号已被封禁，请联系客服");
     }
 }

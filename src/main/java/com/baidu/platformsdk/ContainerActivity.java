@@ -1,6 +1,5 @@
 package com.baidu.platformsdk;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -9,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
+import com.bridetra.platform.DKPlatformInternal;
 
 /**
  * The activity that shows the SDK's screens. Its caller's ICallback gets the result the screens
@@ -44,11 +44,7 @@ public class ContainerActivity extends BaseActivity
         {
             intent.putExtras(extras);
         }
-        if (!(context instanceof Activity))
-        {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        DKPlatformInternal.getInstance().getControllerManager().invokeActivity(context, intent, null);
     }
 
     @Override

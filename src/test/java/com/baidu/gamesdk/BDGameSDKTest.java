@@ -25,11 +25,14 @@ import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.protocol.ProtocolManager;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.server.AccountCommands;
+import com.baidu.platformsdk.server.AccountManageCommands;
 import com.baidu.platformsdk.server.Accounts;
 import com.baidu.platformsdk.server.LoginCommands;
 import com.baidu.platformsdk.server.OAuthProviders;
 import com.baidu.platformsdk.server.SessionCommands;
 import com.baidu.platformsdk.server.StandInServer;
+import com.baidu.sapi2.SapiAccount;
+import com.baidu.sapi2.SapiAccountManager;
 import com.synelia.doudizhu.AppActivity;
 
 import org.junit.After;
@@ -53,6 +56,7 @@ public class BDGameSDKTest
     private Application app;
     private StandInServer server;
     private LoginCommands loginCommands;
+    private AccountManageCommands manage;
     private Activity game;
     private Integer resultCode;
     private Activity screen;
@@ -66,6 +70,7 @@ public class BDGameSDKTest
         SessionCommands.install(server);
         AccountCommands.install(server);
         loginCommands = LoginCommands.install(server);
+        manage = AccountManageCommands.install(server);
         ProtocolManager.release(app);
         BDGameSDK.init(app, "1001", server.getUrl());
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -100,7 +105,7 @@ public class BDGameSDKTest
     }
 
     @Test
-    public void passportLoginWithNameAndPassword()
+    public void passportLoginWithNameAndPassword() throws Exception
     {
         register("alice", "secret");
         login();
@@ -117,11 +122,15 @@ public class BDGameSDKTest
         assertEquals("alice", user.getAccountName());
         assertEquals(0, user.getUidType().getValue());
 
-        // the saved Baidu account logs in by its passport session next time
+        // the saved Baidu account logs in by itself in a new process, which has no passport session
+        java.lang.reflect.Method setSession = SapiAccountManager.class.getDeclaredMethod("setSession", SapiAccount.class);
+        setSession.setAccessible(true);
+        setSession.invoke(SapiAccountManager.getInstance(), (SapiAccount) null);
         login();
         waitForResult();
         assertEquals(Integer.valueOf(0), resultCode);
         assertEquals(user.getUid(), BDPlatformPassportContext.getInstance().getLoginUser().getUid());
+        assertEquals("alice", BDPlatformPassportContext.getInstance().getLoginUser().getAccountName());
     }
 
     @Test
@@ -157,25 +166,32 @@ public class BDGameSDKTest
         waitForResult();
         String uid = BDPlatformPassportContext.getInstance().getLoginUser().getUid();
         loginCommands.forbid(uid);
-        BDGameSDK.logout(game);
 
+        // the saved account's auto-login gets the notice, then the login page
         login();
+        forbiddenNotice();
         click("txtOtherLogin");
         click("txtBaidu");
         submit(open(shadowOf(screen).getNextStartedActivity()), "bob", "secret");
+        forbiddenNotice();
+        assertNull(resultCode);
+        assertFalse(screen.isFinishing());
+    }
+
+    private void forbiddenNotice()
+    {
         int content = ResourceHelper.getId(app, "txtContent");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(content) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(content) != null);
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals("该账号已被封禁，请联系客服", ((TextView) notice.findViewById(content)).getText().toString());
         notice.findViewById(ResourceHelper.getId(app, "btnA")).performClick();
         idle();
         assertFalse(notice.isShowing());
-        assertNull(resultCode);
-        assertFalse(screen.isFinishing());
     }
 
     @Test
-    public void qqWeixinAndKkReachTheirLoginCommands() throws Exception
+    public void qqWeixinAndKkLogInAndOfferTheLinkToBaidu() throws Exception
     {
         install("com.baidu.platformsdk.wxpay", 1);
         install("com.tencent.mobileqq", 1);
@@ -190,6 +206,12 @@ public class BDGameSDKTest
             click("txtOtherLogin");
             click(way[0]);
             waitFor(() -> signedIn(accounts, way[1]));
+            // the link screen sends a code with the login's link token
+            waitFor(() -> view("edtAccount") != null);
+            String email = way[1] + "@example.com";
+            type("edtAccount", email);
+            click("btnGetVerifycode");
+            waitFor(() -> manage.getSentCode(email) != null);
         }
     }
 

@@ -14,6 +14,8 @@ import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.server.AccountCommands;
+import com.baidu.platformsdk.server.AccountManageCommands;
+import com.baidu.platformsdk.server.BridetraAccountCommands;
 import com.baidu.platformsdk.server.LoginCommands;
 import com.baidu.platformsdk.server.PayCommands;
 import com.baidu.platformsdk.server.SessionCommands;
@@ -47,6 +49,8 @@ public class StartExample
         SessionCommands.install(server);
         AccountCommands.install(server);
         LoginCommands.install(server);
+        BridetraAccountCommands.install(server);
+        AccountManageCommands.install(server);
         PayCommands pay = PayCommands.install(server);
         System.out.println("stand-in server: " + server.getUrl());
 

@@ -62,15 +62,15 @@ public class AccountActions
     }
 
     /**
-     * Logs a saved account in with its auto-login token: a Baidu account (type 0) through its
-     * passport session, the other types through the token's sign.
+     * Logs a saved account in with its auto-login token: a Baidu account (type 0) through its saved
+     * BDUSS (or the passport session's), the other types through the token's sign.
      */
     public static Cancelable autoLogin(Context context, String userName, AutoLoginToken token,
             ICallback<Object> callback)
     {
         if (token.getAccountType() == 0)
         {
-            return run(context, AccountAutoLoginTask.create(context), callback);
+            return run(context, AccountAutoLoginTask.create(context, userName, token), callback);
         }
         return guestAutoLogin(context, userName, token, callback);
     }

@@ -15,10 +15,10 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.platformsdk.analytics.BiRecorder;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ScreenUtils;
 import com.bridetra.platform.DKPlatformInternal;
-import com.bridetra.platform.statistic.DKClickStatistic;
 import com.bridetra.platform.ui.DKContainerActivity;
 import com.bridetra.platform.util.SharePreferenceUtil;
 import com.bridetra.platform.view.EasySpan;
@@ -206,7 +206,7 @@ public class DKFloatMessageWindow {
         extraParams = new HashMap<String, String>();
         extraParams.put("actionname", "float_msg_view_show");
         extraParams.put("url", link == null ? "" : link);
-        DKClickStatistic.getInstance().addNewStatstic("sdkvdetail", extraParams);
+        BiRecorder.record("sdkvdetail", extraParams);
 
         floatMessageDetails.setOnClickListener(new View.OnClickListener() {
 
@@ -220,7 +220,7 @@ public class DKFloatMessageWindow {
                     extraParams = new HashMap<String, String>();
                     extraParams.put("actionname", "float_msg_view_click");
                     extraParams.put("url", link == null ? "" : link);
-                    DKClickStatistic.getInstance().addNewStatstic("sdkvdetail", extraParams);
+                    BiRecorder.record("sdkvdetail", extraParams);
                 }
             }
         });

@@ -25,6 +25,7 @@ import com.baidu.platformsdk.BDPlatformUser;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.account.util.AccountPackageUtils;
+import com.baidu.platformsdk.analytics.BiRecorder;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.LogUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
@@ -39,7 +40,6 @@ import com.bridetra.platform.kwdownload.message.MessageCallback;
 import com.bridetra.platform.kwdownload.message.MessageHelper;
 import com.bridetra.platform.kwdownload.message.MessageType;
 import com.bridetra.platform.kwdownload.utils.PackageUtil;
-import com.bridetra.platform.statistic.DKClickStatistic;
 import com.bridetra.platform.ui.DKContainerActivity;
 import com.bridetra.platform.ui.util.DKDialogUtil;
 import com.bridetra.platform.ui.util.DKDownloadHintCallBack;
@@ -458,7 +458,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put("actionname", Constants.personal_center_switch);
-		DKClickStatistic.getInstance().addNewStatstic("sdkvdetail", hashMap);
+		BiRecorder.record("sdkvdetail", hashMap);
 		BDPHelper.mtaRecord(mActivity, Constants.personal_center_switch);
 
 		DKPlatformInternal.getInstance().getControllerManager().getUIController().finish();
@@ -489,7 +489,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put("actionname", Constants.personal_center_bind);
-		DKClickStatistic.getInstance().addNewStatstic("sdkvdetail", hashMap);
+		BiRecorder.record("sdkvdetail", hashMap);
 		BDPHelper.mtaRecord(mActivity, Constants.personal_center_bind);
 
 		if(com.baidu.gamesdk.BDGameSDK.hasBindPhoneNum(DKPlatformInternal.getInstance().getSDKContext())) {

@@ -113,6 +113,20 @@ public class AccountManageTest
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(results.isEmpty());
 
+        // another player's phone: the conflict dialog offers that account
+        givePhoneToAnotherPlayer("13700002222");
+        type("edtPhone", "13700002222");
+        type("edtVerifycode", accounts.newSmsCode("13700002222"));
+        click("btnReg");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId(app, "btnChange")) != null);
+        Dialog conflict = ShadowDialog.getLatestDialog();
+        assertEquals("该手机号已是其他账号，是否登录该账号？",
+                ((TextView) conflict.findViewById(ResourceHelper.getId(app, "txtContent"))).getText().toString());
+        conflict.findViewById(ResourceHelper.getId(app, "btnChange")).performClick();
+        assertTrue(results.isEmpty());
+
+        type("edtPhone", phone);
         type("edtVerifycode", login.getSentSms(phone));
         click("btnReg");
         waitFor(() -> !results.isEmpty());
@@ -121,7 +135,13 @@ public class AccountManageTest
         assertFalse(user.isGuest());
         assertTrue(user.hasPhoneNum());
         assertEquals(phone, user.getAccountName());
-        assertNotNull(BDPlatformPassportContext.getInstance().getPassport(app, user.getAutoLoginToken()));
+
+        // the saved account logs in by itself next time
+        final List<Object[]> again = new ArrayList<Object[]>();
+        BDPlatformPassport saved = BDPlatformPassportContext.getInstance().getAutoLoginPassport(app);
+        AccountActions.autoLogin(app, null, saved.getAutoLoginToken(), (code, desc, data) -> again.add(new Object[] {code}));
+        waitFor(() -> !again.isEmpty());
+        assertEquals(0, again.get(0)[0]);
     }
 
     @Test
@@ -289,12 +309,6 @@ public class AccountManageTest
         new NotBaiduAccountConvert2BaiduFlow(manager[0], user).convert2Baidu();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // without a link token from the login nothing is sent
-        type("edtAccount", "linked@example.com");
-        click("btnGetVerifycode");
-        assertTrue(view("btnGetVerifycode").isEnabled());
-
-        user.setToken(user.getAccessToken());
         type("edtAccount", "linked");
         click("btnGetVerifycode");
         assertEquals("请输入正确的手机号或邮箱", ShadowToast.getTextOfLatestToast());

@@ -15,17 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AutoCompleteUtilsTest {
 
-    private AutoCompleteTextView newField() {
+    @Test
+    public void completesAnEmailAddressButNotAnEmptyField() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AutoCompleteTextView field = new AutoCompleteTextView(activity);
         activity.setContentView(field);
-        return field;
-    }
-
-    @Test
-    public void completesAnEmailAddress() {
-        AutoCompleteTextView field = newField();
         AutoCompleteUtils.attachEmailCompletion(field);
+        field.setText("");
+        assertNull(field.getAdapter());
 
         field.setText("zhangsan@");
 
@@ -33,15 +30,5 @@ public class AutoCompleteUtilsTest {
         assertEquals(AutoCompleteUtils.EMAIL_SUFFIXES.length, adapter.getCount());
         assertEquals("zhangsan@qq.com", adapter.getItem(0));
         assertEquals("zhangsan@gmail.com", adapter.getItem(adapter.getCount() - 1));
-    }
-
-    @Test
-    public void doesNothingOnAnEmptyField() {
-        AutoCompleteTextView field = newField();
-        AutoCompleteUtils.attachEmailCompletion(field);
-
-        assertNull(field.getAdapter());
-        field.setText("");
-        assertNull(field.getAdapter());
     }
 }

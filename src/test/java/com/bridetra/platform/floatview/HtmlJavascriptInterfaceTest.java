@@ -200,12 +200,9 @@ public class HtmlJavascriptInterfaceTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             DownloadRecord record = service.getDownloadRecordByDownloadUrl(url);
-            // the first range is in, the second stalls after 32 KB are written: 44%
-            for (int i = 0; i < 1000 && record.getDownloadedLength() != 132 * 1024; i++) {
-                Thread.sleep(10);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("javascript:checkProgress('com.example.game',44,2)", shadowOf(webView).getLastLoadedUrl());
+            // the page hears it is downloading; the first range is in, the second stalls after 32 KB: 44%
+            waitUntil(() -> record.getDownloadedLength() == 132 * 1024 && shadowOf(webView).getLastLoadedUrl()
+                    .matches("javascript:checkProgress\\('com.example.game',\\d+,2\\)"));
             assertEquals(2, bridge.getAppState("com.example.game", 3, "示例", url));
             assertEquals(44, bridge.checkInitProgress("com.example.game", url));
             assertEquals(1, bridge.getDownLoadNum());

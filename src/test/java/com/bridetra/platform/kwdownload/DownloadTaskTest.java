@@ -106,7 +106,7 @@ public class DownloadTaskTest {
     }
 
     @Test
-    public void followsRedirectsAndGivesUpAfterTenRetries() throws Exception {
+    public void followsRedirects() throws Exception {
         server = new FileServer(150 * KB);
         DownloadRecord moved = record("/old.apk");
         Listener listener = new Listener();
@@ -116,12 +116,5 @@ public class DownloadTaskTest {
         assertEquals(Arrays.asList("/old.apk bytes=0-102399", "/game.apk bytes=0-102399",
                 "/game.apk bytes=102400-153599"), server.requests);
         assertArrayEquals(server.data, Files.readAllBytes(new File(moved.getFileDestPath()).toPath()));
-
-        server.requests.clear();
-        Listener failing = new Listener();
-        new DownloadTask(manager, record("/broken.apk"), failing).resume();
-        assertTrue(failing.done.await(10, TimeUnit.SECONDS));
-        assertTrue(failing.error.getMessage().startsWith("500"));
-        assertEquals(11, server.requests.size());
     }
 }

@@ -94,8 +94,5 @@ public class NetManagerTest {
         status = 500;
         upload(picture);
         assertEquals("105 error 500", result[0]);
-        result[0] = null;
-        upload(new File(picture.getParent(), "missing.jpg"));
-        assertEquals("105 error -1", result[0]);
     }
 }

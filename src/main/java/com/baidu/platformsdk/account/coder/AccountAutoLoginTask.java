@@ -3,11 +3,13 @@ package com.baidu.platformsdk.account.coder;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.baidu.platformsdk.account.BDPlatformPassport;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.protocol.Pair;
 import com.baidu.platformsdk.utils.JsonUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,16 +17,42 @@ import org.json.JSONObject;
  */
 public class AccountAutoLoginTask extends LoginProtocol {
 
+    private AutoLoginToken autoLoginToken;
+
+    private String userName;
+
+    private String bduss;
+
     private AccountAutoLoginTask(Context context, String hostname, ProtocolContext protocolContext) {
         super(context, hostname, protocolContext);
     }
 
-    public static AccountAutoLoginTask create(Context context) {
+    public static AccountAutoLoginTask create(Context context, String userName, AutoLoginToken autoLoginToken) {
         AccountAutoLoginTask task = new AccountAutoLoginTask(context, ProtocolConfig.accountUrl, ProtocolContext.getInstance());
         task.setRequestType(0);
         // Command code 0x003D for Baidu account auto-login, sent with encryption type 0.
         task.setCommandId((short) 0x003D);
+        task.userName = userName;
+        task.autoLoginToken = autoLoginToken;
         return task;
+    }
+
+    /**
+     * The BDUSS the saved account keeps (a new process has no passport session), else the
+     * session's; without a name the saved account's is kept.
+     */
+    @Override
+    protected JSONObject buildRequestBody(ProtocolContext context) throws JSONException {
+        JSONObject json = super.buildRequestBody(context);
+        BDPlatformPassport passport = getAccountManager().getPassport(getContext(), autoLoginToken);
+        if (passport != null && !TextUtils.isEmpty(passport.getBaiduBDUSS())) {
+            json.put("BDUSS", passport.getBaiduBDUSS());
+        }
+        if (passport != null && userName == null) {
+            userName = passport.getAccountName();
+        }
+        bduss = json.optString("BDUSS", null);
+        return json;
     }
 
     /**
@@ -58,13 +86,14 @@ public class AccountAutoLoginTask extends LoginProtocol {
         }
 
         AutoLoginToken autoLoginToken = new AutoLoginToken();
-        // Account type 0 marks the token as a Baidu account; unlike the other login tasks, no user
-        // name is set here.
+        // Account type 0 marks the token as a Baidu account.
         autoLoginToken.setAccountType(0);
         autoLoginToken.setAccountId(accountID);
         autoLoginToken.setLoginSign(loginSign);
 
         loginContext.setAutoLoginToken(autoLoginToken);
+        loginContext.setUserName(TextUtils.isEmpty(userName) ? loginContext.getDisplayName() : userName);
+        loginContext.setBduss(bduss);
 
         return response;
     }

@@ -126,6 +126,8 @@ public class PlatformLoginTask extends LoginProtocol
         token.setLoginSign(loginSign);
         user.setAutoLoginToken(token);
         user.setUserName(TextUtils.isEmpty(userName) ? user.getDisplayName() : userName);
+        // kept with the saved Baidu account for its auto-login
+        user.setBduss(body.get("BDUSS"));
         return new Pair<Boolean, String>(true, null);
     }
 }

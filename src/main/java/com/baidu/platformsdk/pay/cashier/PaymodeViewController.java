@@ -49,18 +49,6 @@ public class PaymodeViewController extends PayBaseViewController
     }
 
     @Override
-    protected int getLandscapeLayoutId()
-    {
-        return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body_landscape");
-    }
-
-    @Override
-    protected int getPortraitLayoutId()
-    {
-        return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body");
-    }
-
-    @Override
     protected boolean shouldShowTitle()
     {
         return true;

@@ -1,7 +1,6 @@
 package com.baidu.platformsdk.pay.coder;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.baidu.platformsdk.protocol.Pair;
 import com.baidu.platformsdk.protocol.ProtocolCoder;
@@ -63,15 +62,5 @@ public class BaiduBeanOrderRequest extends ProtocolCoder<BaiduBeanOrderPage>
         }
         result.second = new BaiduBeanOrderPage();
         return true;
-    }
-
-    @Override
-    protected String getUrl()
-    {
-        if (!TextUtils.isEmpty(ProtocolConfig.payUrl))
-        {
-            return ProtocolConfig.payUrl;
-        }
-        return super.getUrl();
     }
 }

@@ -208,14 +208,4 @@ public class BalanceRequestFactory extends ProtocolCoder<Object>
         kudian.expireDate = JsonUtils.getString(node, "ExpireDate");
         return kudian;
     }
-
-    @Override
-    protected String getUrl()
-    {
-        if (!TextUtils.isEmpty(ProtocolConfig.payUrl))
-        {
-            return ProtocolConfig.payUrl;
-        }
-        return super.getUrl();
-    }
 }

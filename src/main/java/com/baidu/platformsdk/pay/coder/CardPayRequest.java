@@ -12,14 +12,15 @@ import org.json.JSONObject;
 
 /**
  * Orders a payment with a new card. create takes a credit card (number, validity date, check code,
- * phone); createVariant a cash card (number, phone, id card number, real name).
+ * phone); createVariant a cash card (number, phone, id card number, real name). The answer is the
+ * card channel's order.
  */
 public class CardPayRequest extends PayRequestCoder<PayChannelResult>
 {
     private final String[] fieldNames;
     private final String[] values;
 
-    private CardPayRequest(Context context, ChannelEntry<?> channelEntry, PayOrder payOrder, String[] fieldNames,
+    CardPayRequest(Context context, ChannelEntry<?> channelEntry, PayOrder payOrder, String[] fieldNames,
             String[] values)
     {
         super(context, channelEntry, payOrder);

@@ -3,66 +3,24 @@ package com.baidu.platformsdk.pay.coder;
 import android.content.Context;
 
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
-import com.baidu.platformsdk.pay.channel.gamecard.GameCardChannel;
 import com.baidu.platformsdk.pay.model.PayOrder;
-import com.baidu.platformsdk.protocol.Pair;
-import com.baidu.platformsdk.protocol.ProtocolContext;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Pays an order with a game card.
+ * Pays an order with a game card: its password and value, as a mobile recharge card, under the
+ * game card's own command.
  */
-public class GameCardRequest extends PayRequestCoder<CardPayResult>
+public class GameCardRequest extends MobileCardRequest
 {
-    private String cardPass;
-    private String cardMoney;
-
-    private GameCardRequest(Context context, ChannelEntry<GameCardChannel> channelEntry, PayOrder payOrder)
+    private GameCardRequest(Context context, ChannelEntry<?> channelEntry, PayOrder payOrder)
     {
-        super(context, channelEntry, payOrder);
-    }
-
-    public static GameCardRequest create(Context context, ChannelEntry<GameCardChannel> channelEntry, PayOrder payOrder)
-    {
-        GameCardRequest coder = new GameCardRequest(context, channelEntry, payOrder);
-        coder.setRequestType(4);
-        coder.setCommandId((short) 394);
-        return coder;
-    }
-
-    public void setCardPass(String cardPass)
-    {
-        this.cardPass = cardPass;
+        super(context, channelEntry, payOrder, (short) 394);
     }
 
     /**
-     * The card's value in yuan.
+     * @param channelEntry an entry of GameCardChannel
      */
-    public void setCardMoney(String cardMoney)
+    public static GameCardRequest create(Context context, ChannelEntry<?> channelEntry, PayOrder payOrder)
     {
-        this.cardMoney = cardMoney;
-    }
-
-    @Override
-    protected JSONObject buildRequestBody(ProtocolContext ctx) throws JSONException
-    {
-        JSONObject body = super.buildRequestBody(ctx);
-        body.put("CardPass", cardPass);
-        body.put("CardMoney", cardMoney);
-        return body;
-    }
-
-    @Override
-    protected boolean parseResponse(ProtocolContext context, int status, Pair<String, CardPayResult> result,
-            JSONObject data)
-    {
-        if (status != 0)
-        {
-            return true;
-        }
-        result.second = new CardPayResult();
-        return true;
+        return new GameCardRequest(context, channelEntry, payOrder);
     }
 }

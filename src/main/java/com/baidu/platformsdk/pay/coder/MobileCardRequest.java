@@ -3,7 +3,6 @@ package com.baidu.platformsdk.pay.coder;
 import android.content.Context;
 
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
-import com.baidu.platformsdk.pay.channel.mobilecard.MobileCardChannel;
 import com.baidu.platformsdk.pay.model.PayOrder;
 import com.baidu.platformsdk.protocol.Pair;
 import com.baidu.platformsdk.protocol.ProtocolContext;
@@ -19,17 +18,19 @@ public class MobileCardRequest extends PayRequestCoder<CardPayResult>
     private String cardPass;
     private String cardMoney;
 
-    private MobileCardRequest(Context context, ChannelEntry<MobileCardChannel> channelEntry, PayOrder payOrder)
+    MobileCardRequest(Context context, ChannelEntry<?> channelEntry, PayOrder payOrder, short commandId)
     {
         super(context, channelEntry, payOrder);
+        setRequestType(4);
+        setCommandId(commandId);
     }
 
-    public static MobileCardRequest create(Context context, ChannelEntry<MobileCardChannel> channelEntry, PayOrder payOrder)
+    /**
+     * @param channelEntry an entry of MobileCardChannel
+     */
+    public static MobileCardRequest create(Context context, ChannelEntry<?> channelEntry, PayOrder payOrder)
     {
-        MobileCardRequest coder = new MobileCardRequest(context, channelEntry, payOrder);
-        coder.setRequestType(4);
-        coder.setCommandId((short) 393);
-        return coder;
+        return new MobileCardRequest(context, channelEntry, payOrder, (short) 393);
     }
 
     public void setCardPass(String cardPass)

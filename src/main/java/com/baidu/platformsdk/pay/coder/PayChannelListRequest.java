@@ -90,14 +90,4 @@ public class PayChannelListRequest extends ProtocolCoder<List<PayChannelItem>>
         result.second = cards;
         return true;
     }
-
-    @Override
-    protected String getUrl()
-    {
-        if (!TextUtils.isEmpty(ProtocolConfig.payUrl))
-        {
-            return ProtocolConfig.payUrl;
-        }
-        return super.getUrl();
-    }
 }

@@ -1,7 +1,6 @@
 package com.baidu.platformsdk.pay.coder;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
 import com.baidu.platformsdk.protocol.ProtocolCoder;
@@ -52,15 +51,5 @@ public class PayChannelUnbindRequest extends ProtocolCoder<Void>
         body.put("PayType", channelEntry.getPayType());
         body.put("CardNo", card.getCardNo());
         return body;
-    }
-
-    @Override
-    protected String getUrl()
-    {
-        if (!TextUtils.isEmpty(ProtocolConfig.payUrl))
-        {
-            return ProtocolConfig.payUrl;
-        }
-        return super.getUrl();
     }
 }

@@ -1,7 +1,6 @@
 package com.baidu.platformsdk.pay.coder;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
@@ -97,15 +96,5 @@ public abstract class PayRequestCoder<T> extends ProtocolCoder<T>
             body.put("MergePayChannel", mergePayChannel.name());
         }
         return body;
-    }
-
-    @Override
-    protected String getUrl()
-    {
-        if (!TextUtils.isEmpty(ProtocolConfig.payUrl))
-        {
-            return ProtocolConfig.payUrl;
-        }
-        return super.getUrl();
     }
 }

@@ -1,7 +1,6 @@
 package com.baidu.platformsdk.pay.coder;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
 import com.baidu.platformsdk.protocol.ProtocolCoder;
@@ -53,15 +52,5 @@ public class PaymentConfirmRequest extends ProtocolCoder<Void>
         body.put("PayType", channelEntry.getPayType());
         body.put("Message", channelOrder.getMessage());
         return body;
-    }
-
-    @Override
-    protected String getUrl()
-    {
-        if (!TextUtils.isEmpty(ProtocolConfig.payUrl))
-        {
-            return ProtocolConfig.payUrl;
-        }
-        return super.getUrl();
     }
 }

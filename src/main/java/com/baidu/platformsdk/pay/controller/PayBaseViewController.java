@@ -42,9 +42,18 @@ public abstract class PayBaseViewController extends OrientationViewController
         this.contentLayoutId = contentLayoutId;
     }
 
-    protected abstract int getLandscapeLayoutId();
+    /**
+     * The frames of the two orientations: the pay body by default.
+     */
+    protected int getLandscapeLayoutId()
+    {
+        return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body_landscape");
+    }
 
-    protected abstract int getPortraitLayoutId();
+    protected int getPortraitLayoutId()
+    {
+        return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body");
+    }
 
     protected abstract void bindAccountViews(ViewGroup parent, LinearLayout accountLayout);
 

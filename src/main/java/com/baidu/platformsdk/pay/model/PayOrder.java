@@ -12,7 +12,6 @@ public class PayOrder
     private long totalAmount;
     private long payAmount;
     private long balanceAmount;
-    private int exchangeRatio = 1;
 
     /**
      * @param orderId the game's own order number
@@ -68,17 +67,12 @@ public class PayOrder
     }
 
     /**
-     * How many of the product one yuan buys, for an order whose amount the user types (1 unless
-     * the game sets it).
+     * How many of the product one yuan buys, for an order whose amount the user types (the game's
+     * pay call sets no ratio: 1).
      */
     public int getExchangeRatio()
     {
-        return exchangeRatio;
-    }
-
-    public void setExchangeRatio(int exchangeRatio)
-    {
-        this.exchangeRatio = exchangeRatio;
+        return 1;
     }
 
     /**

@@ -143,18 +143,6 @@ public class PayMoneyViewController extends PayBaseController
         }
 
         @Override
-        protected int getLandscapeLayoutId()
-        {
-            return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body_landscape");
-        }
-
-        @Override
-        protected int getPortraitLayoutId()
-        {
-            return ResourceHelper.getLayoutId(context, "bdp_paycenter_pay_body");
-        }
-
-        @Override
         protected boolean shouldShowTitle()
         {
             return true;

@@ -1,28 +1,14 @@
 package com.baidu.platformsdk.pay.channel.gamecard;
 
-import java.util.List;
+import com.baidu.platformsdk.pay.channel.mobilecard.MobileCardChannel;
 
 /**
- * Detail of the game-card channel: the card bank, the card values (cents), the rate of a card's
- * value to what it pays and the allowed card number and password lengths.
+ * Detail of the game-card channel: what a recharge card has (MobileCardChannel) and the rate of a
+ * card's value to what it pays.
  */
-public class GameCardChannel
+public class GameCardChannel extends MobileCardChannel
 {
-    private String bankId;
-    private List<Long> amountList;
     private double ratio;
-    private List<Integer> cardNoLengthLimit;
-    private List<Integer> cardPswLengthLimit;
-
-    public void setBankId(String bankId)
-    {
-        this.bankId = bankId;
-    }
-
-    public void setAmountList(List<Long> amountList)
-    {
-        this.amountList = amountList;
-    }
 
     public void setRatio(double ratio)
     {
@@ -32,15 +18,5 @@ public class GameCardChannel
     public double getRate()
     {
         return ratio;
-    }
-
-    public void setCardNoLengthLimit(List<Integer> cardNoLengthLimit)
-    {
-        this.cardNoLengthLimit = cardNoLengthLimit;
-    }
-
-    public void setCardPswLengthLimit(List<Integer> cardPswLengthLimit)
-    {
-        this.cardPswLengthLimit = cardPswLengthLimit;
     }
 }

@@ -2,150 +2,39 @@ package com.baidu.platformsdk.pay.channel.yibao.cashcard;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
-import com.baidu.platformsdk.pay.channel.ChannelEntry;
-import com.baidu.platformsdk.pay.channel.yibao.VerifySmsController;
-import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeRequestListener;
-import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeStoreListener;
-import com.baidu.platformsdk.pay.channel.yibao.common.VerifyCodeValidListener;
+import com.baidu.platformsdk.pay.channel.yibao.CardSmsController;
 import com.baidu.platformsdk.pay.coder.PayChannelResult;
 import com.baidu.platformsdk.pay.controller.PayBaseController;
-import com.baidu.platformsdk.pay.model.ActivityParam;
-import com.baidu.platformsdk.pay.model.MergePayChannel;
-import com.baidu.platformsdk.pay.model.PayErrorChecker;
-import com.baidu.platformsdk.pay.model.PayExtra;
-import com.baidu.platformsdk.pay.model.PayModelUtils;
-import com.baidu.platformsdk.pay.model.PayOrder;
 
 /**
- * The SMS step of a cash card order placed from a page (the card list or the new-card form): asks
- * the server to send the code, submits the code the user typed and ends the flow with the answer.
+ * The SMS step of a cash card order (CardSmsController with the cash card's requests).
  */
-public class CashCardController implements VerifyCodeRequestListener, VerifyCodeValidListener
+public class CashCardController extends CardSmsController
 {
-    /** Codes the bank sends have this many digits. */
-    private static final int SMS_CODE_LENGTH = 6;
-
-    private final PayBaseController host;
     private final CashCardPayFlow flow;
-    private final VerifySmsController smsController;
-    private VerifyCodeStoreListener storeListener;
-    private PayOrder payModel;
-    private ChannelEntry<?> channelEntry;
-    private MergePayChannel orderInfo;
-    private ActivityParam sessionInfo;
-    private PayExtra accountInfo;
 
     public CashCardController(PayBaseController host, CashCardPayFlow flow)
     {
-        this.host = host;
+        super(host);
         this.flow = flow;
-        this.smsController = new VerifySmsController(host.getActivity());
-    }
-
-    public void setVerifyCodeStoreListener(VerifyCodeStoreListener storeListener)
-    {
-        this.storeListener = storeListener;
-    }
-
-    public void setPayModel(PayOrder payModel)
-    {
-        this.payModel = payModel;
-    }
-
-    public void setChannelEntry(ChannelEntry<?> channelEntry)
-    {
-        this.channelEntry = channelEntry;
-    }
-
-    public void setOrderInfo(MergePayChannel orderInfo)
-    {
-        this.orderInfo = orderInfo;
-    }
-
-    public void setSessionInfo(ActivityParam sessionInfo)
-    {
-        this.sessionInfo = sessionInfo;
-    }
-
-    public void setAccountInfo(PayExtra accountInfo)
-    {
-        this.accountInfo = accountInfo;
-    }
-
-    /**
-     * Opens the SMS dialog for a new order; the user asks for the code from there.
-     */
-    public void startVerify(PayChannelResult order)
-    {
-        smsController.showVerifyDialog(order, storeListener, this, this);
-    }
-
-    /**
-     * Opens the SMS dialog again for an order whose code was asked for before, with what was typed
-     * and the countdown where it stopped.
-     */
-    public void restoreVerify(PayChannelResult order, String smsToken, int countdown)
-    {
-        smsController.showVerifyDialogWithCountdown(order, smsToken, countdown, storeListener, this, this);
     }
 
     @Override
-    public void onRequestVerifyPhoneCode(final PayChannelResult order)
+    protected boolean requestCode(PayChannelResult order, ICallback<Void> callback)
     {
-        boolean sent = PaymentActions.confirmPaymentVariant(host.getContext(), order, channelEntry, payModel,
-                new ICallback<Void>()
-                {
-                    @Override
-                    public void onCallback(int resultCode, String resultDesc, Void data)
-                    {
-                        if (resultCode == 0)
-                        {
-                            smsController.onSmsSent(order);
-                        }
-                        else
-                        {
-                            smsController.onSmsFailed(order);
-                        }
-                    }
-                });
-        if (!sent)
-        {
-            smsController.onSmsFailed(order);
-        }
+        return PaymentActions.confirmPaymentVariant(host.getContext(), order, channelEntry, payModel, callback);
     }
 
     @Override
-    public void onValidVerifyCode(PayChannelResult order, String code)
+    protected boolean submitCode(PayChannelResult order, String code, ICallback<Void> callback)
     {
-        if (code.length() != SMS_CODE_LENGTH)
-        {
-            PayModelUtils.showTip(host.getContext(), "bdp_paycenter_tips_verifycode_length_error");
-            smsController.showDialog();
-            return;
-        }
-        host.showLoading();
-        boolean sent = PaymentActions.submitPaymentDetailVariant(host.getContext(), channelEntry, orderInfo, order,
-                code, accountInfo, sessionInfo, payModel, new ICallback<Void>()
-                {
-                    @Override
-                    public void onCallback(int resultCode, String resultDesc, Void data)
-                    {
-                        host.hideLoading();
-                        if (resultCode == 0 || PayErrorChecker.isBusinessError(resultCode))
-                        {
-                            flow.onPayResult(resultCode, resultDesc);
-                        }
-                        else
-                        {
-                            PayModelUtils.showNetworkError(host.getContext());
-                            smsController.showDialog();
-                        }
-                    }
-                });
-        if (!sent)
-        {
-            host.hideLoading();
-            PayModelUtils.showStartFailure(host.getContext());
-        }
+        return PaymentActions.submitPaymentDetailVariant(host.getContext(), channelEntry, orderInfo, order, code,
+                accountInfo, sessionInfo, payModel, callback);
+    }
+
+    @Override
+    protected void finishFlow(int resultCode, String resultDesc)
+    {
+        flow.onPayResult(resultCode, resultDesc);
     }
 }

@@ -127,7 +127,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
         });
 
         chooseViewController = new CreditCardFlowController(chooseController, this);
-        chooseViewController.setStoreListener(new VerifyCodeStoreListener() {
+        chooseViewController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
 
             @Override
             public void onDismissStoreInfo(PayChannelResult result, String token, int index, long currentTimeMillis) {
@@ -146,7 +146,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
         bindViewController = new CreditCardFlowController(bindController, this);
         attachController(bindViewController);
 
-        bindViewController.setStoreListener(new VerifyCodeStoreListener() {
+        bindViewController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
             @Override
             public void onDismissStoreInfo(PayChannelResult result, String token, int index, long currentTimeMillis) {
                 updateBindHolder(result, token, index, currentTimeMillis);
@@ -156,11 +156,11 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     public void attachController(CreditCardFlowController controller) {
-        controller.setPayInfo(payOrder);
-        controller.setChannel((ChannelEntry) channelInfo);
+        controller.setPayModel(payOrder);
+        controller.setChannelEntry((ChannelEntry) channelInfo);
         controller.setOrderInfo(orderInfo);
-        controller.setDeviceInfo(extraParams);
-        controller.setUserInfo(requestParams);
+        controller.setSessionInfo(extraParams);
+        controller.setAccountInfo(requestParams);
     }
 
     private void queryCardList() {
@@ -239,7 +239,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                 // payment request.
                 if (holder.isEqual(cardNumber, validDate, cvv, phone)) {
                     int index = calcRemainingSeconds(holder.index, holder.currentTimeMillis);
-                    bindViewController.setPendingResult(holder.result, holder.token, index);
+                    bindViewController.restoreVerify(holder.result, holder.token, index);
                     return;
                 }
             }
@@ -269,7 +269,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             bindHolders.add(holder);
 
                             if (holder.result.needsVerify()) {
-                                bindViewController.showVerifyCode(holder.result);
+                                bindViewController.startVerify(holder.result);
                             } else {
                                 finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }
@@ -414,7 +414,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
             for (ChooseBindedCreditHolder holder : chooseHolders) {
                 if (holder.isEqual(card)) {
                     int index = calcRemainingSeconds(holder.index, holder.currentTimeMillis);
-                    chooseViewController.setPendingResult(holder.result, holder.token, index);
+                    chooseViewController.restoreVerify(holder.result, holder.token, index);
                     return;
                 }
             }
@@ -435,7 +435,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             chooseHolders.add(holder);
 
                             if (holder.result.needsVerify()) {
-                                chooseViewController.showVerifyCode(holder.result);
+                                chooseViewController.startVerify(holder.result);
                             } else {
                                 finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }
