@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -178,7 +177,7 @@ public class ChannelCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return Reply.fail(StandInServer.STATUS_ACCESS_TOKEN_INVALID, "登录已失效");
+            return PayCommands.invalidToken();
         }
         switch (id)
         {
@@ -228,14 +227,14 @@ public class ChannelCommands
     private Reply balance(Account account, int currency) throws JSONException
     {
         JSONObject content = new JSONObject();
-        content.put("AccountMoney", yuan(getCoins(account.id, currency)));
+        content.put("AccountMoney", PayCommands.yuan(getCoins(account.id, currency)));
         content.put("PasswordRequired", pay.hasPayPassword(account.id) ? "1" : "0");
         return Reply.ok(content);
     }
 
     private Reply coinPay(Account account, int currency, Request request) throws JSONException
     {
-        long amount = cents(request.get("PayAmount"));
+        long amount = PayCommands.cents(request.get("PayAmount"));
         if (amount <= 0)
         {
             return Reply.missing("PayAmount");
@@ -248,7 +247,7 @@ public class ChannelCommands
         setCoins(account.id, currency, left);
         JSONObject content = new JSONObject();
         content.put("CashOrderSerial", newSerial());
-        content.put("AccountMoney", yuan(left));
+        content.put("AccountMoney", PayCommands.yuan(left));
         return Reply.ok(content);
     }
 
@@ -257,7 +256,7 @@ public class ChannelCommands
      */
     private Reply thirdOrder(Request request, String payField) throws JSONException
     {
-        if (cents(request.get("PayAmount")) <= 0)
+        if (PayCommands.cents(request.get("PayAmount")) <= 0)
         {
             return Reply.missing("PayAmount");
         }
@@ -286,7 +285,7 @@ public class ChannelCommands
             content.put("PluginVersion", String.valueOf(MIN_PLUGIN_VERSION));
             return new Reply(STATUS_WEIXIN_PLUGIN, "请先安装微信支付插件", content);
         }
-        if (cents(request.get("PayAmount")) <= 0)
+        if (PayCommands.cents(request.get("PayAmount")) <= 0)
         {
             return Reply.missing("PayAmount");
         }
@@ -363,7 +362,7 @@ public class ChannelCommands
         CardOrder order = new CardOrder();
         order.card = card;
         order.newCard = newCard;
-        order.amount = cents(request.get("PayAmount"));
+        order.amount = PayCommands.cents(request.get("PayAmount"));
         if (order.amount <= 0)
         {
             return Reply.missing("PayAmount");
@@ -435,25 +434,5 @@ public class ChannelCommands
     private String newSerial()
     {
         return "C" + (100000 + nextOrder++);
-    }
-
-    private static String yuan(long cents)
-    {
-        return BigDecimal.valueOf(cents, 2).toPlainString();
-    }
-
-    /**
-     * Yuan text to cents; -1 when it is not a number.
-     */
-    private static long cents(String yuan)
-    {
-        try
-        {
-            return new BigDecimal(yuan.trim()).movePointRight(2).longValue();
-        }
-        catch (NumberFormatException e)
-        {
-            return -1;
-        }
     }
 }

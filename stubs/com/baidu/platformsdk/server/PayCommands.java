@@ -1,10 +1,10 @@
 /*
  * Part of the stand-in server (see StandInServer): the pay commands (channel list, balances with
- * vouchers and Kudian, Baidu bean and voucher/Kudian payments, the pay password, order history,
- * announcements and the promotion), answered from what is kept in memory per account. Billing
- * answers unpaid: every balance starts at 0 and the account has no vouchers or Kudian, until the
- * caller's own setBalance/addVoucher/addKudian gives some; a payment goes through only when what
- * it pays with covers it.
+ * vouchers, Baidu bean and voucher payments, the pay password, order history, announcements and
+ * the promotion), answered from what is kept in memory per account. Billing answers unpaid: every
+ * balance starts at 0 and the account has no vouchers (nor Kudian), until the caller's own
+ * setBalance/addVoucher gives some; a payment goes through only when what it pays with covers it.
+ * No announcement or promotion runs.
  */
 package com.baidu.platformsdk.server;
 
@@ -56,7 +56,6 @@ public class PayCommands
     {
         String id;
         long amount;
-        boolean kudian;
         /** What is left above the order goes to the balance. */
         boolean balanceType;
         /** The order must cost at least this much. */
@@ -88,10 +87,6 @@ public class PayCommands
     private final Accounts accounts;
     private final Map<String, Wallet> wallets = new HashMap<String, Wallet>();
     private final List<Order> orders = new ArrayList<Order>();
-    private final List<JSONObject> announcements = new ArrayList<JSONObject>();
-    private int actionType;
-    private String activityId;
-    private final List<JSONObject> activities = new ArrayList<JSONObject>();
     private final List<JSONObject> extraChannels = new ArrayList<JSONObject>();
     private int nextOrder = 1;
 
@@ -185,7 +180,7 @@ public class PayCommands
             @Override
             public Reply handle(Request request) throws JSONException
             {
-                return commands.announcements();
+                return announcements();
             }
         });
         server.register(ACTIVITY_INFO, new CommandHandler()
@@ -231,26 +226,11 @@ public class PayCommands
      */
     public synchronized void addVoucher(String accountId, String id, long amount, long minOrder, boolean balanceType)
     {
-        addCoupon(accountId, id, amount, minOrder, balanceType, false);
-    }
-
-    /**
-     * Gives the account Kudian worth amount cents.
-     */
-    public synchronized void addKudian(String accountId, String id, long amount, boolean balanceType)
-    {
-        addCoupon(accountId, id, amount, 0, balanceType, true);
-    }
-
-    private void addCoupon(String accountId, String id, long amount, long minOrder, boolean balanceType,
-            boolean kudian)
-    {
         Coupon coupon = new Coupon();
         coupon.id = id;
         coupon.amount = amount;
         coupon.minOrder = minOrder;
         coupon.balanceType = balanceType;
-        coupon.kudian = kudian;
         wallet(accountId).coupons.add(coupon);
     }
 
@@ -258,34 +238,6 @@ public class PayCommands
     {
         Coupon coupon = findCoupon(wallet(accountId), id);
         return coupon != null && coupon.used;
-    }
-
-    /**
-     * Lists an announcement shown from start to end (milliseconds).
-     */
-    public synchronized void addAnnouncement(String name, String url, long start, long end) throws JSONException
-    {
-        JSONObject json = new JSONObject();
-        json.put("ActivityName", name);
-        json.put("ActivityUrl", url);
-        json.put("StartTime", start);
-        json.put("EndTime", end);
-        announcements.add(json);
-    }
-
-    /**
-     * Runs a promotion (action type 1-4) with one activity page; payments name its id.
-     */
-    public synchronized void setActivity(int actionType, String activityId, String name, String url)
-        throws JSONException
-    {
-        this.actionType = actionType;
-        this.activityId = activityId;
-        JSONObject json = new JSONObject();
-        json.put("ActivityName", name);
-        json.put("ActivityUrl", url);
-        activities.clear();
-        activities.add(json);
     }
 
     private Wallet wallet(String accountId)
@@ -311,7 +263,7 @@ public class PayCommands
         return null;
     }
 
-    private static String yuan(long cents)
+    static String yuan(long cents)
     {
         return BigDecimal.valueOf(cents, 2).toPlainString();
     }
@@ -319,7 +271,7 @@ public class PayCommands
     /**
      * Yuan text to cents; -1 when it is not a number.
      */
-    private static long cents(String yuan)
+    static long cents(String yuan)
     {
         try
         {
@@ -331,7 +283,7 @@ public class PayCommands
         }
     }
 
-    private static Reply invalidToken()
+    static Reply invalidToken()
     {
         return Reply.fail(StandInServer.STATUS_ACCESS_TOKEN_INVALID, "登录已失效");
     }
@@ -383,8 +335,8 @@ public class PayCommands
     }
 
     /**
-     * The balance and the unused vouchers and Kudian, each marked usable or not for the order's
-     * amount.
+     * The balance and the unused vouchers, each marked usable or not for the order's amount; no
+     * Kudian.
      */
     private synchronized Reply baiduBeanBalance(Request request) throws JSONException
     {
@@ -400,7 +352,6 @@ public class PayCommands
         }
         Wallet wallet = wallet(account.id);
         JSONArray vouchers = new JSONArray();
-        JSONArray kudians = new JSONArray();
         for (Coupon coupon : wallet.coupons)
         {
             if (coupon.used)
@@ -411,11 +362,6 @@ public class PayCommands
             json.put("ID", coupon.id);
             json.put("Amount", yuan(coupon.amount));
             json.put("Type", coupon.balanceType ? "1" : "0");
-            if (coupon.kudian)
-            {
-                kudians.put(json);
-                continue;
-            }
             long lacking = Math.max(0, coupon.minOrder - amount);
             json.put("Title", yuan(coupon.amount) + "元代金券");
             json.put("UnusableFlag", lacking > 0 ? "1" : "0");
@@ -426,7 +372,7 @@ public class PayCommands
         JSONObject content = new JSONObject();
         content.put("AccountMoney", yuan(wallet.balance));
         content.put("VoucherList", vouchers);
-        content.put("KudianList", kudians);
+        content.put("KudianList", new JSONArray());
         content.put("PayPasswordSet", wallet.payPassword != null ? "1" : "0");
         return Reply.ok(content);
     }
@@ -441,10 +387,6 @@ public class PayCommands
         if (account == null)
         {
             return invalidToken();
-        }
-        if (!merge && "10".equals(request.get("PayChannelType")))
-        {
-            return Reply.fail(STATUS_BALANCE_NOT_ENOUGH, "91豆余额不足");
         }
         long amount = cents(request.get("Amount"));
         long payAmount = cents(request.get("PayAmount"));
@@ -486,7 +428,7 @@ public class PayCommands
     }
 
     /**
-     * Pays the whole order with the voucher or Kudian named by CouponID.
+     * Pays the whole order with the voucher named by CouponID.
      */
     private synchronized Reply balancePay(Request request) throws JSONException
     {
@@ -515,7 +457,7 @@ public class PayCommands
         {
             wallet.balance += coupon.amount - amount;
         }
-        Order order = addOrder(account.id, TYPE_COUPON, coupon.kudian ? "K点" : "代金券", request.get("ProductName"),
+        Order order = addOrder(account.id, TYPE_COUPON, "代金券", request.get("ProductName"),
                 amount);
         JSONObject content = new JSONObject();
         content.put("CashOrderSerial", order.serial);
@@ -566,8 +508,7 @@ public class PayCommands
     }
 
     /**
-     * Checks the pay password; the 91 bean payment that shares the command (PayChannelType 10)
-     * is refused, as no account has 91 beans.
+     * Checks the pay password.
      */
     private synchronized Reply verifyPassword(Request request)
     {
@@ -575,10 +516,6 @@ public class PayCommands
         if (account == null)
         {
             return invalidToken();
-        }
-        if ("10".equals(request.get("PayChannelType")))
-        {
-            return Reply.fail(STATUS_BALANCE_NOT_ENOUGH, "91豆余额不足");
         }
         Wallet wallet = wallet(account.id);
         if (wallet.payPassword == null)
@@ -645,39 +582,25 @@ public class PayCommands
         return Reply.ok(content);
     }
 
-    private synchronized Reply announcements() throws JSONException
+    private static Reply announcements() throws JSONException
     {
-        JSONArray list = new JSONArray();
-        for (JSONObject json : announcements)
-        {
-            list.put(json);
-        }
         JSONObject content = new JSONObject();
-        content.put("AnnouncementList", list);
+        content.put("AnnouncementList", new JSONArray());
         return Reply.ok(content);
     }
 
     /**
-     * The promotion that runs (action type 0 when none), with its parameter for the payments.
+     * The promotion that runs: none (action type 0).
      */
-    private synchronized Reply activityInfo(Request request) throws JSONException
+    private Reply activityInfo(Request request) throws JSONException
     {
         if (accounts.findByAccessToken(request.get("AccessToken")) == null)
         {
             return invalidToken();
         }
         JSONObject content = new JSONObject();
-        content.put("ActionType", String.valueOf(actionType));
-        if (activityId != null)
-        {
-            content.put("ActionInfo", new JSONObject().put("ActivityID", activityId).toString());
-        }
-        JSONArray list = new JSONArray();
-        for (JSONObject json : activities)
-        {
-            list.put(json);
-        }
-        content.put("ActivityList", list);
+        content.put("ActionType", "0");
+        content.put("ActivityList", new JSONArray());
         return Reply.ok(content);
     }
 }

@@ -19,6 +19,7 @@ public class EasySpan extends ReplacementSpan {
     private EasySpanListener mListener;
     private float mOffset;
     private boolean mStarted;
+    private ValueAnimator mAnimator;
 
     public EasySpan(TextView textView) {
         mTextView = textView;
@@ -30,6 +31,11 @@ public class EasySpan extends ReplacementSpan {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
+                // a banner taken down stops scrolling and does not report the end
+                if (mAnimator != null) {
+                    mListener = null;
+                    mAnimator.cancel();
+                }
             }
         });
     }
@@ -49,7 +55,7 @@ public class EasySpan extends ReplacementSpan {
         mStarted = true;
         CharSequence text = mTextView.getText();
         final float textWidth = mTextView.getPaint().measureText(text, 0, text.length());
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        final ValueAnimator animator = mAnimator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(mDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -2,15 +2,12 @@ package com.baidu.platformsdk.pay.cashier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,114 +16,26 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.gamesdk.BDGameSDK;
-import com.baidu.platformsdk.ContainerActivity;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
-import com.baidu.platformsdk.account.coder.AutoLoginToken;
-import com.baidu.platformsdk.account.coder.LoginUser;
+import com.baidu.platformsdk.pay.channel.ChannelTestBase;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
-import com.baidu.platformsdk.protocol.ProtocolConfig;
-import com.baidu.platformsdk.protocol.ProtocolManager;
 import com.baidu.platformsdk.resource.ResourceHelper;
-import com.baidu.platformsdk.server.Accounts.Account;
 import com.baidu.platformsdk.server.PayCommands;
-import com.baidu.platformsdk.server.SessionCommands;
 import com.baidu.platformsdk.server.StandInServer;
-import com.baidu.platformsdk.utils.ClickUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class CashierTest
+public class CashierTest extends ChannelTestBase
 {
-    private Application app;
-    private StandInServer server;
-    private PayCommands pay;
-    private Account account;
-    private final List<Object[]> results = new ArrayList<Object[]>();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        app = RuntimeEnvironment.getApplication();
-        server = new StandInServer();
-        server.start();
-        SessionCommands.install(server);
-        pay = PayCommands.install(server);
-        ProtocolConfig.accountUrl = server.getUrl();
-        ProtocolConfig.payUrl = server.getUrl();
-        ProtocolConfig.appId = "1001";
-        ProtocolManager.release(app);
-        allowClick();
-
-        account = server.getAccounts().create(0, "alice", false);
-        server.getAccounts().signIn(account);
-        AutoLoginToken token = new AutoLoginToken();
-        token.setAccountType(0);
-        token.setAccountId(account.id);
-        token.setLoginSign(account.loginSign);
-        LoginUser user = new LoginUser();
-        user.setAutoLoginToken(token);
-        user.setUserName("alice");
-        user.setAccessToken(account.accessToken);
-        BDPlatformPassportContext.getInstance().updateNewLoginUser(app, user);
-    }
-
-    @After
-    public void tearDown()
-    {
-        BDPlatformPassportContext.getInstance().init(app);
-        server.stop();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void startPay(long amount)
-    {
-        BDGameSDK.pay(app, amount, "60元宝", "G-1", "role=7",
-                (code, desc, orderId) -> results.add(new Object[] {code, desc, orderId}));
-    }
-
-    /** Opens the cashier for the order through the game's pay call. */
-    private Activity openCashier(long amount) throws InterruptedException
-    {
-        startPay(amount);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static <T extends View> T find(Activity activity, String id)
-    {
-        T view = activity.findViewById(ResourceHelper.getId(activity, id));
-        assertNotNull(id, view);
-        return view;
-    }
-
     private static List<String> channelNames(Activity activity)
     {
         LinearLayout channels = find(activity, "bdp_paycenter_layout_channels");
@@ -142,10 +51,10 @@ public class CashierTest
     public void cashierShowsTheOrderAndTheServersChannelsFiltered() throws Exception
     {
         Activity activity = openCashier(600);
-        assertEquals("60元宝", ((TextView) find(activity, "bdp_paycenter_tv_product_name")).getText().toString());
+        assertEquals("元宝", text(find(activity, "bdp_paycenter_tv_product_name")));
         // Baidu beans pay from the balance, not as a channel; WeChat is not installed and there is no
-        // SIM for the card channel
-        assertEquals("[支付宝, 财付通, 库币, 91豆]", channelNames(activity).toString());
+        // SIM for the card channels
+        assertEquals("[支付宝, 财付通, 库币, 91豆, Mo9先玩后付]", channelNames(activity).toString());
         // nothing to pay from the account: no balance part
         assertEquals(View.GONE, find(activity, "bdp_paycenter_layout_account_amount").getVisibility());
     }
@@ -264,22 +173,6 @@ public class CashierTest
         assertTrue(results.isEmpty());
         assertFalse(activity.isFinishing());
         server.start();
-    }
-
-    /** Taps, as a user does, each more than ClickUtils' 500 ms after the last (the test clock stands still). */
-    private static void click(View view) throws Exception
-    {
-        allowClick();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the next tap through ClickUtils. */
-    private static void allowClick() throws Exception
-    {
-        Field last = ClickUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, Long.MIN_VALUE / 2);
     }
 
     @Test

@@ -17,13 +17,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.platformsdk.ContainerActivity;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.account.coder.AutoLoginToken;
 import com.baidu.platformsdk.account.coder.LoginUser;
-import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
-import com.baidu.platformsdk.pay.model.PayExtra;
-import com.baidu.platformsdk.pay.model.PayOrder;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolManager;
 import com.baidu.platformsdk.resource.ResourceHelper;
@@ -111,11 +109,17 @@ public abstract class ChannelTestBase
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The game pays an order (cents; 0: the user types the amount) and the cashier opens. */
+    /** The game pays an order (cents; 0: the user types the amount). */
+    protected void startPay(long amount)
+    {
+        BDGameSDK.pay(app, amount, "元宝", "G-1", "role=7",
+                (code, desc, orderId) -> results.add(new Object[] {code, desc, orderId}));
+    }
+
+    /** The game pays an order and the cashier opens. */
     protected Activity openCashier(long amount) throws InterruptedException
     {
-        PaymodeViewControllerDispatcher.start(app, new PayOrder("G-1", "元宝", amount), new PayExtra("role=7"),
-                (code, desc, orderId) -> results.add(new Object[] {code, desc, orderId}));
+        startPay(amount);
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();

@@ -1,76 +1,32 @@
 package com.baidu.platformsdk.pay.channel.yibao.cashcard;
 
-import android.os.Bundle;
-
 import com.baidu.platformsdk.controller.OrientationViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
-import com.baidu.platformsdk.pay.channel.yibao.PayBankCardDisBindDialog;
+import com.baidu.platformsdk.pay.channel.yibao.CardFormController;
 import com.baidu.platformsdk.pay.channel.yibao.SupportBankDialog;
 import com.baidu.platformsdk.pay.channel.yibao.common.BankCardBindListener;
-import com.baidu.platformsdk.pay.channel.yibao.common.BankCardRemoveBindListener;
-import com.baidu.platformsdk.pay.channel.yibao.common.CardLimitConfig;
 import com.baidu.platformsdk.pay.channel.yibao.common.CardType;
-import com.baidu.platformsdk.pay.coder.PayChannelItem;
-import com.baidu.platformsdk.pay.controller.PayBaseController;
-import com.baidu.platformsdk.pay.model.AmountConverter;
-import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.resource.ResourceHelper;
-
-import java.util.List;
 
 /**
  * The page for paying with a new cash card (CashCardInputController in each orientation): the
- * card's details, the supported banks and, when cards are bound, the card manager.
+ * card's number, phone, id card number and holder's name.
  */
-public class BindCardController extends PayBaseController
+public class BindCardController extends CardFormController
 {
-    private CardLimitConfig limitConfig;
     private BankCardBindListener bindListener;
-    private BankCardRemoveBindListener removeBindListener;
-    private List<PayChannelItem> cards;
-    private long amount;
-    private long fee;
     private boolean bindFinished;
     private String savedCardNumber = "";
     private String savedPhone = "";
-    private PayBankCardDisBindDialog cardManageDialog;
 
     public BindCardController(ViewControllerManager manager)
     {
-        super(manager);
-    }
-
-    public void setLimitConfig(CardLimitConfig limitConfig)
-    {
-        this.limitConfig = limitConfig;
+        super(manager, CardType.cashCard);
     }
 
     public void setOnBankCardBindListener(BankCardBindListener listener)
     {
         bindListener = listener;
-    }
-
-    public void setOnCardRemoveBindListener(BankCardRemoveBindListener listener)
-    {
-        removeBindListener = listener;
-    }
-
-    public void setCards(List<PayChannelItem> cards)
-    {
-        this.cards = cards;
-    }
-
-    public void setAmount(long amount)
-    {
-        this.amount = amount;
-    }
-
-    /**
-     * @param fee the channel's fee in whole yuan
-     */
-    public void setFee(long fee)
-    {
-        this.fee = AmountConverter.toCents(fee);
     }
 
     /**
@@ -83,34 +39,22 @@ public class BindCardController extends PayBaseController
     }
 
     @Override
-    protected void onResume(boolean firstShow, Bundle bundle)
+    protected void loadData()
     {
-        super.onResume(firstShow, bundle);
-        if (firstShow && bindFinished)
+        if (bindFinished)
         {
             bindFinished = false;
             saveCardInfo("", "");
             rebuildPage();
         }
-        else if (firstShow)
+        else
         {
-            loadData();
+            super.loadData();
         }
     }
 
     @Override
-    protected OrientationViewController onCreateLandscapeViewController(ViewControllerManager manager)
-    {
-        return createInput(manager, true);
-    }
-
-    @Override
-    protected OrientationViewController onCreatePortraitViewController(ViewControllerManager manager)
-    {
-        return createInput(manager, false);
-    }
-
-    private CashCardInputController createInput(ViewControllerManager manager, boolean landscape)
+    protected OrientationViewController createInput(ViewControllerManager manager, boolean landscape)
     {
         CashCardInputController input = new CashCardInputController(manager, this);
         input.setLandscape(landscape);
@@ -118,33 +62,6 @@ public class BindCardController extends PayBaseController
         input.setContentLayoutId(ResourceHelper.getLayoutId(context, landscape
                 ? "bdp_paycenter_paycontent_cashcard_bind_land" : "bdp_paycenter_paycontent_cashcard_bind"));
         return input;
-    }
-
-    public long getAmount()
-    {
-        return amount;
-    }
-
-    /**
-     * The amount to pay, with the channel's fee when it has one.
-     */
-    public String getAmountText()
-    {
-        if (fee <= 0)
-        {
-            return AmountConverter.formatAmount(amount);
-        }
-        return String.format(ResourceHelper.getString(context, "bdp_paycenter_amount_with_fee"),
-                AmountConverter.formatAmount(amount), AmountConverter.formatAmount(fee));
-    }
-
-    /**
-     * Digits only, of a length the channel allows.
-     */
-    public boolean isValidCardNumber(String cardNumber)
-    {
-        return cardNumber.matches("[0-9]+")
-                && (limitConfig == null || limitConfig.isCardNoLengthAllowed(cardNumber.length()));
     }
 
     /**
@@ -155,42 +72,6 @@ public class BindCardController extends PayBaseController
         if (bindListener != null)
         {
             bindListener.onPay(cardNumber, idCard, realName, phone);
-        }
-    }
-
-    /**
-     * Shows the supported banks for the form's orientation (SupportBankDialog's constants).
-     */
-    public void setMode(int mode)
-    {
-        new SupportBankDialog(getActivity(), CardType.cashCard, mode).show();
-    }
-
-    public boolean isCardManageVisible()
-    {
-        return cards != null && !cards.isEmpty();
-    }
-
-    public void onCardManageClicked()
-    {
-        cardManageDialog = new PayBankCardDisBindDialog(getActivity(), CardType.cashCard);
-        cardManageDialog.setCards(cards);
-        cardManageDialog.setOnBankCardRemoveBindListener(removeBindListener);
-        cardManageDialog.show();
-    }
-
-    public void showRemoveSuccess()
-    {
-        PayModelUtils.showTip(context, "bdp_paycenter_tips_bank_card_removebind_success");
-        rebuildPage();
-    }
-
-    public void showRemoveFailed()
-    {
-        PayModelUtils.showTip(context, "bdp_paycenter_tips_bank_card_removebind_fail");
-        if (cardManageDialog != null)
-        {
-            cardManageDialog.show();
         }
     }
 
@@ -208,15 +89,5 @@ public class BindCardController extends PayBaseController
     String getSavedPhone()
     {
         return savedPhone;
-    }
-
-    @Override
-    protected void onScreenOrientationChanged()
-    {
-        super.onScreenOrientationChanged();
-        if (cardManageDialog != null && cardManageDialog.isShowing())
-        {
-            cardManageDialog.updateOrientation();
-        }
     }
 }

@@ -95,7 +95,7 @@ public class CashCardInputController extends PayBaseViewController {
                 // The click-rate limit is applied before acting, so a quick double tap does not
                 // submit twice.
                 doMoreClickLimit(v);
-                callback.setMode(mode);
+                callback.showSupportBank(mode);
             }
         });
         payButton.setOnClickListener(new View.OnClickListener() {

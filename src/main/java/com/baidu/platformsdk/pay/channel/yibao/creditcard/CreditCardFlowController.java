@@ -19,6 +19,16 @@ public class CreditCardFlowController extends CardSmsController
         this.flow = flow;
     }
 
+    /**
+     * The page's loading indicator, kept while the order was placed, gives way to the SMS dialog.
+     */
+    @Override
+    public void startVerify(PayChannelResult order)
+    {
+        host.hideLoading();
+        super.startVerify(order);
+    }
+
     @Override
     protected boolean requestCode(PayChannelResult order, ICallback<Void> callback)
     {

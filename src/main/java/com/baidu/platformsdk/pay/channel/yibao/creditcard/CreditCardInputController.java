@@ -76,7 +76,7 @@ public class CreditCardInputController extends PayBaseViewController {
     }
 
     protected void openCardManage() {
-        dispatcher.showCardManage();
+        dispatcher.onCardManageClicked();
     }
 
     protected String getAmountText() {
@@ -208,7 +208,7 @@ public class CreditCardInputController extends PayBaseViewController {
 
     @Override
     protected boolean hasCardManage() {
-        return dispatcher.shouldShowCardManage();
+        return dispatcher.isCardManageVisible();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
         attachController(chooseViewController);
 
         bindController = new PayCreditBindViewControllerDispatcher(viewControllerManager);
-        bindController.setCardLimitConfig((CardLimitConfig) channelInfo.getExtraData());
+        bindController.setLimitConfig((CardLimitConfig) channelInfo.getExtraData());
         bindHolders = new ArrayList<BindPayHolder>();
 
         bindViewController = new CreditCardFlowController(bindController, this);
@@ -204,13 +204,13 @@ public class CreditCardPayFlow extends PayFlowChannel {
                 payWithNewCard(cardNumber, validDate, cvv, phone);
             }
         });
-        bindController.setOnCreditCardRemoveBindListener(new BankCardRemoveBindListener() {
+        bindController.setOnCardRemoveBindListener(new BankCardRemoveBindListener() {
             @Override
             public void onRemoveBind(PayChannelItem card) {
                 removeBindCard(card);
             }
         });
-        bindController.setCardList(cardList);
+        bindController.setCards(cardList);
         // A fixed amount, when present, overrides the order's total as the value passed to
         // setAmount.
         if (this.isAmountFixed()) {
@@ -224,7 +224,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     private void setBindLoading() {
-        bindController.setLoading(true);
+        bindController.showLoading();
     }
 
     /**
@@ -315,9 +315,9 @@ public class CreditCardPayFlow extends PayFlowChannel {
                     // The shared list is trimmed first so both screens show the same cards after
                     // unbinding.
                     removeCardFromList(card);
-                    bindController.refreshAfterUnbind();
+                    bindController.showRemoveSuccess();
                 } else {
-                    bindController.showDisBindFailed();
+                    bindController.showRemoveFailed();
                 }
             }
 
@@ -333,7 +333,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
         cardList.remove(card);
         chooseController.setCardList(cardList);
 
-        bindController.setCardList(cardList);
+        bindController.setCards(cardList);
     }
 
     private void showChooseCards() {

@@ -53,7 +53,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     protected OrientationViewController onCreateLandscapeViewController(ViewControllerManager viewControllerManager) {
         CreditChooseViewController chooseCreditViewController = new CreditChooseViewController(viewControllerManager, this);
         // Landscape shows the close icon and uses its own layout; portrait hides it.
-        chooseCreditViewController.setScreenOrientation(1);
+        chooseCreditViewController.setOrientation(1);
         chooseCreditViewController.setShowCloseIcon(true);
 
         chooseCreditViewController.setLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_credit_land"));
@@ -63,7 +63,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     @Override
     protected OrientationViewController onCreatePortraitViewController(ViewControllerManager viewControllerManager) {
         CreditChooseViewController chooseCreditViewController = new CreditChooseViewController(viewControllerManager, this);
-        chooseCreditViewController.setScreenOrientation(0);
+        chooseCreditViewController.setOrientation(0);
         chooseCreditViewController.setShowCloseIcon(false);
 
         chooseCreditViewController.setLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_credit"));
