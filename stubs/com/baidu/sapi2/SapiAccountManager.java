@@ -1,7 +1,7 @@
 /*
  * Stand-in for the passport sign-in SDK's account manager (com.baidu.sapi2), which cannot be had.
- * Written from the SDK's callers: it keeps the configuration it was started with, the signed-in
- * session and the account service (SapiAccountService) that signs in.
+ * Written from the SDK's callers: it keeps the signed-in session and the account service
+ * (SapiAccountService) that signs in.
  */
 package com.baidu.sapi2;
 
@@ -9,7 +9,6 @@ public class SapiAccountManager
 {
     private static final SapiAccountManager instance = new SapiAccountManager();
 
-    private SapiConfiguration configuration;
     private SapiAccount session;
     private final SapiAccountService accountService = new SapiAccountService(this);
 
@@ -28,9 +27,11 @@ public class SapiAccountManager
         this.session = session;
     }
 
-    public synchronized void init(SapiConfiguration configuration)
+    /**
+     * The stand-in signs in without settings.
+     */
+    public void init(SapiConfiguration configuration)
     {
-        this.configuration = configuration;
     }
 
     /**

@@ -6,11 +6,11 @@
 package com.baidu.platformsdk.kkauth;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.platformsdk.server.OAuthProviders;
+import com.bridetra.platform.kwdownload.utils.PackageUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,32 +25,22 @@ public class KkAuthClient
     public static void authLogin(Activity activity, String appId, String scope, String responseType,
             final KkAuthCallback callback)
     {
-        int errorCode;
-        String json;
-        try
+        int version = PackageUtil.getAppVersionCode(activity, KK_PACKAGE);
+        int errorCode = 1;
+        String json = version < 0 ? "未安装玩刻" : "玩刻版本过低";
+        if (version >= MIN_VERSION)
         {
-            if (activity.getPackageManager().getPackageInfo(KK_PACKAGE, 0).versionCode < MIN_VERSION)
-            {
-                errorCode = 1;
-                json = "玩刻版本过低";
-            }
-            else
+            try
             {
                 JSONObject answer = new JSONObject();
                 answer.put(responseType, OAuthProviders.issueCode(OAuthProviders.KK));
                 errorCode = 0;
                 json = answer.toString();
             }
-        }
-        catch (PackageManager.NameNotFoundException e)
-        {
-            errorCode = 1;
-            json = "未安装玩刻";
-        }
-        catch (JSONException e)
-        {
-            errorCode = 1;
-            json = e.getMessage();
+            catch (JSONException e)
+            {
+                json = e.getMessage();
+            }
         }
         final int code = errorCode;
         final String text = json;

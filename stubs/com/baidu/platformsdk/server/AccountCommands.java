@@ -5,7 +5,6 @@
 package com.baidu.platformsdk.server;
 
 import com.baidu.platformsdk.server.Accounts.Account;
-import com.baidu.platformsdk.server.StandInServer.CommandHandler;
 import com.baidu.platformsdk.server.StandInServer.Reply;
 import com.baidu.platformsdk.server.StandInServer.Request;
 
@@ -14,103 +13,27 @@ import org.json.JSONObject;
 
 public class AccountCommands
 {
-    /** Number the quick-bind text goes to. */
-    private static final String BIND_SMS_NUMBER = "10690000";
-
     private final Accounts accounts;
-    private final String url;
 
     private AccountCommands(StandInServer server)
     {
         this.accounts = server.getAccounts();
-        this.url = server.getUrl();
     }
 
     /**
-     * Adds the commands to the server (started, so its URL is known).
+     * Adds the commands to the server.
      */
     public static void install(StandInServer server)
     {
-        final AccountCommands commands = new AccountCommands(server);
-        server.register(0x0007, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.thirdPartyLoginConfig(request);
-            }
-        });
-        server.register(0x0009, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request)
-            {
-                return commands.logout(request);
-            }
-        });
-        server.register(0x000C, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.quickBindPhone(request);
-            }
-        });
-        server.register(0x000D, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request)
-            {
-                return commands.changePassword(request);
-            }
-        });
-        server.register(0x003D, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.baiduAutoLogin(request);
-            }
-        });
-        server.register(0x003E, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.guestAutoLogin(request);
-            }
-        });
-        CommandHandler phoneLogin = new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.phoneLogin(request);
-            }
-        };
-        server.register(0x0040, phoneLogin);
-        server.register(0x0046, phoneLogin);
-        server.register(78, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.qqLogin(request);
-            }
-        });
-    }
-
-    private Reply thirdPartyLoginConfig(Request request) throws JSONException
-    {
-        String platform = request.get("ThirdPlatformType");
-        if (platform.length() == 0)
-        {
-            return Reply.missing("ThirdPlatformType");
-        }
-        JSONObject json = new JSONObject();
-        json.put("LoginUrl", url + "oauth/" + platform + "/login?version=" + request.get("OAuthVersion"));
-        json.put("CallbackUrl", url + "oauth/" + platform + "/callback");
-        return Reply.ok(json);
+        AccountCommands commands = new AccountCommands(server);
+        server.register(0x0009, commands::logout);
+        server.register(0x000D, commands::changePassword);
+        server.register(0x003D, commands::baiduLogin);
+        server.register(0x0051, commands::baiduLogin);
+        server.register(0x003E, commands::guestAutoLogin);
+        server.register(0x0040, commands::phoneLogin);
+        server.register(0x0046, commands::phoneLogin);
+        server.register(78, commands::qqLogin);
     }
 
     private Reply logout(Request request)
@@ -122,19 +45,6 @@ public class AccountCommands
         }
         accounts.signOut(account);
         return Reply.ok(null);
-    }
-
-    private Reply quickBindPhone(Request request) throws JSONException
-    {
-        Account account = accounts.findByAccessToken(request.get("AccessToken"));
-        if (account == null)
-        {
-            return tokenInvalid();
-        }
-        JSONObject json = new JSONObject();
-        json.put("SMSNumber", BIND_SMS_NUMBER);
-        json.put("SMSContent", "BD" + account.id);
-        return Reply.ok(json);
     }
 
     private Reply changePassword(Request request)
@@ -161,27 +71,25 @@ public class AccountCommands
     }
 
     /**
-     * A Baidu account, known by the BDUSS of its passport session.
+     * A Baidu account, known by the BDUSS of its passport session; a name given (0x0051) is kept.
      */
-    private Reply baiduAutoLogin(Request request) throws JSONException
+    private Reply baiduLogin(Request request) throws JSONException
     {
         String bduss = request.get("BDUSS");
         if (bduss.length() == 0)
         {
             return Reply.missing("BDUSS");
         }
-        Account account = accounts.findByBduss(bduss);
-        if (account == null)
+        Account account = accounts.findOrCreateBaidu(bduss);
+        String name = request.get("UserName");
+        if (name.length() > 0)
         {
-            account = accounts.create(0, null, false);
-            account.bduss = bduss;
+            synchronized (accounts)
+            {
+                account.name = name;
+            }
         }
-        if (account.forbidden)
-        {
-            return LoginCommands.forbidden();
-        }
-        accounts.signIn(account);
-        return Reply.ok(accounts.loginReply(account));
+        return accounts.login(account);
     }
 
     /**
@@ -240,11 +148,7 @@ public class AccountCommands
         }
         else
         {
-            account = accounts.findByName(1, phone);
-            if (account == null)
-            {
-                account = accounts.create(1, phone, false);
-            }
+            account = accounts.findOrCreate(1, phone);
         }
         if (account.forbidden)
         {
@@ -257,8 +161,7 @@ public class AccountCommands
             account.guest = false;
             account.hasPhoneNum = true;
         }
-        accounts.signIn(account);
-        return Reply.ok(accounts.loginReply(account));
+        return accounts.login(account);
     }
 
     private Reply qqLogin(Request request) throws JSONException
@@ -272,11 +175,7 @@ public class AccountCommands
         {
             return Reply.missing("qqToken");
         }
-        Account account = accounts.findByName(4, openid);
-        if (account == null)
-        {
-            account = accounts.create(4, openid, false);
-        }
+        Account account = accounts.findOrCreate(4, openid);
         if (account.forbidden)
         {
             return LoginCommands.forbidden();
@@ -291,14 +190,12 @@ public class AccountCommands
 
     private Reply upgradeRequired(int status, Account account) throws JSONException
     {
-        JSONObject json = new JSONObject();
+        JSONObject json = AccountManageCommands.tip("请升级账号", "账号需要绑定手机或百度账号后才能继续使用");
         json.put("AccessToken", account.accessToken);
-        json.put("AlertMessageTitle", "请升级账号");
-        json.put("AlertMessageBody", "账号需要绑定手机或百度账号后才能继续使用");
         return new Reply(status, "请升级账号", json);
     }
 
-    private static Reply tokenInvalid()
+    static Reply tokenInvalid()
     {
         return Reply.fail(StandInServer.STATUS_ACCESS_TOKEN_INVALID, "登录已失效，请重新登录");
     }

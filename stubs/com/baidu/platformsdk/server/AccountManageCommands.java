@@ -2,13 +2,12 @@
  * Part of the stand-in server (see StandInServer): the account-management commands of
  * account/coder (guest upgrade with a Baidu account, links of other accounts to Baidu accounts,
  * e-mail and phone verify codes, phone binding), answered from the accounts in memory (Accounts).
- * Codes "sent" to a phone or an e-mail address are kept in an outbox that stands for its inbox;
- * which e-mail an account has is set with setEmail (the server has no registration of e-mails).
+ * Codes "sent" to a phone or an e-mail address are kept in Accounts (getSentCode); which e-mail an
+ * account has is set with setEmail (the server has no registration of e-mails).
  */
 package com.baidu.platformsdk.server;
 
 import com.baidu.platformsdk.server.Accounts.Account;
-import com.baidu.platformsdk.server.StandInServer.CommandHandler;
 import com.baidu.platformsdk.server.StandInServer.Reply;
 import com.baidu.platformsdk.server.StandInServer.Request;
 
@@ -49,9 +48,6 @@ public class AccountManageCommands
     private final Map<String, String> boundPhones = new HashMap<String, String>();
     /** Per account, the e-mail or old-phone code it passed, until a phone is bound with it. */
     private final Map<String, String> checkedCodes = new HashMap<String, String>();
-    /** Per account, the Baidu account (phone or e-mail) it was linked to. */
-    private final Map<String, String> links = new HashMap<String, String>();
-    private final Map<String, String> outbox = new HashMap<String, String>();
 
     private AccountManageCommands(StandInServer server)
     {
@@ -63,18 +59,10 @@ public class AccountManageCommands
      */
     public static AccountManageCommands install(StandInServer server)
     {
-        final AccountManageCommands commands = new AccountManageCommands(server);
-        CommandHandler handler = new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.handle(request);
-            }
-        };
+        AccountManageCommands commands = new AccountManageCommands(server);
         for (int id = GUEST_UPGRADE; id <= GUEST_UPGRADE_BY_ACCOUNT; id++)
         {
-            server.register(id, handler);
+            server.register(id, commands::handle);
         }
         return commands;
     }
@@ -87,31 +75,6 @@ public class AccountManageCommands
         emails.put(accountId, email);
     }
 
-    /**
-     * The last code sent to the phone or e-mail address, null when none was.
-     */
-    public synchronized String getSentCode(String to)
-    {
-        return outbox.get(to);
-    }
-
-    /**
-     * The Baidu account (phone or e-mail) the account was linked to, null when none.
-     */
-    public synchronized String getLink(String accountId)
-    {
-        return links.get(accountId);
-    }
-
-    /**
-     * The phone bound to the account, null when none.
-     */
-    public synchronized String getPhone(String accountId)
-    {
-        Account account = accounts.find(accountId);
-        return account == null ? null : phoneOf(account);
-    }
-
     private synchronized Reply handle(Request request) throws JSONException
     {
         if (request.commandId == LINK_SEND_CODE || request.commandId == LINK_ACCOUNT)
@@ -119,14 +82,14 @@ public class AccountManageCommands
             Account account = accounts.findByAccessToken(request.get("LinkToken"));
             if (account == null)
             {
-                return tokenInvalid();
+                return AccountCommands.tokenInvalid();
             }
-            return request.commandId == LINK_SEND_CODE ? linkSendCode(request) : link(request, account);
+            return request.commandId == LINK_SEND_CODE ? linkSendCode(request) : link(request);
         }
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return tokenInvalid();
+            return AccountCommands.tokenInvalid();
         }
         switch (request.commandId)
         {
@@ -179,10 +142,7 @@ public class AccountManageCommands
                 account.name = request.get("UserName");
             }
         }
-        accounts.signIn(account);
-        JSONObject reply = accounts.loginReply(account);
-        reply.put("AccountType", account.type);
-        return Reply.ok(reply);
+        return accounts.login(account);
     }
 
     /**
@@ -224,10 +184,7 @@ public class AccountManageCommands
             account.password = password;
             account.guest = false;
         }
-        accounts.signIn(account);
-        JSONObject reply = accounts.loginReply(account);
-        reply.put("AccountType", account.type);
-        return Reply.ok(reply);
+        return accounts.login(account);
     }
 
     /**
@@ -260,11 +217,11 @@ public class AccountManageCommands
         {
             return Reply.fail(LoginCommands.STATUS_PHONE_INVALID, "请输入手机号或邮箱");
         }
-        send(to);
+        accounts.newSmsCode(to);
         return Reply.ok(null);
     }
 
-    private Reply link(Request request, Account account) throws JSONException
+    private Reply link(Request request) throws JSONException
     {
         String to = request.get("Account");
         if (request.get("Password").length() == 0)
@@ -275,7 +232,6 @@ public class AccountManageCommands
         {
             return Reply.fail(StandInServer.STATUS_VERIFY_CODE_WRONG, "验证码错误");
         }
-        links.put(account.id, to);
         return Reply.ok(tip("关联成功", "已关联百度账号" + to + "，以后请用百度账号登录"));
     }
 
@@ -291,7 +247,7 @@ public class AccountManageCommands
         {
             return refused;
         }
-        send(phone);
+        accounts.newSmsCode(phone);
         return Reply.ok(null);
     }
 
@@ -359,7 +315,7 @@ public class AccountManageCommands
         {
             return Reply.fail(STATUS_NO_EMAIL, "账号未绑定邮箱");
         }
-        send(email);
+        accounts.newSmsCode(email);
         JSONObject json = new JSONObject();
         json.put("Email", email);
         return Reply.ok(json);
@@ -372,7 +328,7 @@ public class AccountManageCommands
         {
             return Reply.fail(STATUS_NO_PHONE, "账号未绑定手机");
         }
-        send(phone);
+        accounts.newSmsCode(phone);
         JSONObject json = new JSONObject();
         json.put("PhoneNo", mask(phone));
         return Reply.ok(json);
@@ -401,17 +357,12 @@ public class AccountManageCommands
         return phone;
     }
 
-    private void send(String to)
-    {
-        outbox.put(to, accounts.newSmsCode(to));
-    }
-
     private static String mask(String phone)
     {
         return phone == null ? null : phone.substring(0, 3) + "****" + phone.substring(7);
     }
 
-    private static JSONObject tip(String title, String body) throws JSONException
+    static JSONObject tip(String title, String body) throws JSONException
     {
         JSONObject json = new JSONObject();
         json.put("AlertMessageTitle", title);
@@ -422,10 +373,5 @@ public class AccountManageCommands
     private static Reply conflict()
     {
         return Reply.fail(STATUS_BAIDU_ACCOUNT_CONFLICT, "该百度账号已关联其他游戏账号，是否登录该账号？");
-    }
-
-    private static Reply tokenInvalid()
-    {
-        return Reply.fail(StandInServer.STATUS_ACCESS_TOKEN_INVALID, "登录已失效，请重新登录");
     }
 }

@@ -4,6 +4,8 @@
  */
 package com.baidu.platformsdk.server;
 
+import com.baidu.platformsdk.server.StandInServer.Reply;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,6 +46,8 @@ public class Accounts
     private final SecureRandom random = new SecureRandom();
     private final List<Account> accounts = new ArrayList<Account>();
     private final Map<String, String> smsCodes = new HashMap<String, String>();
+    /** The last code sent to each phone or e-mail address: the inbox the tests read. */
+    private final Map<String, String> sentCodes = new HashMap<String, String>();
     private int nextId = 100001;
 
     public synchronized Account create(int type, String name, boolean guest)
@@ -80,6 +84,15 @@ public class Accounts
         return null;
     }
 
+    /**
+     * The account of that type and name, made on its first login.
+     */
+    public synchronized Account findOrCreate(int type, String name)
+    {
+        Account account = findByName(type, name);
+        return account != null ? account : create(type, name, false);
+    }
+
     public synchronized Account findByBduss(String bduss)
     {
         for (Account account : accounts)
@@ -90,6 +103,20 @@ public class Accounts
             }
         }
         return null;
+    }
+
+    /**
+     * The Baidu account of the passport session's BDUSS, made on its first login.
+     */
+    public synchronized Account findOrCreateBaidu(String bduss)
+    {
+        Account account = findByBduss(bduss);
+        if (account == null)
+        {
+            account = create(0, null, false);
+            account.bduss = bduss;
+        }
+        return account;
     }
 
     /**
@@ -122,13 +149,22 @@ public class Accounts
     }
 
     /**
-     * Sends (here: makes) a six-digit verify code for the phone.
+     * Sends (here: makes) a six-digit verify code to the phone or e-mail address.
      */
     public synchronized String newSmsCode(String phone)
     {
         String code = String.valueOf(100000 + random.nextInt(900000));
         smsCodes.put(phone, code);
+        sentCodes.put(phone, code);
         return code;
+    }
+
+    /**
+     * The last code sent to the phone or e-mail address, null when none was.
+     */
+    public synchronized String getSentCode(String to)
+    {
+        return sentCodes.get(to);
     }
 
     /**
@@ -145,12 +181,26 @@ public class Accounts
     }
 
     /**
+     * Signs the account in and answers the login; a forbidden account gets 95.
+     */
+    public synchronized Reply login(Account account) throws JSONException
+    {
+        if (account.forbidden)
+        {
+            return LoginCommands.forbidden();
+        }
+        signIn(account);
+        return Reply.ok(loginReply(account));
+    }
+
+    /**
      * What a successful login answers.
      */
     public synchronized JSONObject loginReply(Account account) throws JSONException
     {
         JSONObject json = new JSONObject();
         json.put("AccountID", account.id);
+        json.put("AccountType", account.type);
         json.put("AutoLoginSign", account.loginSign);
         json.put("AccessToken", account.accessToken);
         json.put("DisplayName", account.name);

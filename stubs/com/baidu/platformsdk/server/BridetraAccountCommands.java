@@ -5,12 +5,10 @@
 package com.baidu.platformsdk.server;
 
 import com.baidu.platformsdk.server.Accounts.Account;
-import com.baidu.platformsdk.server.StandInServer.CommandHandler;
 import com.baidu.platformsdk.server.StandInServer.Reply;
 import com.baidu.platformsdk.server.StandInServer.Request;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class BridetraAccountCommands
 {
@@ -28,23 +26,9 @@ public class BridetraAccountCommands
 
     public static BridetraAccountCommands install(StandInServer server)
     {
-        final BridetraAccountCommands commands = new BridetraAccountCommands(server);
-        server.register(LOGIN, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.login(request);
-            }
-        });
-        server.register(REGISTER, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.register(request);
-            }
-        });
+        BridetraAccountCommands commands = new BridetraAccountCommands(server);
+        server.register(LOGIN, commands::login);
+        server.register(REGISTER, commands::register);
         return commands;
     }
 
@@ -64,7 +48,7 @@ public class BridetraAccountCommands
                 return Reply.fail(StandInServer.STATUS_PASSWORD_WRONG, "账号或密码错误");
             }
         }
-        return signIn(account);
+        return accounts.login(account);
     }
 
     private Reply register(Request request) throws JSONException
@@ -89,18 +73,6 @@ public class BridetraAccountCommands
             account = accounts.create(1, name, false);
             account.password = password;
         }
-        return signIn(account);
-    }
-
-    private Reply signIn(Account account) throws JSONException
-    {
-        if (account.forbidden)
-        {
-            return LoginCommands.forbidden();
-        }
-        accounts.signIn(account);
-        JSONObject reply = accounts.loginReply(account);
-        reply.put("AccountType", account.type);
-        return Reply.ok(reply);
+        return accounts.login(account);
     }
 }

@@ -1,13 +1,12 @@
 /*
  * Part of the stand-in server (see StandInServer): the login commands that have no task in
- * account/coder's first files (guest, BDUSS, WeChat, KK and cloud-game login, and the SMS verify
- * code), answered from the accounts in memory (Accounts). The SMS "sent" to a phone is kept in an
- * outbox that stands for the phone's inbox; an account can be forbidden (status 95).
+ * account/coder's first files (guest, WeChat, KK and cloud-game login, and the SMS verify
+ * code), answered from the accounts in memory (Accounts), where the SMS "sent" to a phone is kept;
+ * an account can be forbidden (status 95).
  */
 package com.baidu.platformsdk.server;
 
 import com.baidu.platformsdk.server.Accounts.Account;
-import com.baidu.platformsdk.server.StandInServer.CommandHandler;
 import com.baidu.platformsdk.server.StandInServer.Reply;
 import com.baidu.platformsdk.server.StandInServer.Request;
 
@@ -20,7 +19,6 @@ import java.util.Map;
 public class LoginCommands
 {
     public static final int GUEST_LOGIN = 0x0050;
-    public static final int BDUSS_LOGIN = 0x0051;
     public static final int WEIXIN_LOGIN = 0x0052;
     public static final int KK_LOGIN = 0x0053;
     public static final int CLOUD_GAME_LOGIN = 0x0054;
@@ -36,7 +34,6 @@ public class LoginCommands
     private static final long RESEND_MILLIS = 60 * 1000;
 
     private final Accounts accounts;
-    private final Map<String, String> outbox = new HashMap<String, String>();
     private final Map<String, Long> sentAt = new HashMap<String, Long>();
 
     private LoginCommands(StandInServer server)
@@ -49,55 +46,12 @@ public class LoginCommands
      */
     public static LoginCommands install(StandInServer server)
     {
-        final LoginCommands commands = new LoginCommands(server);
-        server.register(GUEST_LOGIN, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.guestLogin();
-            }
-        });
-        server.register(BDUSS_LOGIN, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.bdussLogin(request);
-            }
-        });
-        server.register(WEIXIN_LOGIN, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.authLogin(OAuthProviders.WEIXIN, request.get("AuthCode"));
-            }
-        });
-        server.register(KK_LOGIN, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.kkLogin(request);
-            }
-        });
-        server.register(CLOUD_GAME_LOGIN, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.cloudGameLogin(request);
-            }
-        });
-        server.register(PHONE_VERIFY_CODE, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request)
-            {
-                return commands.phoneVerifyCode(request);
-            }
-        });
+        LoginCommands commands = new LoginCommands(server);
+        server.register(GUEST_LOGIN, request -> commands.guestLogin());
+        server.register(WEIXIN_LOGIN, request -> commands.authLogin(OAuthProviders.WEIXIN, request.get("AuthCode")));
+        server.register(KK_LOGIN, commands::kkLogin);
+        server.register(CLOUD_GAME_LOGIN, commands::cloudGameLogin);
+        server.register(PHONE_VERIFY_CODE, commands::phoneVerifyCode);
         return commands;
     }
 
@@ -112,14 +66,6 @@ public class LoginCommands
         }
     }
 
-    /**
-     * The last verify code sent to the phone, null when none was.
-     */
-    public synchronized String getSentSms(String phone)
-    {
-        return outbox.get(phone);
-    }
-
     private Reply guestLogin() throws JSONException
     {
         Account account = accounts.create(0, null, true);
@@ -127,34 +73,7 @@ public class LoginCommands
         {
             account.name = "游客" + account.id;
         }
-        return signIn(account);
-    }
-
-    /**
-     * A Baidu account, known by the BDUSS of its passport session; the passport name is kept.
-     */
-    private Reply bdussLogin(Request request) throws JSONException
-    {
-        String bduss = request.get("BDUSS");
-        if (bduss.length() == 0)
-        {
-            return Reply.missing("BDUSS");
-        }
-        Account account = accounts.findByBduss(bduss);
-        if (account == null)
-        {
-            account = accounts.create(0, null, false);
-            account.bduss = bduss;
-        }
-        String name = request.get("UserName");
-        if (name.length() > 0)
-        {
-            synchronized (accounts)
-            {
-                account.name = name;
-            }
-        }
-        return signIn(account);
+        return accounts.login(account);
     }
 
     private Reply kkLogin(Request request) throws JSONException
@@ -191,12 +110,7 @@ public class LoginCommands
         {
             return Reply.fail(StandInServer.STATUS_VERIFY_CODE_WRONG, "授权已失效，请重新授权");
         }
-        Account account = accounts.findByName(4, openid);
-        if (account == null)
-        {
-            account = accounts.create(4, openid, false);
-        }
-        return signIn(account);
+        return accounts.login(accounts.findOrCreate(4, openid));
     }
 
     /**
@@ -209,7 +123,7 @@ public class LoginCommands
         {
             return Reply.fail(STATUS_CLOUD_AUTH_FAILED, "云游戏授权失败");
         }
-        return signIn(account);
+        return accounts.login(account);
     }
 
     /**
@@ -238,21 +152,9 @@ public class LoginCommands
         {
             return Reply.fail(STATUS_CODE_ALREADY_SENT, "验证码已发送，请稍后再试");
         }
-        outbox.put(phone, accounts.newSmsCode(phone));
+        accounts.newSmsCode(phone);
         sentAt.put(phone, now);
         return Reply.ok(null);
-    }
-
-    private Reply signIn(Account account) throws JSONException
-    {
-        if (account.forbidden)
-        {
-            return forbidden();
-        }
-        accounts.signIn(account);
-        JSONObject reply = accounts.loginReply(account);
-        reply.put("AccountType", account.type);
-        return Reply.ok(reply);
     }
 
     static Reply forbidden()

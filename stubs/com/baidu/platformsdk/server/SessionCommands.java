@@ -5,7 +5,6 @@
  */
 package com.baidu.platformsdk.server;
 
-import com.baidu.platformsdk.server.StandInServer.CommandHandler;
 import com.baidu.platformsdk.server.StandInServer.Reply;
 import com.baidu.platformsdk.server.StandInServer.Request;
 
@@ -58,31 +57,10 @@ public class SessionCommands
      */
     public static SessionCommands install(StandInServer server) throws JSONException
     {
-        final SessionCommands commands = new SessionCommands(server.getUrl());
-        server.register(1, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.handshake(request);
-            }
-        });
-        server.register(2, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request)
-            {
-                return commands.checkSession(request);
-            }
-        });
-        server.register(3, new CommandHandler()
-        {
-            @Override
-            public Reply handle(Request request) throws JSONException
-            {
-                return commands.basicConfig();
-            }
-        });
+        SessionCommands commands = new SessionCommands(server.getUrl());
+        server.register(1, commands::handshake);
+        server.register(2, commands::checkSession);
+        server.register(3, request -> commands.basicConfig());
         return commands;
     }
 

@@ -9,11 +9,10 @@ import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.account.BindPhoneCheckMailViewController;
 import com.baidu.platformsdk.account.BindPhoneCheckPhoneViewController;
-import com.baidu.platformsdk.account.BindPhoneUser;
 import com.baidu.platformsdk.account.BindPhoneViewController;
-import com.baidu.platformsdk.account.ModifyPasswordUser;
 import com.baidu.platformsdk.account.ModifyPasswordViewController;
 import com.baidu.platformsdk.account.coder.LoginUser;
+import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.bridetra.platform.download.DownloadService;
@@ -53,12 +52,8 @@ public class BDGameSDK
      */
     public static void modifyPassword(Context context)
     {
-        LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
         Bundle extras = new Bundle();
-        if (loginUser != null)
-        {
-            extras.putParcelable("bundle_key_user", ModifyPasswordUser.newInstance(loginUser));
-        }
+        extras.putParcelable("bundle_key_user", AccountActions.getCurrentUser());
         ContainerActivity.start(context, new ContainerActivity.ScreenFactory()
         {
             @Override
@@ -105,7 +100,7 @@ public class BDGameSDK
         {
             return;
         }
-        final boolean byEmail = BindPhoneUser.newInstance(loginUser).isBind91PasswordProtectEmail();
+        final boolean byEmail = loginUser.isBind91PasswordProtectEmail();
         ContainerActivity.start(context, new ContainerActivity.ScreenFactory()
         {
             @Override

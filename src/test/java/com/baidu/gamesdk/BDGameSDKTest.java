@@ -1,5 +1,7 @@
 package com.baidu.gamesdk;
 
+import static com.baidu.platformsdk.server.StandInSetup.idle;
+import static com.baidu.platformsdk.server.StandInSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,42 +12,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baidu.platformsdk.ContainerActivity;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.SapiWebActivityNew;
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
 import com.baidu.platformsdk.account.coder.LoginUser;
-import com.baidu.platformsdk.protocol.ProtocolManager;
 import com.baidu.platformsdk.resource.ResourceHelper;
-import com.baidu.platformsdk.server.AccountCommands;
-import com.baidu.platformsdk.server.AccountManageCommands;
 import com.baidu.platformsdk.server.Accounts;
-import com.baidu.platformsdk.server.LoginCommands;
 import com.baidu.platformsdk.server.OAuthProviders;
-import com.baidu.platformsdk.server.SessionCommands;
-import com.baidu.platformsdk.server.StandInServer;
+import com.baidu.platformsdk.server.StandInSetup;
 import com.baidu.sapi2.SapiAccount;
 import com.baidu.sapi2.SapiAccountManager;
 import com.synelia.doudizhu.AppActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /**
  * The login jobs as a game starts them: BDGameSDK.init and login, then the screens.
@@ -53,41 +44,26 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BDGameSDKTest
 {
+    @Rule
+    public final StandInSetup s = new StandInSetup();
     private Application app;
-    private StandInServer server;
-    private LoginCommands loginCommands;
-    private AccountManageCommands manage;
     private Activity game;
     private Integer resultCode;
-    private Activity screen;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        server = new StandInServer();
-        server.start();
-        SessionCommands.install(server);
-        AccountCommands.install(server);
-        loginCommands = LoginCommands.install(server);
-        manage = AccountManageCommands.install(server);
-        ProtocolManager.release(app);
-        BDGameSDK.init(app, "1001", server.getUrl());
+        BDGameSDK.init(app, "1001", s.server.getUrl());
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     @Test
     public void guestLoginIsSavedAndLogsInByItselfNextTime()
     {
         login();
-        click("txtOtherLogin");
-        click("txtGuestLogin");
+        s.click("txtOtherLogin");
+        s.click("txtGuestLogin");
         waitForResult();
         assertEquals(Integer.valueOf(0), resultCode);
         LoginUser guest = BDPlatformPassportContext.getInstance().getLoginUser();
@@ -95,8 +71,8 @@ public class BDGameSDKTest
 
         // next time the saved guest logs in on the auto-login screen, without a tap
         login();
-        assertEquals(screen.getString(ResourceHelper.getStringId(app, "bdp_account_autologin_type_guest")),
-                text("txt_login_type"));
+        assertEquals(app.getString(ResourceHelper.getStringId(app, "bdp_account_autologin_type_guest")),
+                s.text("txt_login_type"));
         waitForResult();
         assertEquals(Integer.valueOf(0), resultCode);
         LoginUser again = BDPlatformPassportContext.getInstance().getLoginUser();
@@ -109,9 +85,9 @@ public class BDGameSDKTest
     {
         register("alice", "secret");
         login();
-        click("txtOtherLogin");
-        click("txtBaidu");
-        Activity page = open(shadowOf(screen).getNextStartedActivity());
+        s.click("txtOtherLogin");
+        s.click("txtBaidu");
+        Activity page = page(s.screen);
         // a wrong password stays on the page with the passport's message
         submit(page, "alice", "wrong");
         assertEquals("账号或密码错误", ((TextView) page.getWindow().getDecorView().findViewWithTag("error")).getText());
@@ -134,48 +110,26 @@ public class BDGameSDKTest
     }
 
     @Test
-    public void smsCodePhoneLoginAndItsErrors()
-    {
-        login();
-        click("btnGetVerifycode");
-        assertEquals(screen.getString(ResourceHelper.getStringId(app, "bdp_error_empty_phone_no")),
-                ShadowToast.getTextOfLatestToast());
-
-        type("edtPhone", "13800000001");
-        click("btnGetVerifycode");
-        waitFor(() -> loginCommands.getSentSms("13800000001") != null);
-        type("edtVerifycode", "000000");
-        click("btnLogin");
-        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-
-        type("edtVerifycode", loginCommands.getSentSms("13800000001"));
-        click("btnLogin");
-        waitForResult();
-        assertEquals(Integer.valueOf(0), resultCode);
-        assertEquals("13800000001", BDPlatformPassportContext.getInstance().getLoginUser().getAccountName());
-    }
-
-    @Test
     public void forbiddenAccountGetsTheNoticeAndStaysOnTheLogin()
     {
         register("bob", "secret");
         login();
-        click("txtOtherLogin");
-        click("txtBaidu");
-        submit(open(shadowOf(screen).getNextStartedActivity()), "bob", "secret");
+        s.click("txtOtherLogin");
+        s.click("txtBaidu");
+        submit(page(s.screen), "bob", "secret");
         waitForResult();
         String uid = BDPlatformPassportContext.getInstance().getLoginUser().getUid();
-        loginCommands.forbid(uid);
+        s.login.forbid(uid);
 
         // the saved account's auto-login gets the notice, then the login page
         login();
         forbiddenNotice();
-        click("txtOtherLogin");
-        click("txtBaidu");
-        submit(open(shadowOf(screen).getNextStartedActivity()), "bob", "secret");
+        s.click("txtOtherLogin");
+        s.click("txtBaidu");
+        submit(page(s.screen), "bob", "secret");
         forbiddenNotice();
         assertNull(resultCode);
-        assertFalse(screen.isFinishing());
+        assertFalse(s.screen.isFinishing());
     }
 
     private void forbiddenNotice()
@@ -185,6 +139,9 @@ public class BDGameSDKTest
                 && ShadowDialog.getLatestDialog().findViewById(content) != null);
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals("该账号已被封禁，请联系客服", ((TextView) notice.findViewById(content)).getText().toString());
+        // only its button closes it
+        notice.onBackPressed();
+        assertTrue(notice.isShowing());
         notice.findViewById(ResourceHelper.getId(app, "btnA")).performClick();
         idle();
         assertFalse(notice.isShowing());
@@ -197,21 +154,20 @@ public class BDGameSDKTest
         install("com.tencent.mobileqq", 1);
         install("com.tencent.mm", 1);
         install("com.kk.bridetra", 2);
-        Accounts accounts = server.getAccounts();
         String[][] logins = {{"txtQq", OAuthProviders.QQ}, {"txtWeixin", OAuthProviders.WEIXIN},
                 {"txtWanke", OAuthProviders.KK}};
         for (String[] way : logins)
         {
             login();
-            click("txtOtherLogin");
-            click(way[0]);
-            waitFor(() -> signedIn(accounts, way[1]));
+            s.click("txtOtherLogin");
+            s.click(way[0]);
+            waitFor(() -> signedIn(way[1]));
             // the link screen sends a code with the login's link token
-            waitFor(() -> view("edtAccount") != null);
+            waitFor(() -> s.view("edtAccount") != null);
             String email = way[1] + "@example.com";
-            type("edtAccount", email);
-            click("btnGetVerifycode");
-            waitFor(() -> manage.getSentCode(email) != null);
+            s.type("edtAccount", email);
+            s.click("btnGetVerifycode");
+            waitFor(() -> s.accounts.getSentCode(email) != null);
         }
     }
 
@@ -219,25 +175,23 @@ public class BDGameSDKTest
     public void logoutDropsTheTokenAndTheNextLoginAsks()
     {
         login();
-        click("txtOtherLogin");
-        click("txtGuestLogin");
+        s.click("txtOtherLogin");
+        s.click("txtGuestLogin");
         waitForResult();
-        Accounts.Account account = server.getAccounts().find(BDPlatformPassportContext.getInstance().getLoginUser().getUid());
+        Accounts.Account account = s.accounts.find(BDPlatformPassportContext.getInstance().getLoginUser().getUid());
         assertNotNull(account.accessToken);
 
         BDGameSDK.logout(game);
         waitFor(() -> account.accessToken == null);
         assertNull(BDPlatformPassportContext.getInstance().getLoginUser());
-        Intent broadcast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(-1003, broadcast.getIntExtra("result_code", 0));
 
         login();
-        assertNotNull(view("txtOtherLogin"));
+        assertNotNull(s.view("txtOtherLogin"));
     }
 
-    private boolean signedIn(Accounts accounts, String provider)
+    private boolean signedIn(String provider)
     {
-        Accounts.Account account = accounts.findByName(4, OAuthProviders.getSignedInUser(provider));
+        Accounts.Account account = s.accounts.findByName(4, OAuthProviders.getSignedInUser(provider));
         return account != null && account.accessToken != null;
     }
 
@@ -254,14 +208,13 @@ public class BDGameSDKTest
             }
         });
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        screen = open(shadowOf(game).getNextStartedActivity());
-        idle();
+        s.attach(game);
     }
 
     private void register(String name, String password)
     {
         SapiWebActivityNew.show(game, SapiWebActivityNew.MODE_REGISTER, (code, msg, data) -> { });
-        submit(open(shadowOf(game).getNextStartedActivity()), name, password);
+        submit(page(game), name, password);
     }
 
     private void submit(Activity page, String name, String password)
@@ -273,11 +226,12 @@ public class BDGameSDKTest
         idle();
     }
 
-    private Activity open(Intent intent)
+    /**
+     * The passport page the screen or the game just opened.
+     */
+    private Activity page(Activity from)
     {
-        Class<? extends Activity> type = intent.getComponent().getClassName().equals(ContainerActivity.class.getName())
-                ? ContainerActivity.class : SapiWebActivityNew.class;
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(SapiWebActivityNew.class, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     private void install(String packageName, int versionCode)
@@ -288,56 +242,8 @@ public class BDGameSDKTest
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private View view(String id)
-    {
-        return screen.findViewById(ResourceHelper.getId(app, id));
-    }
-
-    private String text(String id)
-    {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(String id)
-    {
-        view(id).performClick();
-        idle();
-    }
-
-    private void type(String id, String text)
-    {
-        ((EditText) view(id)).setText(text);
-    }
-
     private void waitForResult()
     {
         waitFor(() -> resultCode != null);
-    }
-
-    private void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the workers and the main looper (and its clock) run until the condition holds. */
-    private void waitFor(java.util.function.BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

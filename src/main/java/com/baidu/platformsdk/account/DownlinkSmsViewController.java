@@ -32,7 +32,7 @@ public class DownlinkSmsViewController extends ViewController implements View.On
     private Button btnGetVerifycode;
     private Button btnReg;
     private View imgClose;
-    private ResetVerifyCodeGettingHandler handler;
+    private CountdownHandler<Button> handler;
 
     public DownlinkSmsViewController(ViewControllerManager manager, ActionListener actionListener)
     {
@@ -53,7 +53,7 @@ public class DownlinkSmsViewController extends ViewController implements View.On
         imgClose.setOnClickListener(this);
         btnGetVerifycode.setOnClickListener(this);
         btnReg.setOnClickListener(this);
-        handler = new ResetVerifyCodeGettingHandler(this);
+        handler = CountdownHandler.forCodeButton(btnGetVerifycode);
         return view;
     }
 
@@ -76,10 +76,6 @@ public class DownlinkSmsViewController extends ViewController implements View.On
 
     public void startCountdown()
     {
-        if (handler.isRunning())
-        {
-            handler.stop();
-        }
         handler.start();
     }
 
@@ -88,45 +84,6 @@ public class DownlinkSmsViewController extends ViewController implements View.On
         if (handler.isRunning())
         {
             handler.stop();
-        }
-    }
-
-    private static class ResetVerifyCodeGettingHandler extends CountdownHandler<DownlinkSmsViewController>
-    {
-        ResetVerifyCodeGettingHandler(DownlinkSmsViewController controller)
-        {
-            super(controller);
-        }
-
-        @Override
-        protected void onStart(DownlinkSmsViewController controller)
-        {
-            controller.btnGetVerifycode.setText(controller.getContext().getString(
-                    ResourceHelper.getStringId(controller.getContext(), "bdp_account_phonereg_verifycode_getting"), 60));
-            controller.btnGetVerifycode.setEnabled(false);
-        }
-
-        @Override
-        protected void onProcess(DownlinkSmsViewController controller, int count)
-        {
-            if (count < 60 && !controller.getActivity().isFinishing())
-            {
-                controller.btnGetVerifycode.setText(controller.getContext().getString(
-                        ResourceHelper.getStringId(controller.getContext(), "bdp_account_phonereg_verifycode_getting"),
-                        60 - count));
-            }
-            else
-            {
-                stop();
-            }
-        }
-
-        @Override
-        protected void onStop(DownlinkSmsViewController controller)
-        {
-            controller.btnGetVerifycode.setText(
-                    ResourceHelper.getStringId(controller.getContext(), "bdp_account_phonereg_verifycode_reget"));
-            controller.btnGetVerifycode.setEnabled(true);
         }
     }
 }

@@ -23,7 +23,6 @@ import com.baidu.platformsdk.account.controller.LoginDKPhoneNewController;
 import com.baidu.platformsdk.account.controller.LoginWanKeDownloadController;
 import com.baidu.platformsdk.account.controller.ThirdpartyLoginItemController;
 import com.baidu.platformsdk.account.download.LoginDownloadManager;
-import com.baidu.platformsdk.account.util.AccountFileUtils;
 import com.baidu.platformsdk.account.util.AccountForbiddenProcessor;
 import com.baidu.platformsdk.account.util.AccountPackageUtils;
 import com.baidu.platformsdk.account.util.ForbiddenCallback;
@@ -49,6 +48,8 @@ import com.baidu.platformsdk.wxpay.IAuthCallback;
 import com.baidu.platformsdk.wxpay.IPayCallback;
 import com.baidu.sapi2.SapiAccount;
 import com.baidu.sapi2.SapiAccountManager;
+import com.bridetra.platform.kwdownload.utils.FileUtil;
+import com.bridetra.platform.kwdownload.utils.PackageUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -288,10 +289,10 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 						} else if (errorCode == 1) {
 							if (LoginBaiduViewNewControllerFt.this != null) {
-								if (AccountPackageUtils.isAppInstalled(getContext(),
+								if (PackageUtil.isAppInstall(getContext(),
 										"com.kk.bridetra")) {// 已安装玩刻
-									int versionCode = AccountPackageUtils
-											.getVersionCode(getContext(), "com.kk.bridetra");
+									int versionCode = PackageUtil
+											.getAppVersionCode(getContext(), "com.kk.bridetra");
 									if (versionCode > 1) {
 										ToastUtils.showLongToast(getContext(), json);
 									} else {// 版本过低，下载玩刻
@@ -637,9 +638,9 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 	private boolean isNeedInstallPlugin() {
 		boolean flag = false;
-		if (AccountPackageUtils.isAppInstalled(getActivity(),
+		if (PackageUtil.isAppInstall(getActivity(),
 				"com.baidu.platformsdk.wxpay")) {
-			int versionLoc = AccountPackageUtils.getVersionCode(getActivity(),
+			int versionLoc = PackageUtil.getAppVersionCode(getActivity(),
 					"com.baidu.platformsdk.wxpay");
 			String remoteVersonCode = ConstantSetting.getInstance().getPluginVersionCode();
 			if (!TextUtils.isEmpty(remoteVersonCode)) {
@@ -955,7 +956,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		if (current_login_type == 6) {
 			onBackPressed();
             try{
-            	AccountFileUtils.deleteFile(LoginDownloadManager.getWkSavePath());
+            	FileUtil.deleteFileSafely(new File(LoginDownloadManager.getWkSavePath()));
             }catch (Exception e){
 
 			}

@@ -114,48 +114,12 @@ public class NotBaiduAccountConvert2BaiduViewController extends ViewController i
                     ResourceHelper.getStringId(getContext(), "bdp_account_visitor_bind_code_sent"),
                     isPhone ? PhoneNumberUtils.maskPhoneNumber(account) : account));
             txtSentTip.setVisibility(View.VISIBLE);
-            new ResetVerifyCodeGettingHandler(this).start();
+            CountdownHandler.forCodeButton(btnGetVerifycode).start();
         }
         else
         {
             btnGetVerifycode.setEnabled(true);
             ToastUtils.showToast(getContext(), msg);
-        }
-    }
-
-    private static class ResetVerifyCodeGettingHandler extends CountdownHandler<NotBaiduAccountConvert2BaiduViewController>
-    {
-        ResetVerifyCodeGettingHandler(NotBaiduAccountConvert2BaiduViewController controller)
-        {
-            super(controller);
-        }
-
-        @Override
-        protected void onStart(NotBaiduAccountConvert2BaiduViewController controller)
-        {
-        }
-
-        @Override
-        protected void onProcess(NotBaiduAccountConvert2BaiduViewController controller, int count)
-        {
-            if (count < 60 && !controller.getActivity().isFinishing())
-            {
-                controller.btnGetVerifycode.setText(controller.getContext().getString(
-                        ResourceHelper.getStringId(controller.getContext(), "bdp_account_phonereg_verifycode_getting"),
-                        60 - count));
-            }
-            else
-            {
-                stop();
-            }
-        }
-
-        @Override
-        protected void onStop(NotBaiduAccountConvert2BaiduViewController controller)
-        {
-            controller.btnGetVerifycode.setText(
-                    ResourceHelper.getStringId(controller.getContext(), "bdp_account_phonereg_verifycode_reget"));
-            controller.btnGetVerifycode.setEnabled(true);
         }
     }
 }

@@ -11,14 +11,12 @@ import com.baidu.platformsdk.account.ModifyPasswordUser;
 import com.baidu.platformsdk.account.coder.AccountAutoLoginTask;
 import com.baidu.platformsdk.account.coder.AccountLinkCoder;
 import com.baidu.platformsdk.account.coder.ChangePasswordTask;
-import com.baidu.platformsdk.account.coder.GuestUpgradeTask;
 import com.baidu.platformsdk.account.coder.LoginContext;
 import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.account.coder.MobileCodeLoginTask;
 import com.baidu.platformsdk.account.coder.SecurityCoder;
 import com.baidu.platformsdk.account.coder.SecurityInfo;
 import com.baidu.platformsdk.account.coder.AutoLoginToken;
-import com.baidu.platformsdk.account.coder.BridetraAccountTask;
 import com.baidu.platformsdk.account.coder.GuestAutoLoginTask;
 import com.baidu.platformsdk.account.coder.PhoneVerifyCodeCoder;
 import com.baidu.platformsdk.account.coder.PlatformLoginTask;
@@ -190,7 +188,7 @@ public class AccountActions
     public static Cancelable loginByBridetraAccount(Context context, String userName, String password,
             ICallback<Object> callback)
     {
-        return run(context, BridetraAccountTask.createLogin(context, userName, password), callback);
+        return run(context, PlatformLoginTask.createBridetra(context, userName, password, false), callback);
     }
 
     /**
@@ -199,7 +197,7 @@ public class AccountActions
     public static Cancelable registerByUsername(Context context, String userName, String password,
             ICallback<Object> callback)
     {
-        return run(context, BridetraAccountTask.createRegister(context, userName, password), callback);
+        return run(context, PlatformLoginTask.createBridetra(context, userName, password, true), callback);
     }
 
     private static <T> Cancelable run(Context context, ProtocolCoder<T> coder, ICallback<T> callback)
@@ -207,6 +205,20 @@ public class AccountActions
         ActionRunner runner = new ActionRunner(context, new ActionRequest<T>(context, coder, UICallback.wrap(callback)));
         runner.start();
         return runner;
+    }
+
+    /**
+     * Sends the command when the token (an access or a link token) is there; false, and nothing
+     * sent, without one.
+     */
+    private static <T> boolean runIfToken(String token, Context context, ProtocolCoder<T> coder, ICallback<T> callback)
+    {
+        if (TextUtils.isEmpty(token))
+        {
+            return false;
+        }
+        run(context, coder, callback);
+        return true;
     }
 
     // ---- Account management: register, guest upgrade, links to Baidu, phone binding, password ----
@@ -242,7 +254,7 @@ public class AccountActions
             userName = session.username;
         }
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        return run(context, GuestUpgradeTask.create(context, accessToken, userName, bduss), callback);
+        return run(context, PlatformLoginTask.createGuestUpgrade(context, accessToken, userName, bduss), callback);
     }
 
     /**
@@ -253,7 +265,7 @@ public class AccountActions
             ICallback<Object> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        return run(context, GuestUpgradeTask.createWithAccount(context, accessToken, userName, password, false),
+        return run(context, PlatformLoginTask.createGuestUpgrade(context, accessToken, userName, password, false),
                 callback);
     }
 
@@ -264,7 +276,7 @@ public class AccountActions
             ICallback<Object> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        return run(context, GuestUpgradeTask.createWithAccount(context, accessToken, userName, password, true),
+        return run(context, PlatformLoginTask.createGuestUpgrade(context, accessToken, userName, password, true),
                 callback);
     }
 
@@ -291,23 +303,14 @@ public class AccountActions
      */
     public static boolean sendVerifyCode(Context context, String account, String linkToken, ICallback<Void> callback)
     {
-        if (TextUtils.isEmpty(linkToken))
-        {
-            return false;
-        }
-        run(context, SecurityCoder.createLinkCode(context, linkToken, account), callback);
-        return true;
+        return runIfToken(linkToken, context, SecurityCoder.createLinkCode(context, linkToken, account), callback);
     }
 
     public static boolean bindAccount(Context context, String account, String password, String code,
             String linkToken, ICallback<Object> callback)
     {
-        if (TextUtils.isEmpty(linkToken))
-        {
-            return false;
-        }
-        run(context, AccountLinkCoder.createLink(context, linkToken, account, password, code), callback);
-        return true;
+        return runIfToken(linkToken, context,
+                AccountLinkCoder.createLink(context, linkToken, account, password, code), callback);
     }
 
     /**
@@ -359,23 +362,13 @@ public class AccountActions
     public static boolean sendEmailVerifyCode(Context context, ICallback<SecurityInfo> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        if (TextUtils.isEmpty(accessToken))
-        {
-            return false;
-        }
-        run(context, SecurityCoder.createEmailCode(context, accessToken), callback);
-        return true;
+        return runIfToken(accessToken, context, SecurityCoder.createEmailCode(context, accessToken), callback);
     }
 
     public static boolean verifyEmailCode(Context context, String code, ICallback<Void> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        if (TextUtils.isEmpty(accessToken))
-        {
-            return false;
-        }
-        run(context, SecurityCoder.createEmailCheck(context, accessToken, code), callback);
-        return true;
+        return runIfToken(accessToken, context, SecurityCoder.createEmailCheck(context, accessToken, code), callback);
     }
 
     /**
@@ -384,23 +377,14 @@ public class AccountActions
     public static boolean requestBindedPhoneVerifyCode(Context context, ICallback<SecurityInfo> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        if (TextUtils.isEmpty(accessToken))
-        {
-            return false;
-        }
-        run(context, SecurityCoder.createBoundPhoneCode(context, accessToken), callback);
-        return true;
+        return runIfToken(accessToken, context, SecurityCoder.createBoundPhoneCode(context, accessToken), callback);
     }
 
     public static boolean checkBindedPhoneVerifyCode(Context context, String code, ICallback<Void> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        if (TextUtils.isEmpty(accessToken))
-        {
-            return false;
-        }
-        run(context, SecurityCoder.createBoundPhoneCheck(context, accessToken, code), callback);
-        return true;
+        return runIfToken(accessToken, context,
+                SecurityCoder.createBoundPhoneCheck(context, accessToken, code), callback);
     }
 
     /**
@@ -410,12 +394,8 @@ public class AccountActions
             ICallback<Void> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        if (TextUtils.isEmpty(accessToken))
-        {
-            return false;
-        }
-        run(context, ChangePasswordTask.create(context, accessToken, oldPassword, newPassword), callback);
-        return true;
+        return runIfToken(accessToken, context,
+                ChangePasswordTask.create(context, accessToken, oldPassword, newPassword), callback);
     }
 
     /**
@@ -431,12 +411,8 @@ public class AccountActions
             ICallback<Void> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        if (TextUtils.isEmpty(accessToken))
-        {
-            return false;
-        }
-        run(context, SecurityCoder.createBindPhoneCode(context, accessToken, phone, emailCode, oldPhoneCode), callback);
-        return true;
+        return runIfToken(accessToken, context,
+                SecurityCoder.createBindPhoneCode(context, accessToken, phone, emailCode, oldPhoneCode), callback);
     }
 
     /**
@@ -446,12 +422,8 @@ public class AccountActions
             String oldPhoneCode, final ICallback<Void> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
-        if (TextUtils.isEmpty(accessToken))
-        {
-            return false;
-        }
-        run(context, SecurityCoder.createBindPhone(context, accessToken, phone, code, emailCode, oldPhoneNo,
-                oldPhoneCode), new ICallback<Void>()
+        return runIfToken(accessToken, context, SecurityCoder.createBindPhone(context, accessToken, phone, code,
+                emailCode, oldPhoneNo, oldPhoneCode), new ICallback<Void>()
         {
             @Override
             public void onCallback(int resultCode, String resultDesc, Void data)
@@ -464,6 +436,5 @@ public class AccountActions
                 callback.onCallback(resultCode, resultDesc, data);
             }
         });
-        return true;
     }
 }

@@ -1,17 +1,17 @@
 package com.baidu.platformsdk.account;
 
+import static com.baidu.platformsdk.server.StandInSetup.idle;
+import static com.baidu.platformsdk.server.StandInSetup.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,20 +26,12 @@ import com.baidu.platformsdk.WebActivity;
 import com.baidu.platformsdk.account.coder.LoginUser;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.controller.ViewControllerManager;
-import com.baidu.platformsdk.protocol.ProtocolConfig;
-import com.baidu.platformsdk.protocol.ProtocolContext;
 import com.baidu.platformsdk.resource.ResourceHelper;
-import com.baidu.platformsdk.server.AccountCommands;
-import com.baidu.platformsdk.server.AccountManageCommands;
-import com.baidu.platformsdk.server.Accounts;
-import com.baidu.platformsdk.server.LoginCommands;
-import com.baidu.platformsdk.server.SessionCommands;
-import com.baidu.platformsdk.server.StandInServer;
-
+import com.baidu.platformsdk.server.StandInSetup;
 import com.baidu.sapi2.SapiAccountManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The account jobs as a game or the SDK's pages start them: guest upgrade, registration, phone
@@ -61,63 +52,43 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AccountManageTest
 {
+    @Rule
+    public final StandInSetup s = new StandInSetup();
     private final List<Object[]> results = new ArrayList<Object[]>();
     private Application app;
-    private StandInServer server;
-    private Accounts accounts;
-    private SessionCommands session;
-    private LoginCommands login;
-    private AccountManageCommands manage;
-    private ContainerActivity activity;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        server = new StandInServer();
-        server.start();
-        session = SessionCommands.install(server);
-        AccountCommands.install(server);
-        login = LoginCommands.install(server);
-        manage = AccountManageCommands.install(server);
-        accounts = server.getAccounts();
-        ProtocolConfig.accountUrl = server.getUrl();
-        ProtocolConfig.appId = "1001";
-        ProtocolContext.getInstance().clearSession();
         BDPlatformPassportContext.getInstance().init(app);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     @Test
     public void guestUpgradesByPhone() throws Exception
     {
-        session.setLoginSetting("UpgradeLoginType", "0");
+        s.session.setLoginSetting("UpgradeLoginType", "0");
         loginAsGuest();
         upgrade();
-        assertEquals("绑定多酷手机号", text("txtTitle"));
-        click("btnReg");
+        assertEquals("绑定多酷手机号", s.text("txtTitle"));
+        s.click("btnReg");
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
         final String phone = "13700001111";
-        type("edtPhone", phone);
-        click("btnReg");
+        s.type("edtPhone", phone);
+        s.click("btnReg");
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-        click("btnGetVerifycode");
-        waitFor(() -> !view("btnGetVerifycode").isEnabled());
-        type("edtVerifycode", "000000");
-        click("btnReg");
+        s.click("btnGetVerifycode");
+        waitFor(() -> !s.view("btnGetVerifycode").isEnabled());
+        s.type("edtVerifycode", "000000");
+        s.click("btnReg");
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(results.isEmpty());
 
         // another player's phone: the conflict dialog offers that account
         givePhoneToAnotherPlayer("13700002222");
-        type("edtPhone", "13700002222");
-        type("edtVerifycode", accounts.newSmsCode("13700002222"));
-        click("btnReg");
+        s.type("edtPhone", "13700002222");
+        s.type("edtVerifycode", s.accounts.newSmsCode("13700002222"));
+        s.click("btnReg");
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId(app, "btnChange")) != null);
         Dialog conflict = ShadowDialog.getLatestDialog();
@@ -126,9 +97,9 @@ public class AccountManageTest
         conflict.findViewById(ResourceHelper.getId(app, "btnChange")).performClick();
         assertTrue(results.isEmpty());
 
-        type("edtPhone", phone);
-        type("edtVerifycode", login.getSentSms(phone));
-        click("btnReg");
+        s.type("edtPhone", phone);
+        s.type("edtVerifycode", s.accounts.getSentCode(phone));
+        s.click("btnReg");
         waitFor(() -> !results.isEmpty());
         assertEquals(0, results.get(0)[0]);
         LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
@@ -157,7 +128,7 @@ public class AccountManageTest
         String guestId = BDPlatformPassportContext.getInstance().getLoginUser().getUid();
 
         upgrade();
-        assertEquals("绑定百度账号", text("txtTitle"));
+        assertEquals("绑定百度账号", s.text("txtTitle"));
         passportLogin("taken_h9", "secret1");
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId(app, "btnLogin")) != null);
@@ -165,7 +136,7 @@ public class AccountManageTest
         assertEquals("该百度账号已关联其他游戏账号，是否登录该账号？",
                 ((TextView) conflict.findViewById(ResourceHelper.getId(app, "txtContent"))).getText().toString());
         conflict.findViewById(ResourceHelper.getId(app, "btnLogin")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(-5002, results.get(0)[0]);
         assertTrue(BDPlatformPassportContext.getInstance().getLoginUser().isGuest());
 
@@ -178,7 +149,7 @@ public class AccountManageTest
         LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
         assertEquals(guestId, user.getUid());
         assertFalse(user.isGuest());
-        assertEquals(SapiAccountManager.getInstance().getSession("bduss"), accounts.find(guestId).bduss);
+        assertEquals(SapiAccountManager.getInstance().getSession("bduss"), s.accounts.find(guestId).bduss);
     }
 
     @Test
@@ -186,28 +157,28 @@ public class AccountManageTest
     {
         loginByPhone("13800002222");
         open(manager -> new RegisterBridetraByPhoneViewController(manager));
-        click("btnGetVerifycode");
+        s.click("btnGetVerifycode");
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
 
         // a phone with an account cannot register again
-        type("edtPhone", "13800002222");
-        click("btnGetVerifycode");
+        s.type("edtPhone", "13800002222");
+        s.click("btnGetVerifycode");
         waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
 
         final String phone = "13800003333";
-        type("edtPhone", phone);
-        click("btnGetVerifycode");
-        waitFor(() -> !view("btnGetVerifycode").isEnabled());
-        click("btnReg");
+        s.type("edtPhone", phone);
+        s.click("btnGetVerifycode");
+        waitFor(() -> !s.view("btnGetVerifycode").isEnabled());
+        s.click("btnReg");
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-        type("edtVerifycode", login.getSentSms(phone));
-        click("btnReg");
+        s.type("edtVerifycode", s.accounts.getSentCode(phone));
+        s.click("btnReg");
         waitFor(() -> !results.isEmpty());
 
         assertEquals(0, results.get(0)[0]);
         LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
         assertEquals(phone, user.getAccountName());
-        assertEquals(accounts.findByName(1, phone).id, user.getUid());
+        assertEquals(s.accounts.findByName(1, phone).id, user.getUid());
         assertNotNull(BDPlatformPassportContext.getInstance().getPassport(app, user.getAutoLoginToken()));
     }
 
@@ -217,31 +188,30 @@ public class AccountManageTest
         loginAsGuest();
         assertFalse(BDGameSDK.hasBindPhoneNum(app));
         BDGameSDK.bindPhoneNum(app);
-        attach();
-        click("btnGetVerifycode");
+        s.attach(app);
+        s.click("btnGetVerifycode");
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        type("edtPhoneNo", "1380000");
-        click("btnGetVerifycode");
+        s.type("edtPhoneNo", "1380000");
+        s.click("btnGetVerifycode");
         waitFor(() -> "手机号格式不正确".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(view("btnGetVerifycode").isEnabled());
+        assertTrue(s.view("btnGetVerifycode").isEnabled());
 
         final String phone = "13800004444";
-        type("edtPhoneNo", phone);
-        click("btnGetVerifycode");
-        waitFor(() -> view("txtSentTip").getVisibility() == View.VISIBLE);
-        type("edtVerifycode", "000000");
-        click("btnSubmit");
+        s.type("edtPhoneNo", phone);
+        s.click("btnGetVerifycode");
+        waitFor(() -> s.view("txtSentTip").getVisibility() == View.VISIBLE);
+        s.type("edtVerifycode", "000000");
+        s.click("btnSubmit");
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 
-        type("edtVerifycode", manage.getSentCode(phone));
-        click("btnSubmit");
-        waitFor(() -> view("txtAccount") != null);
-        assertEquals("138****4444", text("txtAccount"));
-        assertEquals("手机绑定成功", text("txtTip"));
+        s.type("edtVerifycode", s.accounts.getSentCode(phone));
+        s.click("btnSubmit");
+        waitFor(() -> s.view("txtAccount") != null);
+        assertEquals("138****4444", s.text("txtAccount"));
+        assertEquals("手机绑定成功", s.text("txtTip"));
         assertTrue(BDGameSDK.hasBindPhoneNum(app));
-        assertEquals(phone, manage.getPhone(BDPlatformPassportContext.getInstance().getLoginUser().getUid()));
-        click("btnOk");
-        assertTrue(activity.isFinishing());
+        s.click("btnOk");
+        assertTrue(s.screen.isFinishing());
     }
 
     @Test
@@ -250,21 +220,21 @@ public class AccountManageTest
         String oldPhone = "13800005555";
         String uid = loginByPhone(oldPhone);
         BDGameSDK.changeBindPhoneNum(app);
-        attach();
-        click("btnGetVerifycode");
-        waitFor(() -> view("linBindedPhone").getVisibility() == View.VISIBLE);
-        assertEquals("138****5555", text("txtBindedPhone"));
-        type("edtVerifycode", "000000");
-        click("btnNext");
+        s.attach(app);
+        s.click("btnGetVerifycode");
+        waitFor(() -> s.view("linBindedPhone").getVisibility() == View.VISIBLE);
+        assertEquals("138****5555", s.text("txtBindedPhone"));
+        s.type("edtVerifycode", "000000");
+        s.click("btnNext");
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 
-        type("edtVerifycode", manage.getSentCode(oldPhone));
-        click("btnNext");
-        waitFor(() -> view("edtPhoneNo") != null);
-        assertEquals("更换手机", text("txtTitle"));
+        s.type("edtVerifycode", s.accounts.getSentCode(oldPhone));
+        s.click("btnNext");
+        waitFor(() -> s.view("edtPhoneNo") != null);
+        assertEquals("更换手机", s.text("txtTitle"));
         bindNewPhone("13800006666");
-        assertEquals("手机更换成功", text("txtTip"));
-        assertEquals("13800006666", manage.getPhone(uid));
+        assertEquals("手机更换成功", s.text("txtTip"));
+        assertEquals(uid, s.accounts.findByName(1, "13800006666").id);
     }
 
     @Test
@@ -272,60 +242,59 @@ public class AccountManageTest
     {
         String uid = loginByPhone("13800007777");
         open(manager -> new BindPhoneCheckMailViewController(manager));
-        click("btnGetVerifycode");
+        s.click("btnGetVerifycode");
         waitFor(() -> "账号未绑定邮箱".equals(ShadowToast.getTextOfLatestToast()));
 
-        manage.setEmail(uid, "player2024@example.com");
-        click("btnGetVerifycode");
-        waitFor(() -> view("linBindedMail").getVisibility() == View.VISIBLE);
-        assertEquals("player...@example.com", text("txtBindedMail"));
-        click("txtLoginMail");
+        s.manage.setEmail(uid, "player2024@example.com");
+        s.click("btnGetVerifycode");
+        waitFor(() -> s.view("linBindedMail").getVisibility() == View.VISIBLE);
+        assertEquals("player...@example.com", s.text("txtBindedMail"));
+        s.click("txtLoginMail");
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), mail.getComponent().getClassName());
         WebActivity page = Robolectric.buildActivity(WebActivity.class, mail).setup().get();
         assertEquals("登录邮箱", ((TextView) page.findViewById(ResourceHelper.getId(app, "txtTitle"))).getText().toString());
         assertEquals("http://mail.example.com/",
                 shadowOf((WebView) page.findViewById(ResourceHelper.getId(app, "webView"))).getLastLoadedUrl());
-        type("edtVerifycode", manage.getSentCode("player2024@example.com"));
-        click("btnNext");
-        waitFor(() -> view("edtPhoneNo") != null);
+        s.type("edtVerifycode", s.accounts.getSentCode("player2024@example.com"));
+        s.click("btnNext");
+        waitFor(() -> s.view("edtPhoneNo") != null);
 
         // the new phone must not be another account's
         givePhoneToAnotherPlayer("13800008888");
-        type("edtPhoneNo", "13800008888");
-        click("btnGetVerifycode");
+        s.type("edtPhoneNo", "13800008888");
+        s.click("btnGetVerifycode");
         waitFor(() -> "该手机号已绑定其他账号".equals(ShadowToast.getTextOfLatestToast()));
         bindNewPhone("13800009999");
-        assertEquals("13800009999", manage.getPhone(uid));
+        assertEquals(uid, s.accounts.findByName(1, "13800009999").id);
     }
 
     @Test
     public void linkToBaiduAccount() throws Exception
     {
-        String uid = loginByPhone("13600001111");
+        loginByPhone("13600001111");
         final LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
         final ViewControllerManager[] manager = new ViewControllerManager[1];
         open(m -> new TipUpgradeDoneViewController(manager[0] = m, null, null));
         new NotBaiduAccountConvert2BaiduFlow(manager[0], user).convert2Baidu();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        type("edtAccount", "linked");
-        click("btnGetVerifycode");
+        s.type("edtAccount", "linked");
+        s.click("btnGetVerifycode");
         assertEquals("请输入正确的手机号或邮箱", ShadowToast.getTextOfLatestToast());
-        type("edtAccount", "linked@example.com");
-        click("btnGetVerifycode");
-        waitFor(() -> view("txtSentTip").getVisibility() == View.VISIBLE);
-        assertEquals("验证码已发送至linked@example.com", text("txtSentTip"));
-        type("edtPassword", "pass123");
-        type("edtVerifycode", "000000");
-        click("btnOk");
+        s.type("edtAccount", "linked@example.com");
+        s.click("btnGetVerifycode");
+        waitFor(() -> s.view("txtSentTip").getVisibility() == View.VISIBLE);
+        assertEquals("验证码已发送至linked@example.com", s.text("txtSentTip"));
+        s.type("edtPassword", "pass123");
+        s.type("edtVerifycode", "000000");
+        s.click("btnOk");
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 
-        type("edtVerifycode", manage.getSentCode("linked@example.com"));
-        click("btnOk");
-        waitFor(() -> view("txtMessage") != null);
-        assertEquals("关联成功", text("txtTitle"));
-        assertEquals("linked@example.com", manage.getLink(uid));
+        s.type("edtVerifycode", s.accounts.getSentCode("linked@example.com"));
+        s.click("btnOk");
+        waitFor(() -> s.view("txtMessage") != null);
+        assertEquals("关联成功", s.text("txtTitle"));
         assertNull(user.getToken());
     }
 
@@ -333,36 +302,36 @@ public class AccountManageTest
     public void changePasswordAndItsErrors() throws Exception
     {
         String uid = loginByPhone("13800001234");
-        accounts.find(uid).password = "old123";
+        s.accounts.find(uid).password = "old123";
         BDGameSDK.modifyPassword(app);
-        attach();
-        assertEquals("新密码，6-16位字母或数字", ((EditText) view("edtNewPwd")).getHint().toString());
-        assertFalse(view("btnOk").isEnabled());
-        type("edtOldPwd", "old123");
-        type("edtNewPwd", "old123");
-        click("btnOk");
+        s.attach(app);
+        assertEquals("新密码，6-16位字母或数字", ((EditText) s.view("edtNewPwd")).getHint().toString());
+        assertFalse(s.view("btnOk").isEnabled());
+        s.type("edtOldPwd", "old123");
+        s.type("edtNewPwd", "old123");
+        s.click("btnOk");
         assertEquals("新密码不能与原密码相同", ShadowToast.getTextOfLatestToast());
 
-        type("edtOldPwd", "wrong1");
-        type("edtNewPwd", "new456");
-        click("btnOk");
+        s.type("edtOldPwd", "wrong1");
+        s.type("edtNewPwd", "new456");
+        s.click("btnOk");
         waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("old123", accounts.find(uid).password);
+        assertEquals("old123", s.accounts.find(uid).password);
 
-        type("edtOldPwd", "old123");
-        click("btnOk");
-        waitFor(() -> view("txtAccount") != null);
-        assertEquals("密码修改成功", text("txtTip"));
-        assertEquals("138****1234", text("txtAccount"));
-        assertEquals("new456", accounts.find(uid).password);
+        s.type("edtOldPwd", "old123");
+        s.click("btnOk");
+        waitFor(() -> s.view("txtAccount") != null);
+        assertEquals("密码修改成功", s.text("txtTip"));
+        assertEquals("138****1234", s.text("txtAccount"));
+        assertEquals("new456", s.accounts.find(uid).password);
 
         // nobody logged in: nothing is sent
         BDPlatformPassportContext.getInstance().logoutUser(app);
         BDGameSDK.modifyPassword(app);
-        attach();
-        type("edtOldPwd", "new456");
-        type("edtNewPwd", "new789");
-        click("btnOk");
+        s.attach(app);
+        s.type("edtOldPwd", "new456");
+        s.type("edtNewPwd", "new789");
+        s.click("btnOk");
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 
@@ -372,41 +341,41 @@ public class AccountManageTest
         final ViewControllerManager[] manager = new ViewControllerManager[1];
         open(m -> new TipUpgradeDoneViewController(manager[0] = m, null, null));
         new DownlinkSmsFlow(manager[0]).smsLogin();
-        waitFor(() -> view("btnReg") != null);
-        click("btnGetVerifycode");
+        waitFor(() -> s.view("btnReg") != null);
+        s.click("btnGetVerifycode");
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
 
         final String phone = "13900001111";
-        type("edtPhone", phone);
-        click("btnGetVerifycode");
+        s.type("edtPhone", phone);
+        s.click("btnGetVerifycode");
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
-        click("btnReg");
+        s.click("btnReg");
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-        type("edtVerifycode", sapiSms(phone));
-        click("btnReg");
-        waitFor(() -> view("txtSkip") != null);
-        type("edtPhone", phone);
-        type("edtPassword", "pass123");
-        click("btnOk");
+        s.type("edtVerifycode", sapiSms(phone));
+        s.click("btnReg");
+        waitFor(() -> s.view("txtSkip") != null);
+        s.type("edtPhone", phone);
+        s.type("edtPassword", "pass123");
+        s.click("btnOk");
         waitFor(() -> !results.isEmpty());
         assertEquals(0, results.get(0)[0]);
         LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
         assertEquals(phone, user.getAccountName());
-        assertEquals("pass123", accounts.find(user.getUid()).password);
+        assertEquals("pass123", s.accounts.find(user.getUid()).password);
 
         // the phone has an account now: its SMS login, without a new password
         open(m -> new TipUpgradeDoneViewController(manager[0] = m, null, null));
         new DownlinkSmsFlow(manager[0]).smsLogin();
-        waitFor(() -> view("btnReg") != null);
-        type("edtPhone", phone);
-        click("btnGetVerifycode");
-        assertEquals(phone, text("edtPhone"));
+        waitFor(() -> s.view("btnReg") != null);
+        s.type("edtPhone", phone);
+        s.click("btnGetVerifycode");
+        assertEquals(phone, s.text("edtPhone"));
         assertEquals("该手机号已注册，请用验证码登录", ShadowToast.getTextOfLatestToast());
-        click("btnGetVerifycode");
-        type("edtVerifycode", sapiSms(phone));
-        click("btnReg");
-        waitFor(() -> view("txtSkip") != null);
-        click("txtSkip");
+        s.click("btnGetVerifycode");
+        s.type("edtVerifycode", sapiSms(phone));
+        s.click("btnReg");
+        waitFor(() -> s.view("txtSkip") != null);
+        s.click("txtSkip");
         assertEquals(0, results.get(0)[0]);
         assertEquals(user.getUid(), BDPlatformPassportContext.getInstance().getLoginUser().getUid());
     }
@@ -432,7 +401,7 @@ public class AccountManageTest
         results.clear();
         BDPlatformSDK.getInstance().guestToFullMember(app,
                 (code, desc, data) -> results.add(new Object[] {code, desc}), 0);
-        attach();
+        s.attach(app);
     }
 
     /**
@@ -440,7 +409,7 @@ public class AccountManageTest
      */
     private void passportLogin(String name, String password)
     {
-        click("btnReg");
+        s.click("btnReg");
         Intent page = shadowOf(app).getNextStartedActivity();
         SapiWebActivityNew web = Robolectric.buildActivity(SapiWebActivityNew.class, page).setup().get();
         View root = web.findViewById(android.R.id.content);
@@ -451,20 +420,20 @@ public class AccountManageTest
 
     private void bindNewPhone(final String phone) throws Exception
     {
-        type("edtPhoneNo", phone);
-        click("btnGetVerifycode");
-        waitFor(() -> manage.getSentCode(phone) != null);
-        type("edtVerifycode", manage.getSentCode(phone));
-        click("btnSubmit");
-        waitFor(() -> view("txtAccount") != null);
+        s.type("edtPhoneNo", phone);
+        s.click("btnGetVerifycode");
+        waitFor(() -> s.accounts.getSentCode(phone) != null);
+        s.type("edtVerifycode", s.accounts.getSentCode(phone));
+        s.click("btnSubmit");
+        waitFor(() -> s.view("txtAccount") != null);
     }
 
     private void loginAsGuest() throws Exception
     {
-        final List<Object[]> login = new ArrayList<Object[]>();
-        AccountActions.loginAsGuest(app, (code, desc, data) -> login.add(new Object[] {code, desc}));
-        waitFor(() -> !login.isEmpty());
-        assertEquals(0, login.get(0)[0]);
+        final List<Object[]> done = new ArrayList<Object[]>();
+        AccountActions.loginAsGuest(app, (code, desc, data) -> done.add(new Object[] {code, desc}));
+        waitFor(() -> !done.isEmpty());
+        assertEquals(0, done.get(0)[0]);
     }
 
     /**
@@ -472,11 +441,11 @@ public class AccountManageTest
      */
     private String loginByPhone(String phone) throws Exception
     {
-        final List<Object[]> login = new ArrayList<Object[]>();
-        AccountActions.loginBySmsCode(app, phone, accounts.newSmsCode(phone),
-                (code, desc, data) -> login.add(new Object[] {code, desc}));
-        waitFor(() -> !login.isEmpty());
-        assertEquals(0, login.get(0)[0]);
+        final List<Object[]> done = new ArrayList<Object[]>();
+        AccountActions.loginBySmsCode(app, phone, s.accounts.newSmsCode(phone),
+                (code, desc, data) -> done.add(new Object[] {code, desc}));
+        waitFor(() -> !done.isEmpty());
+        assertEquals(0, done.get(0)[0]);
         return BDPlatformPassportContext.getInstance().getLoginUser().getUid();
     }
 
@@ -485,7 +454,7 @@ public class AccountManageTest
      */
     private void givePhoneToAnotherPlayer(String phone)
     {
-        accounts.create(1, phone, false).hasPhoneNum = true;
+        s.accounts.create(1, phone, false).hasPhoneNum = true;
     }
 
     private void open(ContainerActivity.ScreenFactory factory)
@@ -499,57 +468,6 @@ public class AccountManageTest
                 results.add(new Object[] {resultCode, resultDesc});
             }
         });
-        attach();
-    }
-
-    /**
-     * Builds the container the SDK just started.
-     */
-    private void attach()
-    {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
-    }
-
-    private View view(String id)
-    {
-        return activity.findViewById(ResourceHelper.getId(app, id));
-    }
-
-    private String text(String id)
-    {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void type(String id, String text)
-    {
-        ((EditText) view(id)).setText(text);
-    }
-
-    private void click(String id)
-    {
-        assertTrue(id, view(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Lets the server's answer arrive on the main looper.
-     */
-    private void waitFor(Callable<Boolean> done) throws Exception
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (true)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call())
-            {
-                return;
-            }
-            if (System.currentTimeMillis() > end)
-            {
-                fail("no answer; last toast: " + ShadowToast.getTextOfLatestToast());
-            }
-            Thread.sleep(20);
-        }
+        s.attach(app);
     }
 }

@@ -7,13 +7,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.baidu.platformsdk.ICallback;
-import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolManager;
-import com.baidu.platformsdk.server.SessionCommands;
 import com.baidu.platformsdk.server.StandInServer;
+import com.baidu.platformsdk.server.StandInSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,27 +22,9 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class BasicConfigLoaderTest
 {
-    private Context context;
-    private StandInServer server;
-    private SessionCommands session;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        context = RuntimeEnvironment.getApplication();
-        server = new StandInServer();
-        server.start();
-        session = SessionCommands.install(server);
-        ProtocolConfig.accountUrl = server.getUrl();
-        ProtocolConfig.appId = "1001";
-        ProtocolManager.release(context);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
+    @Rule
+    public final StandInSetup s = new StandInSetup();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void configComesFromTheServerAndIsReusedWhileItsVersionHolds() throws Exception
@@ -52,17 +32,17 @@ public class BasicConfigLoaderTest
         assertEquals("0 400-000-0000", servicePhone());
 
         // a new config version on the server: fetched again after the next handshake
-        session.setBasicConfig("BaiduServicePhone", "400-111-1111");
+        s.session.setBasicConfig("BaiduServicePhone", "400-111-1111");
         assertEquals("0 400-000-0000", servicePhone());
         ProtocolManager.release(context);
         assertEquals("0 400-111-1111", servicePhone());
 
         // the saved copy of this version serves the item without the server
-        server.register(3, request -> StandInServer.Reply.fail(StandInServer.STATUS_SESSION_INVALID, "会话无效"));
+        s.server.register(3, request -> StandInServer.Reply.fail(StandInServer.STATUS_SESSION_INVALID, "会话无效"));
         assertEquals("0 400-111-1111", servicePhone());
 
         // a new version the server then fails to send gives its error
-        session.setBasicConfig("BaiduServicePhone", "400-222-2222");
+        s.session.setBasicConfig("BaiduServicePhone", "400-222-2222");
         ProtocolManager.release(context);
         assertEquals(StandInServer.STATUS_SESSION_INVALID + " null", servicePhone());
     }

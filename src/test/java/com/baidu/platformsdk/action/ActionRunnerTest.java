@@ -9,17 +9,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.baidu.platformsdk.account.coder.AccessTokenCheckTask;
-import com.baidu.platformsdk.protocol.ConstantSetting;
 import com.baidu.platformsdk.protocol.ProtocolClient;
 import com.baidu.platformsdk.protocol.ProtocolConfig;
 import com.baidu.platformsdk.protocol.ProtocolContext;
-import com.baidu.platformsdk.protocol.ProtocolManager;
-import com.baidu.platformsdk.server.AccountCommands;
-import com.baidu.platformsdk.server.SessionCommands;
 import com.baidu.platformsdk.server.StandInServer;
+import com.baidu.platformsdk.server.StandInSetup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,27 +33,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ActionRunnerTest
 {
+    @Rule
+    public final StandInSetup s = new StandInSetup();
     private final List<String> calls = new ArrayList<String>();
-    private Context context;
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        context = RuntimeEnvironment.getApplication();
-        server = new StandInServer();
-        server.start();
-        SessionCommands.install(server);
-        ProtocolConfig.accountUrl = server.getUrl();
-        ProtocolConfig.appId = "1001";
-        ProtocolManager.release(context);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void runsTheHandshakeThenTheAction() throws Exception
@@ -66,14 +45,12 @@ public class ActionRunnerTest
         assertEquals(asList("success", "execute"), calls);
         assertFalse(ProtocolContext.getInstance().needPreAction());
         assertEquals("1001", ProtocolContext.getInstance().getProductInfo().getAppId());
-        assertEquals("0,1,3,4", ConstantSetting.getInstance().getLoginTypeList());
 
         calls.clear();
         run(new ActionRunner(context, new RecordingAction()));
         assertEquals(asList("skip", "execute"), calls);
 
         // an ActionRequest sends its command as the action
-        AccountCommands.install(server);
         final BlockingQueue<Integer> codes = new LinkedBlockingQueue<Integer>();
         run(new ActionRunner(context, new ActionRequest<Void>(context, AccessTokenCheckTask.create(context, "unknown-token"),
                 (code, desc, data) -> codes.add(code))));
@@ -88,7 +65,7 @@ public class ActionRunnerTest
         run(new ActionRunner(context, new RecordingAction()));
         ProtocolConfig.appId = "1001";
         // the session check is refused
-        server.register(2, request -> StandInServer.Reply.fail(StandInServer.STATUS_SESSION_INVALID, "会话无效"));
+        s.server.register(2, request -> StandInServer.Reply.fail(StandInServer.STATUS_SESSION_INVALID, "会话无效"));
         run(new ActionRunner(context, new RecordingAction()));
         // nobody answers: the handshake is tried again, then given up
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

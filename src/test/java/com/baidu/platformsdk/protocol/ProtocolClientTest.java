@@ -1,5 +1,6 @@
 package com.baidu.platformsdk.protocol;
 
+import static com.baidu.platformsdk.server.StandInSetup.execute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,15 +10,11 @@ import android.os.Looper;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.coder.ChangePasswordTask;
-import com.baidu.platformsdk.account.coder.QuickBindPhoneNoSmsTask;
-import com.baidu.platformsdk.account.coder.ThirdPartyConfig;
-import com.baidu.platformsdk.account.coder.ThirdPartyLoginConfigTask;
-import com.baidu.platformsdk.server.AccountCommands;
 import com.baidu.platformsdk.server.StandInServer;
+import com.baidu.platformsdk.server.StandInSetup;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,34 +29,18 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolClientTest
 {
-    private Context context;
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        context = RuntimeEnvironment.getApplication();
-        server = new StandInServer();
-        server.start();
-        AccountCommands.install(server);
-        ProtocolConfig.accountUrl = server.getUrl();
-        ProtocolConfig.appId = "1001";
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
+    @Rule
+    public final StandInSetup s = new StandInSetup();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void sendPostsTheCommandAndHandsOnTheParsedAnswer() throws Exception
     {
         final BlockingQueue<Object[]> results = new LinkedBlockingQueue<Object[]>();
-        ProtocolClient.getInstance().send(ThirdPartyLoginConfigTask.create(context, "qq", null), new ICallback<ThirdPartyConfig>()
+        ProtocolClient.getInstance().send(BasicConfigRequest.create(context), new ICallback<BasicConfig>()
         {
             @Override
-            public void onCallback(int resultCode, String resultDesc, ThirdPartyConfig data)
+            public void onCallback(int resultCode, String resultDesc, BasicConfig data)
             {
                 results.add(new Object[] {resultCode, data, Thread.currentThread()});
             }
@@ -67,10 +48,7 @@ public class ProtocolClientTest
         Object[] result = results.poll(10, TimeUnit.SECONDS);
 
         assertEquals(0, result[0]);
-        ThirdPartyConfig config = (ThirdPartyConfig) result[1];
-        assertEquals("qq", config.getPlatformType());
-        assertEquals(server.getUrl() + "oauth/qq/login?version=2", config.getLoginUrl());
-        assertEquals(server.getUrl() + "oauth/qq/callback", config.getCallbackUrl());
+        assertEquals("400-000-0000", ((BasicConfig) result[1]).getValue("BaiduServicePhone"));
         assertNotSame(Looper.getMainLooper().getThread(), result[2]);
     }
 
@@ -86,34 +64,17 @@ public class ProtocolClientTest
         assertEquals(StandInServer.STATUS_ACCESS_TOKEN_INVALID, change.getResultCode());
 
         // an answer without a mandatory field is a format error naming the field
-        server.register(0x000C, request -> StandInServer.Reply.ok(new JSONObject().put("SMSNumber", "10690000")));
-        result = execute(QuickBindPhoneNoSmsTask.create(context, "token"));
+        s.server.register(1, request -> StandInServer.Reply.ok(new JSONObject().put("ConfigVersion", "1")));
+        result = execute(ProtocolRequest.create(context, false));
         assertEquals(ProtocolClient.RESULT_FORMAT_ERROR, result[0]);
-        assertEquals("SMSContent: missing", result[1]);
-        assertNull(result[2]);
+        assertEquals("SessionID: missing", result[1]);
 
         // nobody answers on the port, or no server is set
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         ProtocolConfig.accountUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         socket.close();
-        assertEquals(ProtocolClient.RESULT_NETWORK_ERROR, execute(QuickBindPhoneNoSmsTask.create(context, "token"))[0]);
+        assertEquals(ProtocolClient.RESULT_NETWORK_ERROR, execute(BasicConfigRequest.create(context))[0]);
         ProtocolConfig.accountUrl = "";
-        assertEquals(ProtocolClient.RESULT_NETWORK_ERROR, execute(QuickBindPhoneNoSmsTask.create(context, "token"))[0]);
-    }
-
-    private static Object[] execute(ProtocolCoder<?> coder)
-    {
-        final Object[] result = new Object[3];
-        ProtocolClient.newInstance().execute(coder, new ICallback<Object>()
-        {
-            @Override
-            public void onCallback(int resultCode, String resultDesc, Object data)
-            {
-                result[0] = resultCode;
-                result[1] = resultDesc;
-                result[2] = data;
-            }
-        });
-        return result;
+        assertEquals(ProtocolClient.RESULT_NETWORK_ERROR, execute(BasicConfigRequest.create(context))[0]);
     }
 }

@@ -16,7 +16,10 @@ import java.util.Map;
 
 /**
  * The logins that give the platform's own account for something the server checks: a new guest,
- * a Baidu passport session (BDUSS), a WeChat or KK sign-in code, or a cloud host's access token.
+ * a Baidu passport session (BDUSS), a WeChat or KK sign-in code, a cloud host's access token, a
+ * Bridetra name and password (its login, or the registration that logs the new account in), and
+ * the guest upgrade that makes the logged-in guest a full member (80011/80012: the Bridetra/Baidu
+ * account belongs to another account).
  */
 public class PlatformLoginTask extends LoginProtocol
 {
@@ -25,11 +28,15 @@ public class PlatformLoginTask extends LoginProtocol
     private static final short WEIXIN_LOGIN = 0x0052;
     private static final short KK_LOGIN = 0x0053;
     private static final short CLOUD_GAME_LOGIN = 0x0054;
+    private static final short GUEST_UPGRADE = 0x0060;
+    private static final short GUEST_UPGRADE_BY_ACCOUNT = 0x006A;
+    private static final short BRIDETRA_LOGIN = 0x0080;
+    private static final short BRIDETRA_REGISTER = 0x0081;
 
     private final Map<String, String> body = new LinkedHashMap<String, String>();
 
     /**
-     * Account type of the token; -1 takes the one the server names (cloud login).
+     * Account type of the token; -1 takes the one the server names (cloud login, guest upgrade).
      */
     private int accountType;
 
@@ -80,6 +87,47 @@ public class PlatformLoginTask extends LoginProtocol
     {
         PlatformLoginTask task = new PlatformLoginTask(context, CLOUD_GAME_LOGIN, 4, -1);
         task.body.put("AccessToken", accessToken);
+        return task;
+    }
+
+    /**
+     * @param register true: a new Bridetra account of that name and password
+     */
+    public static PlatformLoginTask createBridetra(Context context, String userName, String password, boolean register)
+    {
+        PlatformLoginTask task = new PlatformLoginTask(context, register ? BRIDETRA_REGISTER : BRIDETRA_LOGIN, 4, 1);
+        task.body.put("UserName", userName);
+        task.body.put("Password", password);
+        task.userName = userName;
+        return task;
+    }
+
+    /**
+     * The guest is bound to the Baidu account of a passport session.
+     */
+    public static PlatformLoginTask createGuestUpgrade(Context context, String accessToken, String userName, String bduss)
+    {
+        PlatformLoginTask task = new PlatformLoginTask(context, GUEST_UPGRADE, 4, -1);
+        task.body.put("AccessToken", accessToken);
+        task.body.put("UserName", userName);
+        task.body.put("BDUSS", bduss);
+        task.userName = userName;
+        return task;
+    }
+
+    /**
+     * @param register true: the name is new and becomes the guest's; false: the name is an existing
+     *            Bridetra account's
+     */
+    public static PlatformLoginTask createGuestUpgrade(Context context, String accessToken, String userName,
+            String password, boolean register)
+    {
+        PlatformLoginTask task = new PlatformLoginTask(context, GUEST_UPGRADE_BY_ACCOUNT, 4, -1);
+        task.body.put("AccessToken", accessToken);
+        task.body.put("UserName", userName);
+        task.body.put("Password", password);
+        task.body.put("Register", register ? "1" : "0");
+        task.userName = userName;
         return task;
     }
 

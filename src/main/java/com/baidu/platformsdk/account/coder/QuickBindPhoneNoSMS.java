@@ -8,19 +8,9 @@ public class QuickBindPhoneNoSMS
     private String smsNumber;
     private String smsContent;
 
-    public String getSmsNumber()
-    {
-        return smsNumber;
-    }
-
     public void setSmsNumber(String smsNumber)
     {
         this.smsNumber = smsNumber;
-    }
-
-    public String getSmsContent()
-    {
-        return smsContent;
     }
 
     public void setSmsContent(String smsContent)

@@ -9,29 +9,14 @@ public class ThirdPartyConfig
     private String loginUrl;
     private String callbackUrl;
 
-    public String getPlatformType()
-    {
-        return platformType;
-    }
-
     public void setPlatformType(String platformType)
     {
         this.platformType = platformType;
     }
 
-    public String getLoginUrl()
-    {
-        return loginUrl;
-    }
-
     public void setLoginUrl(String loginUrl)
     {
         this.loginUrl = loginUrl;
-    }
-
-    public String getCallbackUrl()
-    {
-        return callbackUrl;
     }
 
     public void setCallbackUrl(String callbackUrl)

@@ -8,14 +8,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.LoginBaiduViewNewControllerFt;
-import com.baidu.platformsdk.account.util.AccountForbiddenProcessor;
-import com.baidu.platformsdk.account.util.ForbiddenCallback;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.resource.ResourceHelper;
-import com.baidu.platformsdk.utils.ActionStatistics;
 import com.baidu.platformsdk.utils.ToastUtils;
 
 /**
@@ -85,34 +81,7 @@ public class BridetraLoginController implements View.OnClickListener
         }
         controller.getViewControllerManager().hideSoftInput();
         controller.loadStatusShow(ResourceHelper.getStringId(context, "bdp_dialog_loading_login"));
-        AccountActions.loginByBridetraAccount(context, account, password, new ICallback<Object>()
-        {
-            @Override
-            public void onCallback(int resultCode, String resultDesc, Object data)
-            {
-                controller.loadStatusHide();
-                if (resultCode == 0)
-                {
-                    ActionStatistics.getInstance(context).onAction("login_bridetra_success");
-                    ActionStatistics.getInstance(context).onAction("login_success");
-                    controller.getViewControllerManager().setFinishActivityCallbackResult(0,
-                            context.getString(ResourceHelper.getStringId(context, "bdp_passport_login")), null);
-                }
-                else if (resultCode == 95)
-                {
-                    AccountForbiddenProcessor.process(context, resultDesc, new ForbiddenCallback()
-                    {
-                        @Override
-                        public void onCallback()
-                        {
-                        }
-                    });
-                }
-                else
-                {
-                    ToastUtils.showToast(context, resultDesc);
-                }
-            }
-        });
+        AccountActions.loginByBridetraAccount(context, account, password,
+                new LoginResultCallback(controller, "login_bridetra_success"));
     }
 }

@@ -7,11 +7,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.SapiWebActivityNew;
 import com.baidu.platformsdk.account.SapiLoginResultListener;
-import com.baidu.platformsdk.account.util.AccountForbiddenProcessor;
-import com.baidu.platformsdk.account.util.ForbiddenCallback;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.resource.ResourceHelper;
@@ -127,34 +124,7 @@ public class LoginBaiduNewController implements View.OnClickListener, SapiLoginR
         }
         controller.loadStatusShow(ResourceHelper.getStringId(context, "bdp_dialog_loading_login"));
         SapiAccount session = SapiAccountManager.getInstance().getSession();
-        AccountActions.loginByBduss(context, session.username, session.bduss, new ICallback<Object>()
-        {
-            @Override
-            public void onCallback(int status, String desc, Object object)
-            {
-                controller.loadStatusHide();
-                if (status == 0)
-                {
-                    ActionStatistics.getInstance(context).onAction("login_baidu_success");
-                    ActionStatistics.getInstance(context).onAction("login_success");
-                    controller.getViewControllerManager().setFinishActivityCallbackResult(0,
-                            context.getString(ResourceHelper.getStringId(context, "bdp_passport_login")), null);
-                }
-                else if (status == 95)
-                {
-                    AccountForbiddenProcessor.process(context, desc, new ForbiddenCallback()
-                    {
-                        @Override
-                        public void onCallback()
-                        {
-                        }
-                    });
-                }
-                else
-                {
-                    ToastUtils.showToast(context, desc);
-                }
-            }
-        });
+        AccountActions.loginByBduss(context, session.username, session.bduss,
+                new LoginResultCallback(controller, "login_baidu_success"));
     }
 }

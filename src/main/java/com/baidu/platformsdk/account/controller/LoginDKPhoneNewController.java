@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.LoginBaiduViewNewControllerFt;
-import com.baidu.platformsdk.account.util.AccountForbiddenProcessor;
 import com.baidu.platformsdk.account.util.CountdownHandler;
-import com.baidu.platformsdk.account.util.ForbiddenCallback;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.resource.ResourceHelper;
@@ -36,13 +34,13 @@ public class LoginDKPhoneNewController implements View.OnClickListener
     private Button btnGetVerifycode;
     private Button btnLogin;
     private TextView txtOtherLogin;
-    private ResetVerifyCodeGettingHandler handler;
+    private CountdownHandler<Button> handler;
 
     public LoginDKPhoneNewController(ViewController controller, boolean fullscreen)
     {
         this.controller = controller;
         initViews();
-        handler = new ResetVerifyCodeGettingHandler(this);
+        handler = CountdownHandler.forCodeButton(btnGetVerifycode);
     }
 
     private void initViews()
@@ -107,14 +105,14 @@ public class LoginDKPhoneNewController implements View.OnClickListener
                 controller.loadStatusHide();
                 if (resultCode == 0)
                 {
-                    startCountdown();
+                    handler.start();
                     ToastUtils.showToast(context,
                             ResourceHelper.getStringId(context, "bdp_account_phonereg_sent_verifycode"));
                 }
                 else if (resultCode == 113)
                 {
                     // already sent: the count still runs
-                    startCountdown();
+                    handler.start();
                     ToastUtils.showToast(context, resultDesc);
                 }
                 else
@@ -138,93 +136,7 @@ public class LoginDKPhoneNewController implements View.OnClickListener
             return;
         }
         controller.loadStatusShow(ResourceHelper.getStringId(context, "bdp_dialog_loading_login"));
-        AccountActions.loginBySmsCode(context, phone, code, new ICallback<Object>()
-        {
-            @Override
-            public void onCallback(int resultCode, String resultDesc, Object data)
-            {
-                controller.loadStatusHide();
-                if (resultCode == 0)
-                {
-                    stopCountdown();
-                    ActionStatistics.getInstance(context).onAction("login_duokuphone_success");
-                    ActionStatistics.getInstance(context).onAction("login_success");
-                    controller.getViewControllerManager().setFinishActivityCallbackResult(0,
-                            context.getString(ResourceHelper.getStringId(context, "bdp_passport_login")), null);
-                }
-                else if (resultCode == 95)
-                {
-                    AccountForbiddenProcessor.process(context, resultDesc, new ForbiddenCallback()
-                    {
-                        @Override
-                        public void onCallback()
-                        {
-                        }
-                    });
-                }
-                else
-                {
-                    ToastUtils.showToast(context, resultDesc);
-                }
-            }
-        });
-    }
-
-    private void startCountdown()
-    {
-        if (handler.isRunning())
-        {
-            handler.stop();
-        }
-        handler.start();
-    }
-
-    private void stopCountdown()
-    {
-        if (handler.isRunning())
-        {
-            handler.stop();
-        }
-    }
-
-    /**
-     * 60 seconds on the get-code button before it can be pressed again.
-     */
-    private static class ResetVerifyCodeGettingHandler extends CountdownHandler<LoginDKPhoneNewController>
-    {
-        ResetVerifyCodeGettingHandler(LoginDKPhoneNewController target)
-        {
-            super(target);
-        }
-
-        @Override
-        protected void onStart(LoginDKPhoneNewController target)
-        {
-            target.btnGetVerifycode.setText(target.context.getString(ResourceHelper.getStringId(target.context,
-                    "bdp_account_phonereg_verifycode_getting"), 60));
-            target.btnGetVerifycode.setEnabled(false);
-        }
-
-        @Override
-        protected void onProcess(LoginDKPhoneNewController target, int count)
-        {
-            if (count >= 60 || target.controller.getActivity().isFinishing())
-            {
-                stop();
-            }
-            else
-            {
-                target.btnGetVerifycode.setText(target.context.getString(ResourceHelper.getStringId(
-                        target.context, "bdp_account_phonereg_verifycode_getting"), 60 - count));
-            }
-        }
-
-        @Override
-        protected void onStop(LoginDKPhoneNewController target)
-        {
-            target.btnGetVerifycode.setText(ResourceHelper.getStringId(target.context,
-                    "bdp_account_phonereg_verifycode_reget"));
-            target.btnGetVerifycode.setEnabled(true);
-        }
+        AccountActions.loginBySmsCode(context, phone, code,
+                new LoginResultCallback(controller, "login_duokuphone_success"));
     }
 }

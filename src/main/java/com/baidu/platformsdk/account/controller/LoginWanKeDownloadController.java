@@ -22,8 +22,8 @@ import com.baidu.platformsdk.protocol.ConstantSetting;
 import com.baidu.platformsdk.utils.ScreenUtils;
 import com.baidu.platformsdk.utils.ToastUtils;
 import com.baidu.platformsdk.wxpay.IPayCallback;
+import com.bridetra.platform.kwdownload.utils.PackageUtil;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -180,8 +180,7 @@ public class LoginWanKeDownloadController {
 			prepareAnimation();
 			animView.setVisibility(View.VISIBLE);
 			showDownloadComplete();
-			new LoginDownloadManager(controller.getContext(), null).install(
-					new File(LoginDownloadManager.getWkSavePath()));
+			PackageUtil.installApk(controller.getContext(), LoginDownloadManager.getWkSavePath(), null);
 		} else {
 			startDownload();
 		}

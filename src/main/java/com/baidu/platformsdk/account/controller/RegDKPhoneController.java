@@ -30,7 +30,7 @@ public class RegDKPhoneController implements View.OnClickListener
     private EditText edtVerifycode;
     private Button btnGetVerifycode;
     private Button btnReg;
-    private ResetVerifyCodeGettingHandler handler;
+    private CountdownHandler<Button> handler;
 
     public RegDKPhoneController(ViewController controller, boolean fullscreen)
     {
@@ -44,7 +44,7 @@ public class RegDKPhoneController implements View.OnClickListener
         btnReg = (Button) rootView.findViewById(ResourceHelper.getId(context, "btnReg"));
         btnGetVerifycode.setOnClickListener(this);
         btnReg.setOnClickListener(this);
-        handler = new ResetVerifyCodeGettingHandler(this);
+        handler = CountdownHandler.forCodeButton(btnGetVerifycode);
     }
 
     public View getView()
@@ -87,10 +87,6 @@ public class RegDKPhoneController implements View.OnClickListener
                 if (resultCode == 0 || resultCode == 113)
                 {
                     // 113: already sent, the count still runs
-                    if (handler.isRunning())
-                    {
-                        handler.stop();
-                    }
                     handler.start();
                 }
                 if (resultCode != 0)
@@ -122,46 +118,5 @@ public class RegDKPhoneController implements View.OnClickListener
                 }
             }
         });
-    }
-
-    /**
-     * 60 seconds on the get-code button before it can be pressed again.
-     */
-    private static class ResetVerifyCodeGettingHandler extends CountdownHandler<RegDKPhoneController>
-    {
-        ResetVerifyCodeGettingHandler(RegDKPhoneController target)
-        {
-            super(target);
-        }
-
-        @Override
-        protected void onStart(RegDKPhoneController target)
-        {
-            target.btnGetVerifycode.setText(target.context.getString(ResourceHelper.getStringId(target.context,
-                    "bdp_account_phonereg_verifycode_getting"), 60));
-            target.btnGetVerifycode.setEnabled(false);
-        }
-
-        @Override
-        protected void onProcess(RegDKPhoneController target, int count)
-        {
-            if (count >= 60 || target.controller.getActivity().isFinishing())
-            {
-                stop();
-            }
-            else
-            {
-                target.btnGetVerifycode.setText(target.context.getString(ResourceHelper.getStringId(
-                        target.context, "bdp_account_phonereg_verifycode_getting"), 60 - count));
-            }
-        }
-
-        @Override
-        protected void onStop(RegDKPhoneController target)
-        {
-            target.btnGetVerifycode.setText(ResourceHelper.getStringId(target.context,
-                    "bdp_account_phonereg_verifycode_reget"));
-            target.btnGetVerifycode.setEnabled(true);
-        }
     }
 }

@@ -1,17 +1,14 @@
 package com.baidu.platformsdk.account.download;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ExternalStorageUtils;
 import com.baidu.platformsdk.utils.LogUtils;
 import com.baidu.platformsdk.wxpay.IPayCallback;
+import com.bridetra.platform.kwdownload.utils.PackageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,31 +211,12 @@ public class LoginDownloadManager
             @Override
             public void run()
             {
-                install(apk);
+                PackageUtil.installApk(context, apk.getAbsolutePath(), null);
                 if (callback != null)
                 {
                     callback.onCallback(0, apk.getAbsolutePath());
                 }
             }
         });
-    }
-
-    /**
-     * Hands a saved APK to the system installer.
-     */
-    public void install(File apk)
-    {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".bdgame.fileprovider", apk);
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        try
-        {
-            context.startActivity(intent);
-        }
-        catch (ActivityNotFoundException e)
-        {
-            LogUtils.error(LogUtils.LOG_TAG, "no installer for " + apk);
-        }
     }
 }

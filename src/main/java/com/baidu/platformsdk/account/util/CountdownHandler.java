@@ -1,7 +1,11 @@
 package com.baidu.platformsdk.account.util;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Button;
+
+import com.baidu.platformsdk.resource.ResourceHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -44,6 +48,44 @@ public abstract class CountdownHandler<T>
     public CountdownHandler(T target)
     {
         wInstance = new WeakReference<T>(target);
+    }
+
+    /**
+     * Locks a get-code button for 60 seconds with the seconds left on it, until its screen's
+     * activity finishes; then the button offers a new code.
+     */
+    public static CountdownHandler<Button> forCodeButton(Button button)
+    {
+        return new CountdownHandler<Button>(button)
+        {
+            @Override
+            protected void onStart(Button button)
+            {
+                button.setEnabled(false);
+                onProcess(button, 0);
+            }
+
+            @Override
+            protected void onProcess(Button button, int count)
+            {
+                if (count >= 60 || ((Activity) button.getContext()).isFinishing())
+                {
+                    stop();
+                }
+                else
+                {
+                    button.setText(button.getContext().getString(ResourceHelper.getStringId(button.getContext(),
+                            "bdp_account_phonereg_verifycode_getting"), 60 - count));
+                }
+            }
+
+            @Override
+            protected void onStop(Button button)
+            {
+                button.setText(ResourceHelper.getStringId(button.getContext(), "bdp_account_phonereg_verifycode_reget"));
+                button.setEnabled(true);
+            }
+        };
     }
 
     /**
