@@ -28,7 +28,6 @@ import com.baidu.platformsdk.account.util.AccountPackageUtils;
 import com.baidu.platformsdk.account.util.ForbiddenCallback;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.analytics.BiRecorder;
-import com.baidu.platformsdk.analytics.TagBuilder;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.resource.ResourceHelper;
@@ -721,7 +720,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 			public void onCallback(int status, String desc, Object object) {
 				TagRecorder.onTag(
 						getContext(),
-						TagBuilder.create(204).withResult(status == 0 ? true : false));
+						TagIds.getTag(204).withResult(status == 0 ? true : false));
 				loadStatusHide();
 				if (status == 0) {
 					Context context = getContext();

@@ -9,14 +9,9 @@ public class TagBuilder
 
     Boolean result;
 
-    private TagBuilder(int id)
+    TagBuilder(int id)
     {
         this.id = id;
-    }
-
-    public static TagBuilder create(int id)
-    {
-        return new TagBuilder(id);
     }
 
     public TagBuilder withResult(boolean success)

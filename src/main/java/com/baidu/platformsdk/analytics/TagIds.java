@@ -1,12 +1,12 @@
 package com.baidu.platformsdk.analytics;
 
 /**
- * Funnel events that carry no success flag.
+ * Makes the numbered funnel events for {@link TagRecorder}.
  */
 public class TagIds
 {
     public static TagBuilder getTag(int id)
     {
-        return TagBuilder.create(id);
+        return new TagBuilder(id);
     }
 }

@@ -2,7 +2,7 @@ package com.baidu.platformsdk.pay.channel.baidubean;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
-import com.baidu.platformsdk.analytics.TagBuilder;
+import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
@@ -38,7 +38,7 @@ public class BaiduBeanChannel extends PayFlowChannel {
                         // A null payResult gives an empty order id. A failure callback reuses
                         // payResult from an earlier success of this instance, if there was one.
                         dispatcher.hideLoading();
-                        TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(226).withResult(false));
+                        TagRecorder.onTag(dispatcher.getContext(), TagIds.getTag(226).withResult(false));
                         if (resultCode == 0) {
                             payResult = data;
                             finishPay(PayResultStatus.success, message, payResult != null ? payResult.getOrderId() : "");
@@ -52,7 +52,7 @@ public class BaiduBeanChannel extends PayFlowChannel {
             dispatcher.hideLoading();
             PayModelUtils.showStartFailure(dispatcher.getContext());
         } else {
-            TagRecorder.onTag(dispatcher.getContext(), TagBuilder.create(225).withResult(true));
+            TagRecorder.onTag(dispatcher.getContext(), TagIds.getTag(225).withResult(true));
         }
     }
 }

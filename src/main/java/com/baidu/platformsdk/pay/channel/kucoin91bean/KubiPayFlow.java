@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
-import com.baidu.platformsdk.analytics.TagBuilder;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
@@ -147,7 +146,7 @@ public class KubiPayFlow extends PayFlowChannel {
                     } else {
                         PayModelUtils.showNetworkError(viewController.getContext());
                         TagRecorder.onTag(viewController.getContext(),
-                                TagBuilder.create(224).withResult(false));
+                                TagIds.getTag(224).withResult(false));
                     }
                 }
             };
@@ -158,7 +157,7 @@ public class KubiPayFlow extends PayFlowChannel {
                 PayModelUtils.showStartFailure(viewController.getContext());
             } else {
                 TagRecorder.onTag(viewController.getContext(),
-                        TagBuilder.create(223).withResult(true));
+                        TagIds.getTag(223).withResult(true));
             }
         }
     }

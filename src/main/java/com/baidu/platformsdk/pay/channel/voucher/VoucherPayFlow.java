@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
-import com.baidu.platformsdk.analytics.TagBuilder;
+import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.cashier.PaymodeViewControllerDispatcher;
 import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
@@ -85,7 +85,7 @@ public class VoucherPayFlow extends PayFlowChannel {
             PayModelUtils.showNetworkError(paymodeDispatcher.getContext());
         } else {
             // This tag marks only that the request was sent, not that payment succeeded.
-            TagRecorder.onTag(paymodeDispatcher.getContext(), TagBuilder.create(229).withResult(true));
+            TagRecorder.onTag(paymodeDispatcher.getContext(), TagIds.getTag(229).withResult(true));
         }
     }
 

@@ -8,7 +8,6 @@ import com.baidu.operationsdk.BDGameSDK;
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
 import com.baidu.platformsdk.analytics.BiRecorder;
-import com.baidu.platformsdk.analytics.TagBuilder;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.channel.controller.OnPayMoneyListener;
@@ -161,14 +160,14 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                             dialog.setContent(userHitContent);
                             dialog.show();
                             TagRecorder.onTag(viewController.getContext(),
-                                    TagBuilder.create(214).withResult(false));
+                                    TagIds.getTag(214).withResult(false));
                         } else if (resultCode == 386102) {
                             ToastUtils.showToast(viewController.getContext(), resultMsg);
                             if (!payOrder.isFixedAmount()) {
                                 viewController.showPrevious(null);
                             }
                             TagRecorder.onTag(viewController.getContext(),
-                                    TagBuilder.create(214).withResult(false));
+                                    TagIds.getTag(214).withResult(false));
                         } else if (PayErrorChecker.isBusinessError(resultCode)) {
 
                             // A business error ends the flow as failed; the order id is empty if
@@ -180,7 +179,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
 
                             PayModelUtils.showRequestError(viewController.getContext());
                             TagRecorder.onTag(viewController.getContext(),
-                                    TagBuilder.create(214).withResult(false));
+                                    TagIds.getTag(214).withResult(false));
 
                         }
                     }
@@ -189,7 +188,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
             viewController.hideLoading();
             PayModelUtils.showNetworkError(viewController.getContext());
         } else {
-            TagRecorder.onTag(viewController.getContext(), TagBuilder.create(213).withResult(true));
+            TagRecorder.onTag(viewController.getContext(), TagIds.getTag(213).withResult(true));
         }
     }
 

@@ -2,7 +2,6 @@ package com.baidu.platformsdk.pay.channel.yibao.cashcard;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
-import com.baidu.platformsdk.analytics.TagBuilder;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.channel.PayChannel;
@@ -248,7 +247,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                     }
                 } else if (!PayErrorChecker.isBusinessError(status)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
-                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).withResult(false));
+                    TagRecorder.onTag(bindCardView.getContext(), TagIds.getTag(222).withResult(false));
                 } else {
                     finishPay(
                             PayResultStatus.fail,
@@ -263,7 +262,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         if (!flag) {
             bindCardView.hideLoading();
         } else {
-            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).withResult(true));
+            TagRecorder.onTag(bindCardView.getContext(), TagIds.getTag(221).withResult(true));
         }
     }
 
@@ -414,7 +413,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                     }
                 } else if (!PayErrorChecker.isBusinessError(i)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
-                    TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(222).withResult(false));
+                    TagRecorder.onTag(bindCardView.getContext(), TagIds.getTag(222).withResult(false));
                 } else {
                     finishPay(
                             PayResultStatus.fail,
@@ -428,7 +427,7 @@ public class CashCardPayFlow extends PayFlowChannel {
             chooseDispatcher.hideLoading();
             PayModelUtils.showStartFailure(bindCardView.getContext());
         } else {
-            TagRecorder.onTag(bindCardView.getContext(), TagBuilder.create(221).withResult(true));
+            TagRecorder.onTag(bindCardView.getContext(), TagIds.getTag(221).withResult(true));
         }
 
     }

@@ -2,7 +2,6 @@ package com.baidu.platformsdk.pay.channel.yibao.creditcard;
 
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
-import com.baidu.platformsdk.analytics.TagBuilder;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
 import com.baidu.platformsdk.pay.channel.ChannelEntry;
@@ -278,13 +277,13 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             finishPay(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
                         } else {
                             PayModelUtils.showNetworkError(chooseController.getContext());
-                            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(220).withResult(false));
+                            TagRecorder.onTag(bindController.getContext(), TagIds.getTag(220).withResult(false));
                         }
                     }
                 })) {
             bindController.hideLoading();
         } else {
-            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(219).withResult(true));
+            TagRecorder.onTag(bindController.getContext(), TagIds.getTag(219).withResult(true));
         }
     }
 
@@ -444,14 +443,14 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             finishPay(PayResultStatus.fail, message, lastResult != null ? lastResult.getMessage() : "");
                         } else {
                             PayModelUtils.showNetworkError(chooseController.getContext());
-                            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(220).withResult(false));
+                            TagRecorder.onTag(bindController.getContext(), TagIds.getTag(220).withResult(false));
                         }
                     }
                 })) {
             chooseController.hideLoading();
             PayModelUtils.showStartFailure(bindController.getContext());
         } else {
-            TagRecorder.onTag(bindController.getContext(), TagBuilder.create(219).withResult(true));
+            TagRecorder.onTag(bindController.getContext(), TagIds.getTag(219).withResult(true));
         }
     }
 
