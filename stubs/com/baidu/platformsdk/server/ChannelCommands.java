@@ -177,7 +177,7 @@ public class ChannelCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return PayCommands.invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         switch (id)
         {

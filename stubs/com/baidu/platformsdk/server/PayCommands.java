@@ -283,11 +283,6 @@ public class PayCommands
         }
     }
 
-    static Reply invalidToken()
-    {
-        return Reply.fail(StandInServer.STATUS_ACCESS_TOKEN_INVALID, "登录已失效");
-    }
-
     /**
      * The channel groups: the Baidu bean balance, Alipay, WeChat, Tenpay, credit cards and Kubi; 91
      * beans too when the game takes 91 accounts (account prefer type 0 or 2).
@@ -343,7 +338,7 @@ public class PayCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         long amount = cents(request.get("Amount"));
         if (amount < 0)
@@ -386,7 +381,7 @@ public class PayCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         long amount = cents(request.get("Amount"));
         long payAmount = cents(request.get("PayAmount"));
@@ -435,7 +430,7 @@ public class PayCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         long amount = cents(request.get("PayAmount"));
         if (amount < 0)
@@ -487,7 +482,7 @@ public class PayCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         String password = request.get("PayPassword");
         if (password.length() < 6 || password.length() > 16)
@@ -515,7 +510,7 @@ public class PayCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         Wallet wallet = wallet(account.id);
         if (wallet.payPassword == null)
@@ -538,7 +533,7 @@ public class PayCommands
         Account account = accounts.findByAccessToken(request.get("AccessToken"));
         if (account == null)
         {
-            return invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         String type = request.get("OrderType");
         int days = request.content.optInt("OrderTime", 0);
@@ -596,7 +591,7 @@ public class PayCommands
     {
         if (accounts.findByAccessToken(request.get("AccessToken")) == null)
         {
-            return invalidToken();
+            return AccountCommands.tokenInvalid();
         }
         JSONObject content = new JSONObject();
         content.put("ActionType", "0");
