@@ -162,12 +162,57 @@ public class BDGameSDKTest
             s.click("txtOtherLogin");
             s.click(way[0]);
             waitFor(() -> signedIn(way[1]));
-            // the link screen sends a code with the login's link token
+            // the user is logged in before the link screen shows
             waitFor(() -> s.view("edtAccount") != null);
-            String email = way[1] + "@example.com";
-            s.type("edtAccount", email);
-            s.click("btnGetVerifycode");
-            waitFor(() -> s.accounts.getSentCode(email) != null);
+            String uid = s.accounts.findByName(4, OAuthProviders.getSignedInUser(way[1])).id;
+            assertEquals(uid, BDPlatformPassportContext.getInstance().getLoginUser().getUid());
+            if (way[1].equals(OAuthProviders.QQ))
+            {
+                s.click("imgClose");
+            }
+            else
+            {
+                // the link screen sends a code with the login's link token, then links
+                String email = way[1] + "@example.com";
+                s.type("edtAccount", email);
+                s.click("btnGetVerifycode");
+                waitFor(() -> s.accounts.getSentCode(email) != null);
+                s.type("edtVerifycode", s.accounts.getSentCode(email));
+                s.type("edtPassword", "secret");
+                s.click("btnOk");
+                waitFor(() -> "关联成功".equals(s.text("txtTitle")));
+                s.screen.onBackPressed();
+            }
+            waitForResult();
+            assertEquals(Integer.valueOf(0), resultCode);
+            assertEquals(uid, BDPlatformPassportContext.getInstance().getLoginUser().getUid());
+            BDGameSDK.logout(game);
+            waitFor(() -> s.accounts.find(uid).accessToken == null);
+        }
+    }
+
+    @Test
+    public void savedPhoneAccountLogsInByItselfEachStart()
+    {
+        login();
+        final String phone = "13800002222";
+        s.type("edtPhone", phone);
+        s.click("btnGetVerifycode");
+        waitFor(() -> s.accounts.getSentCode(phone) != null);
+        s.type("edtVerifycode", s.accounts.getSentCode(phone));
+        s.click("btnLogin");
+        waitForResult();
+        String uid = BDPlatformPassportContext.getInstance().getLoginUser().getUid();
+
+        for (int start = 0; start < 2; start++)
+        {
+            BDPlatformPassportContext.getInstance().logoutUser(app);
+            login();
+            waitFor(() -> s.view("edtAccount") != null);
+            s.click("imgClose");
+            waitForResult();
+            assertEquals(Integer.valueOf(0), resultCode);
+            assertEquals(uid, BDPlatformPassportContext.getInstance().getLoginUser().getUid());
         }
     }
 

@@ -36,16 +36,17 @@ public class NotBaiduAccountConvert2BaiduFlow {
 
     public void convert2Baidu() {
 
-        // With login disabled, the user is saved both in the background and directly, and the
-        // activity result is set as a successful login without showing the link screen.
+        // The user is saved and logged in first; with login disabled the container ends with the
+        // login result, otherwise the link screen shows and closing it gives the same result.
+        asyncSaveUser();
+        BDPlatformPassportContext.getInstance().updateNewLoginUser(manager.getActivity(), user);
         if (!ConstantSetting.getInstance().isLoginEnabled()) {
-            asyncSaveUser();
-            BDPlatformPassportContext.getInstance().updateNewLoginUser(manager.getActivity(), user);
             manager.setFinishActivityCallbackResult(0,
                     ResourceHelper.getString(manager.getActivity(),"bdp_passport_login"),
                     null);
             return;
         }
+        manager.setActivityCallbackResult(0, ResourceHelper.getString(manager.getActivity(), "bdp_passport_login"), null);
 
         /**
          * 创建关联百度账号页面
@@ -119,8 +120,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
         TagRecorder.onTag(manager.getActivity(),
                 TagIds.getTag(17));
 
-        // This shadows the field user; the token is cleared on the passport context's login user,
-        // not on the one passed to the constructor.
+        // The link token is spent; it is cleared on the passport context's login user.
         final LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
 
         if(user != null){

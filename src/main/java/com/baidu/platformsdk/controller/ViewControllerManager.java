@@ -184,7 +184,7 @@ public class ViewControllerManager
         });
     }
 
-    void setActivityCallbackResult(int resultCode, String resultDesc, Object extra)
+    public void setActivityCallbackResult(int resultCode, String resultDesc, Object extra)
     {
         this.hasResult = true;
         this.resultCode = resultCode;

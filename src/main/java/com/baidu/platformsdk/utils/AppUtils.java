@@ -3,6 +3,10 @@ package com.baidu.platformsdk.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.baidu.platformsdk.protocol.ConstantSetting;
+
+import java.util.Arrays;
+
 /**
  * Small settings the SDK keeps between runs, in one private SharedPreferences file.
  */
@@ -16,8 +20,6 @@ public class AppUtils
     private static final String KEY_CONFIG_VERSION = "config_version";
     private static final String KEY_ANNOUNCE_UPDATE_TIME = "announce_update_time";
     private static final String KEY_LOGIN_UID_TYPE = "login_uid_type";
-    private static final String KEY_BRIDETRA_OPEN = "bridetra_open";
-    private static final String KEY_OPEN_91 = "open_91";
 
     private static SharedPreferences getPrefs(Context context)
     {
@@ -88,15 +90,21 @@ public class AppUtils
         return getPrefs(context).getInt(KEY_LOGIN_UID_TYPE, 0);
     }
 
-    /** Whether the Bridetra login tab is offered. */
+    /** Whether the Bridetra login tab is offered: the server's LoginType list has "2". */
     public static boolean isBridetraOpen(Context context)
     {
-        return getPrefs(context).getBoolean(KEY_BRIDETRA_OPEN, false);
+        return isLoginTypeOpen("2");
     }
 
-    /** Whether the 91 login tab is offered. */
+    /** Whether the 91 login tab is offered: the server's LoginType list has "3". */
     public static boolean isOpen91Enabled(Context context)
     {
-        return getPrefs(context).getBoolean(KEY_OPEN_91, false);
+        return isLoginTypeOpen("3");
+    }
+
+    private static boolean isLoginTypeOpen(String type)
+    {
+        String loginTypes = ConstantSetting.getInstance().getLoginType();
+        return loginTypes != null && Arrays.asList(loginTypes.replace(" ", "").split(",")).contains(type);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -171,18 +172,48 @@ public class LoginBaiduViewNewControllerFtTest
         }
     }
 
-    /**
-     * Shakes hands with the server for the login settings, as the start does, and opens the hub.
-     */
+    @Test
+    public void dkScreenOffersTheBridetraTabWhenTheServerOpensIt() throws Exception
+    {
+        s.accounts.create(1, "carol", false).password = "secret";
+        s.session.setLoginSetting("LoginType", "1");
+        open(manager -> new LoginDKViewController(manager));
+        assertEquals(1, ((ViewPager) s.view("vpView")).getAdapter().getCount());
+
+        s.session.setLoginSetting("LoginType", "1,2");
+        open(manager -> new LoginDKViewController(manager));
+        assertEquals(2, ((ViewPager) s.view("vpView")).getAdapter().getCount());
+        s.type("edtAccount", "carol");
+        s.type("edtPassword", "secret");
+        // the Baidu page has a button of the same id
+        View page = s.view("edtAccount");
+        while (page.getParent() != s.view("vpView"))
+        {
+            page = (View) page.getParent();
+        }
+        page.findViewById(ResourceHelper.getId(app, "btnLogin")).performClick();
+        waitFor(() -> !results.isEmpty());
+        assertEquals(0, results.get(0)[0]);
+        assertEquals("carol", BDPlatformPassportContext.getInstance().getLoginUser().getAccountName());
+    }
+
     private void openHub(String defaultPage) throws Exception
     {
         s.session.setLoginSetting("DefaultLoginPage", defaultPage);
+        open(manager -> new LoginBaiduViewNewControllerFt(manager));
+    }
+
+    /**
+     * Shakes hands with the server for the login settings, as the start does, and opens the screen.
+     */
+    private void open(ContainerActivity.ScreenFactory screen) throws Exception
+    {
         ProtocolContext.getInstance().clearSession();
         ProtocolRequest handshake = ProtocolRequest.create(app, false);
         ProtocolClient.newInstance().execute(handshake, null);
         assertEquals(0, handshake.getResultCode());
 
-        ContainerActivity.start(app, manager -> new LoginBaiduViewNewControllerFt(manager), null,
+        ContainerActivity.start(app, screen, null,
                 new ICallback<Object>()
                 {
                     @Override

@@ -46,6 +46,7 @@ public class StandInSetup extends ExternalResource
         server.start();
         session = SessionCommands.install(server);
         AccountCommands.install(server);
+        BridetraAccountCommands.install(server);
         login = LoginCommands.install(server);
         manage = AccountManageCommands.install(server);
         ProtocolConfig.accountUrl = server.getUrl();
