@@ -91,9 +91,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
      */
     public void confirmPay(float f) {
         if (confirmListener != null) {
-            // Converts the entered amount to cents by truncation, so a float like 0.29 may become
-            // 28 rather than 29.
-            confirmListener.onConfirmPay((long) (f * 100));
+            confirmListener.onConfirmPay(Math.round(f * 100));
         }
     }
 

@@ -13,16 +13,21 @@ import com.baidu.platformsdk.pay.model.PayErrorChecker;
 import com.baidu.platformsdk.pay.model.PayExtra;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.model.PayOrder;
+import com.baidu.platformsdk.utils.ToastUtils;
 
 /**
  * The SMS step of a card order placed from a page (the card list or the new-card form): asks
- * the server to send the code, submits the code the user typed and ends the flow with the answer.
+ * the server to send the code, submits the code the user typed and ends the flow with the answer
+ * (a wrong code can be typed again).
  * The subclass sends its card channel's requests and ends its flow.
  */
 public abstract class CardSmsController implements VerifyCodeRequestListener, VerifyCodeValidListener
 {
     /** Codes the bank sends have this many digits. */
     private static final int SMS_CODE_LENGTH = 6;
+
+    /** The server's answer to a wrong code: the user can type it again. */
+    private static final int RESULT_CODE_WRONG = 10004;
 
     protected final PayBaseController host;
     private final VerifySmsController smsController;
@@ -141,7 +146,12 @@ public abstract class CardSmsController implements VerifyCodeRequestListener, Ve
             public void onCallback(int resultCode, String resultDesc, Void data)
             {
                 host.hideLoading();
-                if (resultCode == 0 || PayErrorChecker.isBusinessError(resultCode))
+                if (resultCode == RESULT_CODE_WRONG)
+                {
+                    ToastUtils.showToast(host.getContext(), resultDesc);
+                    smsController.showDialog();
+                }
+                else if (resultCode == 0 || PayErrorChecker.isBusinessError(resultCode))
                 {
                     finishFlow(resultCode, resultDesc);
                 }

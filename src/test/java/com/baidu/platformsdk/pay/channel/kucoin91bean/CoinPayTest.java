@@ -42,6 +42,20 @@ public class CoinPayTest extends ChannelTestBase
     }
 
     @Test
+    public void aTypedKubiAmountIsPaidToTheFen() throws Exception
+    {
+        channels.setCoins(account.id, 1, 1000);
+        Activity activity = openCashier(0);
+        payWith(activity, "库币");
+        waitUntil(() -> shows(activity, "bdp_paycenter_et_money"));
+        type(find(activity, "bdp_paycenter_et_money"), "2.10");
+        click(find(activity, "bdp_paycenter_btn_pay"));
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(0, results.get(0)[0]);
+        assertEquals(790, channels.getCoins(account.id, 1));
+    }
+
+    @Test
     public void bean91AsksForThePayPasswordBeforePaying() throws Exception
     {
         AtomicInteger set = new AtomicInteger(-1);

@@ -98,6 +98,23 @@ public class CardPayTest extends ChannelTestBase
     }
 
     @Test
+    public void aWrongSmsCodeCanBeTypedAgain() throws Exception
+    {
+        insertSim();
+        channels.setCardBalance(CASH_CARD, 1000);
+        Dialog sms = payWithNewCashCard(openCashier(600));
+        type(find(sms, "edt_verify_code"), "111111");
+        click(find(sms, "bdp_paycenter_btn_dialog_pay"));
+        waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()) || !results.isEmpty());
+        assertTrue(results.isEmpty());
+        assertTrue(sms.isShowing());
+
+        confirmWithSentCode(sms, PHONE);
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(0, results.get(0)[0]);
+    }
+
+    @Test
     public void boundCreditCardIsUnboundOrPaysThroughTheSmsCheck() throws Exception
     {
         insertSim();
