@@ -99,6 +99,7 @@ public class DownloadTask {
 							if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY
 									|| statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 								String newUrl = response.getFirstHeader("Location").getValue();
+								Utils.closeHttpEntity(response.getEntity());
 								mUri = URI.create(newUrl);
 								request.setURI(mUri);
 								Log.i("Res=======", "newUrl====" + newUrl);
@@ -108,6 +109,7 @@ public class DownloadTask {
 							} else if (statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 								handleResponse(response, first && !started);
 							} else if (statusCode != 416) {
+								Utils.closeHttpEntity(response.getEntity());
 								throw new IOException(response.getStatusLine().getStatusCode()
 										+ " " + response.getStatusLine().getReasonPhrase());
 							}

@@ -160,4 +160,18 @@ public class DownloadServiceTest {
         find(row, "download_item_action_iv").performClick();
         waitUntil(() -> server.requests.size() == 22 && record.getStatus() == 4);
     }
+
+    @Test
+    public void failedAnswerWithAPageHoldsNoConnection() throws Exception {
+        BDGameSDK.downLoad("com.example.missing", "缺游戏", "1", null, server.url("/missing.apk"), "", "1000");
+        final DownloadRecord missing = service.getDownloadList(null).get(0);
+        waitUntil(() -> missing.getStatus() == 4);
+        find(openManagerScreen(), "download_item_action_iv").performClick();
+        waitUntil(() -> server.requests.size() == 22 && missing.getStatus() == 4);
+
+        String url = server.url("/game.apk");
+        BDGameSDK.downLoad("com.example.game", "示例游戏", "3", null, url, md5(server.data), "1000");
+        final DownloadRecord record = service.getDownloadRecordByDownloadUrl(url);
+        waitUntil(() -> record.getStatus() == 3);
+    }
 }

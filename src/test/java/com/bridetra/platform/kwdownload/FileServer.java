@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A loopback HTTP server for the download tests: /game.apk answers ranges (206) or the whole file (200),
- * /old.apk redirects to it (302), /broken.apk always answers 500. Each request is logged as "path range".
+ * /old.apk redirects to it (302), /missing.apk answers 404 with a page, /broken.apk always answers 500. Each request
+ * is logged as "path range".
  */
 public class FileServer {
     public final byte[] data;
@@ -51,6 +52,10 @@ public class FileServer {
             if (path.equals("/old.apk")) {
                 exchange.getResponseHeaders().add("Location", url("/game.apk"));
                 exchange.sendResponseHeaders(302, -1);
+            } else if (path.equals("/missing.apk")) {
+                byte[] page = "<html><body>404 Not Found</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(404, page.length);
+                exchange.getResponseBody().write(page);
             } else if (!path.equals("/game.apk")) {
                 exchange.sendResponseHeaders(500, -1);
             } else if (range == null) {
