@@ -44,7 +44,6 @@ public class AccountManageCommands
     private static final String EMAIL = "[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+";
 
     private final Accounts accounts;
-    private final Map<String, String> emails = new HashMap<String, String>();
     private final Map<String, String> boundPhones = new HashMap<String, String>();
     /** Per account, the e-mail or old-phone code it passed, until a phone is bound with it. */
     private final Map<String, String> checkedCodes = new HashMap<String, String>();
@@ -72,7 +71,7 @@ public class AccountManageCommands
      */
     public synchronized void setEmail(String accountId, String email)
     {
-        emails.put(accountId, email);
+        accounts.find(accountId).email = email;
     }
 
     private synchronized Reply handle(Request request) throws JSONException
@@ -106,7 +105,7 @@ public class AccountManageCommands
             case EMAIL_SEND_CODE:
                 return emailSendCode(account);
             case EMAIL_CHECK_CODE:
-                return check(account, emails.get(account.id), request.get("code"));
+                return check(account, account.email, request.get("code"));
             case BOUND_PHONE_SEND_CODE:
                 return boundPhoneSendCode(account);
             default:
@@ -310,7 +309,7 @@ public class AccountManageCommands
 
     private Reply emailSendCode(Account account) throws JSONException
     {
-        String email = emails.get(account.id);
+        String email = account.email;
         if (email == null)
         {
             return Reply.fail(STATUS_NO_EMAIL, "账号未绑定邮箱");

@@ -29,6 +29,8 @@ public class Accounts
         public String password;
         public boolean guest;
         public boolean hasPhoneNum;
+        /** The protection e-mail, where e-mail verify codes go; null when none. */
+        public String email;
         /** The server asks this account to upgrade before it may log in again. */
         public boolean upgradeRequired;
         /** The account may not log in: its logins answer 95. */
@@ -206,6 +208,7 @@ public class Accounts
         json.put("DisplayName", account.name);
         json.put("IsGuest", account.guest ? "1" : "0");
         json.put("HasPhoneNum", account.hasPhoneNum ? "1" : "0");
+        json.put("HasProtectEmail", account.email != null ? "1" : "0");
         if (account.type != 0)
         {
             // an account that is not a Baidu account may be linked to one with this token

@@ -241,11 +241,11 @@ public class AccountManageTest
     public void changeBoundPhoneThroughTheEmail() throws Exception
     {
         String uid = loginByPhone("13800007777");
-        open(manager -> new BindPhoneCheckMailViewController(manager));
-        s.click("btnGetVerifycode");
-        waitFor(() -> "账号未绑定邮箱".equals(ShadowToast.getTextOfLatestToast()));
-
         s.manage.setEmail(uid, "player2024@example.com");
+        // the next login's answer tells that the account has an e-mail
+        loginByPhone("13800007777");
+        BDGameSDK.changeBindPhoneNum(app);
+        s.attach(app);
         s.click("btnGetVerifycode");
         waitFor(() -> s.view("linBindedMail").getVisibility() == View.VISIBLE);
         assertEquals("player...@example.com", s.text("txtBindedMail"));
@@ -256,6 +256,9 @@ public class AccountManageTest
         assertEquals("登录邮箱", ((TextView) page.findViewById(ResourceHelper.getId(app, "txtTitle"))).getText().toString());
         assertEquals("http://mail.example.com/",
                 shadowOf((WebView) page.findViewById(ResourceHelper.getId(app, "webView"))).getLastLoadedUrl());
+        s.type("edtVerifycode", "000000");
+        s.click("btnNext");
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         s.type("edtVerifycode", s.accounts.getSentCode("player2024@example.com"));
         s.click("btnNext");
         waitFor(() -> s.view("edtPhoneNo") != null);

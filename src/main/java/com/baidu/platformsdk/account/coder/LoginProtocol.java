@@ -85,6 +85,7 @@ public abstract class LoginProtocol extends ProtocolCoder<Object>
         user.setDisplayName(JsonUtils.getString(dataRoot, "DisplayName"));
         user.setGuest("1".equals(JsonUtils.getString(dataRoot, "IsGuest")));
         user.setHasPhoneNum("1".equals(JsonUtils.getString(dataRoot, "HasPhoneNum")));
+        user.setBind91PasswordProtectEmail("1".equals(JsonUtils.getString(dataRoot, "HasProtectEmail")));
         user.setToken(JsonUtils.getString(dataRoot, "LinkToken"));
         return new Pair<Boolean, String>(true, null);
     }
