@@ -100,7 +100,7 @@ public class AccountCommands
         Account account = accounts.find(request.get("AccountIDValue"));
         if (account == null
                 || !String.valueOf(account.type).equals(request.get("AccountIDType"))
-                || !request.get("guestAutoLoginSign").equals(account.loginSign))
+                || !request.get("AutoLoginSign").equals(account.loginSign))
         {
             return Reply.fail(36005, "自动登录已失效，请重新登录");
         }

@@ -335,6 +335,20 @@ final class BDPlatformPassportStore {
 					return true;
 				}
 			}
+		} else if (uidPreferType == 4) {
+			if ((passportType & 1) != 0) {
+				if (existInternalPassport(context, internaPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internaPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
+					return true;
+				}
+			}
+			
+			if ((passportType & 2) != 0) {
+				if (existExternalPassport(context, externalPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
+						|| existExternalPassport(context, externalPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
+					return true;
+				}
+			}
 		}
 		
 		return false;

@@ -327,6 +327,7 @@ public class LoginAutoViewController extends ViewController{
     protected void onDestory() {
         super.onDestory();
         cancelPendingRequest();
+        flag = false;
     }
 
     private void cancelPendingRequest() {
@@ -415,7 +416,9 @@ public class LoginAutoViewController extends ViewController{
 
         @Override
         public void run() {
-            while (flag) {
+            // A poll ends once a newer poll has replaced it in mThread, so a retry started while
+            // this thread sleeps does not leave two polls running.
+            while (flag && mThread == Thread.currentThread()) {
                 // mTimer grows by 3000 per loop while each sleep is 2000 ms. The token is checked
                 // at 0 and 3000, and at 6000 the poll times out, about 4 s after it starts.
                 if (mTimer >= 6000) {

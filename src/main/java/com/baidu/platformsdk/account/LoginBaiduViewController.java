@@ -144,7 +144,7 @@ public class LoginBaiduViewController extends ViewController {
         String login_type = ConstantSetting.getInstance().getDefaultLoginType();
         if (!TextUtils.isEmpty(login_type)) {
             // Integer.parseInt throws NumberFormatException on a non-numeric setting. A value
-            // outside 0, 1, 3 and 4 keeps current_login_type but shows no login page.
+            // outside 0 to 4 keeps current_login_type but shows no login page.
             current_login_type = Integer.parseInt(login_type);
             switch (current_login_type) {
                 case 0: // 百度
@@ -152,6 +152,9 @@ public class LoginBaiduViewController extends ViewController {
                     break;
                 case 1: // 多酷
                     switchToBridetraLogin();
+                    break;
+                case 2: // 91
+                    switchToBYLogin();
                     break;
                 case 3: // 百度手机登录
                     switchToBaiduPhoneLogin();
@@ -259,7 +262,7 @@ public class LoginBaiduViewController extends ViewController {
                 // and puts back the button text.
                 regist_flag = true;
                 txtCreateAccount.setText(ResourceHelper.getStringId(getActivity(),
-                        "bdp_account_fast_play"));
+                        "bdp_account_username_register"));
             }
             if (ll_other_login != null) {
                 ll_other_login.setVisibility(View.VISIBLE);

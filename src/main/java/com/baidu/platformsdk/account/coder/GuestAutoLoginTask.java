@@ -53,7 +53,7 @@ public class GuestAutoLoginTask extends LoginProtocol {
         // The account type is sent as a string, e.g. type 0 becomes "0".
         json.put("AccountIDType", String.valueOf(autoLoginToken.getAccountType()));
         json.put("AccountIDValue", autoLoginToken.getAccountId());
-        json.put("guestAutoLoginSign", autoLoginToken.getLoginSign());
+        json.put("AutoLoginSign", autoLoginToken.getLoginSign());
 
         return json;
     }
