@@ -43,7 +43,7 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
     private ImageView imgPhoneDel;
     private EditText edtVerifycode;
     private ImageView imgVerifycodeDel;
-    private static Button btnGetVerifycode;
+    private Button btnGetVerifycode;
     private Button btnReg;
     private LinearLayout linCaptcha;
     private EditText edtCaptcha;
@@ -209,7 +209,8 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
             edtPhone.setText("");
         } else if (v == imgVerifycodeDel) {
             edtVerifycode.setText("");
-        } else if (v == btnGetVerifycode) {
+        } else if (v == btnGetVerifycode
+                && (linCaptcha.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(edtCaptcha.getEditableText()))) {
             // The captcha text is read even while its row is hidden. hideCaptcha() clears it, so a
             // hidden row normally contributes an empty string.
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(),

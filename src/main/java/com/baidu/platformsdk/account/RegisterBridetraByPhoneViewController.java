@@ -53,7 +53,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
     private ImageView imgCaptcha;
     private ImageView imgCaptchaLoading;
     private ImageView imgChangeCaptcha;
-    private static Button btnGetVerifycode;
+    private Button btnGetVerifycode;
     private Button btnReg;
 
     private ActionListener actionListener;
@@ -215,7 +215,8 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
             edtPhone.setText("");
         } else if (v == imgVerifycodeDel) {
             edtVerifycode.setText("");
-        } else if (v == btnGetVerifycode) {
+        } else if (v == btnGetVerifycode
+                && (linCaptcha.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(edtCaptcha.getEditableText()))) {
             // The captcha text is passed along even when the captcha row is hidden. hideCaptcha
             // clears it, so in that case it is empty.
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(), edtCaptcha.getEditableText()

@@ -198,7 +198,8 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
             edtPhone.setText("");
         } else if (view == imgVerifycodeDel) {
             edtVerifycode.setText("");
-        } else if (view == btnGetVerifycode) {
+        } else if (view == btnGetVerifycode
+                && (linCaptcha.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(edtCaptcha.getEditableText()))) {
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(), edtCaptcha.getEditableText().toString());
         } else if (view == btnReg) {
             ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_up_baiduphone_click");

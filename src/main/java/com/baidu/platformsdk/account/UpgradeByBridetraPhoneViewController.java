@@ -37,7 +37,7 @@ import java.util.Hashtable;
 public class UpgradeByBridetraPhoneViewController implements View.OnClickListener, View.OnTouchListener {
 	private View v;
 
-	private static Button btnGetVerifycode;
+	private Button btnGetVerifycode;
 	private Button btnReg;
 
 	private LinearLayout linCaptcha;
@@ -203,7 +203,8 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 			edtPhone.setText("");
 		} else if (v == imgVerifycodeDel) {
 			edtVerifycode.setText("");
-		} else if (v == btnGetVerifycode) {
+		} else if (v == btnGetVerifycode
+				&& (linCaptcha.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(edtCaptcha.getEditableText()))) {
 			// send sms
 			actionListener.actionVerifycode(edtPhone.getEditableText().toString(), edtCaptcha.getEditableText().toString());
 		} else if (v == btnReg) {

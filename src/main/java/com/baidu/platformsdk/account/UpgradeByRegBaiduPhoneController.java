@@ -363,6 +363,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 			SapiWebActivityNew.show(vc.getActivity(), 5, this);
 		} else if (view == imgClose) {
 			TagRecorder.onTag(mContext, TagIds.getTag(102));
+			vc.getViewControllerManager().finishActivity();
 		} else if (view == imgCaptchaDel) {
 			edtCaptcha.setText("");
 		} else if (view == imgChangeCaptcha) {

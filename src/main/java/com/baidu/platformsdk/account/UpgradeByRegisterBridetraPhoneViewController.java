@@ -32,7 +32,7 @@ import com.baidu.sapi2.callback.SapiCallback;
 import com.baidu.sapi2.result.GetCaptchaResult;
 
 public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClickListener, View.OnTouchListener {
-    private static Button btnGetVerifycode;
+    private Button btnGetVerifycode;
     private Button btnReg;
     private EditText edtPhone;
     private ImageView imgPhoneDel;
@@ -201,7 +201,8 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
             edtPhone.setText("");
         } else if (v == imgVerifycodeDel) {
             edtVerifycode.setText("");
-        } else if (v == btnGetVerifycode) {
+        } else if (v == btnGetVerifycode
+                && (linCaptcha.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(edtCaptcha.getEditableText()))) {
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(),
                     edtCaptcha.getEditableText().toString());
         } else if (v == btnReg) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +81,12 @@ public class AccountManageTest
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         s.click("btnGetVerifycode");
         waitFor(() -> !s.view("btnGetVerifycode").isEnabled());
+        // the page opened again has its own button, which the closed page's countdown leaves alone
+        s.click("imgClose");
+        upgrade();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("获取验证码", s.text("btnGetVerifycode"));
+        s.type("edtPhone", phone);
         s.type("edtVerifycode", "000000");
         s.click("btnReg");
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -169,6 +177,11 @@ public class AccountManageTest
         s.type("edtPhone", phone);
         s.click("btnGetVerifycode");
         waitFor(() -> !s.view("btnGetVerifycode").isEnabled());
+        // a second page has its own button, which the first page's countdown leaves alone
+        open(manager -> new RegisterBridetraByPhoneViewController(manager));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("获取验证码", s.text("btnGetVerifycode"));
+        s.type("edtPhone", phone);
         s.click("btnReg");
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         s.type("edtVerifycode", s.accounts.getSentCode(phone));

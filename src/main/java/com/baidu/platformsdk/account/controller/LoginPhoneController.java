@@ -55,10 +55,9 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
     private EditText verifyCodeEdit;
     private ImageView verifyCodeDelButton;
     /**
-     * Static, so every instance shares one button and the last one built owns it; the countdown
-     * handler writes its text through this field.
+     * The countdown handler writes its text through this field.
      */
-    private static Button verifyCodeButton;
+    private Button verifyCodeButton;
     private Button regButton;
     private LinearLayout captchaLayout;// 验证码所在的整个横向布局，包括图片和按钮等
     private EditText captchaEdit;// 验证码输入框
@@ -266,16 +265,16 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
 
     @Override
     public void onClick(View v) {
-        // The first branch that matches wins, so the later verifyCodeDelButton and
-        // verifyCodeButton branches are never reached and the empty-captcha check below never
-        // runs.
+        // The first branch that matches wins, so the later verifyCodeDelButton branch is never
+        // reached; the later verifyCodeButton branch runs only for a shown, empty captcha.
         if (v == phoneDelButton) {
             phoneEdit.setText("");
 
         } else if (v == verifyCodeDelButton) {
             verifyCodeEdit.setText("");
 
-        } else if (v == verifyCodeButton) {
+        } else if (v == verifyCodeButton
+                && (captchaLayout.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(captchaEdit.getEditableText()))) {
             // The captcha text is passed as the second argument, which sendVerifyCode uses as
             // cToken.
             actionListener.actionVerifycode(phoneEdit.getEditableText().toString(),

@@ -300,6 +300,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
             SapiWebActivityNew.show(viewController.getActivity(), 5, this);
         } else if (v == closeImage) {
             TagRecorder.onTag(context, TagIds.getTag(102));
+            viewController.getViewControllerManager().finishActivity();
         } else if (v == captchaClearImage) {
             captchaEdit.setText("");
 
