@@ -95,10 +95,8 @@ public class ConfigLoader {
      * null json also ends up as false.
      */
     protected static boolean saveUpdateJSONFile(Context context, JSONObject json, String filename) {
-        try {
-            FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             fileOutputStream.write(json.toString().getBytes(sCharset));
-            fileOutputStream.close();
             return true;
         } catch (Exception e) {
             return false;

@@ -150,8 +150,7 @@ public class ModifyPasswordViewController extends ViewController {
                     isPasswordShow = false;
                     imgPasswordShow.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_icon_password_unshow"));
                 } else {
-                    // Sets only the visible-password variation, without a text class flag.
-                    edtNewPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edtNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isPasswordShow = true;
                     imgPasswordShow.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_icon_password_show"));
                 }

@@ -142,7 +142,7 @@ public class AutoCompleteUtils {
 
             // Trim to just username portion
             int atIndex = text.indexOf('@');
-            if (atIndex > 0) {
+            if (atIndex >= 0) {
                 text = text.substring(0, atIndex);
             }
 

@@ -23,7 +23,7 @@ public class LogUtils
     /**
      * The logger is created on first write or clear and reused after that.
      */
-    private static void writeLog(String tag, String logString)
+    private static synchronized void writeLog(String tag, String logString)
     {
         if (logger == null)
         {
@@ -64,7 +64,7 @@ public class LogUtils
     {
     }
 
-    public static void clearLogFile()
+    public static synchronized void clearLogFile()
     {
         if (logger == null)
         {
