@@ -148,8 +148,8 @@ public class AccountAmountPayViewDispatcher {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // The balance goes in at index 0, so getFirstVoucher returns it whenever balance is
-            // positive; the caller's list is modified in place.
+            // The balance goes in at index 0 (getFirstVoucher skips it by its type); the caller's
+            // list is modified in place.
             voucherList.add(0, vo);
             beanUsed = true;
         }
@@ -299,9 +299,14 @@ public class AccountAmountPayViewDispatcher {
         return AmountConverter.toCents(kd.getAmount());
     }
 
+    /** The first voucher, skipping the balance entry. */
     private Voucher getFirstVoucher() {
-        if (voucherList != null && !voucherList.isEmpty()) {
-            return voucherList.get(0);
+        if (voucherList != null) {
+            for (Voucher vo : voucherList) {
+                if (vo.getType() != Voucher.VoucherType.Baidu_coin_Voucher) {
+                    return vo;
+                }
+            }
         }
         return null;
     }
@@ -318,9 +323,7 @@ public class AccountAmountPayViewDispatcher {
      */
     public void setSelectedVoucher(Voucher selectedVoucher) {
         this.selectedVoucher = selectedVoucher;
-        if (selectedVoucher != null) {
-            voucherValue = AmountConverter.toCents(selectedVoucher.getAmount());
-        }
+        voucherValue = selectedVoucher != null ? AmountConverter.toCents(selectedVoucher.getAmount()) : 0;
     }
 
     /**
@@ -329,9 +332,7 @@ public class AccountAmountPayViewDispatcher {
      */
     public void setSelectedKudian(Kudian kudian) {
         selectedKudian = kudian;
-        if (kudian != null) {
-            kudianValue = AmountConverter.toCents(kudian.getAmount());
-        }
+        kudianValue = kudian != null ? AmountConverter.toCents(kudian.getAmount()) : 0;
     }
 
     /**
@@ -431,10 +432,10 @@ public class AccountAmountPayViewDispatcher {
      * @return true 不大于余额， false 大于余额
      */
     public boolean isVoucherInsufficient() {
-        // Returns true for an empty or null list, and false only when the first voucher exceeds
+        // Returns true when there is no voucher, and false only when the first voucher exceeds
         // the balance.
-        if (voucherList != null && !voucherList.isEmpty()){
-            long voucherValue = AmountConverter.toCents(voucherList.get(0).getAmount());
+        if (getFirstVoucher() != null){
+            long voucherValue = getVoucherValue();
             if (voucherValue > balance){
                 return false;
             }
