@@ -14,10 +14,15 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.platformsdk.account.BDPlatformPassportContext;
+import com.baidu.platformsdk.pay.cashier.accountamount.KudianListView;
+import com.baidu.platformsdk.pay.cashier.accountamount.VoucherListView;
 import com.baidu.platformsdk.pay.channel.ChannelTestBase;
+import com.baidu.platformsdk.pay.coder.Kudian;
+import com.baidu.platformsdk.pay.coder.Voucher;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.server.PayCommands;
@@ -25,11 +30,13 @@ import com.baidu.platformsdk.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -159,6 +166,40 @@ public class CashierTest extends ChannelTestBase
         assertTrue(pay.isCouponUsed(account.id, "V-10"));
         assertFalse(pay.isCouponUsed(account.id, "V-big"));
         assertEquals(400, pay.getBalance(account.id));
+    }
+
+    private static int popupRows(Activity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildCount();
+    }
+
+    @Test
+    public void voucherAndKudianPickersShowTheListTheyAreGiven()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView anchor = new TextView(activity);
+        activity.setContentView(anchor);
+        VoucherListView vouchers = new VoucherListView(activity, 0);
+        vouchers.setVouchers(Arrays.asList(new Voucher(), new Voucher()), 0);
+        vouchers.getSelectedVoucher();
+        vouchers.bindViews(anchor, new TextView(activity), new TextView(activity));
+        vouchers.updateVouchers(Arrays.asList(new Voucher(), new Voucher()));
+        assertEquals(2, popupRows(activity));
+        // an empty list changes nothing; a shorter one is what the popup then shows
+        vouchers.updateVouchers(new ArrayList<Voucher>());
+        vouchers.updateVouchers(Arrays.asList(new Voucher()));
+        assertEquals(1, popupRows(activity));
+
+        KudianListView kudians = new KudianListView(activity, 0);
+        kudians.setKudians(Arrays.asList(new Kudian(), new Kudian()), 0);
+        kudians.getSelectedKudian();
+        kudians.bindViews(anchor, new TextView(activity), new TextView(activity));
+        kudians.updateKudians(Arrays.asList(new Kudian(), new Kudian()));
+        assertEquals(2, popupRows(activity));
+        kudians.updateKudians(Arrays.asList(new Kudian()));
+        assertEquals(1, popupRows(activity));
     }
 
     @Test

@@ -95,16 +95,17 @@ public class KudianListView {
 
     /**
      * Replaces the items, shows the popup and scrolls to the current selection. It does nothing
-     * while the held list is empty, so setKudians must have supplied items first. bindViews must
-     * have run, because showPopup reads the anchor's width.
+     * while the held list is empty, so setKudians must have supplied items first, and null or empty
+     * input is ignored. bindViews must have run, because showPopup reads the anchor's width.
      */
     public void updateKudians(List<Kudian> newKudians) {
-        if(kudians == null || kudians.isEmpty()){
+        if(kudians == null || kudians.isEmpty() || newKudians == null || newKudians.isEmpty()){
             return ;
         }
 
         kudians.clear();
         kudians.addAll(newKudians);
+        adapter.notifyDataSetChanged();
         showPopup();
 
         // indexOf matches with equals. A selection that is not in the new list gives index -1.
@@ -289,12 +290,13 @@ public class KudianListView {
 
         String expire = context.getString(ResourceHelper.getStringId(context, "bdp_paycenter_voucher_expire"),
                 selectedKudian.getExpireDate());
-        // When the formatted expiry text is empty, expireText keeps its previous text.
-        if (!TextUtils.isEmpty(expire)) {
+        // Without an expiry date, expireText is cleared.
+        if (!TextUtils.isEmpty(selectedKudian.getExpireDate())) {
             amountText.setText(amount);
             expireText.setText(expire);
         } else {
             amountText.setText(amount);
+            expireText.setText("");
         }
     }
 
@@ -364,10 +366,12 @@ public class KudianListView {
                 holder.nameText.setText(context.getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_use_kudian"), kudian.getAmount()));
             }
-            // For items without an expiry date, the expire text is left as it was.
+            // For items without an expiry date, the expire text is cleared.
             if (!TextUtils.isEmpty(kudian.getExpireDate())) {
                 holder.expireText.setText(context.getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_voucher_expire"), kudian.getExpireDate()));
+            } else {
+                holder.expireText.setText("");
             }
 
             // This call can fix the default selection during rendering. The check compares

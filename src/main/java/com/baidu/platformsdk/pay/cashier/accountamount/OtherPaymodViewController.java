@@ -208,10 +208,12 @@ public class OtherPaymodViewController implements View.OnClickListener{
                 holder.nameText.setText(String.valueOf(
                         voucher.getAmount()));
             }
-            // For vouchers without an expiry date, the expire text is left as it was.
+            // For vouchers without an expiry date, the expire text is cleared.
             if (!TextUtils.isEmpty(voucher.getExpireDate())) {
                 holder.expireText.setText(context.getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_voucher_expire"), voucher.getExpireDate()));
+            } else {
+                holder.expireText.setText("");
             }
 
 
@@ -254,7 +256,7 @@ public class OtherPaymodViewController implements View.OnClickListener{
         }
 
         ViewGroup.LayoutParams layoutParams = listview.getLayoutParams();
-        layoutParams.height = listHeight + listview.getDividerHeight() * (adapter.getCount() - 1);
+        layoutParams.height = listHeight + listview.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
         listview.setLayoutParams(layoutParams);
     }
 }

@@ -93,16 +93,17 @@ public class VoucherListView {
     }
 
     /**
-     * Does nothing while the held list is empty, so setVouchers must supply items first. The
-     * anchor must be bound, because showPopup reads its width.
+     * Does nothing while the held list is empty, so setVouchers must supply items first, and null
+     * or empty input is ignored. The anchor must be bound, because showPopup reads its width.
      */
     public void updateVouchers(List<Voucher> newVouchers) {
-        if (null == vouchers || vouchers.isEmpty()) {
+        if (null == vouchers || vouchers.isEmpty() || null == newVouchers || newVouchers.isEmpty()) {
             return;
         }
 
         vouchers.clear();
         vouchers.addAll(newVouchers);
+        adapter.notifyDataSetChanged();
         showPopup();
         // indexOf matches with equals. A selection that is absent from the new list scrolls to -1.
         selectItem(selectedVoucher);
@@ -282,12 +283,13 @@ public class VoucherListView {
 
         String expire = context.getString(ResourceHelper.getStringId(context, "bdp_paycenter_voucher_expire"),
                 selectedVoucher.getExpireDate());
-        // When the formatted expiry text is empty, expireText keeps its previous text.
-        if (!TextUtils.isEmpty(expire)) {
+        // Without an expiry date, expireText is cleared.
+        if (!TextUtils.isEmpty(selectedVoucher.getExpireDate())) {
             amountText.setText(amount);
             expireText.setText(expire);
         } else {
             amountText.setText(amount);
+            expireText.setText("");
         }
     }
 
@@ -356,10 +358,12 @@ public class VoucherListView {
                 holder.nameText.setText(context.getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_use_voucher"), voucher.getAmount()));
             }
-            // For vouchers without an expiry date, the expire text is left as it was.
+            // For vouchers without an expiry date, the expire text is cleared.
             if (!TextUtils.isEmpty(voucher.getExpireDate())) {
                 holder.expireText.setText(context.getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_voucher_expire"), voucher.getExpireDate()));
+            } else {
+                holder.expireText.setText("");
             }
 
             // This may fix the default selection while rendering. The match below is by reference,
