@@ -59,7 +59,7 @@ public class PayChannelParser {
                 return out;
             }
             for ( int idx = 0; idx < channels.length(); idx++) {
-                JSONObject node = (JSONObject)channels.get(idx);
+                JSONObject node = channels.getJSONObject(idx);
                 String id = JsonUtils.getString(node, "ID");
                 if ( TextUtils.isEmpty(id) ) {
                     LogUtils.logVerbose(PayChannelParser.class.getSimpleName(), "ID absent:" + node.toString());

@@ -126,11 +126,11 @@ public class PayChannelsTest
                 + "  {\"ID\": \"GameCard\", \"PayID\": \"1\", \"PayType\": \"9\", \"BankID\": \"b\", \"Ratio\": \"0.8\","
                 + "   \"AmountList\": \"50,10,30\"}]},"
                 + "{\"ID\": \"Mo9Pay\", \"Name\": \"m\", \"Channel\": [{\"ID\": \"Mo9Credit\", \"PayType\": \"7\"}]},"
-                + "{\"ID\": \"Unknown\", \"Name\": \"u\", \"Channel\": [{\"ID\": \"x\", \"PayID\": \"1\", \"PayType\": \"1\"}]}"
-                + "]}");
+                + "{\"ID\": \"Unknown\", \"Name\": \"u\", \"Channel\": [{\"ID\": \"x\", \"PayID\": \"1\", \"PayType\": \"1\"}]},"
+                + "\"not a group\"]}");
         List<PayChannel> channels = new PayChannelParser().parseChannels(app, packet);
         // the entry without a comma in its limit, the group without PayID and the unknown group are
-        // dropped
+        // dropped; an entry that is no object ends the list
         assertEquals(2, channels.size());
         List<ChannelEntry> ali = channels.get(0).getEntries();
         assertEquals(1, ali.size());

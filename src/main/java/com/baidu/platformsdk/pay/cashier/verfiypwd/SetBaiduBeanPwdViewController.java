@@ -129,9 +129,8 @@ public class SetBaiduBeanPwdViewController extends PayBaseViewController {
                     public void onCheckedChanged(CompoundButton buttonView,
                             boolean isChecked) {
                         if (isChecked) {
-                            // Visible mode sets only the variation without TYPE_CLASS_TEXT, while
-                            // hidden mode sets both flags.
-                            pwdInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            pwdInput.setInputType(InputType.TYPE_CLASS_TEXT
+                                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         } else {
                             pwdInput.setInputType(InputType.TYPE_CLASS_TEXT
                                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -275,7 +275,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
         if (passwordDialog == null) {
             passwordDialog = new VerifyPayPwdDialog(getActivity());
             passwordDialog.setListener(passwordListener);
-            String coinName = ResourceHelper.getString(getContext(), "bdp_paycenter_91_bean");
+            String coinName = getPayTypeName();
             passwordDialog.setAccountHint(coinName);
         }
         passwordDialog.show();

@@ -265,7 +265,9 @@ public class PayBankCardDisBindDialog extends PayBaseDialog {
         if (holders != null) {
             holders.clear();
         }
-        updateViewState();
+        if (cardParent != null) {
+            updateViewState();
+        }
     }
 
     /**

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.platformsdk.pay.channel.ChannelTestBase;
+import com.baidu.platformsdk.pay.channel.yibao.common.CardType;
+import com.baidu.platformsdk.pay.coder.PayChannelItem;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardPayTest extends ChannelTestBase
@@ -95,6 +101,16 @@ public class CardPayTest extends ChannelTestBase
         waitUntil(() -> !results.isEmpty());
         assertEquals(0, results.get(0)[0]);
         assertTrue(channels.isBound(account.id, CASH_CARD));
+    }
+
+    @Test
+    public void cardManageDialogTakesCardsBeforeItFirstShows() throws Exception
+    {
+        PayBankCardDisBindDialog dialog = new PayBankCardDisBindDialog(
+                Robolectric.buildActivity(Activity.class).setup().get(), CardType.cashCard);
+        dialog.updateCards(new ArrayList<PayChannelItem>());
+        dialog.show();
+        assertEquals(View.VISIBLE, find(dialog, "bdp_paycenter_layout_unbind_parent").getVisibility());
     }
 
     @Test

@@ -261,6 +261,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         // reported later, in the callback.
         if (!flag) {
             bindCardView.hideLoading();
+            PayModelUtils.showStartFailure(bindCardView.getContext());
         } else {
             TagRecorder.onTag(bindCardView.getContext(), TagIds.getTag(221).withResult(true));
         }

@@ -51,8 +51,8 @@ public class CreditCardInputController extends PayBaseViewController {
 
     @Override
     protected void bindAccountViews(ViewGroup group, LinearLayout layout) {
-        // The support-bank button is looked up only in landscape, yet bindListeners uses it for
-        // every orientation.
+        // Both orientations' content layouts hold the support-bank button, and the group is the
+        // whole screen, so bindListeners finds it in either.
         supportBankButton = (Button) group.findViewById(ResourceHelper.getId(context, "btn_support_bank"));
     }
 

@@ -282,6 +282,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                     }
                 })) {
             bindController.hideLoading();
+            PayModelUtils.showStartFailure(bindController.getContext());
         } else {
             TagRecorder.onTag(bindController.getContext(), TagIds.getTag(219).withResult(true));
         }
