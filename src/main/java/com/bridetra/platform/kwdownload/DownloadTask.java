@@ -130,6 +130,7 @@ public class DownloadTask {
 						}
 						break;
 					}
+					Utils.closeCloseable(file);
 				}
 			});
 		}
@@ -160,6 +161,8 @@ public class DownloadTask {
 		private void handleResponse(HttpResponse response, boolean first) throws Exception {
 			if (first) {
 				parseFileLength(response);
+				if (mStopped)
+					return;
 				if (mFileLength <= 0) {
 					downloadWhole(response);
 					return;
@@ -327,12 +330,15 @@ public class DownloadTask {
 					totalBytesRead = 0;
 				}
 
+				if (mFileLength > 0 && mDownloadedLength < mFileLength)
+					throw new IOException("received " + mDownloadedLength + " of " + mFileLength + " bytes");
 				onComplete(true);
 			} catch (Exception e) {
 				if (totalBytesRead > 0) {
 					out.write(buffer, 0, totalBytesRead);
 					onProgressUpdate(totalBytesRead);
 				}
+				throw e;
 			} finally {
 				Utils.closeCloseable(in);
 				Utils.closeCloseable(out);
@@ -411,6 +417,7 @@ public class DownloadTask {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			Utils.closeCloseable(mConfigFileChannel);
 			if (mConfigFile != null && mConfigFile.exists()) {
 				FileUtil.deleteFileSafely(mConfigFile);
 			}

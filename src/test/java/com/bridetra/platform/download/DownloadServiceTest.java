@@ -162,6 +162,25 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void rowOfARetriedDownloadShowsItsProgressAgain() throws Exception {
+        String url = server.url("/game.apk");
+        BDGameSDK.downLoad("com.example.game", "示例游戏", "3", null, url, md5(new byte[0]), "1000");
+        final DownloadRecord record = service.getDownloadRecordByDownloadUrl(url);
+        waitUntil(() -> record.getStatus() == 4);
+        DownloadingView row = openManagerScreen();
+        View bar = find(row, "manager_activity_download_list_item_progress");
+        assertEquals(View.GONE, bar.getVisibility());
+
+        server.gate = new CountDownLatch(1);
+        find(row, "download_item_action_iv").performClick();
+        waitUntil(() -> record.getDownloadedLength() == 132 * KB);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, find(row, "manager_activity_download_list_item_text_progress").getVisibility());
+        server.gate.countDown();
+    }
+
+    @Test
     public void failedAnswerWithAPageHoldsNoConnection() throws Exception {
         BDGameSDK.downLoad("com.example.missing", "缺游戏", "1", null, server.url("/missing.apk"), "", "1000");
         final DownloadRecord missing = service.getDownloadList(null).get(0);

@@ -106,6 +106,20 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void wholeFileAnswerCutShortIsFetchedAgain() throws Exception {
+        server = new FileServer(150 * KB);
+        server.whole = true;
+        server.cut = 50 * KB;
+        DownloadRecord record = record("/game.apk");
+        Listener listener = new Listener();
+        new DownloadTask(manager, record, listener).resume();
+        assertTrue(listener.done.await(10, TimeUnit.SECONDS));
+        assertNull(listener.error);
+        assertEquals(2, server.requests.size());
+        assertArrayEquals(server.data, Files.readAllBytes(new File(record.getFileDestPath()).toPath()));
+    }
+
+    @Test
     public void followsRedirects() throws Exception {
         server = new FileServer(150 * KB);
         DownloadRecord moved = record("/old.apk");

@@ -25,6 +25,10 @@ public class FileServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** When set, an answer to a range that starts past 0 stops after 50 KB until the latch opens. */
     public volatile CountDownLatch gate;
+    /** When set, /game.apk answers the whole file (200) even to a range. */
+    public volatile boolean whole;
+    /** When set, the next whole answer stops after this many bytes. */
+    public volatile int cut;
     private final HttpServer server;
 
     public FileServer(int size) throws IOException {
@@ -58,9 +62,10 @@ public class FileServer {
                 exchange.getResponseBody().write(page);
             } else if (!path.equals("/game.apk")) {
                 exchange.sendResponseHeaders(500, -1);
-            } else if (range == null) {
+            } else if (range == null || whole) {
                 exchange.sendResponseHeaders(200, data.length);
-                exchange.getResponseBody().write(data);
+                exchange.getResponseBody().write(data, 0, cut > 0 ? cut : data.length);
+                cut = 0;
             } else {
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 int start = Integer.parseInt(bounds[0]);

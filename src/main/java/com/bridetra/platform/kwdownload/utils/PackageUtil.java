@@ -389,9 +389,10 @@ public class PackageUtil {
 
         if (res != null && appInfo != null) {
             // labelRes and icon are resource ids inside the APK, so they must be resolved through
-            // the Resources built from that APK, not the app's own.
-            title = res.getText(appInfo.labelRes);
-            return title.toString();
+            // the Resources built from that APK, not the app's own. A literal label has no id (0)
+            // and is kept in nonLocalizedLabel.
+            title = res.getText(appInfo.labelRes, appInfo.nonLocalizedLabel);
+            return title == null ? "" : title.toString();
         } else {
             return "";
         }
@@ -402,8 +403,8 @@ public class PackageUtil {
         Resources res = getApkFileResources(context, path);
         if (res != null && appInfo != null) {
             // With the fallback above, a failed load may resolve the icon id against the app's own
-            // resources.
-            return res.getDrawable(appInfo.icon);
+            // resources. An APK without an icon has the id 0.
+            return appInfo.icon == 0 ? null : res.getDrawable(appInfo.icon);
         } else {
             return null;
         }

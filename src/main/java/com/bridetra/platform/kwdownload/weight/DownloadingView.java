@@ -346,10 +346,13 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
 
     /**
      * Stores the status and then swaps which controls are visible: the icon and label for
-     * in-progress states, or the single button for install and open.
+     * in-progress states, or the single button for install and open. The progress bar and text
+     * show in every state but the error one.
      */
     private void setButtonUI(int status) {
         mStatus = status;
+        progressText.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
         switch (mStatus) {
             case STATUS_WAITTING:
@@ -384,8 +387,8 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 tvDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setVisibility(View.GONE);
                 percentText.setText(ResourceHelper.getStringId(getContext(),"dk_download_failed_and_try"));
-                // The error state hides the progress bar and progress text. No other branch here
-                // makes them visible again.
+                // The error state hides the progress bar and progress text; any other state shows
+                // them again.
                 progressText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 ivDownloadStatus.setImageResource(ResourceHelper.getDrawableId(getContext(),"dk_btn_download_retry_selector"));

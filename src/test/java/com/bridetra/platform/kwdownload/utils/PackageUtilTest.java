@@ -1,6 +1,7 @@
 package com.bridetra.platform.kwdownload.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.os.Looper;
 
 import com.bridetra.platform.download.DownloadService;
 import com.bridetra.platform.kwdownload.DownloadServiceManager;
+
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,17 @@ public class PackageUtilTest {
         assertEquals(7, PackageUtil.checkInstalled_(app, "com.example.other", 1));
         assertEquals(8, PackageUtil.checkInstalled_(app, "com.example.game", 5));
         assertEquals(7, PackageUtil.checkInstalled_(app, "com.example.game", 6));
+    }
+
+    @Test
+    public void apkWithoutLabelOrIconIdHasAnEmptyTitleAndNoIcon() throws Exception {
+        // the build's own resource APK: its application has neither a label nor an icon
+        Properties config = new Properties();
+        config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
+        String apk = config.getProperty("android_resource_apk");
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(0, PackageUtil.getApkFileApplicationInfo(apk).labelRes);
+        assertEquals("", PackageUtil.getApkFileTitle(app, apk));
+        assertNull(PackageUtil.getApkFileIcon(app, apk));
     }
 }
