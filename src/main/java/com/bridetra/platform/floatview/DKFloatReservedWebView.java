@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -54,6 +55,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
     private View toastView;
     private Activity mContext;
     private LayoutInflater layoutInflater;
+    private HtmlJavascriptInterface mJsInterface;
 
     private View.OnClickListener closeButtonOnClickListener = new View.OnClickListener() {
         @Override
@@ -120,7 +122,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
         });
 
         mWebView = (WebView) findViewById(ResourceHelper.getId(mContext, "float_web_view"));
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         // 启用应用缓存
@@ -131,8 +133,8 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
         String ua = settings.getUserAgentString();
         settings.setUserAgentString(new StringBuffer(ua).append(" BaiduMgame/4.4.4").toString());
         settings.getUserAgentString();
-        mWebView.addJavascriptInterface(new HtmlJavascriptInterface(mContext, mWebView, postData, this),
-                "BaiDuMobileGameJsBridge");// 该接口监听该js函数
+        mJsInterface = new HtmlJavascriptInterface(mContext, mWebView, postData, this);
+        mWebView.addJavascriptInterface(mJsInterface, "BaiDuMobileGameJsBridge");// 该接口监听该js函数
         if (!TextUtils.isEmpty(operateUrl)) {
             try {
                 mWebView.loadUrl(operateUrl);
@@ -182,7 +184,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 mFailUrl = failingUrl;
-                if (mFailUrl.startsWith("http") && mFailUrl.startsWith("https")) {
+                if (mFailUrl.startsWith("http") || mFailUrl.startsWith("https")) {
                     mNetError = true;
                     if (mWebView != null) {
                         mWebView.clearCache(true);
@@ -199,7 +201,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http") && url.startsWith("https")) {
+                if (url.startsWith("http") || url.startsWith("https")) {
                     Map<String, String> refererMap = new HashMap<String, String>();
                     refererMap.put("Referer", url);
                     view.loadUrl(url, refererMap);
@@ -276,6 +278,9 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
     public void onDestroy() {
         if (mProgressDialog != null) {
             mProgressDialog = null;
+        }
+        if (mJsInterface != null) {
+            mJsInterface.unregisterCallback();
         }
     }
 

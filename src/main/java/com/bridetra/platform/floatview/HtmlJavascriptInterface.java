@@ -102,6 +102,11 @@ public class HtmlJavascriptInterface implements MessageCallback {
 		messageHelper.attachMessage(MessageType.PACKAGE_UNINSTALL);
 		messageHelper.registerMessages();
 	}
+
+	/** Stops the download messages once the page's view is destroyed. */
+	public void unregisterCallback() {
+		messageHelper.unregisterMessages();
+	}
 	
 	@SuppressLint("NewApi")
 	@JavascriptInterface

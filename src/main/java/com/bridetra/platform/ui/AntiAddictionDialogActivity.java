@@ -137,7 +137,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
                                       Bitmap favicon) {
 
                 if (url.startsWith("http")
-                        && url.startsWith("https")) {
+                        || url.startsWith("https")) {
 
                     super.onPageStarted(view, url, favicon);
                     mBdp_web_view_loading.setVisibility(View.VISIBLE);
@@ -252,8 +252,11 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isCreated = false;
-        BDPlatformService.setAntiAddictionDialogCreat(isCreated);
+        // only the dialog that got past the single-instance check (and so has its web view) holds the flag
+        if (mWebView != null) {
+            isCreated = false;
+            BDPlatformService.setAntiAddictionDialogCreat(isCreated);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcast);
     }
     public void killProgress() {

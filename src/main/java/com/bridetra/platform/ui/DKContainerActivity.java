@@ -43,6 +43,8 @@ import com.bridetra.platform.view.DKBaseView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -430,7 +432,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	@Override
 	public void onNetResponse(int methodName, BaseResult result, int arg2) {
 		UploadResult response = (UploadResult) result;
-		if (null != response.getErrorString()) {// 上传图片的返回信息
+		if (null != response.getErrorString() && mBaseView instanceof DKFloatWebView) {// 上传图片的返回信息
 			((DKFloatWebView) mBaseView).uploadCallback(response.getErrorString());
 		}
 	}
@@ -454,8 +456,9 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			mBitmap = BitmapFactory.decodeStream(this.getContentResolver()
-					.openInputStream(uri), null, options);
+			InputStream in = this.getContentResolver().openInputStream(uri);
+			mBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			int old_bmp_height = options.outHeight;
 			int old_bmp_width = options.outWidth;
 			Display display = getWindowManager().getDefaultDisplay();
@@ -479,8 +482,9 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 			}
 			options.inJustDecodeBounds = false;
 
-			mBitmap = BitmapFactory.decodeStream(this.getContentResolver()
-					.openInputStream(uri), null, options);
+			in = this.getContentResolver().openInputStream(uri);
+			mBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			System.gc();
 			if (mBitmap != null) {
 
@@ -492,11 +496,14 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(mCurrentPhotoFile);
-					mBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+					if (!mBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos))
+						throw new IOException("image not written");
 					fos.flush();
 					fos.close();
 				} catch (Exception e) {
-
+					if (fos != null)
+						fos.close();
+					return;
 				}
 				uploadImg();
 			}

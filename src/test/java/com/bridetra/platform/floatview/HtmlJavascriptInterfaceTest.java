@@ -35,6 +35,7 @@ import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.download.DownloadService;
 import com.bridetra.platform.kwdownload.DownloadRecord;
 import com.bridetra.platform.kwdownload.FileServer;
+import com.bridetra.platform.netresponse.UploadResult;
 import com.bridetra.platform.permission.GamePermissionActivity;
 import com.bridetra.platform.ui.DKContainerActivity;
 import com.bridetra.platform.ui.DownloadManagerActivity;
@@ -108,6 +109,10 @@ public class HtmlJavascriptInterfaceTest {
         assertEquals(game.getPackageName(), params.getString("PackageName"));
         assertTrue(params.getBoolean("Horizontal"));
         assertTrue(bridge.isHorizontalScreen());
+        // the reply to a picture upload reaches this page, which has no upload callback
+        UploadResult reply = new UploadResult();
+        reply.setErrorString("{\"ResultCode\":0}");
+        container.onNetResponse(105, reply, 0);
 
         bridge.closeFloatView();
         assertTrue(container.isFinishing());

@@ -83,6 +83,8 @@ public class AntiAddictionDialogActivityTest {
         AntiAddictionDialogActivity second = open(started.intent);
         assertEquals(-5002, resultCode(second));
         assertTrue(second.isFinishing());
+        opened.remove(0).pause().stop().destroy();
+        assertFalse(BDPlatformService.showAntiAddictionDialog(game, PAGE, 7));
 
         bridge.showToast("请实名认证");
         shadowOf(Looper.getMainLooper()).idle();
