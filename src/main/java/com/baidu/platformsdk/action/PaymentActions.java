@@ -194,10 +194,10 @@ public class PaymentActions {
     }
 
     /**
-     * The three submitPassword methods differ only in which PasswordCoder factory builds the
+     * The three pay password methods differ only in which PasswordCoder factory builds the
      * request. The value is forwarded unchanged, and success is reported with a Void result.
      */
-    public static boolean submitPasswordAction(Context context, String value, ICallback<Void> callback) {
+    public static boolean setPayPassword(Context context, String value, ICallback<Void> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
         if (loginUser == null) {
             return false;
@@ -213,9 +213,9 @@ public class PaymentActions {
     }
 
     /**
-     * Same guard and flow as submitPasswordAction, using PasswordCoder.newModifyPasswordInstance.
+     * Same guard and flow as setPayPassword, using PasswordCoder.newModifyPasswordInstance.
      */
-    public static boolean submitPasswordActionVariant(Context context, String value, ICallback<Void> callback) {
+    public static boolean modifyPayPassword(Context context, String value, ICallback<Void> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
         if (loginUser == null) {
             return false;
@@ -224,7 +224,7 @@ public class PaymentActions {
             return false;
         }
 
-        // Only the factory method differs from submitPasswordAction.
+        // Only the factory method differs from setPayPassword.
         PasswordCoder request = PasswordCoder.newModifyPasswordInstance(context,
                 BDPlatformPassportContext.getInstance().getAccessToken(), value);
         ProtocolClient.getInstance().send(request, UICallback.wrap(callback));
@@ -232,9 +232,9 @@ public class PaymentActions {
     }
 
     /**
-     * Same guard and flow as submitPasswordAction, using PasswordCoder.newVerifyPasswordInstance.
+     * Same guard and flow as setPayPassword, using PasswordCoder.newVerifyPasswordInstance.
      */
-    public static boolean submitPasswordActionAlternate(Context context, String value, ICallback<Void> callback) {
+    public static boolean verifyPayPassword(Context context, String value, ICallback<Void> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
         if (loginUser == null) {
             return false;

@@ -338,7 +338,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
             public void onSetBaiduBeanPwd(String pwd)
             {
                 controller.showLoading();
-                boolean sent = PaymentActions.submitPasswordAction(context, pwd, new ICallback<Void>()
+                boolean sent = PaymentActions.setPayPassword(context, pwd, new ICallback<Void>()
                 {
                     @Override
                     public void onCallback(int resultCode, String resultDesc, Void data)
@@ -390,7 +390,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
             public void onPay(String pwd)
             {
                 showLoading();
-                boolean sent = PaymentActions.submitPasswordActionAlternate(context, pwd, new ICallback<Void>()
+                boolean sent = PaymentActions.verifyPayPassword(context, pwd, new ICallback<Void>()
                 {
                     @Override
                     public void onCallback(int resultCode, String resultDesc, Void data)

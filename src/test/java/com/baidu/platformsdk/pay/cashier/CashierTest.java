@@ -113,7 +113,7 @@ public class CashierTest extends ChannelTestBase
     public void laterPayVerifiesThePasswordAndReportsAShortBalance() throws Exception
     {
         AtomicInteger set = new AtomicInteger(-1);
-        com.baidu.platformsdk.action.PaymentActions.submitPasswordAction(app, "135790", (c, d, v) -> set.set(c));
+        com.baidu.platformsdk.action.PaymentActions.setPayPassword(app, "135790", (c, d, v) -> set.set(c));
         waitUntil(() -> set.get() == 0);
         pay.setBalance(account.id, 1000);
         Activity activity = openCashier(600);

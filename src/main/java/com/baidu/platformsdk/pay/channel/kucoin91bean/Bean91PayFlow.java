@@ -240,7 +240,7 @@ public class Bean91PayFlow extends PayFlowChannel {
             }
         };
 
-        if (!PaymentActions.submitPasswordActionAlternate(viewControllerManager.getActivity(), password, callback)) {
+        if (!PaymentActions.verifyPayPassword(viewControllerManager.getActivity(), password, callback)) {
             viewController.hideLoading();
             viewController.showPasswordDialog();
             PayModelUtils.showStartFailure(viewController.getContext());

@@ -59,7 +59,7 @@ public class CoinPayTest extends ChannelTestBase
     public void bean91AsksForThePayPasswordBeforePaying() throws Exception
     {
         AtomicInteger set = new AtomicInteger(-1);
-        PaymentActions.submitPasswordAction(app, "135790", (c, d, v) -> set.set(c));
+        PaymentActions.setPayPassword(app, "135790", (c, d, v) -> set.set(c));
         waitUntil(() -> set.get() == 0);
         channels.setCoins(account.id, 2, 1000);
         Activity activity = openCashier(600);
