@@ -65,7 +65,7 @@ public class ContainerActivityTest
         }
 
         @Override
-        protected void onDestory()
+        protected void onDestroy()
         {
             events.add(name + ".destroy");
         }

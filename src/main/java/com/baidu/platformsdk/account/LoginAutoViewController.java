@@ -39,7 +39,7 @@ public class LoginAutoViewController extends ViewController{
     private LinearLayout lin_account;
 
     /**
-     * The request now running; it is kept so onDestory can cancel it.
+     * The request now running; it is kept so onDestroy can cancel it.
      */
     private Cancelable action;
     /**
@@ -94,7 +94,7 @@ public class LoginAutoViewController extends ViewController{
             txt_login_type.setText(ResourceHelper.getStringId(getContext(), "bdp_account_autologin_type_dk"));
         }
         txt_now_logining.setText(ResourceHelper.getStringId(getContext(), "bdp_account_autologin_now_logining"));
-        // Stored so a later onDestory cancels this caller's request as well.
+        // Stored so a later onDestroy cancels this caller's request as well.
         this.action = action;
     }
 
@@ -324,8 +324,8 @@ public class LoginAutoViewController extends ViewController{
     }
 
     @Override
-    protected void onDestory() {
-        super.onDestory();
+    protected void onDestroy() {
+        super.onDestroy();
         cancelPendingRequest();
         flag = false;
     }

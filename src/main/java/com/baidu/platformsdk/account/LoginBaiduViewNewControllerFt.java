@@ -1005,8 +1005,8 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 	}
 
 	@Override
-	protected void onDestory() {
-		super.onDestory();
+	protected void onDestroy() {
+		super.onDestroy();
 		unregisterInstallReceiver();
 	}
 

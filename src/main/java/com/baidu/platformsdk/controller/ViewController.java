@@ -45,7 +45,7 @@ public abstract class ViewController
     }
 
     /** Called when this screen leaves for good. */
-    protected void onDestory()
+    protected void onDestroy()
     {
     }
 

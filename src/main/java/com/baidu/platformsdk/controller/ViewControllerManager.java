@@ -69,7 +69,7 @@ public class ViewControllerManager
         if (current != null)
         {
             container.removeView(current.view);
-            current.onDestory();
+            current.onDestroy();
         }
         show(next, bundle);
     }
@@ -99,7 +99,7 @@ public class ViewControllerManager
         if (current != null)
         {
             container.removeView(current.view);
-            current.onDestory();
+            current.onDestroy();
         }
         current = backStack.pop();
         container.addView(current.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -229,12 +229,12 @@ public class ViewControllerManager
         hideLoading();
         if (current != null)
         {
-            current.onDestory();
+            current.onDestroy();
             current = null;
         }
         while (!backStack.isEmpty())
         {
-            backStack.pop().onDestory();
+            backStack.pop().onDestroy();
         }
     }
 }
