@@ -474,7 +474,7 @@ public class AccountUpgradeViewController extends ViewController implements
                 }
             });
 
-            dialog.setColseListener(new OnClickListener() {
+            dialog.setCloseListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

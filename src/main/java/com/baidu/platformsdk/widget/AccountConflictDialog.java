@@ -56,7 +56,7 @@ public class AccountConflictDialog extends BaseDialog
         this.loginListener = listener;
     }
 
-    public void setColseListener(View.OnClickListener listener)
+    public void setCloseListener(View.OnClickListener listener)
     {
         this.closeListener = listener;
     }
