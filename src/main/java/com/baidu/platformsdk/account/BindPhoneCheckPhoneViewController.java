@@ -172,7 +172,7 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
 
                 // A false return means no request was started and the callback will not run, so
                 // the loading dialog is shown only on true. Otherwise it could never be hidden.
-                boolean result = AccountActions.checkBindedPhoneVerifyCode(getContext(), phoneCode, new ICallback<Void>() {
+                boolean result = AccountActions.checkBoundPhoneVerifyCode(getContext(), phoneCode, new ICallback<Void>() {
                     @Override
                     public void onCallback(int resultCode, String message, Void data) {
                         handleVerifyPhoneCallback(resultCode, message);
@@ -195,7 +195,7 @@ public class BindPhoneCheckPhoneViewController extends ViewController {
      * on failure, and the countdown re-enables it on success.
      */
     private void doGetVerifycode() {
-        boolean result = AccountActions.requestBindedPhoneVerifyCode(getContext(), new ICallback<SecurityInfo>() {
+        boolean result = AccountActions.requestBoundPhoneVerifyCode(getContext(), new ICallback<SecurityInfo>() {
             @Override
             public void onCallback(int resultCode, String message, SecurityInfo data) {
                 if(resultCode == 0){

@@ -374,13 +374,13 @@ public class AccountActions
     /**
      * Sends a code to the logged-in user's bound phone; the data says which (masked).
      */
-    public static boolean requestBindedPhoneVerifyCode(Context context, ICallback<SecurityInfo> callback)
+    public static boolean requestBoundPhoneVerifyCode(Context context, ICallback<SecurityInfo> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
         return runIfToken(accessToken, context, SecurityCoder.createBoundPhoneCode(context, accessToken), callback);
     }
 
-    public static boolean checkBindedPhoneVerifyCode(Context context, String code, ICallback<Void> callback)
+    public static boolean checkBoundPhoneVerifyCode(Context context, String code, ICallback<Void> callback)
     {
         String accessToken = BDPlatformPassportContext.getInstance().getAccessToken();
         return runIfToken(accessToken, context,
