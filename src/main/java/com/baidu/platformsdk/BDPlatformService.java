@@ -10,11 +10,11 @@ import com.bridetra.platform.ui.AntiAddictionDialogActivity;
  */
 public class BDPlatformService
 {
-    private static boolean antiAddictionDialogCreat;
+    private static boolean antiAddictionDialogCreated;
 
-    public static void setAntiAddictionDialogCreat(boolean created)
+    public static void setAntiAddictionDialogCreated(boolean created)
     {
-        antiAddictionDialogCreat = created;
+        antiAddictionDialogCreated = created;
     }
 
     /**
@@ -24,7 +24,7 @@ public class BDPlatformService
      */
     public static boolean showAntiAddictionDialog(Activity activity, String url, int requestCode)
     {
-        if (antiAddictionDialogCreat)
+        if (antiAddictionDialogCreated)
         {
             return false;
         }

@@ -92,7 +92,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
             return;
         }
         isCreated = true;
-        BDPlatformService.setAntiAddictionDialogCreat(isCreated);
+        BDPlatformService.setAntiAddictionDialogCreated(isCreated);
         setContentView(ResourceHelper.getLayoutId(this, "bdp_view_controller_account_anti_addiction_h5"));
         screenOrientationPadding();
         //获取sdk初始化内容
@@ -255,7 +255,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
         // only the dialog that got past the single-instance check (and so has its web view) holds the flag
         if (mWebView != null) {
             isCreated = false;
-            BDPlatformService.setAntiAddictionDialogCreat(isCreated);
+            BDPlatformService.setAntiAddictionDialogCreated(isCreated);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcast);
     }
