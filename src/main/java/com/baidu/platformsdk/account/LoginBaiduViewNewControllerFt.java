@@ -698,7 +698,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 			ActionStatistics.getInstance(getActivity()).onAction("login_success");
 			doBaiduLogin();
 		} else {
-			LogUtils.log2("BaiduPlatformSDK", "pass login fail");
+			LogUtils.logToFile("BaiduPlatformSDK", "pass login fail");
 			String errorText = resultDesc;
 			if (errorText == null) {
 				errorText = getActivity().getString(ResourceHelper.getStringId(

@@ -381,7 +381,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
             SapiAccountManager.getInstance().getAccountService().getCaptcha(new SapiCallback<GetCaptchaResult>() {
                 @Override
                 public void onSuccess(GetCaptchaResult result) {
-                    LogUtils.log2("BaiduPlatformSDK", "pass getCaptcha success");
+                    LogUtils.logToFile("BaiduPlatformSDK", "pass getCaptcha success");
                     // The image bytes from the result are decoded and shown as they are.
                     Bitmap bmp = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
                     imgCaptcha.setImageBitmap(bmp);
@@ -390,7 +390,7 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
                 @Override
                 public void onFailure(GetCaptchaResult result) {
                     // On failure the previous image stays. onFinish still restores its visibility.
-                    LogUtils.log2("BaiduPlatformSDK", "pass getCaptcha fail");
+                    LogUtils.logToFile("BaiduPlatformSDK", "pass getCaptcha fail");
                 }
 
                 @Override

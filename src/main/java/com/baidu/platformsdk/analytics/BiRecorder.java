@@ -11,6 +11,6 @@ public class BiRecorder
 {
     public static void record(String event, Map<String, String> properties)
     {
-        LogUtils.log2("BiRecorder", event + " " + properties);
+        LogUtils.logToFile("BiRecorder", event + " " + properties);
     }
 }

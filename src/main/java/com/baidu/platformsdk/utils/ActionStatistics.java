@@ -31,6 +31,6 @@ public class ActionStatistics
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putInt(action, prefs.getInt(action, 0) + 1).apply();
         }
-        LogUtils.log2("ActionStatistics", action);
+        LogUtils.logToFile("ActionStatistics", action);
     }
 }

@@ -35,7 +35,7 @@ public class LogUtils
     }
 
     /**
-     * This and logDebug and logVerbose discard their input. Only log2 reaches the file.
+     * This and logDebug and logVerbose discard their input. Only logToFile reaches the file.
      */
     public static void logWithClass(Class<?> cls, String str)
     {
@@ -55,7 +55,7 @@ public class LogUtils
         android.util.Log.e(tag, String.valueOf(str));
     }
 
-    public static void log2(String tag, String str)
+    public static void logToFile(String tag, String str)
     {
         writeLog(tag, str);
     }
@@ -72,7 +72,7 @@ public class LogUtils
             logger.init();
         }
 
-        logger.delSdLog();
+        logger.deleteLogFile();
     }
 
     private static class Logger
@@ -196,7 +196,7 @@ public class LogUtils
          * Runs on the caller's thread, not the handler. Returns false when the folder or file is
          * missing or any exception occurs.
          */
-        public boolean delSdLog()
+        public boolean deleteLogFile()
         {
         	try
         	{
