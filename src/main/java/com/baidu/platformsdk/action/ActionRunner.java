@@ -60,11 +60,11 @@ public class ActionRunner implements Cancelable {
 
                     if (ProtocolContext.getInstance().needPreAction()) {
                         // 执行前置请求
-                        final boolean bFlag = performRequestWithRetry();
+                        final boolean handshakeDone = performRequestWithRetry();
 
                         // On failure, notifyPreActionFail has already been called inside the
                         // helpers unless the runner was cancelled, and then no callback is sent.
-                        if (bFlag) {
+                        if (handshakeDone) {
                             if (checkRequest()) {
                                 // 前置动作成功
                                 notifyPreActionSuccess();
@@ -100,8 +100,8 @@ public class ActionRunner implements Cancelable {
      * 执行前置请求, 可重试时最多重试MAX_RETRY_COUNT次
      */
     private boolean performRequestWithRetry() {
-        boolean bResult = false;
-        boolean bFlag = false;
+        boolean succeeded = false;
+        boolean retryFlag = false;
         int retryCount = 0;
 
         // Up to one first attempt plus MAX_RETRY_COUNT retries, so at most 4 requests.
@@ -110,37 +110,37 @@ public class ActionRunner implements Cancelable {
 
             // The retry flag from the previous response is passed to the next request; the first
             // one sends false.
-            final ProtocolRequest request = ProtocolRequest.create(context, bFlag);
+            final ProtocolRequest request = ProtocolRequest.create(context, retryFlag);
             executor.execute(request, null);
 
             // Checked before reading the result so that a cancelled run reports no failure.
             if (isCancelled()) {
-                bResult = false;
+                succeeded = false;
                 break;
             }
 
-            bFlag = request.getRetryFlag();
+            retryFlag = request.getRetryFlag();
 
             if (request.getResultCode() == 0) {
                 // 请求成功, 跳出循环
-                bResult = true;
+                succeeded = true;
                 break;
             }
             if (!request.canRetry()) {
                 // 不可重试
                 notifyPreActionFail(request.getResultCode(), request.getResultDesc());
-                bResult = false;
+                succeeded = false;
                 break;
             }
             if (++retryCount > MAX_RETRY_COUNT) {
                 // 重试次数达到上限
                 notifyPreActionFail(request.getResultCode(), request.getResultDesc());
-                bResult = false;
+                succeeded = false;
                 break;
             }
         } while (true);
 
-        return bResult;
+        return succeeded;
     }
 
     private void notifyPreActionFail(int code, String desc) {
