@@ -69,7 +69,7 @@ public class AutoCompleteUtils {
 
         private String[] suggestions = null;
 
-        boolean atSignTyped = false;
+        boolean hadAtSign = false;
 
         public Watcher(AutoCompleteTextView actv) {
             textView = actv;
@@ -88,7 +88,7 @@ public class AutoCompleteUtils {
         public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             // Records whether an '@' existed before the edit, so onTextChanged can tell the moment
             // one first appears.
-            atSignTyped = (charSequence.toString().indexOf("@") != -1);
+            hadAtSign = (charSequence.toString().indexOf("@") != -1);
         }
 
         @Override
@@ -96,7 +96,7 @@ public class AutoCompleteUtils {
             boolean hasAtSign = charSequence.toString().indexOf("@") != -1;
 
             // Build new completions when the @ sign has just appeared
-            if (!atSignTyped && hasAtSign) {
+            if (!hadAtSign && hasAtSign) {
                 // @ possibly just typed; set new completions
                 contributeAdapter(charSequence.toString());
 
