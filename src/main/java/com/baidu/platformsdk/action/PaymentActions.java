@@ -892,7 +892,7 @@ public class PaymentActions {
     /**
      * Same as payWithChannelOrder except for the createVariant factory.
      */
-    public static boolean payWithChannelOrderVariant(Context context, ChannelEntry<?> channelEntry,
+    public static boolean payWithChannelOrderForCashCard(Context context, ChannelEntry<?> channelEntry,
             PayChannelItem payChannelItem, MergePayChannel mergePayChannel,
             PayExtra extra, ActivityParam activityParam, PayOrder payOrder,
             ICallback<PayChannelResult> listener) {
@@ -916,7 +916,7 @@ public class PaymentActions {
     /**
      * Same as payWithCardInfo except for the createVariant factory.
      */
-    public static boolean payWithCardInfoVariant(Context context, ChannelEntry<?> channelEntry,
+    public static boolean payWithCardInfoForCashCard(Context context, ChannelEntry<?> channelEntry,
             String payType, String cardType, String cardPass, String cardMoney,
             MergePayChannel mergePayChannel,
             PayExtra extra, ActivityParam activityParam, PayOrder payOrder,
@@ -941,7 +941,7 @@ public class PaymentActions {
     /**
      * Same as confirmPayment except for the createVariant factory. payOrder is again not used.
      */
-    public static boolean confirmPaymentVariant(Context context, PayChannelResult channelOrder,
+    public static boolean confirmPaymentForCashCard(Context context, PayChannelResult channelOrder,
             ChannelEntry<?> channelEntry, PayOrder payOrder,
             ICallback<Void> listener) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
@@ -963,7 +963,7 @@ public class PaymentActions {
     /**
      * Same as submitPaymentDetail except for the createVariant factory.
      */
-    public static boolean submitPaymentDetailVariant(Context context, ChannelEntry<?> channelEntry,
+    public static boolean submitPaymentDetailForCashCard(Context context, ChannelEntry<?> channelEntry,
             MergePayChannel mergePayChannel, PayChannelResult channelOrder,
             String smsPassword, PayExtra extra, ActivityParam activityParam, PayOrder payOrder,
             ICallback<Void> callback) {
@@ -988,7 +988,7 @@ public class PaymentActions {
     /**
      * Same as unbindPayChannel except for the createVariant factory.
      */
-    public static boolean unbindPayChannelVariant(Context context, ChannelEntry<?> channelEntry,
+    public static boolean unbindPayChannelForCashCard(Context context, ChannelEntry<?> channelEntry,
             PayChannelItem paymentChannel, ICallback<Void> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
         if (loginUser == null) {

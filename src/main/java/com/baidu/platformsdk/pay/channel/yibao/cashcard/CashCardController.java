@@ -22,13 +22,13 @@ public class CashCardController extends CardSmsController
     @Override
     protected boolean requestCode(PayChannelResult order, ICallback<Void> callback)
     {
-        return PaymentActions.confirmPaymentVariant(host.getContext(), order, channelEntry, payModel, callback);
+        return PaymentActions.confirmPaymentForCashCard(host.getContext(), order, channelEntry, payModel, callback);
     }
 
     @Override
     protected boolean submitCode(PayChannelResult order, String code, ICallback<Void> callback)
     {
-        return PaymentActions.submitPaymentDetailVariant(host.getContext(), channelEntry, orderInfo, order, code,
+        return PaymentActions.submitPaymentDetailForCashCard(host.getContext(), channelEntry, orderInfo, order, code,
                 accountInfo, sessionInfo, payModel, callback);
     }
 

@@ -219,7 +219,7 @@ public class CashCardPayFlow extends PayFlowChannel {
             }
         }
         bindCardView.showLoading();
-        boolean flag = PaymentActions.payWithCardInfoVariant(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
+        boolean flag = PaymentActions.payWithCardInfoForCashCard(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
                 idNumber, realName, orderInfo, requestParams, extraParams, payOrder,
                 new ICallback<PayChannelResult>() {
             @Override
@@ -294,7 +294,7 @@ public class CashCardPayFlow extends PayFlowChannel {
 
     private void removeBindedCard(final PayChannelItem card) {
         bindCardView.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelVariant(bindCardView.getContext(), channelInfo, card, new ICallback<Void>() {
+        boolean flag = PaymentActions.unbindPayChannelForCashCard(bindCardView.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 bindCardView.hideLoading();
@@ -342,7 +342,7 @@ public class CashCardPayFlow extends PayFlowChannel {
 
     private void removeChoosedCard(final PayChannelItem card) {
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelVariant(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
+        boolean flag = PaymentActions.unbindPayChannelForCashCard(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 chooseDispatcher.hideLoading();
@@ -392,7 +392,7 @@ public class CashCardPayFlow extends PayFlowChannel {
             }
         }
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelInfo, card, orderInfo,
+        boolean flag = PaymentActions.payWithChannelOrderForCashCard(chooseDispatcher.getContext(), channelInfo, card, orderInfo,
                 requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
             @Override
             public void onCallback(int i, String s, PayChannelResult channelOrder) {
