@@ -40,8 +40,8 @@ public class BDPlatformPassport {
         return baiduBDUSS;
     }
     
-    public void setBaiduBDUSS(String bDUSS, long priority) {
-        baiduBDUSS = bDUSS;
+    public void setBaiduBDUSS(String bduss, long priority) {
+        baiduBDUSS = bduss;
         bdussPriority = priority;
     }
     

@@ -15,7 +15,6 @@ import com.baidu.platformsdk.action.ActionRequest;
 import com.baidu.platformsdk.action.ActionRunner;
 import com.baidu.platformsdk.action.AccountActions;
 import com.baidu.platformsdk.protocol.ProtocolContext;
-import com.baidu.platformsdk.protocol.ProtocolListener;
 import com.baidu.platformsdk.protocol.ProtocolManager;
 import com.baidu.platformsdk.protocol.DeviceInfoProvider;
 import com.baidu.platformsdk.resource.ResourceHelper;
@@ -132,7 +131,7 @@ public class BDPlatformPassportContext {
         if (loginUser != null) {
             loginUser = null;
             // 发送注销广播
-            brocastLogout(ctx);
+            broadcastLogout(ctx);
         }
     }
 
@@ -193,8 +192,8 @@ public class BDPlatformPassportContext {
      * Shares the login action with broadcastLogin; result_code -1003 marks it as a logout.
      * setPackage keeps the broadcast inside this app.
      */
-    private static void brocastLogout(Context context) {
-        Log.i("GameService", "brocastLogout :");
+    private static void broadcastLogout(Context context) {
+        Log.i("GameService", "broadcastLogout :");
         Intent intent = new Intent();
         intent.setAction("com.baidu.platformsdk.intent.login");
         intent.putExtra("result_code", -1003);
@@ -243,7 +242,7 @@ public class BDPlatformPassportContext {
     }
 
     /**
-     * True while loginUser is set; it is cleared by logout, logoutUser, destory, init and
+     * True while loginUser is set; it is cleared by logout, logoutUser, destroy, init and
      * setLoginStateInvalid.
      */
     public synchronized boolean isLogined() {
@@ -257,9 +256,9 @@ public class BDPlatformPassportContext {
     /**
      * 销毁时清理协议状态并清除登录用户
      */
-    public synchronized void destory(Context ctx) {
+    public synchronized void destroy(Context ctx) {
         ProtocolManager.release(ctx);
-        ProtocolContext.getInstance().setProtocolListener((ProtocolListener) null);
+        ProtocolContext.getInstance().setProtocolListener(null);
         if (loginUser != null) {
             loginUser = null;
         }
@@ -344,8 +343,8 @@ public class BDPlatformPassportContext {
         return passportStore.loadGuestAutoLoginPassport(ctx);
     }
 
-    public List<BDPlatformPassport> loadManualLoginPassport(Context ctx, int maxSize) {
-        return passportStore.loadManualLoginPassport(ctx, maxSize);
+    public List<BDPlatformPassport> loadManualLoginPassport(Context ctx, int tokenType) {
+        return passportStore.loadManualLoginPassport(ctx, tokenType);
     }
 
     public BDPlatformPassport getPassport(Context ctx, AutoLoginToken autoLoginToken) {

@@ -282,17 +282,17 @@ final class BDPlatformPassportStore {
 	
 	// passportType bit 1: internal files, bit 2: external files
 	synchronized boolean existPassport(Context context, int passportType) {
-		List<BDPlatformPassport> internaPassportIdlist = new ArrayList<BDPlatformPassport>(MAX_PASSPORT_COUNT * 3);
+		List<BDPlatformPassport> internalPassportIdlist = new ArrayList<BDPlatformPassport>(MAX_PASSPORT_COUNT * 3);
 		List<BDPlatformPassport> externalPassportIdlist = new ArrayList<BDPlatformPassport>(MAX_PASSPORT_COUNT * 3);
 		
 		if (uidPreferType == 0) {
 			if ((passportType & 1) != 0) {
 				// The loads append to one shared list and || stops at the first non-empty result,
 				// so a later file is read only while all earlier ones are empty.
-				if (existInternalPassport(context, internaPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
-						|| existInternalPassport(context, internaPassportIdlist, BY91_ACCOUNT_FILE_NAME)
-						|| existInternalPassport(context, internaPassportIdlist, BRIDETRA_ACCOUNT_FILE_NAME)
-						|| existInternalPassport(context, internaPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
+				if (existInternalPassport(context, internalPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internalPassportIdlist, BY91_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internalPassportIdlist, BRIDETRA_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internalPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
 					return true;
 				}
 			}
@@ -301,14 +301,14 @@ final class BDPlatformPassportStore {
 				if (existExternalPassport(context, externalPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
 						|| existExternalPassport(context, externalPassportIdlist, BY91_ACCOUNT_FILE_NAME)
 						|| existExternalPassport(context, externalPassportIdlist, BRIDETRA_ACCOUNT_FILE_NAME)
-						|| existExternalPassport(context, internaPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
+						|| existExternalPassport(context, internalPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
 					return true;
 				}
 			}
 		} else if (uidPreferType == 2) {
 			if ((passportType & 1) != 0) {
-				if (existInternalPassport(context, internaPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
-						|| existInternalPassport(context, internaPassportIdlist, BY91_ACCOUNT_FILE_NAME)) {
+				if (existInternalPassport(context, internalPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internalPassportIdlist, BY91_ACCOUNT_FILE_NAME)) {
 					return true;
 				}
 			}
@@ -321,9 +321,9 @@ final class BDPlatformPassportStore {
 			}
 		} else if (uidPreferType == 1) {
 			if ((passportType & 1) != 0) {
-				if (existInternalPassport(context, internaPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
-						|| existInternalPassport(context, internaPassportIdlist, BRIDETRA_ACCOUNT_FILE_NAME)
-						|| existInternalPassport(context, internaPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
+				if (existInternalPassport(context, internalPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internalPassportIdlist, BRIDETRA_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internalPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
 					return true;
 				}
 			}
@@ -331,14 +331,14 @@ final class BDPlatformPassportStore {
 			if ((passportType & 2) != 0) {
 				if (existExternalPassport(context, externalPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
 						|| existExternalPassport(context, externalPassportIdlist, BRIDETRA_ACCOUNT_FILE_NAME)
-						|| existExternalPassport(context, internaPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
+						|| existExternalPassport(context, internalPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
 					return true;
 				}
 			}
 		} else if (uidPreferType == 4) {
 			if ((passportType & 1) != 0) {
-				if (existInternalPassport(context, internaPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
-						|| existInternalPassport(context, internaPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
+				if (existInternalPassport(context, internalPassportIdlist, BAIDU_ACCOUNT_FILE_NAME)
+						|| existInternalPassport(context, internalPassportIdlist, AUTH_ACCOUNT_FILE_NAME)) {
 					return true;
 				}
 			}
@@ -652,7 +652,7 @@ final class BDPlatformPassportStore {
 		saveInternalPassport(context, internalPassportList, passportFileName);
 		
 		// update local account name
-		boolean copyed = syncLocalAccoutName(passport, newLoginUser);
+		boolean copied = syncLocalAccountName(passport, newLoginUser);
 		// update bduss
 		syncBaiduBDUSS(passport, newLoginUser);
 		
@@ -670,8 +670,8 @@ final class BDPlatformPassportStore {
 		
 		// The local name is taken again only if the internal merge did not supply one; BDUSS is
 		// synced again since the external merge may have changed it.
-		if (!copyed) {
-			syncLocalAccoutName(passport, newLoginUser);
+		if (!copied) {
+			syncLocalAccountName(passport, newLoginUser);
 		}
 		
 		syncBaiduBDUSS(passport, newLoginUser);
@@ -683,7 +683,7 @@ final class BDPlatformPassportStore {
 	 * Copies the passport's local name into the user only when the user has none; returns whether
 	 * it copied.
 	 */
-	private static boolean syncLocalAccoutName(BDPlatformPassport passport, LoginUser newAccount) {
+	private static boolean syncLocalAccountName(BDPlatformPassport passport, LoginUser newAccount) {
 		boolean syncedByAccountName = false;
 		
 		String passportLocalAccountName = passport.getLocalAccountName();
@@ -927,12 +927,12 @@ final class BDPlatformPassportStore {
 	 */
 	private void loadPassportFile(List<BDPlatformPassport> list, FileInputStream is, boolean encrypt)
 			throws IOException, JSONException {
-		int j;
+		int len;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] arrayOfByte = new byte[128];
+		byte[] buffer = new byte[128];
 
-		while ((j = is.read(arrayOfByte)) != -1) {
-			bos.write(arrayOfByte, 0, j);
+		while ((len = is.read(buffer)) != -1) {
+			bos.write(buffer, 0, len);
 		}
 		is.close();
 
