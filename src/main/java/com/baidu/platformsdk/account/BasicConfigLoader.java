@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class BasicConfigLoader extends ConfigLoader {
 	
 	private static final String BASIC_CONFIG_FILE = "bdp_basic";
-	private static final String ANNCOUNCEMENT_FILE = "bdp_announcement";
+	private static final String ANNOUNCEMENT_FILE = "bdp_announcement";
 	
 	
 	/**
@@ -124,7 +124,7 @@ public class BasicConfigLoader extends ConfigLoader {
 	}
 
 	private static void applyUpdateAnnouncement(Context context, ICallback<List<ActivityItem>> callback) {
-		JSONObject json = loadUpdateJSONFile(context, ANNCOUNCEMENT_FILE);
+		JSONObject json = loadUpdateJSONFile(context, ANNOUNCEMENT_FILE);
 		
 		AnnouncementParser p = null;
 		if (json != null) {
@@ -140,7 +140,7 @@ public class BasicConfigLoader extends ConfigLoader {
 		if (p != null) {
 			callback.onCallback(0, "", p.getActivities(DeviceInfoProvider.getCurrentTime()));
 		} else {			
-			callback.onCallback(-2, ANNCOUNCEMENT_FILE + ": " + "format error", null); 
+			callback.onCallback(-2, ANNOUNCEMENT_FILE + ": " + "format error", null); 
 		}
 	}
 
@@ -157,7 +157,7 @@ public class BasicConfigLoader extends ConfigLoader {
 					if (p != null) {
 						// The timestamp is only recorded when the file was written, so a failed
 						// save leaves the cache counted as stale and it is refetched next time.
-						if (ConfigLoader.saveUpdateJSONFile(context, json, ANNCOUNCEMENT_FILE)) {
+						if (ConfigLoader.saveUpdateJSONFile(context, json, ANNOUNCEMENT_FILE)) {
 							AppUtils.saveAnnounceUpdateTime(context, DeviceInfoProvider.getCurrentTime());
 						}
 						
