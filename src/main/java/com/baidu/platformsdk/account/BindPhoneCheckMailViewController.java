@@ -261,8 +261,8 @@ public class BindPhoneCheckMailViewController extends ViewController {
 			if(bundle==null){
 				bundle=new Bundle();
 			}
-			bundle.putInt("bundle_key_binding_type", 1);
-			bundle.putString("bundle_key_email_code", emailCode);
+			bundle.putInt(BindPhoneViewController.BUNDLE_KEY_BINDING_TYPE, BindPhoneViewController.BINDING_TYPE_BY_EMAIL);
+			bundle.putString(BindPhoneViewController.BUNDLE_KEY_EMAIL_CODE, emailCode);
 			showNextFromController(new BindPhoneViewController(getViewControllerManager()), bundle);
 		}
 		else{

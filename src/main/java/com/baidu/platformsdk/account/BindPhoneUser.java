@@ -45,14 +45,14 @@ public class BindPhoneUser implements Parcelable {
     }
 
     /**
-     * userType codes: 0 is a Baidu user, 1 is a BrideTra user, 2 is a 91 user. These match the
+     * userType codes: 0 is a Baidu user, 1 is a Bridetra user, 2 is a 91 user. These match the
      * LoginUser user type getValue().
      */
     public boolean is91User() {
         return (2 == userType);
     }
 
-    public boolean isBrideTraUser() {
+    public boolean isBridetraUser() {
         return (1 == userType);
     }
 

@@ -370,28 +370,27 @@ public class BindPhoneViewController extends ViewController {
         // were first read.
         if (isFirstTime) {
             if (null != bundle) {
-                // Cases 0, 1 and 2 below are BINDING_TYPE_NORMAL, BY_EMAIL and BY_PHONE; only
-                // replacing a phone uses the "new" title and tip.
-                bindingType = bundle.getInt(BUNDLE_KEY_BINDING_TYPE, 0);
+                // Only replacing a phone uses the "new" title and tip.
+                bindingType = bundle.getInt(BUNDLE_KEY_BINDING_TYPE, BINDING_TYPE_NORMAL);
                 emailCode = bundle.getString(BUNDLE_KEY_EMAIL_CODE);
                 oldPhoneNo = bundle.getString(BUNDLE_KEY_OLD_PHONE_NO);
                 oldPhoneCode = bundle.getString(BUNDLE_KEY_OLD_PHONE_CODE);
                 switch (bindingType) {
-                    case 0: {
+                    case BINDING_TYPE_NORMAL: {
                         txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_title"));
                         txtTip.setVisibility(View.VISIBLE);
                         txtNewTip.setVisibility(View.GONE);
                     }
                     break;
 
-                    case 1: {
+                    case BINDING_TYPE_BY_EMAIL: {
                         txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_title"));
                         txtTip.setVisibility(View.VISIBLE);
                         txtNewTip.setVisibility(View.GONE);
                     }
                     break;
 
-                    case 2: {
+                    case BINDING_TYPE_BY_PHONE: {
                         txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_bind_phone_new_title"));
                         txtTip.setVisibility(View.GONE);
                         txtNewTip.setVisibility(View.VISIBLE);
