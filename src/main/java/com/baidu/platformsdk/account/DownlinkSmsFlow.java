@@ -72,8 +72,8 @@ public class DownlinkSmsFlow {
         PassportAction action = new PassportAction(smsViewController.getContext()) {
 
             @Override
-            protected void onPreActionFail(Context context, int resultCode, String messsage) {
-                ToastUtils.showToast(context, messsage);
+            protected void onPreActionFail(Context context, int resultCode, String message) {
+                ToastUtils.showToast(context, message);
                 smsViewController.loadStatusHide();
             }
 
@@ -339,8 +339,8 @@ public class DownlinkSmsFlow {
      * Only types 0, 1 and 2 change the screen; any other value leaves the current screen showing.
      */
     private void jumpToLoginView() {
-        int hash = AccountActions.getLastLoginType(manager.getActivity());
-        switch (hash) {
+        int lastLoginType = AccountActions.getLastLoginType(manager.getActivity());
+        switch (lastLoginType) {
             case 1:
                 manager.showNextWithoutStack(new LoginDKViewController(manager), null);
                 break;
