@@ -21,11 +21,11 @@ import com.baidu.platformsdk.widget.PagerSlidingTabStrip;
 
 public class Login91ViewController extends ViewController {
     /**
-     * Creates the content view of the Baidu tab; it is reused every time page 0 is instantiated.
-     */
-    private Login91AccountController byLoginController;
-    /**
      * Creates the content view of the 91 tab; it is reused every time page 1 is instantiated.
+     */
+    private Login91AccountController login91Controller;
+    /**
+     * Creates the content view of the Baidu tab; it is reused every time page 0 is instantiated.
      */
     private LoginBaiduNewController baiduLoginController;
 
@@ -69,7 +69,7 @@ public class Login91ViewController extends ViewController {
     @Override
     protected void onInitView(Activity activity, View contentView) {
         baiduLoginController = new LoginBaiduNewController(this, false);
-        byLoginController = new Login91AccountController(this, true);
+        login91Controller = new Login91AccountController(this, true);
 
         adapterOpen91 = new MyPagerAdapter(true);
         adapterNotOpen91 = new MyPagerAdapter(false);
@@ -125,9 +125,9 @@ public class Login91ViewController extends ViewController {
                 // A last login type of 0 opens the Baidu tab; any other value opens the 91 tab. In
                 // single-page mode ViewPager clamps index 1 to 0.
                 if (AccountActions.getLastLoginType(getContext()) == 0) {
-                    vpView.setCurrentItem(0);
+                    vpView.setCurrentItem(INDEX_BAIDU);
                 } else {
-                    vpView.setCurrentItem(1);
+                    vpView.setCurrentItem(INDEX_91);
                 }
             }
         }
@@ -161,12 +161,12 @@ public class Login91ViewController extends ViewController {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View rootView = null;
-            if (position == 0) {
+            if (position == INDEX_BAIDU) {
                 // The same controller views are handed out on every call, so one view can still be
                 // attached from an earlier instantiation.
                 rootView = baiduLoginController.getView();
             } else {
-                rootView = byLoginController.getView();
+                rootView = login91Controller.getView();
             }
             // A view that already has a parent cannot be added again, so it is first detached from
             // the pager.
