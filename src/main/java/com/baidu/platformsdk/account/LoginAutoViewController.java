@@ -45,7 +45,7 @@ public class LoginAutoViewController extends ViewController{
     /**
      * Counts cloud-login -1001 results in a row; the second one gives up on cloud mode.
      */
-    private int FAIL_COUNT;
+    private int failCount;
 
     public LoginAutoViewController(ViewControllerManager manager) {
         super(manager);
@@ -54,13 +54,13 @@ public class LoginAutoViewController extends ViewController{
     @Override
     protected View onCreateView(Activity activity) {
         mContext = activity;
-        View pViewpView = LayoutInflater.from(activity).inflate(ResourceHelper.getLayoutId(activity, "bdp_view_controller_account_login_auto"), null);
+        View view = LayoutInflater.from(activity).inflate(ResourceHelper.getLayoutId(activity, "bdp_view_controller_account_login_auto"), null);
 
-        lin_account = (LinearLayout) pViewpView.findViewById(ResourceHelper.getId(activity, "lin_account"));
-        txt_login_type = (TextView) pViewpView.findViewById(ResourceHelper.getId(activity, "txt_login_type"));
-        txt_account = (TextView) pViewpView.findViewById(ResourceHelper.getId(activity, "txt_account"));
-        txt_now_logining = (TextView) pViewpView.findViewById(ResourceHelper.getId(activity, "txt_now_logining"));
-        return pViewpView;
+        lin_account = (LinearLayout) view.findViewById(ResourceHelper.getId(activity, "lin_account"));
+        txt_login_type = (TextView) view.findViewById(ResourceHelper.getId(activity, "txt_login_type"));
+        txt_account = (TextView) view.findViewById(ResourceHelper.getId(activity, "txt_account"));
+        txt_now_logining = (TextView) view.findViewById(ResourceHelper.getId(activity, "txt_now_logining"));
+        return view;
     }
 
     @Override
@@ -99,11 +99,11 @@ public class LoginAutoViewController extends ViewController{
     }
 
     private void switchToSSOLoginLoading() {
-        int type = ResourceHelper.getStringId(getContext(), "bdp_sso_login_title");
+        int titleId = ResourceHelper.getStringId(getContext(), "bdp_sso_login_title");
 
         lin_account.setVisibility(View.VISIBLE);
         txt_login_type.setVisibility(View.VISIBLE);
-        txt_login_type.setText(type);
+        txt_login_type.setText(titleId);
         txt_account.setVisibility(View.GONE);
         txt_now_logining.setText(ResourceHelper.getStringId(getContext(), "bdp_sso_login_loading"));
     }
@@ -172,11 +172,11 @@ public class LoginAutoViewController extends ViewController{
 
                         @Override
                         public void onCallback() {
-                            showNextManulaLoginView();
+                            showNextManualLoginView();
                         }
                     });
                 }else {
-                    showNextManulaLoginView();//在任何失败的情况下出现手动登录界面
+                    showNextManualLoginView();//在任何失败的情况下出现手动登录界面
                     // With no description from the server, a generic failure string is shown
                     // instead.
                     if (TextUtils.isEmpty(resultDesc)) {
@@ -265,7 +265,7 @@ public class LoginAutoViewController extends ViewController{
      * Runs through a PassportAction; if its pre-check fails, the message is shown and the manual
      * login view does not open.
      */
-    private void showNextManulaLoginView() {
+    private void showNextManualLoginView() {
         PassportAction passportAction = new PassportAction(mContext) {
 
             @Override
@@ -275,13 +275,13 @@ public class LoginAutoViewController extends ViewController{
 
             @Override
             protected void execute(Context context) {
-                showManulaLoginView();
+                showManualLoginView();
             }
         };
         AccountActions.runAction(mContext, passportAction);
     }
 
-    private void showManulaLoginView() {
+    private void showManualLoginView() {
         TagRecorder.onTag(getActivity(), TagIds.getTag(2));
         // Replaces this controller without keeping it on the stack, so back does not return to the
         // loading screen.
@@ -327,7 +327,7 @@ public class LoginAutoViewController extends ViewController{
     protected void onDestory() {
         super.onDestory();
         cancelPendingRequest();
-        flag = false;
+        polling = false;
     }
 
     private void cancelPendingRequest() {
@@ -352,7 +352,7 @@ public class LoginAutoViewController extends ViewController{
     }
 
     private Thread mThread;
-    private boolean flag = true;
+    private boolean polling = true;
     private int mTimer = 0;
     private String mAccessToken;
 
@@ -364,38 +364,38 @@ public class LoginAutoViewController extends ViewController{
             @Override
             protected void onTimeUp(final int resultCode, final String desc, final Object data) {
                 if (resultCode == 0) {
-                    FAIL_COUNT = 0;
+                    failCount = 0;
                     setFinishActivityCallbackResult(resultCode, desc, null);
                 } else if (resultCode == -1001) {
                     // On the first -1001 it asks for auth again and restarts polling; on the
                     // second, or if requestAuth returns false, cloud mode is turned off and the
                     // manual login shows.
-                    FAIL_COUNT++;
-                    if (FAIL_COUNT >= 2) {
+                    failCount++;
+                    if (failCount >= 2) {
                         ProtocolConfig.setCloudGameMode(false);
-                        showNextManulaLoginView();
-                        FAIL_COUNT = 0;
+                        showNextManualLoginView();
+                        failCount = 0;
                         return;
                     }
 
                     boolean request = BDGameSDK.getInstance(mContext).requestAuth();
                     if (!request) {
                         ProtocolConfig.setCloudGameMode(false);
-                        showNextManulaLoginView();
-                        FAIL_COUNT = 0;
+                        showNextManualLoginView();
+                        failCount = 0;
                         return;
                     }
 
                     // Reset before the new thread starts, so the new poll gets the full time
                     // budget again.
-                    flag = true;
+                    polling = true;
                     mTimer = 0;
                     mThread = new Thread(new CloudRunnable());
                     mThread.start();
                     LogUtils.log("BaiduPlatformSDK", "cloud game :" + getContext().getString(ResourceHelper.getStringId(getContext(), "bdp_get_userinfo_fail")));
 
                 } else {
-                    FAIL_COUNT = 0;
+                    failCount = 0;
                     if (TextUtils.isEmpty(desc)) {
                         ToastUtils.showToast(LoginAutoViewController.this.getContext(), ResourceHelper.getStringId(getContext(), "bdp_get_userinfo_fail"));
                     } else {
@@ -418,11 +418,11 @@ public class LoginAutoViewController extends ViewController{
         public void run() {
             // A poll ends once a newer poll has replaced it in mThread, so a retry started while
             // this thread sleeps does not leave two polls running.
-            while (flag && mThread == Thread.currentThread()) {
+            while (polling && mThread == Thread.currentThread()) {
                 // mTimer grows by 3000 per loop while each sleep is 2000 ms. The token is checked
                 // at 0 and 3000, and at 6000 the poll times out, about 4 s after it starts.
                 if (mTimer >= 6000) {
-                    flag = false;
+                    polling = false;
                     // The timeout reuses -1001, so it follows the same retry rule as a failed
                     // login.
                     getActivity().runOnUiThread(new Runnable() {
@@ -444,7 +444,7 @@ public class LoginAutoViewController extends ViewController{
                     if (!TextUtils.isEmpty(mAccessToken)) {
                         // Stops the loop after this pass, so the login request is sent only once
                         // per poll.
-                        flag = false;
+                        polling = false;
                         action = AccountActions.cloudGameLogin(getContext(), mAccessToken, new ICallback<Object>() {
 
                             @Override
@@ -478,7 +478,7 @@ public class LoginAutoViewController extends ViewController{
                     LogUtils.log("BaiduPlatformSDK", "cloud game accesstoken:" + (TextUtils.isEmpty(CloudGameInfo.accessToken) ? "empty" : "received"));
                 }
                 // This also runs on the pass that times out or finds the token; the loop then ends
-                // because flag is false.
+                // because polling is false.
                 mTimer += 3000;
 
                 try {
