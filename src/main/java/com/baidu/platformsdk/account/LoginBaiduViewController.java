@@ -42,12 +42,12 @@ public class LoginBaiduViewController extends ViewController {
     private ImageView img_arrow;
 
     private LoginBaiduNewController baiduLoginController;
-    private Login91AccountController byLoginController;
+    private Login91AccountController login91Controller;
     private BridetraLoginController dkLoginController;
     private LoginPhoneController phoneLoginController;
     private LoginDKPhoneNewController loginDKPhoneController;
     private RegisterBridetraByUsernameViewController dkRegByUserNameController;
-    private RegBaiduPhoneController phoneRegBdiduController;
+    private RegBaiduPhoneController phoneRegBaiduController;
     private RegDKPhoneController phoneRegDkController;
 
     /**
@@ -129,13 +129,13 @@ public class LoginBaiduViewController extends ViewController {
     @Override
     protected void onInitView(Activity activity, View v) {
         baiduLoginController = new LoginBaiduNewController(this, true);
-        byLoginController = new Login91AccountController(this, false);
+        login91Controller = new Login91AccountController(this, false);
         dkLoginController = new BridetraLoginController(this, false);
         phoneLoginController = new LoginPhoneController(this, false);
         loginDKPhoneController = new LoginDKPhoneNewController(this, false);
         dkRegByUserNameController = new RegisterBridetraByUsernameViewController(
                 this, false);
-        phoneRegBdiduController = new RegBaiduPhoneController(this, false);
+        phoneRegBaiduController = new RegBaiduPhoneController(this, false);
         phoneRegDkController = new RegDKPhoneController(this, false);
 
         // Cleared before the default-type switch so linView holds at most one sub-controller view.
@@ -154,7 +154,7 @@ public class LoginBaiduViewController extends ViewController {
                     switchToBridetraLogin();
                     break;
                 case 2: // 91
-                    switchToBYLogin();
+                    switchTo91Login();
                     break;
                 case 3: // 百度手机登录
                     switchToBaiduPhoneLogin();
@@ -201,7 +201,7 @@ public class LoginBaiduViewController extends ViewController {
             @Override
             public void onClick(View v) {
                  TagRecorder.onTag(getActivity(), TagIds.getTag(4));
-                switchToBYLogin();
+                switchTo91Login();
             }
         });
         // 按配置的登录方式列表中第一个手机登录方式切换
@@ -280,7 +280,7 @@ public class LoginBaiduViewController extends ViewController {
                     switchToBridetraLogin();
                     break;
                 case 2:
-                    switchToBYLogin();
+                    switchTo91Login();
                     break;
                 case 3:
                     switchToBaiduPhoneLogin();
@@ -316,7 +316,7 @@ public class LoginBaiduViewController extends ViewController {
                 .onAction("login_baidu");
     }
 
-    private void switchToBYLogin() {
+    private void switchTo91Login() {
         getViewControllerManager().hideSoftInput();
         isCanBack = false;
         txtTitle.setText(ResourceHelper.getStringId(getContext(),
@@ -325,7 +325,7 @@ public class LoginBaiduViewController extends ViewController {
                 "bdp_icon_91"));
         imgBack.setVisibility(View.INVISIBLE);
         linView.removeAllViews();
-        linView.addView(byLoginController.getView());
+        linView.addView(login91Controller.getView());
 
         // change current login type
         current_login_type = 2;
@@ -382,7 +382,7 @@ public class LoginBaiduViewController extends ViewController {
         imgClose.setVisibility(View.INVISIBLE);
         ll_other_login.setVisibility(View.INVISIBLE);
         linView.removeAllViews();
-        linView.addView(phoneRegBdiduController.getView());
+        linView.addView(phoneRegBaiduController.getView());
         ActionStatistics.getInstance(getActivity())
                 .onAction("register_baiduphone");
     }

@@ -120,7 +120,7 @@ public class LoginSelectViewController extends ViewController {
 
             @Override
             public void on91LoginClicked() {
-                switchToBYLogin();
+                switchTo91Login();
             }
         });
 
@@ -163,7 +163,7 @@ public class LoginSelectViewController extends ViewController {
         img_top.setImageResource(ResourceHelper.getDrawableId(getContext(), "bdp_icon_login_baidu"));
     }
 
-    private void switchToBYLogin() {
+    private void switchTo91Login() {
         getViewControllerManager().hideSoftInput();
         isCanBack = true;
         txtTitle.setText(ResourceHelper.getStringId(getContext(), "bdp_account_login_title_91"));
