@@ -62,7 +62,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 	private TextView txtTitle;
 	private LinearLayout linView;
 	private LinearLayout ll_other_login;
-	private HintDialog hind91Dialog;
+	private HintDialog hint91Dialog;
 	private ConfirmDialog dialog;
 
 	private ThirdpartyLoginItemController loginThirdpartyItemController;
@@ -78,7 +78,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 	private final String PHONE_LOGIN_PAGE_TAG = "0";
 
-	private final String Third_PARTY_LOGIN_PAGE_TAG = "1";
+	private final String THIRD_PARTY_LOGIN_PAGE_TAG = "1";
 
 	private String Login_list;
 	private boolean login_type_flag_visible = false;
@@ -148,11 +148,11 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		dkLoginController = new BridetraLoginController(this, false);
 
 		linView.removeAllViews();
-		String flag = ConstantSetting.getInstance().getDefaultLoginPage();
-		if (!TextUtils.isEmpty(flag)) {
-			if (TextUtils.equals(flag, PHONE_LOGIN_PAGE_TAG)) {
+		String defaultPage = ConstantSetting.getInstance().getDefaultLoginPage();
+		if (!TextUtils.isEmpty(defaultPage)) {
+			if (TextUtils.equals(defaultPage, PHONE_LOGIN_PAGE_TAG)) {
 				switchToBridetraPhoneLogin();
-			} else if (TextUtils.equals(flag, Third_PARTY_LOGIN_PAGE_TAG)) {
+			} else if (TextUtils.equals(defaultPage, THIRD_PARTY_LOGIN_PAGE_TAG)) {
 				switchToThirdpartyLogin();
 			}
 		}
@@ -199,7 +199,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 	}
 
-	public void selectBrideTraLogin() {
+	public void selectBridetraLogin() {
 		TagRecorder.onTag(getActivity(), TagIds.getTag(5));
 		switchToBridetraLogin();
 	}
@@ -322,18 +322,18 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 	@Override
 	public boolean onBackPressed() {
-		boolean b = false;
+		boolean handled = false;
 		if (isCanBack) {
 			if (ll_other_login != null) {
 				ll_other_login.setVisibility(View.VISIBLE);
 				imgClose.setVisibility(View.VISIBLE);
 			}
 
-			b = true;
+			handled = true;
 
 			switch (current_login_type) {
 			case 0:
-				b = true;
+				handled = true;
 				break;
 			case 1:
 				switchToBridetraLogin();
@@ -357,7 +357,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 			}
 		}
-		return b;
+		return handled;
 	}
 
 	public void selectWankeDownload() {
@@ -513,7 +513,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 	/**
 	 * 游客登入
 	 */
-	public void selectToThouristLogin() {
+	public void selectToTouristLogin() {
 
 		Hashtable<String, String> ht1 = new Hashtable();
 		ht1.put("actionname", "start_login_guest");
@@ -559,7 +559,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 		downloadManager = new LoginDownloadManager(getContext(), null);
 		downloadManager.startPlugDownload(url, new DownloadCallback(this,
-				DownloadCallback.PLUGINGTYPE));
+				DownloadCallback.PLUGINTYPE));
 	}
 
 	private void showPluginDownloadDialog(String submitMsg, String submitText) {
@@ -609,16 +609,16 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		ActionStatistics.getInstance(this.getActivity()).onAction("login_91_click");
 		final Activity activity = getActivity();
 		if (!activity.isFinishing()) {
-			if (hind91Dialog != null) {
-				hind91Dialog.dismiss();
+			if (hint91Dialog != null) {
+				hint91Dialog.dismiss();
 			}
 
-			hind91Dialog = new HintDialog(activity);
-			hind91Dialog.setContent(content);
-			hind91Dialog.setButtonA(confirm, new View.OnClickListener() {
+			hint91Dialog = new HintDialog(activity);
+			hint91Dialog.setContent(content);
+			hint91Dialog.setButtonA(confirm, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					hind91Dialog.dismiss();
+					hint91Dialog.dismiss();
 
 					Hashtable<String, String> ht = new Hashtable();
 					ht.put("actionname", "login_91_off");
@@ -626,7 +626,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 					ActionStatistics.getInstance(getActivity()).onAction("login_91_off");
 				}
 			});
-			hind91Dialog.show();
+			hint91Dialog.show();
 
 			Hashtable<String, String> ht_1 = new Hashtable();
 			ht_1.put("actionname", "login_91_notice");
@@ -636,15 +636,15 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 	}
 
 	private boolean isNeedInstallPlugin() {
-		boolean flag = false;
+		boolean needInstall = false;
 		if (PackageUtil.isAppInstall(getActivity(),
 				"com.baidu.platformsdk.wxpay")) {
 			int versionLoc = PackageUtil.getAppVersionCode(getActivity(),
 					"com.baidu.platformsdk.wxpay");
-			String remoteVersonCode = ConstantSetting.getInstance().getPluginVersionCode();
-			if (!TextUtils.isEmpty(remoteVersonCode)) {
+			String remoteVersionCode = ConstantSetting.getInstance().getPluginVersionCode();
+			if (!TextUtils.isEmpty(remoteVersionCode)) {
 				try {
-					int remote = Integer.parseInt(remoteVersonCode);
+					int remote = Integer.parseInt(remoteVersionCode);
 					if (remote > versionLoc) {
 						showPluginDownloadDialog(getActivity().getString(
 								ResourceHelper.getStringId(getActivity(),
@@ -656,7 +656,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 						ht.put("actionname", "login_update");
 						BiRecorder.record("sdkvdetail", ht);
 						ActionStatistics.getInstance(getActivity()).onAction("login_update");
-						flag = true;
+						needInstall = true;
 
 					}
 				} catch (Exception e) {
@@ -670,7 +670,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 								"bdp_request_data_error")));
 			}
 		} else {
-			flag = true;
+			needInstall = true;
 			showPluginDownloadDialog(getActivity().getString(
 					ResourceHelper.getStringId(getActivity(),
 							"bdp_game_need_install_bdhelp")),
@@ -682,7 +682,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 			BiRecorder.record("sdkvdetail", ht);
 			ActionStatistics.getInstance(getActivity()).onAction("login_install");
 		}
-		return flag;
+		return needInstall;
 	}
 
 	@Override
@@ -720,7 +720,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 			public void onCallback(int status, String desc, Object object) {
 				TagRecorder.onTag(
 						getContext(),
-						TagIds.getTag(204).withResult(status == 0 ? true : false));
+						TagIds.getTag(204).withResult(status == 0));
 				loadStatusHide();
 				if (status == 0) {
 					Context context = getContext();
@@ -864,12 +864,12 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 		}
 		BDPWXPaySDK.qqAuth(getActivity(), "qq", new IAuthCallback() {
 			@Override
-			public void onCallback(int resultCode, String resulDes,
+			public void onCallback(int resultCode, String resultDes,
 					String authCode, String token) {
 				loadStatusShow(ResourceHelper.getStringId(getActivity(),
 						"bdp_amazing_loading"));
 				LogUtils.logDebug("result", "resultCode===" + resultCode);
-				LogUtils.logDebug("result", "resultDes===" + resulDes);
+				LogUtils.logDebug("result", "resultDes===" + resultDes);
 				LogUtils.logDebug("result", "authCode===" + (authCode == null ? null : "***"));
 				LogUtils.logDebug("result", "token===" + (token == null ? null : "***"));
 				switch (resultCode) {
@@ -1012,7 +1012,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 
 	private static class DownloadCallback implements IPayCallback {
 		public static final int WKTYPE = 0;
-		public static final int PLUGINGTYPE = 1;
+		public static final int PLUGINTYPE = 1;
 		private final WeakReference<LoginBaiduViewNewControllerFt>
 				weakReference;
 		private final int type;
@@ -1042,7 +1042,7 @@ public class LoginBaiduViewNewControllerFt extends ViewController implements
 				switch (type) {
 				case WKTYPE:
 					break;
-				case PLUGINGTYPE:
+				case PLUGINTYPE:
 					break;
 				default:
 					break;

@@ -110,7 +110,7 @@ public class ThirdpartyLoginItemController implements View.OnClickListener
         }
         else if (v == txtBridetra)
         {
-            controller.selectBrideTraLogin();
+            controller.selectBridetraLogin();
         }
         else if (v == txt91)
         {
@@ -135,7 +135,7 @@ public class ThirdpartyLoginItemController implements View.OnClickListener
         }
         else if (v == txtGuestLogin)
         {
-            controller.selectToThouristLogin();
+            controller.selectToTouristLogin();
         }
         else if (v == txtRegister)
         {
