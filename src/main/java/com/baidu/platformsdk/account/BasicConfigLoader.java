@@ -140,7 +140,7 @@ public class BasicConfigLoader extends ConfigLoader {
 		if (p != null) {
 			callback.onCallback(0, "", p.getActivities(DeviceInfoProvider.getCurrentTime()));
 		} else {			
-			callback.onCallback(-2, ANNOUNCEMENT_FILE + ": " + "format error", null); 
+			callback.onCallback(ProtocolClient.RESULT_FORMAT_ERROR, ANNOUNCEMENT_FILE + ": " + "format error", null); 
 		}
 	}
 
@@ -274,7 +274,7 @@ public class BasicConfigLoader extends ConfigLoader {
 					}
 				}
 				
-				callback.onCallback(-2, "AnnounceTimeInterval" + ": " + "format error", null); 
+				callback.onCallback(ProtocolClient.RESULT_FORMAT_ERROR, "AnnounceTimeInterval" + ": " + "format error", null); 
 			}
 		});
 		new ActionRunner(context, action).start();
@@ -310,7 +310,7 @@ public class BasicConfigLoader extends ConfigLoader {
 			// the request fails with -2.
 			if (TextUtils.isEmpty(version)) {
 				if (callback != null) {
-					callback.onCallback(-2, "BasicConfigVer : format error", null);
+					callback.onCallback(ProtocolClient.RESULT_FORMAT_ERROR, "BasicConfigVer : format error", null);
 				}
 				return;
 			}
@@ -342,7 +342,7 @@ public class BasicConfigLoader extends ConfigLoader {
 				// An empty or missing item counts as a format error, so success always carries a
 				// non-empty string.
 				if (TextUtils.isEmpty(result)) {
-					callback.onCallback(-2, configItemKey + ": " + "format error", null); 
+					callback.onCallback(ProtocolClient.RESULT_FORMAT_ERROR, configItemKey + ": " + "format error", null); 
 				} else {
 					callback.onCallback(0, "", result);
 				}
