@@ -131,12 +131,12 @@ public class NotBaiduAccountConvert2BaiduFlow {
         // result ends the activity directly.
         if (result != null && result instanceof LoginContext) {
             final LoginContext loginContext = (LoginContext) result;
-            if (loginContext.getUpgradeTip() != null) {
+            if (loginContext.getLoginGuide() != null) {
                 /**
                  * 跳转至升级完成页面
                  */
                 TipUpgradeDoneViewController controller = new TipUpgradeDoneViewController(
-                        manager, loginContext.getUpgradeTip().getTitle(), loginContext.getUpgradeTip().getContent());
+                        manager, loginContext.getLoginGuide().getTitle(), loginContext.getLoginGuide().getBody());
                 controller.setOkButtonText(ResourceHelper.getString(manager.getActivity(),"bdp_account_visitor_bind_tip_ok_not_baidu"));
                 controller.setOnOkClickListener(new TipUpgradeDoneViewController.OnOkClickListener() {
                     @Override

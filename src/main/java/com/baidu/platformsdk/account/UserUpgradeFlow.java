@@ -51,9 +51,9 @@ public class UserUpgradeFlow {
     public void tipBaiduLogin() {
         String content = "";
         String content2 = "";
-        if (loginContext != null && loginContext.getUpgradeTip() != null) {
-            content = loginContext.getUpgradeTip().getTitle();
-            content2 = loginContext.getUpgradeTip().getContent();
+        if (loginContext != null && loginContext.getLoginGuide() != null) {
+            content = loginContext.getLoginGuide().getTitle();
+            content2 = loginContext.getLoginGuide().getBody();
         }
         TipBaiduLoginViewController vc = new TipBaiduLoginViewController(manager, content, content2);
         vc.setOnOkClickListener(new TipBaiduLoginViewController.OnOkClickListener() {
@@ -253,10 +253,10 @@ public class UserUpgradeFlow {
 
                     // Without an upgrade tip, login completes at once; otherwise the user confirms
                     // a done screen first.
-                    if (context.getUpgradeTip() == null) {
+                    if (context.getLoginGuide() == null) {
                         notifyLoginSuccess();
                     } else {
-                        tipUpgradeSuccess(context.getUpgradeTip().getTitle(), context.getUpgradeTip().getContent());
+                        tipUpgradeSuccess(context.getLoginGuide().getTitle(), context.getLoginGuide().getBody());
                     }
                 } else {
                     // tag event

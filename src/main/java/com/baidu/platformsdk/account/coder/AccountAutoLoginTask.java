@@ -57,16 +57,16 @@ public class AccountAutoLoginTask extends LoginProtocol {
 
     /**
      *
-     * @param loginContext 保存一些信息，返回时会用到
+     * @param loginUser 保存一些信息，返回时会用到
      * @param dataRoot 返回的JSON数据根，服务端返回的数据均在其中
      * @return 成功解析JSON数据返回true给父类，其余情况给出一个错误信息并返回false。
      *
      */
     @Override
-    protected Pair<Boolean, String> parseLoginResult(LoginUser loginContext, JSONObject dataRoot) {
+    protected Pair<Boolean, String> parseLoginResult(LoginUser loginUser, JSONObject dataRoot) {
         // Both AccountID and AutoLoginSign must be non-empty; otherwise false is returned with the
         // missing field's name and no token is stored.
-        super.parseLoginResult(loginContext, dataRoot);
+        super.parseLoginResult(loginUser, dataRoot);
         // 默认为不执行错误处理
         Pair<Boolean, String> response = new Pair<>(true, null);
 
@@ -91,9 +91,9 @@ public class AccountAutoLoginTask extends LoginProtocol {
         autoLoginToken.setAccountId(accountID);
         autoLoginToken.setLoginSign(loginSign);
 
-        loginContext.setAutoLoginToken(autoLoginToken);
-        loginContext.setUserName(TextUtils.isEmpty(userName) ? loginContext.getDisplayName() : userName);
-        loginContext.setBduss(bduss);
+        loginUser.setAutoLoginToken(autoLoginToken);
+        loginUser.setUserName(TextUtils.isEmpty(userName) ? loginUser.getDisplayName() : userName);
+        loginUser.setBduss(bduss);
 
         return response;
     }

@@ -56,11 +56,11 @@ public class ChangePasswordTask extends ProtocolCoder<Void> {
     }
 
     @Override
-    protected boolean parseResponse(ProtocolContext context, int rsaVersion, Pair<String, Void> result, JSONObject dataRoot) {
-        super.parseResponse(context, rsaVersion, result, dataRoot);
+    protected boolean parseResponse(ProtocolContext context, int status, Pair<String, Void> result, JSONObject dataRoot) {
+        super.parseResponse(context, status, result, dataRoot);
 
-        // Only rsaVersion 0 sets "ok"; true is returned for any version, with no payload.
-        if (0 == rsaVersion) {
+        // Only status 0 sets "ok"; true is returned for any status, with no payload.
+        if (0 == status) {
             result.first = "ok";
         }
 

@@ -36,7 +36,7 @@ public class LoginContext
         this.loginGuide = loginGuide;
     }
 
-    public LoginGuide getUpgradeTip()
+    public LoginGuide getLoginGuide()
     {
         return loginGuide;
     }

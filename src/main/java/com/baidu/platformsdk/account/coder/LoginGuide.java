@@ -19,7 +19,7 @@ public class LoginGuide
         this.title = title;
     }
 
-    public String getContent()
+    public String getBody()
     {
         return body;
     }

@@ -60,8 +60,8 @@ public abstract class QqLoginTask extends LoginProtocol {
     }
 
     @Override
-    protected Pair<Boolean, String> parseLoginResult(LoginUser loginContext, JSONObject dataRoot) {
-        super.parseLoginResult(loginContext, dataRoot);
+    protected Pair<Boolean, String> parseLoginResult(LoginUser loginUser, JSONObject dataRoot) {
+        super.parseLoginResult(loginUser, dataRoot);
 
         // 默认为不执行错误处理
         Pair<Boolean, String> response = new Pair<>(true, null);
@@ -88,9 +88,9 @@ public abstract class QqLoginTask extends LoginProtocol {
         autoLoginToken.setLoginSign(loginSign);
 
         if (!TextUtils.isEmpty(userName)) {
-            loginContext.setUserName(userName);
+            loginUser.setUserName(userName);
         }
-        loginContext.setAutoLoginToken(autoLoginToken);
+        loginUser.setAutoLoginToken(autoLoginToken);
 
         return response;
     }

@@ -47,12 +47,12 @@ public class QuickBindPhoneNoSmsTask extends ProtocolCoder<QuickBindPhoneNoSMS> 
     }
 
     @Override
-    protected boolean parseResponse(ProtocolContext context, int rsaVersion, Pair<String, QuickBindPhoneNoSMS> result, JSONObject dataRoot) {
-        super.parseResponse(context, rsaVersion, result, dataRoot);
+    protected boolean parseResponse(ProtocolContext context, int status, Pair<String, QuickBindPhoneNoSMS> result, JSONObject dataRoot) {
+        super.parseResponse(context, status, result, dataRoot);
 
-        // Fields are read only when rsaVersion is 0; for any other value the result stays as the
+        // Fields are read only when status is 0; for any other value the result stays as the
         // base class left it and true is still returned.
-        if (0 == rsaVersion) {
+        if (0 == status) {
             String smsNumber = JsonUtils.getString(dataRoot, "SMSNumber");
             // A missing or empty SMSNumber fails the parse and no data object is produced.
             if (TextUtils.isEmpty(smsNumber)) {

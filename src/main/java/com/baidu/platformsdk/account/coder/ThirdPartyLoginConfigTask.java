@@ -60,12 +60,12 @@ public class ThirdPartyLoginConfigTask extends ProtocolCoder<ThirdPartyConfig> {
     }
 
     @Override
-    protected boolean parseResponse(ProtocolContext context, int rsaVersion, Pair<String, ThirdPartyConfig> result, JSONObject rootJson) {
-        super.parseResponse(context, rsaVersion, result, rootJson);
+    protected boolean parseResponse(ProtocolContext context, int status, Pair<String, ThirdPartyConfig> result, JSONObject rootJson) {
+        super.parseResponse(context, status, result, rootJson);
 
-        // Only a response with rsaVersion 0 is parsed; other versions return true without setting
+        // Only a response with status 0 is parsed; other statuses return true without setting
         // a config.
-        if (0 == rsaVersion) {
+        if (0 == status) {
             String loginUrl = JsonUtils.getString(rootJson, "LoginUrl");
             // LoginUrl and CallbackUrl are both required; if either is empty the parse fails
             // before any config is built.

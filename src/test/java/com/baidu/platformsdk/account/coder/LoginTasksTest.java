@@ -51,7 +51,7 @@ public class LoginTasksTest
         other.upgradeRequired = true;
         result = execute(GuestAutoLoginTask.create(context, "游客", token(1, other.id, other.loginSign)));
         assertEquals(36100, result[0]);
-        assertEquals("请升级账号", ((LoginContext) result[2]).getUpgradeTip().getTitle());
+        assertEquals("请升级账号", ((LoginContext) result[2]).getLoginGuide().getTitle());
 
         // a success without AutoLoginSign is a format error
         s.server.register(0x003E, request -> StandInServer.Reply.ok(new JSONObject().put("AccountID", other.id)));
