@@ -38,7 +38,7 @@ public class AccountUpgradeViewController extends ViewController implements
     private UpgradeByBaiduPhoneViewController upgradeByBaiduAccountViewController;
     private UpgradeByBridetraAccountViewController upgradeByBridetraAccountViewController;
     private UpgradeByRegisterBridetraPhoneViewController upgradeByRegisterBridetraPhoneViewController;
-    private UpgradeByuRegisterBridetraUsernameViewController upgradeByuRegisterBridetraUsernameViewController;
+    private UpgradeByRegisterBridetraUsernameViewController upgradeByuRegisterBridetraUsernameViewController;
     private UpgradeByRegBaiduPhoneController upgradeByRegBaiduPhoneController;
     private ImageView imgBack;
     private ImageView img_top;
@@ -115,7 +115,7 @@ public class AccountUpgradeViewController extends ViewController implements
                 this, false, this);
         upgradeByBaiduPhoneViewController = new UpgradeByBaiduPhoneViewController(
                 this, false, this);
-        upgradeByuRegisterBridetraUsernameViewController = new UpgradeByuRegisterBridetraUsernameViewController(
+        upgradeByuRegisterBridetraUsernameViewController = new UpgradeByRegisterBridetraUsernameViewController(
                 this, false, this);
         upgradeByBridetraPhoneViewController = new UpgradeByBridetraPhoneViewController(
                 this, false, this);

@@ -8,9 +8,9 @@ import com.baidu.platformsdk.resource.ResourceHelper;
 /**
  * Guest upgrade page: a new Bridetra name and password for the guest.
  */
-public class UpgradeByuRegisterBridetraUsernameViewController extends UpgradeByBridetraAccountViewController
+public class UpgradeByRegisterBridetraUsernameViewController extends UpgradeByBridetraAccountViewController
 {
-    public UpgradeByuRegisterBridetraUsernameViewController(ViewController vc, boolean isBaiduChannel,
+    public UpgradeByRegisterBridetraUsernameViewController(ViewController vc, boolean isBaiduChannel,
             UpgradeResultListener upgradeCallback)
     {
         super(vc, isBaiduChannel, upgradeCallback);
