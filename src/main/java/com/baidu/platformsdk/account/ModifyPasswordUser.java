@@ -54,20 +54,20 @@ public class ModifyPasswordUser implements Parcelable{
         return userType == 1;
     }
 
-    public void setAccountName(String AccountName){
-        this.accountName = AccountName;
+    public void setAccountName(String accountName){
+        this.accountName = accountName;
     }
 
-    public void setDisplayName(String DisplayName){
-        this.displayName = DisplayName;
+    public void setDisplayName(String displayName){
+        this.displayName = displayName;
     }
 
     public int getUserType() {
         return userType;
     }
 
-    public void setUserType(int UserType) {
-        this.userType = UserType;
+    public void setUserType(int userType) {
+        this.userType = userType;
     }
 
     /**

@@ -60,8 +60,8 @@ public class NotBaiduAccountConvert2BaiduFlow {
                     }
 
                     @Override
-                    public boolean onConvert(String code, String pwd1, String pwd2) {
-                        return doConvert(code, pwd1, pwd2);
+                    public boolean onConvert(String account, String code, String password) {
+                        return doConvert(account, code, password);
                     }
                 });
         /**
@@ -124,7 +124,7 @@ public class NotBaiduAccountConvert2BaiduFlow {
         final LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
 
         if(user != null){
-            user.setToken((String) null);
+            user.setToken(null);
         }
 
         // Only a LoginContext result with upgrade info leads to the upgrade screen; any other

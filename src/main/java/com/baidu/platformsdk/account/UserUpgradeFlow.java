@@ -49,13 +49,13 @@ public class UserUpgradeFlow {
      * leads to the login page.
      */
     public void tipBaiduLogin() {
-        String content = "";
-        String content2 = "";
+        String title = "";
+        String message = "";
         if (loginContext != null && loginContext.getLoginGuide() != null) {
-            content = loginContext.getLoginGuide().getTitle();
-            content2 = loginContext.getLoginGuide().getBody();
+            title = loginContext.getLoginGuide().getTitle();
+            message = loginContext.getLoginGuide().getBody();
         }
-        TipBaiduLoginViewController vc = new TipBaiduLoginViewController(manager, content, content2);
+        TipBaiduLoginViewController vc = new TipBaiduLoginViewController(manager, title, message);
         vc.setOnOkClickListener(new TipBaiduLoginViewController.OnOkClickListener() {
             @Override
             public void onClick() {
@@ -98,8 +98,8 @@ public class UserUpgradeFlow {
         userUpgradeViewController = new UserUpgradeViewController(manager);
         userUpgradeViewController.setOnUserUpgradeActionListener(new UserUpgradeViewController.OnUserUpgradeActionListener() {
             @Override
-            public void onLoggedIn(String tag) {
-                UserUpgradeFlow.this.bduss = tag;
+            public void onLoggedIn(String bduss) {
+                UserUpgradeFlow.this.bduss = bduss;
                 bindBaiduAccount(USER_TYPE_DK);
             }
 
@@ -111,8 +111,8 @@ public class UserUpgradeFlow {
         manager.showNext(userUpgradeViewController, null);
     }
 
-    private void tipUpgradeSuccess(String content, String content2) {
-        TipUpgradeDoneViewController vc = new TipUpgradeDoneViewController(manager, content, content2);
+    private void tipUpgradeSuccess(String title, String message) {
+        TipUpgradeDoneViewController vc = new TipUpgradeDoneViewController(manager, title, message);
         vc.setOnOkClickListener(new TipUpgradeDoneViewController.OnOkClickListener() {
             @Override
             public void onClick() {
