@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.platformsdk.account.LoginBaiduViewNewControllerFt;
 import com.baidu.platformsdk.account.download.LoginDownloadManager;
 import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.controller.ViewController;
@@ -233,9 +232,6 @@ public class LoginWanKeDownloadController {
 			// the removeCallbacksAndMessages call below cancels the tick that was just queued.
 			sendEmptyMessageDelayed(REFRESH_PROGRESS, REFRESH_INTERVAL);
 			LoginWanKeDownloadController controller = controllerRef.get();
-			if (controller.controller != null) {
-				boolean login = controller.controller instanceof LoginBaiduViewNewControllerFt;
-			}
 			// The download manager raises progress as bytes arrive; 1 is the finished file.
 			if (progress >= 1) {
 				removeCallbacksAndMessages(null);
