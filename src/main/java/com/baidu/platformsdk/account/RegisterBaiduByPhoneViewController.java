@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.account.util.AccountForbiddenProcessor;
 import com.baidu.platformsdk.account.util.ForbiddenCallback;
 import com.baidu.platformsdk.account.util.CountdownHandler;
@@ -346,7 +345,7 @@ public class RegisterBaiduByPhoneViewController extends ViewController implement
         // The "bduss" session value set by the successful SMS login is what AccountActions.loginByBduss
         // exchanges for the platform login.
         String bduss = SapiAccountManager.getInstance().getSession("bduss");
-        AccountActions.loginByBduss(mContext, phoneNumber, bduss, (ICallback<Object>) (code, msg, result) -> {
+        AccountActions.loginByBduss(mContext, phoneNumber, bduss, (code, msg, result) -> {
             loadStatusHide();
             // Code 0 finishes with success. Code 95 hands the message to the forbidden-account
             // processor. Any other code just toasts the message and leaves the screen open.

@@ -186,10 +186,9 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
     }
 
     private void checkInput() {
-        boolean enabled = true;
         // The button is enabled whatever has been typed. Empty fields are rejected later, in
         // getValidVerifycode and doValid.
-        btnReg.setEnabled(enabled);
+        btnReg.setEnabled(true);
     }
 
     @Override
@@ -202,7 +201,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
                 && (linCaptcha.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(edtCaptcha.getEditableText()))) {
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(), edtCaptcha.getEditableText().toString());
         } else if (view == btnReg) {
-            ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_up_baiduphone_click");
+            ActionStatistics.getInstance(vc.getActivity()).onAction("guest_up_baiduphone_click");
             // Mode 6 of the web activity does the login. This controller is passed as the
             // listener, and the result arrives in onCallback.
             SapiWebActivityNew.show (vc.getActivity(), 6, this);
@@ -324,7 +323,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
                 // to the forbidden-account processor, whose callback does nothing, so the caller
                 // is not told in that case.
                 if (status == 0) {
-                    ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_up_baiduphone_success");
+                    ActionStatistics.getInstance(vc.getActivity()).onAction("guest_up_baiduphone_success");
                     if(upgradeCallback!=null){
                         upgradeCallback.onCallback(status,msg,result);
                     }
@@ -422,8 +421,8 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
                     LogUtils.log("BaiduPlatformSDK", "pass getCaptcha success");
                     // BitmapFactory returns null for bytes it cannot decode, which leaves the
                     // image view empty.
-                    Bitmap doBitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
-                    imgCaptcha.setImageBitmap(doBitmap);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
+                    imgCaptcha.setImageBitmap(bitmap);
                 }
 
                 @Override

@@ -255,21 +255,21 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 		});
 	}
 
-	private void doUpgrade(String phone, String mCode) {
+	private void doUpgrade(String phone, String code) {
 		// The phone is checked before the code, so with both empty only the phone message appears
 		// and no request is sent.
 		if (TextUtils.isEmpty(phone)) {
 			ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_phone_no"));
 			return;
 		}
-		if (TextUtils.isEmpty(mCode)) {
+		if (TextUtils.isEmpty(code)) {
 			ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext, "bdp_error_empty_verifycode"));
 			return;
 		}
 		// The loading overlay is hidden first in the callback on every result, so no branch leaves
 		// it on screen.
 		vc.loadStatusShow(ResourceHelper.getStringId(vc.getContext(), "bdp_dialog_loading_login"));
-		AccountActions.upgradeGuestByPhone(vc.getContext(), phone, mCode, new ICallback<Object>() {
+		AccountActions.upgradeGuestByPhone(vc.getContext(), phone, code, new ICallback<Object>() {
 			@Override
 			public void onCallback(int resultCode, String resultDesc, Object data) {
 				vc.loadStatusHide();
@@ -371,8 +371,8 @@ public class UpgradeByBridetraPhoneViewController implements View.OnClickListene
 	 * The loading view's background must be an AnimationDrawable, or the cast throws. The captcha
 	 * image and the spinner are kept mutually exclusive while a request runs.
 	 */
-	private void setVerifyCodeLoading(final boolean b) {
-		if (b) {
+	private void setVerifyCodeLoading(final boolean show) {
+		if (show) {
 			imgCaptcha.setVisibility(View.INVISIBLE);
 			imgCaptchaLoading.setVisibility(View.VISIBLE);
 			((AnimationDrawable) imgCaptchaLoading.getBackground()).start();

@@ -133,8 +133,8 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 		}
 	}
 
-	/** validFlag为true表示手机号已被注册，改为获取登录验证码 */
-	private boolean validFlag = false;
+	/** phoneAlreadyRegistered为true表示手机号已被注册，改为获取登录验证码 */
+	private boolean phoneAlreadyRegistered = false;
 
 	private String phoneNumber;
 
@@ -348,17 +348,17 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 		} else if (view == imgVerifycodeDel) {
 			edtVerifycode.setText("");
 		} else if (view == btnGetVerifycode) {
-			// Once the server reports that the phone is already registered, validFlag stays true
+			// Once the server reports that the phone is already registered, the flag stays true
 			// for the life of this controller. Every later tap then requests a login code and
 			// sends the captcha text along with it.
-			if (validFlag) {
+			if (phoneAlreadyRegistered) {
 				getValidVerifycode(edtPhone.getEditableText().toString(),
 						edtCaptcha.getEditableText().toString());
 			} else {
 				getVerifycode(edtPhone.getEditableText().toString());
 			}
 		} else if (view == btnReg) {
-			ActionStatistics.getInstance((Context) vc.getActivity())
+			ActionStatistics.getInstance(vc.getActivity())
 					.onAction("guest_reg_baiduphone_click");
 			SapiWebActivityNew.show(vc.getActivity(), 5, this);
 		} else if (view == imgClose) {
@@ -381,7 +381,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 			return;
 		}
 
-		ActionStatistics.getInstance((Context) vc.getActivity())
+		ActionStatistics.getInstance(vc.getActivity())
 				.onAction("guest_reg_baiduphone_send");
 		SapiAccountManager.getInstance().getAccountService()
 				.getRegCode(new GetRegCodeCallback() {
@@ -429,7 +429,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 						// The flag must be set before the login-code request, so that a repeat tap
 						// (for example after a captcha prompt) goes down the login path and does
 						// not ask for a registration code again.
-						validFlag = true;
+						phoneAlreadyRegistered = true;
 
 						// The captcha is null here because none has been shown yet on this path.
 						// If the server wants one, it answers through onCaptchaRequired or result
@@ -450,7 +450,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 			return;
 		}
 
-		ActionStatistics.getInstance((Context) vc.getActivity())
+		ActionStatistics.getInstance(vc.getActivity())
 				.onAction("guest_up_baiduphone_send");
 
 		SapiAccountManager
@@ -630,7 +630,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 						// AccountForbiddenProcessor and is not reported to upgradeCallback. Any
 						// other code is passed through to upgradeCallback unchanged.
 						if (resultCode == 0) {
-							ActionStatistics.getInstance((Context) vc.getActivity())
+							ActionStatistics.getInstance(vc.getActivity())
 									.onAction("guest_reg_baiduphone_success");
 							if (upgradeCallback != null) {
 								upgradeCallback.onCallback(resultCode, resultDesc,

@@ -206,7 +206,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(),
                     edtCaptcha.getEditableText().toString());
         } else if (v == btnReg) {
-            ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_reg_duokuphone_click");
+            ActionStatistics.getInstance(vc.getActivity()).onAction("guest_reg_duokuphone_click");
             doUpgrade(edtPhone.getEditableText().toString(), edtVerifycode.getEditableText().toString());
         } else if (v == imgVerifycodeDel) {
             edtVerifycode.setText("");
@@ -238,7 +238,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
             return;
         }
 
-        ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_reg_duokuphone_send");
+        ActionStatistics.getInstance(vc.getActivity()).onAction("guest_reg_duokuphone_send");
         vc.loadStatusShow(ResourceHelper.getStringId(mContext, "bdp_amazing_loading"));
         AccountActions.requestPhoneVerifyCode(vc.getActivity(), phone, "3", new ICallback<Void>() {
 
@@ -292,7 +292,7 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
                         // except 95 is still passed to upgradeCallback, so the listener must test
                         // resultCode itself.
                         if (resultCode == 0) {
-                            ActionStatistics.getInstance((Context) vc.getActivity())
+                            ActionStatistics.getInstance(vc.getActivity())
                                     .onAction("guest_reg_duokuphone_success");
                             if (upgradeCallback != null) {
                                 upgradeCallback.onCallback(resultCode, msg, data);
@@ -397,8 +397,8 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
     private void loadCaptchaImage() {
         // A captcha image is fetched only when the account service already holds a non-empty
         // captcha key. Otherwise the call does nothing and the old image stays.
-        String imageUrl = SapiAccountManager.getInstance().getAccountService().getCaptchaKey();
-        if (!TextUtils.isEmpty(imageUrl)) {
+        String captchaKey = SapiAccountManager.getInstance().getAccountService().getCaptchaKey();
+        if (!TextUtils.isEmpty(captchaKey)) {
             SapiAccountManager.getInstance().getAccountService().getCaptcha(new SapiCallback<GetCaptchaResult>() {
 
                 @Override
@@ -459,9 +459,9 @@ public class UpgradeByRegisterBridetraPhoneViewController implements View.OnClic
     }
 
     public interface ActionListener {
-        void actionVerifycode(String s, String s2);
+        void actionVerifycode(String phone, String captcha);
 
-        void actionValid(String s, String s2);
+        void actionValid(String phone, String verifyCode);
 
         void actionClose();
     }

@@ -281,7 +281,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
                     captchaEdit.getEditableText().toString());
         } else if (v == regButton) {
             //登录百度账号点击
-            ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_baiduphone_click");
+            ActionStatistics.getInstance(controller.getActivity()).onAction("login_baiduphone_click");
             SapiWebActivityNew.show(controller.getActivity(), 6, this);
         } else if (v == verifyCodeDelButton) {
             verifyCodeEdit.setText("");
@@ -319,7 +319,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
             return;
         }
         //短信验证码登录发送
-        ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_baiduphone_send");
+        ActionStatistics.getInstance(controller.getActivity()).onAction("login_baiduphone_send");
         SapiAccountManager.getInstance().getAccountService().getDynamicPwd(new GetDynamicPwdCallback() {
             @Override
             public void onSuccess(GetDynamicPwdResult result) {
@@ -419,9 +419,9 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
             public void onCallback(int resultCode, String message, Object obj) {
                 controller.loadStatusHide();
                 if (resultCode == 0) {
-                    ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_baiduphone_success");
+                    ActionStatistics.getInstance(controller.getActivity()).onAction("login_baiduphone_success");
                     //登录成功
-                    ActionStatistics.getInstance((Context) controller.getActivity()).onAction("login_success");
+                    ActionStatistics.getInstance(controller.getActivity()).onAction("login_success");
                     finishWithLoginResult();
                 } else if (resultCode == 95) {
                     AccountForbiddenProcessor.process(controller.getContext(), message, new ForbiddenCallback() {

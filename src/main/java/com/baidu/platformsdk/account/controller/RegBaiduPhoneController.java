@@ -292,7 +292,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
                 sendRegCode(phoneEdit.getEditableText().toString());
             }
         } else if (v == regButton) {
-            ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_baiduphone_click");
+            ActionStatistics.getInstance(viewController.getActivity()).onAction("register_baiduphone_click");
 
             // The reg button hands registration over to the web flow (mode 5). The result comes
             // back through onCallback, and registerWithPhone / loginWithDynamicPwd are never
@@ -316,7 +316,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
             return;
         }
 
-        ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_baiduphone_send");
+        ActionStatistics.getInstance(viewController.getActivity()).onAction("register_baiduphone_send");
 
         GetRegCodeCallback callback = new GetRegCodeCallback() {
 
@@ -376,7 +376,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
             return;
         }
 
-        ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("login_baiduphone_send");
+        ActionStatistics.getInstance(viewController.getActivity()).onAction("login_baiduphone_send");
 
         GetDynamicPwdCallback callback = new GetDynamicPwdCallback() {
 
@@ -457,8 +457,8 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
 
             @Override
             public void onSuccess(DynamicPwdLoginResult result) {
-                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("login_baiduphone_success");
-                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("login_success");
+                ActionStatistics.getInstance(viewController.getActivity()).onAction("login_baiduphone_success");
+                ActionStatistics.getInstance(viewController.getActivity()).onAction("login_success");
 
                 loginWithSession(phoneNo);
             }
@@ -509,8 +509,8 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
             @Override
             public void onSuccess(PhoneRegResult result) {
                 LogUtils.log("BaiduPlatformSDK", "pass login success");
-                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_baiduphone_success");
-                ActionStatistics.getInstance((Context) viewController.getActivity()).onAction("register_success");
+                ActionStatistics.getInstance(viewController.getActivity()).onAction("register_baiduphone_success");
+                ActionStatistics.getInstance(viewController.getActivity()).onAction("register_success");
 
                 loginWithSession(phoneNo);
             }
