@@ -43,9 +43,9 @@ import com.baidu.sapi2.result.GetDynamicPwdResult;
 public class LoginPhoneController implements View.OnClickListener, SapiLoginResultListener {
 
     public interface ActionListener {
-        void actionVerifycode(String phone, String bdussStr);
+        void actionVerifycode(String phone, String captcha);
 
-        void actionValid(String phone, String bdussStr);
+        void actionValid(String phone, String verifyCode);
 
         void actionClose();
     }
@@ -84,8 +84,8 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
         actionListener = new ActionListener() {
 
             @Override
-            public void actionVerifycode(String phone, String bdussStr) {
-                sendVerifyCode(phone, bdussStr);
+            public void actionVerifycode(String phone, String captcha) {
+                sendVerifyCode(phone, captcha);
             }
 
             @Override
@@ -93,7 +93,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
             }
 
             @Override
-            public void actionValid(String phone, String bdussStr) {
+            public void actionValid(String phone, String verifyCode) {
 
             }
 
@@ -275,8 +275,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
 
         } else if (v == verifyCodeButton
                 && (captchaLayout.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(captchaEdit.getEditableText()))) {
-            // The captcha text is passed as the second argument, which sendVerifyCode uses as
-            // cToken.
+            // The captcha text is passed as the second argument.
             actionListener.actionVerifycode(phoneEdit.getEditableText().toString(),
                     captchaEdit.getEditableText().toString());
         } else if (v == regButton) {
@@ -312,7 +311,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
      * An empty phone number stops here with a toast and sends no request. The countdown starts in
      * onStart, so the button is locked before the request ends.
      */
-    private void sendVerifyCode(String phone, String cToken) {
+    private void sendVerifyCode(String phone, String captcha) {
         if (TextUtils.isEmpty(phone)) {
             ToastUtils.showToast(context, ResourceHelper
                     .getStringId(context, "bdp_error_empty_phone_no"));
@@ -359,20 +358,20 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
                 showCaptcha();
                 stopCountdown();
             }
-        }, phone, cToken);
+        }, phone, captcha);
     }
 
     /**
      * Both the phone number and the code must be non-empty. The loading state opens in onStart and
      * closes in onFinish.
      */
-    private void loginByPhone(String phone, String cToken) {
+    private void loginByPhone(String phone, String verifyCode) {
         if (TextUtils.isEmpty(phone)) {
             ToastUtils.showToast(context, ResourceHelper
                     .getStringId(context, "bdp_error_empty_phone_no"));
             return;
         }
-        if (TextUtils.isEmpty(cToken)) {
+        if (TextUtils.isEmpty(verifyCode)) {
             ToastUtils.showToast(context, ResourceHelper
                     .getStringId(context, "bdp_error_empty_verifycode"));
             return;
@@ -400,7 +399,7 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
                 ToastUtils.showToast(context, result.getResultMsg());
             }
         };
-        SapiAccountManager.getInstance().getAccountService().dynamicPwdLogin(callback, phone, cToken);
+        SapiAccountManager.getInstance().getAccountService().dynamicPwdLogin(callback, phone, verifyCode);
     }
 
 
@@ -482,8 +481,8 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
                     LogUtils.logDebug("BaiduPlatformSDK", "pass getCaptcha success");
                     // The bytes are decoded with no size check; BitmapFactory returns null for
                     // data it cannot decode.
-                    Bitmap mBitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
-                    captchaImage.setImageBitmap(mBitmap);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
+                    captchaImage.setImageBitmap(bitmap);
                 }
 
                 @Override
@@ -508,8 +507,8 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
     /**
      * The loading view's background must be an AnimationDrawable, or this cast throws.
      */
-    private void setCaptchaLoading(boolean bLoading) {
-        if (bLoading) {
+    private void setCaptchaLoading(boolean loading) {
+        if (loading) {
             captchaImage.setVisibility(View.INVISIBLE);
             captchaLoading.setVisibility(View.VISIBLE);
             ((AnimationDrawable) captchaLoading.getBackground()).start();
@@ -531,51 +530,51 @@ public class LoginPhoneController implements View.OnClickListener, SapiLoginResu
      * Counts up to 60 ticks. The label shows 60 minus count, so at count 15 it reads 45, and it
      * stops at 60 or once the activity is finishing.
      */
-    private class ResetVerifyCodeGettingHandler extends CountdownHandler {
+    private class ResetVerifyCodeGettingHandler extends CountdownHandler<ViewController> {
 
         public ResetVerifyCodeGettingHandler(ViewController viewController) {
             super(viewController);
         }
 
         @Override
-        protected void onStart(Object arg) {
-            showGettingState((ViewController) arg);
+        protected void onStart(ViewController viewController) {
+            showGettingState(viewController);
         }
 
         @Override
-        protected void onProcess(Object arg, int count) {
-            updateCountdown((ViewController) arg, count);
+        protected void onProcess(ViewController viewController, int count) {
+            updateCountdown(viewController, count);
         }
 
         @Override
-        protected void onStop(Object arg) {
-            showRegetState((ViewController) arg);
+        protected void onStop(ViewController viewController) {
+            showRegetState(viewController);
         }
 
-        protected void showGettingState(ViewController mViewController) {
+        protected void showGettingState(ViewController viewController) {
 
-            verifyCodeButton.setText(mViewController.getContext().getString(ResourceHelper
-                    .getStringId(mViewController.getContext(), "bdp_account_phonereg_verifycode_getting"),
+            verifyCodeButton.setText(viewController.getContext().getString(ResourceHelper
+                    .getStringId(viewController.getContext(), "bdp_account_phonereg_verifycode_getting"),
                     60));
 
             verifyCodeButton.setEnabled(false);
         }
 
-        protected void updateCountdown(ViewController mViewController, int count) {
-            if (count >= 60 || mViewController.getActivity().isFinishing()) {
+        protected void updateCountdown(ViewController viewController, int count) {
+            if (count >= 60 || viewController.getActivity().isFinishing()) {
                 stop();
             } else {
-                verifyCodeButton.setText(mViewController.getContext().getString(ResourceHelper
-                                .getStringId(mViewController.getContext(), "bdp_account_phonereg_verifycode_getting"),
+                verifyCodeButton.setText(viewController.getContext().getString(ResourceHelper
+                                .getStringId(viewController.getContext(), "bdp_account_phonereg_verifycode_getting"),
                         60 - count));
             }
         }
 
-        protected void showRegetState(ViewController mViewController) {
+        protected void showRegetState(ViewController viewController) {
             // The string resource id is passed straight to setText, which sets the text from that
             // resource.
             verifyCodeButton.setText(ResourceHelper
-                    .getStringId(mViewController.getContext(), "bdp_account_phonereg_verifycode_reget"));
+                    .getStringId(viewController.getContext(), "bdp_account_phonereg_verifycode_reget"));
             verifyCodeButton.setEnabled(true);
         }
 

@@ -536,9 +536,9 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
         viewController.loadStatusShow(ResourceHelper.getStringId(context, "bdp_dialog_loading_account_created_login"));
         // This relies on a session already existing after a successful login or registration. If
         // getSession returns null, the field reads below throw.
-        SapiAccount st = SapiAccountManager.getInstance().getSession();
-        String bduss = st.bduss;
-        String name = st.username;
+        SapiAccount session = SapiAccountManager.getInstance().getSession();
+        String bduss = session.bduss;
+        String name = session.username;
 
         AccountActions.loginByBduss(context, name, bduss, new ICallback<Object>() {
             @Override
@@ -647,23 +647,21 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
     }
 
     // Counts down 60 seconds on the "get verify code" button before it can be pressed again
-    private static class ResetVerifyCodeGettingHandler extends CountdownHandler {
+    private static class ResetVerifyCodeGettingHandler extends CountdownHandler<RegBaiduPhoneController> {
 
         public ResetVerifyCodeGettingHandler(RegBaiduPhoneController target) {
             super(target);
         }
 
         @Override
-        protected void onStart(Object target) {
-            RegBaiduPhoneController regBaiduPhoneController = (RegBaiduPhoneController) target;
+        protected void onStart(RegBaiduPhoneController regBaiduPhoneController) {
             regBaiduPhoneController.getVerifyCodeButton.setText(regBaiduPhoneController.context.getString(
                     ResourceHelper.getStringId(regBaiduPhoneController.context, "bdp_account_phonereg_verifycode_getting"), 60));
             regBaiduPhoneController.getVerifyCodeButton.setEnabled(false);
         }
 
         @Override
-        protected void onProcess(Object target, int count) {
-            RegBaiduPhoneController regBaiduPhoneController = (RegBaiduPhoneController) target;
+        protected void onProcess(RegBaiduPhoneController regBaiduPhoneController, int count) {
             // The count is taken as seconds gone; the label shows 60 minus count, e.g. count 45
             // shows 15. At 60, or once the activity is finishing, the countdown stops, which puts
             // the button back to "get again".
@@ -676,8 +674,7 @@ public class RegBaiduPhoneController implements View.OnClickListener, SapiLoginR
         }
 
         @Override
-        protected void onStop(Object target) {
-            RegBaiduPhoneController regBaiduPhoneController = (RegBaiduPhoneController) target;
+        protected void onStop(RegBaiduPhoneController regBaiduPhoneController) {
             // The setText overload that takes a string resource id is used here. The start and
             // progress labels instead format the remaining seconds into their text.
             regBaiduPhoneController.getVerifyCodeButton.setText(ResourceHelper.getStringId(regBaiduPhoneController.context,
