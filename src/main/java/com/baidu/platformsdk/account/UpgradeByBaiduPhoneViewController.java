@@ -343,25 +343,25 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
 
     }
     private class ResetVerifyCodeGettingHandler extends CountdownHandler<ViewController> {
-        public ResetVerifyCodeGettingHandler(final ViewController context) {
-            super(context);
+        public ResetVerifyCodeGettingHandler(final ViewController controller) {
+            super(controller);
         }
         @Override
-        protected void onStart(final ViewController context) {
+        protected void onStart(final ViewController controller) {
             // The first label shows the full 60 seconds before any tick arrives, and the button
             // stays disabled until the countdown stops.
-            btnGetVerifycode.setText(context.getContext().getString(ResourceHelper.getStringId(context.getContext(),
+            btnGetVerifycode.setText(controller.getContext().getString(ResourceHelper.getStringId(controller.getContext(),
                                                                                      "bdp_account_phonereg_verifycode_getting"),
                                      60));
             btnGetVerifycode.setEnabled(false);
         }
         @Override
-        protected void onProcess(final ViewController context, final int count) {
+        protected void onProcess(final ViewController controller, final int count) {
             // The count is subtracted from 60 to give the seconds left, so count 15 shows 45. Once
             // count reaches 60, or the activity is finishing, the countdown stops and onStop makes
             // the button usable again.
-            if (count < 60 && !context.getActivity().isFinishing()) {
-                btnGetVerifycode.setText(context.getContext().getString(ResourceHelper.getStringId(context.getContext(),
+            if (count < 60 && !controller.getActivity().isFinishing()) {
+                btnGetVerifycode.setText(controller.getContext().getString(ResourceHelper.getStringId(controller.getContext(),
                                                                                          "bdp_account_phonereg_verifycode_getting"),
                                          60 - count));
             } else {
@@ -369,8 +369,8 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
             }
         }
         @Override
-        protected void onStop(final ViewController context) {
-            btnGetVerifycode.setText(ResourceHelper.getStringId(context.getContext(), "bdp_account_phonereg_verifycode_reget"));
+        protected void onStop(final ViewController controller) {
+            btnGetVerifycode.setText(ResourceHelper.getStringId(controller.getContext(), "bdp_account_phonereg_verifycode_reget"));
             btnGetVerifycode.setEnabled(true);
         }
     }

@@ -622,7 +622,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 
 					@Override
 					public void onCallback(int resultCode, String resultDesc,
-							Object tag) {
+							Object data) {
 						// The loading dialog is hidden before the result is branched on, so it is
 						// closed on every outcome.
 						vc.loadStatusHide();
@@ -634,7 +634,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 									.onAction("guest_reg_baiduphone_success");
 							if (upgradeCallback != null) {
 								upgradeCallback.onCallback(resultCode, resultDesc,
-										tag);
+										data);
 							}
 						} else if (resultCode == 95) {
 							AccountForbiddenProcessor.process(vc.getActivity(),
@@ -646,7 +646,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 										}
 									});
 						} else if (upgradeCallback != null) {
-							upgradeCallback.onCallback(resultCode, resultDesc, tag);
+							upgradeCallback.onCallback(resultCode, resultDesc, data);
 						}
 					}
 				});
@@ -741,7 +741,7 @@ public class UpgradeByRegBaiduPhoneController implements View.OnClickListener, S
 	}
 
 	@Override
-	public void onCallback(int resultCode, String resultDesc, Object tag) {
+	public void onCallback(int resultCode, String resultDesc, Object data) {
 		if (resultCode == 0) {
 			doUpgrade("");
 		} else {
