@@ -266,18 +266,18 @@ public class RegisterBridetraByPhoneViewController extends ViewController implem
      * The number is checked before the code, so when both are empty only the phone-number message
      * appears.
      */
-    private void doReg(String phoneNo, String verificode) {
+    private void doReg(String phoneNo, String verifyCode) {
         if (TextUtils.isEmpty(phoneNo)) {
             ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_phone_no"));
             return;
         }
-        if (TextUtils.isEmpty(verificode)) {
+        if (TextUtils.isEmpty(verifyCode)) {
             ToastUtils.showToast(mContext, ResourceHelper.getStringId(mContext,"bdp_error_empty_verifycode"));
             return;
         }
 
         loadStatusShow(ResourceHelper.getStringId(getContext(), "bdp_dialog_loading_login"));
-        AccountActions.registerByPhone(getContext(), phoneNo, verificode, new ICallback<Object>() {
+        AccountActions.registerByPhone(getContext(), phoneNo, verifyCode, new ICallback<Object>() {
 
             @Override
             public void onCallback(int resultCode, String resultDesc, Object content) {

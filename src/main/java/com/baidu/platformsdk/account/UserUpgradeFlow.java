@@ -26,8 +26,8 @@ import com.baidu.sapi2.result.FastRegResult;
  * login or by fast registration over SMS.
  */
 public class UserUpgradeFlow {
-    private static final int USER_TYPE_91 = 1;
-    private static final int USER_TYPE_DK = 2;
+    private static final int USER_TYPE_91 = 2;
+    private static final int USER_TYPE_DK = 1;
 
     private ViewControllerManager manager;
     private UserUpgradeViewController userUpgradeViewController;
