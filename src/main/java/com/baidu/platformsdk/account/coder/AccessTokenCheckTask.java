@@ -23,8 +23,8 @@ public class AccessTokenCheckTask extends ProtocolCoder<Void> {
 
     private String accessToken;
 
-    private AccessTokenCheckTask(Context context, String hostname, ProtocolContext protocolContext) {
-        super(context, hostname, protocolContext);
+    private AccessTokenCheckTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
     }
 
     public static AccessTokenCheckTask create(Context context, String accessToken) {

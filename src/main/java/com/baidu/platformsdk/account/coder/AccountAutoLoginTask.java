@@ -23,8 +23,8 @@ public class AccountAutoLoginTask extends LoginProtocol {
 
     private String bduss;
 
-    private AccountAutoLoginTask(Context context, String hostname, ProtocolContext protocolContext) {
-        super(context, hostname, protocolContext);
+    private AccountAutoLoginTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
     }
 
     public static AccountAutoLoginTask create(Context context, String userName, AutoLoginToken autoLoginToken) {

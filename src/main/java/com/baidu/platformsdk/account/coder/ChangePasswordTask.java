@@ -28,8 +28,8 @@ public class ChangePasswordTask extends ProtocolCoder<Void> {
 
     private String newPassword;
 
-    private ChangePasswordTask(Context context, String hostname, ProtocolContext protocolContext) {
-        super(context, hostname, protocolContext);
+    private ChangePasswordTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
     }
 
     public static ChangePasswordTask create(Context context, String accessToken, String oldPassword, String newPassword) {

@@ -27,8 +27,8 @@ public class GuestAutoLoginTask extends LoginProtocol {
 
     private String userName;
 
-    private GuestAutoLoginTask(Context context, String hostname, ProtocolContext protocolContext) {
-        super(context, hostname, protocolContext);
+    private GuestAutoLoginTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
     }
 
     public static GuestAutoLoginTask create(Context context, String userName, AutoLoginToken autoLoginToken) {

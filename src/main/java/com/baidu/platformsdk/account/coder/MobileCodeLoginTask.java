@@ -26,8 +26,8 @@ public class MobileCodeLoginTask extends LoginProtocol {
     /** 不为空时随请求一起发送的AccessToken */
     private String accessToken;
 
-    private MobileCodeLoginTask(Context context, String hostname, ProtocolContext protocolContext) {
-        super(context, hostname, protocolContext);
+    private MobileCodeLoginTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
     }
 
     /**

@@ -23,8 +23,8 @@ public abstract class QqLoginTask extends LoginProtocol {
      */
     private String userName;
 
-    private QqLoginTask(Context context, String hostName, ProtocolContext protocolContext) {
-        super(context, hostName, protocolContext);
+    private QqLoginTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
         // A QQ login never updates the local most-recent login account.
         setUpdateNewLoginUser(false);
     }

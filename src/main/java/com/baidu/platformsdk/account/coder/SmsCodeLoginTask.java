@@ -24,8 +24,8 @@ public class SmsCodeLoginTask extends LoginProtocol {
     private String mobileNo;
     private String code;
 
-    private SmsCodeLoginTask(Context context, String hostname, ProtocolContext protocolContext) {
-        super(context, hostname, protocolContext);
+    private SmsCodeLoginTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
     }
 
     public static SmsCodeLoginTask create(Context context, String mobileNo, String code) {

@@ -26,8 +26,8 @@ public class ThirdPartyLoginConfigTask extends ProtocolCoder<ThirdPartyConfig> {
 
     private String oauthVersion;
 
-    private ThirdPartyLoginConfigTask(Context context, String hostname, ProtocolContext protocolContext) {
-        super(context, hostname, protocolContext);
+    private ThirdPartyLoginConfigTask(Context context, String url, ProtocolContext protocolContext) {
+        super(context, url, protocolContext);
     }
 
     public static ThirdPartyLoginConfigTask create(Context context, String thirdPlatformType, String oauthVersion) {
