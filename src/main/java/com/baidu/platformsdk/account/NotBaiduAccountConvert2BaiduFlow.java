@@ -60,8 +60,8 @@ public class NotBaiduAccountConvert2BaiduFlow {
                     }
 
                     @Override
-                    public boolean onConvert(String code, String pwd1, String pwd2) {
-                        return doConvert(code, pwd1, pwd2);
+                    public boolean onConvert(String account, String code, String password) {
+                        return doConvert(account, code, password);
                     }
                 });
         /**
@@ -124,19 +124,19 @@ public class NotBaiduAccountConvert2BaiduFlow {
         final LoginUser user = BDPlatformPassportContext.getInstance().getLoginUser();
 
         if(user != null){
-            user.setToken((String) null);
+            user.setToken(null);
         }
 
         // Only a LoginContext result with upgrade info leads to the upgrade screen; any other
         // result ends the activity directly.
         if (result != null && result instanceof LoginContext) {
             final LoginContext loginContext = (LoginContext) result;
-            if (loginContext.getUpgradeTip() != null) {
+            if (loginContext.getLoginGuide() != null) {
                 /**
                  * 跳转至升级完成页面
                  */
                 TipUpgradeDoneViewController controller = new TipUpgradeDoneViewController(
-                        manager, loginContext.getUpgradeTip().getTitle(), loginContext.getUpgradeTip().getContent());
+                        manager, loginContext.getLoginGuide().getTitle(), loginContext.getLoginGuide().getBody());
                 controller.setOkButtonText(ResourceHelper.getString(manager.getActivity(),"bdp_account_visitor_bind_tip_ok_not_baidu"));
                 controller.setOnOkClickListener(new TipUpgradeDoneViewController.OnOkClickListener() {
                     @Override

@@ -186,10 +186,9 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
     }
 
     private void checkInput() {
-        boolean enabled = true;
         // The button is enabled whatever has been typed. Empty fields are rejected later, in
         // getValidVerifycode and doValid.
-        btnReg.setEnabled(enabled);
+        btnReg.setEnabled(true);
     }
 
     @Override
@@ -202,7 +201,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
                 && (linCaptcha.getVisibility() != View.VISIBLE || !TextUtils.isEmpty(edtCaptcha.getEditableText()))) {
             actionListener.actionVerifycode(edtPhone.getEditableText().toString(), edtCaptcha.getEditableText().toString());
         } else if (view == btnReg) {
-            ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_up_baiduphone_click");
+            ActionStatistics.getInstance(vc.getActivity()).onAction("guest_up_baiduphone_click");
             // Mode 6 of the web activity does the login. This controller is passed as the
             // listener, and the result arrives in onCallback.
             SapiWebActivityNew.show (vc.getActivity(), 6, this);
@@ -324,7 +323,7 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
                 // to the forbidden-account processor, whose callback does nothing, so the caller
                 // is not told in that case.
                 if (status == 0) {
-                    ActionStatistics.getInstance((Context) vc.getActivity()).onAction("guest_up_baiduphone_success");
+                    ActionStatistics.getInstance(vc.getActivity()).onAction("guest_up_baiduphone_success");
                     if(upgradeCallback!=null){
                         upgradeCallback.onCallback(status,msg,result);
                     }
@@ -344,25 +343,25 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
 
     }
     private class ResetVerifyCodeGettingHandler extends CountdownHandler<ViewController> {
-        public ResetVerifyCodeGettingHandler(final ViewController context) {
-            super(context);
+        public ResetVerifyCodeGettingHandler(final ViewController controller) {
+            super(controller);
         }
         @Override
-        protected void onStart(final ViewController context) {
+        protected void onStart(final ViewController controller) {
             // The first label shows the full 60 seconds before any tick arrives, and the button
             // stays disabled until the countdown stops.
-            btnGetVerifycode.setText(context.getContext().getString(ResourceHelper.getStringId(context.getContext(),
+            btnGetVerifycode.setText(controller.getContext().getString(ResourceHelper.getStringId(controller.getContext(),
                                                                                      "bdp_account_phonereg_verifycode_getting"),
                                      60));
             btnGetVerifycode.setEnabled(false);
         }
         @Override
-        protected void onProcess(final ViewController context, final int count) {
+        protected void onProcess(final ViewController controller, final int count) {
             // The count is subtracted from 60 to give the seconds left, so count 15 shows 45. Once
             // count reaches 60, or the activity is finishing, the countdown stops and onStop makes
             // the button usable again.
-            if (count < 60 && !context.getActivity().isFinishing()) {
-                btnGetVerifycode.setText(context.getContext().getString(ResourceHelper.getStringId(context.getContext(),
+            if (count < 60 && !controller.getActivity().isFinishing()) {
+                btnGetVerifycode.setText(controller.getContext().getString(ResourceHelper.getStringId(controller.getContext(),
                                                                                          "bdp_account_phonereg_verifycode_getting"),
                                          60 - count));
             } else {
@@ -370,8 +369,8 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
             }
         }
         @Override
-        protected void onStop(final ViewController context) {
-            btnGetVerifycode.setText(ResourceHelper.getStringId(context.getContext(), "bdp_account_phonereg_verifycode_reget"));
+        protected void onStop(final ViewController controller) {
+            btnGetVerifycode.setText(ResourceHelper.getStringId(controller.getContext(), "bdp_account_phonereg_verifycode_reget"));
             btnGetVerifycode.setEnabled(true);
         }
     }
@@ -422,8 +421,8 @@ public class UpgradeByBaiduPhoneViewController implements View.OnClickListener, 
                     LogUtils.log("BaiduPlatformSDK", "pass getCaptcha success");
                     // BitmapFactory returns null for bytes it cannot decode, which leaves the
                     // image view empty.
-                    Bitmap doBitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
-                    imgCaptcha.setImageBitmap(doBitmap);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(result.captchaImage, 0, result.captchaImage.length);
+                    imgCaptcha.setImageBitmap(bitmap);
                 }
 
                 @Override

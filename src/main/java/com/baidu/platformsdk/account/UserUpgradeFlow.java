@@ -26,8 +26,8 @@ import com.baidu.sapi2.result.FastRegResult;
  * login or by fast registration over SMS.
  */
 public class UserUpgradeFlow {
-    private static final int USER_TYPE_91 = 1;
-    private static final int USER_TYPE_DK = 2;
+    private static final int USER_TYPE_91 = 2;
+    private static final int USER_TYPE_DK = 1;
 
     private ViewControllerManager manager;
     private UserUpgradeViewController userUpgradeViewController;
@@ -49,13 +49,13 @@ public class UserUpgradeFlow {
      * leads to the login page.
      */
     public void tipBaiduLogin() {
-        String content = "";
-        String content2 = "";
-        if (loginContext != null && loginContext.getUpgradeTip() != null) {
-            content = loginContext.getUpgradeTip().getTitle();
-            content2 = loginContext.getUpgradeTip().getContent();
+        String title = "";
+        String message = "";
+        if (loginContext != null && loginContext.getLoginGuide() != null) {
+            title = loginContext.getLoginGuide().getTitle();
+            message = loginContext.getLoginGuide().getBody();
         }
-        TipBaiduLoginViewController vc = new TipBaiduLoginViewController(manager, content, content2);
+        TipBaiduLoginViewController vc = new TipBaiduLoginViewController(manager, title, message);
         vc.setOnOkClickListener(new TipBaiduLoginViewController.OnOkClickListener() {
             @Override
             public void onClick() {
@@ -98,8 +98,8 @@ public class UserUpgradeFlow {
         userUpgradeViewController = new UserUpgradeViewController(manager);
         userUpgradeViewController.setOnUserUpgradeActionListener(new UserUpgradeViewController.OnUserUpgradeActionListener() {
             @Override
-            public void onLoggedIn(String tag) {
-                UserUpgradeFlow.this.bduss = tag;
+            public void onLoggedIn(String bduss) {
+                UserUpgradeFlow.this.bduss = bduss;
                 bindBaiduAccount(USER_TYPE_DK);
             }
 
@@ -111,8 +111,8 @@ public class UserUpgradeFlow {
         manager.showNext(userUpgradeViewController, null);
     }
 
-    private void tipUpgradeSuccess(String content, String content2) {
-        TipUpgradeDoneViewController vc = new TipUpgradeDoneViewController(manager, content, content2);
+    private void tipUpgradeSuccess(String title, String message) {
+        TipUpgradeDoneViewController vc = new TipUpgradeDoneViewController(manager, title, message);
         vc.setOnOkClickListener(new TipUpgradeDoneViewController.OnOkClickListener() {
             @Override
             public void onClick() {
@@ -253,10 +253,10 @@ public class UserUpgradeFlow {
 
                     // Without an upgrade tip, login completes at once; otherwise the user confirms
                     // a done screen first.
-                    if (context.getUpgradeTip() == null) {
+                    if (context.getLoginGuide() == null) {
                         notifyLoginSuccess();
                     } else {
-                        tipUpgradeSuccess(context.getUpgradeTip().getTitle(), context.getUpgradeTip().getContent());
+                        tipUpgradeSuccess(context.getLoginGuide().getTitle(), context.getLoginGuide().getBody());
                     }
                 } else {
                     // tag event
