@@ -12,7 +12,7 @@ import com.baidu.platformsdk.controller.OrientationViewController;
 import com.baidu.platformsdk.controller.ViewController;
 import com.baidu.platformsdk.controller.ViewControllerManager;
 import com.baidu.platformsdk.pay.cashier.accountamount.AccountAmountPayView;
-import com.baidu.platformsdk.pay.cashier.accountamount.AccountAmoutPayDispatcher;
+import com.baidu.platformsdk.pay.cashier.accountamount.AccountAmountPayDispatcher;
 import com.baidu.platformsdk.pay.cashier.verfiypwd.BeanPwdListener;
 import com.baidu.platformsdk.pay.cashier.verfiypwd.OnVerifyResultListener;
 import com.baidu.platformsdk.pay.cashier.verfiypwd.SetBaiduBeanPwdPayController;
@@ -48,7 +48,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
     private final BaiduBeanBalance accountConfig;
     private ActivityParam activityParam;
     private final PayFlowCenter payFlowCenter;
-    private final AccountAmoutPayDispatcher accountAmountDispatcher;
+    private final AccountAmountPayDispatcher accountAmountDispatcher;
     private AccountAmountPayView accountAmountPayView;
     private boolean passwordVerified;
     private VerifyPayPwdDialog verifyDialog;
@@ -72,7 +72,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
         this.accountConfig = accountConfig;
         this.activityParam = activityParam;
         this.payFlowCenter = new PayFlowCenter(this);
-        this.accountAmountDispatcher = new AccountAmoutPayDispatcher(this, manager);
+        this.accountAmountDispatcher = new AccountAmountPayDispatcher(this, manager);
     }
 
     /**
@@ -235,7 +235,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
         return payFlowCenter;
     }
 
-    public AccountAmoutPayDispatcher getAccountAmountDispatcher()
+    public AccountAmountPayDispatcher getAccountAmountDispatcher()
     {
         return accountAmountDispatcher;
     }

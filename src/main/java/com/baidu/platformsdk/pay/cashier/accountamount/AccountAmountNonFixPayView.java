@@ -23,13 +23,13 @@ import com.baidu.platformsdk.utils.ClickUtils;
  */
 public class AccountAmountNonFixPayView extends LinearLayout {
     private PaymodeViewControllerDispatcher paymodeDispatcher;
-    private AccountAmoutPayDispatcher payDispatcher;
+    private AccountAmountPayDispatcher payDispatcher;
     private String hintText;
     private long balance;
     private EditText amountInput;
 
     public AccountAmountNonFixPayView(Context context, PaymodeViewControllerDispatcher paymodeDispatcher,
-            AccountAmoutPayDispatcher payDispatcher) {
+            AccountAmountPayDispatcher payDispatcher) {
         super(context);
         this.paymodeDispatcher = paymodeDispatcher;
         // Balance is captured here only; later changes on the dispatcher are not seen by

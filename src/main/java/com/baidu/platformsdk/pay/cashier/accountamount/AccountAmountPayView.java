@@ -15,9 +15,9 @@ public class AccountAmountPayView extends LinearLayout {
     private AccountAmountFixPayView fixView;
     private AccountAmountNonFixPayView nonFixView;
 
-    private AccountAmoutPayDispatcher dispatcher;
+    private AccountAmountPayDispatcher dispatcher;
 
-    public AccountAmountPayView(Context context, AccountAmoutPayDispatcher dispatcher) {
+    public AccountAmountPayView(Context context, AccountAmountPayDispatcher dispatcher) {
         super(context);
         this.dispatcher = dispatcher;
     }

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Builds an inline voucher list whose height is fitted so that every row shows without scrolling.
  */
-public class OtherPaymodViewController implements View.OnClickListener{
+public class OtherPaymodeViewController implements View.OnClickListener{
     private View view;
     private ViewController controller;
     private Context context;
@@ -40,7 +40,7 @@ public class OtherPaymodViewController implements View.OnClickListener{
     /**
      * initView runs here, so the dispatcher must already hold the voucher list.
      */
-    public OtherPaymodViewController(ViewController controller,AccountAmountPayViewDispatcher dispatcher) {
+    public OtherPaymodeViewController(ViewController controller,AccountAmountPayViewDispatcher dispatcher) {
         super();
         this.controller = controller;
         this.dispatcher = dispatcher;
@@ -81,7 +81,7 @@ public class OtherPaymodViewController implements View.OnClickListener{
     /**
      * The view is normally built in the constructor. It is rebuilt here only if it is null.
      */
-    public View getView2(){
+    public View getView(){
         if (view==null) {
             initView();
         }

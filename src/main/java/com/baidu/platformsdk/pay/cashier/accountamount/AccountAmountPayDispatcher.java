@@ -19,7 +19,7 @@ import com.baidu.platformsdk.pay.model.MergePayChannel;
  * 负责管理所有账户余额和折扣券支付相关的业务
  *
  */
-public class AccountAmoutPayDispatcher {
+public class AccountAmountPayDispatcher {
     private PaymodeViewControllerDispatcher paymodeDispatcher;
     private ViewControllerManager viewControllerManager;
     private TipsDialog tipsDialog;
@@ -100,7 +100,7 @@ public class AccountAmoutPayDispatcher {
      * The view dispatcher is built in the constructor from the order total and the account config,
      * so both must already be available on the given dispatcher.
      */
-    public AccountAmoutPayDispatcher(PaymodeViewControllerDispatcher dispatcher,
+    public AccountAmountPayDispatcher(PaymodeViewControllerDispatcher dispatcher,
                                      ViewControllerManager viewControllerManager) {
         this.paymodeDispatcher = dispatcher;
         this.viewControllerManager = viewControllerManager;
@@ -204,7 +204,7 @@ public class AccountAmoutPayDispatcher {
         tipsDialog.setOnTipsClickListener(new TipsDialog.OnTipsClickListener() {
             @Override
             public void onConfirm() {
-                confirmVoucherPay(AccountAmoutPayDispatcher.this.voucher);
+                confirmVoucherPay(AccountAmountPayDispatcher.this.voucher);
             }
 
             @Override
