@@ -240,13 +240,13 @@ public class AccountAmountFixPayView extends LinearLayout
         if (voucher != null)
         {
             boolean alone = !balance || AmountConverter.toCents(voucher.getAmount()) >= dispatcher.getPayAmount();
-            mode = alone ? AccountAmountPayViewDispatcher.MODE_BEAN_DEDUCT : AccountAmountPayViewDispatcher.MODE_VOUCHER;
+            mode = alone ? AccountAmountPayViewDispatcher.MODE_VOUCHER_ONLY : AccountAmountPayViewDispatcher.MODE_BEAN_VOUCHER;
         }
         else if (kudian != null)
         {
             boolean alone = !balance || AmountConverter.toCents(kudian.getAmount()) >= dispatcher.getPayAmount();
-            mode = alone ? AccountAmountPayViewDispatcher.MODE_VOUCHER_DEDUCT
-                    : AccountAmountPayViewDispatcher.MODE_KUDIAN;
+            mode = alone ? AccountAmountPayViewDispatcher.MODE_KUDIAN_ONLY
+                    : AccountAmountPayViewDispatcher.MODE_BEAN_KUDIAN;
         }
         else
         {
@@ -275,9 +275,9 @@ public class AccountAmountFixPayView extends LinearLayout
                 return dispatcher.getVoucherRemain();
             case AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL:
                 return dispatcher.getKudianRemain();
-            case AccountAmountPayViewDispatcher.STATE_KUDIAN_ONLY:
+            case AccountAmountPayViewDispatcher.STATE_BEAN_VOUCHER:
                 return dispatcher.canMergeVoucher() ? 0 : dispatcher.getPayAmount();
-            case AccountAmountPayViewDispatcher.STATE_MERGED:
+            case AccountAmountPayViewDispatcher.STATE_BEAN_KUDIAN:
                 return dispatcher.canMergeKudian() ? 0 : dispatcher.getPayAmount();
             case AccountAmountPayViewDispatcher.STATE_NONE:
                 return dispatcher.getPayAmount();
@@ -314,11 +314,11 @@ public class AccountAmountFixPayView extends LinearLayout
     {
         updating = true;
         balanceCheck.setChecked(mode == AccountAmountPayViewDispatcher.MODE_BEAN
-                || mode == AccountAmountPayViewDispatcher.MODE_VOUCHER || mode == AccountAmountPayViewDispatcher.MODE_KUDIAN);
-        voucherCheck.setChecked(voucherListView != null && (mode == AccountAmountPayViewDispatcher.MODE_BEAN_DEDUCT
-                || mode == AccountAmountPayViewDispatcher.MODE_VOUCHER));
-        kudianCheck.setChecked(kudianListView != null && (mode == AccountAmountPayViewDispatcher.MODE_VOUCHER_DEDUCT
-                || mode == AccountAmountPayViewDispatcher.MODE_KUDIAN));
+                || mode == AccountAmountPayViewDispatcher.MODE_BEAN_VOUCHER || mode == AccountAmountPayViewDispatcher.MODE_BEAN_KUDIAN);
+        voucherCheck.setChecked(voucherListView != null && (mode == AccountAmountPayViewDispatcher.MODE_VOUCHER_ONLY
+                || mode == AccountAmountPayViewDispatcher.MODE_BEAN_VOUCHER));
+        kudianCheck.setChecked(kudianListView != null && (mode == AccountAmountPayViewDispatcher.MODE_KUDIAN_ONLY
+                || mode == AccountAmountPayViewDispatcher.MODE_BEAN_KUDIAN));
         updating = false;
         updatePayMode();
     }

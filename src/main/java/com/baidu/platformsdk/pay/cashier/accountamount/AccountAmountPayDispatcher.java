@@ -387,15 +387,16 @@ public class AccountAmountPayDispatcher {
     }
 
     /**
-     * Returns the amount for the selected state: state 2 gives the balance shortfall, 4 the
-     * voucher remainder and 7 the kudian remainder. Every other state returns 0.
+     * Returns the amount for the selected state: STATE_BEAN_PARTIAL gives the balance shortfall,
+     * STATE_VOUCHER_PARTIAL the voucher remainder and STATE_KUDIAN_PARTIAL the kudian remainder.
+     * Every other state returns 0.
      */
     public long getSelectedAmount(){
-        if(accountAmountViewDispatcher.computeState() == 2){ // 使用融合支付
+        if(accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL){ // 使用融合支付
             return accountAmountViewDispatcher.getBalanceShortfall();
-        }else if(accountAmountViewDispatcher.computeState() == 4){
+        }else if(accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL){
             return accountAmountViewDispatcher.getVoucherRemain();
-        }else if(accountAmountViewDispatcher.computeState() == 7){
+        }else if(accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL){
             return accountAmountViewDispatcher.getKudianRemain();
         }
         return 0;
@@ -421,24 +422,25 @@ public class AccountAmountPayDispatcher {
     }
 
     private boolean hasSelectedPayMode(){
-        return accountAmountViewDispatcher.computeState() == 2
-                || accountAmountViewDispatcher.computeState() == 4
-                || accountAmountViewDispatcher.computeState() == 7;
+        return accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL
+                || accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL
+                || accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL;
     }
 
     /**
-     * Only states 4 and 7 write a coupon id. Any other state leaves the activity param unchanged.
+     * Only the voucher and kudian partial states write a coupon id. Any other state leaves the
+     * activity param unchanged.
      */
     private void recordSelectedPayment(int state){
         switch (state){
-            case 2:
+            case AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL:
                 //nothing
                 break;
-            case 4:
+            case AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL:
                 Voucher voucher = accountAmountViewDispatcher.getSelectedVoucher();
                 getOrCreatePayModel().setCouponId(voucher.getId());
                 break;
-            case 7:
+            case AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL:
                 Kudian kudian = accountAmountViewDispatcher.getSelectedKudian();
                 getOrCreatePayModel().setCouponId(kudian.getId());
                 break;
@@ -446,15 +448,16 @@ public class AccountAmountPayDispatcher {
     }
 
     /**
-     * Only state 2 maps to a merge channel. Every other state, including 4 and 7, gives null.
+     * Only STATE_BEAN_PARTIAL maps to a merge channel. Every other state, including the voucher
+     * and kudian partial states, gives null.
      */
     private MergePayChannel getChannelInfo(int state){
         switch (state){
-            case 2:
+            case AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL:
                 return MergePayChannel.BEAN_MERGE;
-            case 4:
+            case AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL:
                 break;
-            case 7:
+            case AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL:
                 break;
         }
         return null;

@@ -35,16 +35,14 @@ public class AccountAmountPayView extends LinearLayout {
         fixView.setOnPayButtonClickListener(new AccountAmountFixPayView.OnPayButtonClickListener() {
 
             @Override
-            public void onEnoughPay(int payMode, Voucher voucher,
+            public void onEnoughPay(int state, Voucher voucher,
                     Kudian kudian, long balanceUsedForVoucherOrKudian) {
 
                 if (dispatcher.getEnoughPayListener() == null) {
                     return;
                 }
-                // Labels do not match names here: STATE_KUDIAN_ONLY is routed to the voucher merge
-                // callback and STATE_MERGED to the kudian merge callback; partial states and
-                // STATE_NONE fall through with no call.
-                switch (payMode) {
+                // Partial states and STATE_NONE fall through with no call.
+                switch (state) {
                 // 百度币足额
                 case AccountAmountPayViewDispatcher.STATE_BEAN_ONLY:
                     dispatcher.getEnoughPayListener().onFixBaiduBeanEnoughPay();
@@ -58,12 +56,12 @@ public class AccountAmountPayView extends LinearLayout {
                     dispatcher.getEnoughPayListener().onFixKudianEnoughPay(kudian);
                     break;
                 // 体验币混合
-                case AccountAmountPayViewDispatcher.STATE_KUDIAN_ONLY:
+                case AccountAmountPayViewDispatcher.STATE_BEAN_VOUCHER:
                     dispatcher.getEnoughPayListener().onFixBaiduBeanVoucherMergePay(voucher,
                             balanceUsedForVoucherOrKudian);
                     break;
                 // 酷点混合
-                case AccountAmountPayViewDispatcher.STATE_MERGED:
+                case AccountAmountPayViewDispatcher.STATE_BEAN_KUDIAN:
                     dispatcher.getEnoughPayListener().onFixBaiduBeanKudianMergePay(kudian,
                             balanceUsedForVoucherOrKudian);
                     break;

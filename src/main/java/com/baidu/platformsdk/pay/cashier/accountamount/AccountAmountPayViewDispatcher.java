@@ -22,10 +22,10 @@ public class AccountAmountPayViewDispatcher {
     public static final int STATE_BEAN_PARTIAL = 2;
     public static final int STATE_VOUCHER_ONLY = 3;
     public static final int STATE_VOUCHER_PARTIAL = 4;
-    public static final int STATE_KUDIAN_ONLY = 5;
+    public static final int STATE_BEAN_VOUCHER = 5;
     public static final int STATE_KUDIAN_FULL = 6;
     public static final int STATE_KUDIAN_PARTIAL = 7;
-    public static final int STATE_MERGED = 8;
+    public static final int STATE_BEAN_KUDIAN = 8;
     public static final int STATE_NON_FIX = 100;
 
     /**
@@ -217,7 +217,7 @@ public class AccountAmountPayViewDispatcher {
         case STATE_VOUCHER_PARTIAL:
             return 0;
         // 余额+体验币
-        case STATE_KUDIAN_ONLY:
+        case STATE_BEAN_VOUCHER:
             // Balance covers what the selected voucher leaves, e.g. price 100 and voucher 30 gives
             // 70.
             return payAmount - voucherValue;
@@ -228,7 +228,7 @@ public class AccountAmountPayViewDispatcher {
         case STATE_KUDIAN_PARTIAL:
             return 0;
         // 余额+酷点
-        case STATE_MERGED:
+        case STATE_BEAN_KUDIAN:
             return payAmount - kudianValue;
         }
 
@@ -501,23 +501,23 @@ public class AccountAmountPayViewDispatcher {
             } else {
                 state = STATE_BEAN_ONLY;
             }
-        } else if (payMode == MODE_BEAN_DEDUCT) {
+        } else if (payMode == MODE_VOUCHER_ONLY) {
             // Uses the selected voucher value, not the first list entry.
             if (getVoucherRemain() > 0) {
                 state = STATE_VOUCHER_PARTIAL;
             } else {
                 state = STATE_VOUCHER_ONLY;
             }
-        } else if (payMode == MODE_VOUCHER) {
-            state = STATE_KUDIAN_ONLY;
-        } else if (payMode == MODE_VOUCHER_DEDUCT) {
+        } else if (payMode == MODE_BEAN_VOUCHER) {
+            state = STATE_BEAN_VOUCHER;
+        } else if (payMode == MODE_KUDIAN_ONLY) {
             if (getKudianRemain() > 0) {
                 state = STATE_KUDIAN_PARTIAL;
             } else {
                 state = STATE_KUDIAN_FULL;
             }
-        } else if (payMode == MODE_KUDIAN) {
-            state = STATE_MERGED;
+        } else if (payMode == MODE_BEAN_KUDIAN) {
+            state = STATE_BEAN_KUDIAN;
         } else if (payMode == MODE_NON_FIX) {
             state = STATE_NON_FIX;
         } else{
@@ -656,10 +656,10 @@ public class AccountAmountPayViewDispatcher {
 
     public static final int MODE_NONE = 0;
     public static final int MODE_BEAN = 1;
-    public static final int MODE_BEAN_DEDUCT = 2;
-    public static final int MODE_VOUCHER = 3;
-    public static final int MODE_VOUCHER_DEDUCT = 4;
-    public static final int MODE_KUDIAN = 5;
+    public static final int MODE_VOUCHER_ONLY = 2;
+    public static final int MODE_BEAN_VOUCHER = 3;
+    public static final int MODE_KUDIAN_ONLY = 4;
+    public static final int MODE_BEAN_KUDIAN = 5;
     public static final int MODE_NON_FIX = 100;
 
     public String getInputAmount() {

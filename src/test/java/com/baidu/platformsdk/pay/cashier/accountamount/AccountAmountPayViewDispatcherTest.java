@@ -54,13 +54,13 @@ public class AccountAmountPayViewDispatcherTest
 
         // a voucher alone leaves the rest to a channel
         dispatcher.setSelectedVoucher(two);
-        dispatcher.setPayMode(AccountAmountPayViewDispatcher.MODE_BEAN_DEDUCT);
+        dispatcher.setPayMode(AccountAmountPayViewDispatcher.MODE_VOUCHER_ONLY);
         assertEquals(AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL, dispatcher.computeState());
         assertEquals(400, dispatcher.getVoucherRemain());
         // with the balance it covers the order only when both together are enough
         assertFalse(dispatcher.canMergeVoucher());
         dispatcher.setSelectedVoucher(three);
-        dispatcher.setPayMode(AccountAmountPayViewDispatcher.MODE_VOUCHER);
+        dispatcher.setPayMode(AccountAmountPayViewDispatcher.MODE_BEAN_VOUCHER);
         assertTrue(dispatcher.canMergeVoucher());
         assertEquals(300, dispatcher.getRealPayAmount());
         // a voucher or Kudian chosen and then cleared takes nothing off
