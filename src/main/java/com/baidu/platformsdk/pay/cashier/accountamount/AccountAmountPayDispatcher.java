@@ -40,7 +40,7 @@ public class AccountAmountPayDispatcher {
         void onFixBaiduBeanVoucherMergePay(Voucher voucher, long supplyBeanAmount);
 
         //supports Non Fix Mode
-        void onNonFixBaiduBeanEnoughPay(int balance_bd_coin_pay);
+        void onNonFixBaiduBeanEnoughPay(int beans);
     }
 
     private void createEnoughPayListener(){
@@ -72,8 +72,8 @@ public class AccountAmountPayDispatcher {
 
             //supports Non Fix Amount Mode
             @Override
-            public void onNonFixBaiduBeanEnoughPay(int balance_bd_coin_pay) {
-                onBeanCheckResult(balance_bd_coin_pay);
+            public void onNonFixBaiduBeanEnoughPay(int beans) {
+                onBeanCheckResult(beans);
             }
 
             // Same rule as the voucher case: a kudian worth more than the order total in cents
@@ -118,13 +118,12 @@ public class AccountAmountPayDispatcher {
     }
 
     private void confirmVoucherPay(Voucher voucher) {
-        voucher.getId();
-        getOrCreatePayModel().setCouponId(voucher.getId());
+        getOrCreateActivityParam().setCouponId(voucher.getId());
         startVoucherFlow();
     }
 
     private void confirmKudianPay(Kudian kudian){
-        getOrCreatePayModel().setCouponId(kudian.getId());
+        getOrCreateActivityParam().setCouponId(kudian.getId());
         startKudianFlow();
     }
 
@@ -154,39 +153,39 @@ public class AccountAmountPayDispatcher {
 
         Context context = paymodeDispatcher.getActivity();
         long voucherAmount = AmountConverter.toCents(voucher.getAmount());
-        long shortfallAmount = voucherAmount - fixBalance;
+        long excessAmount = voucherAmount - fixBalance;
         String message;
         if(voucher.getType() == Voucher.VoucherType.Balance_Voucher) {
             if(paymodeDispatcher.getAccountConfig().isBalanceVoucherUncontrolled()) {//余额折扣券不足支付时不使用代金券总开关控制时
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmVoucherPay(voucher);
                     return;
                 }
                 message = context.getResources().getString(
                                 ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips"),
-                                voucher.getAmount(), AmountConverter.formatAmount(shortfallAmount));
+                                voucher.getAmount(), AmountConverter.formatAmount(excessAmount));
             }
             else {//余额折扣券不足支付时使用代金券总开关控制时，提示文案不同
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmVoucherPay(voucher);
                     return;
                 }
                 // The excess is computed from the unrounded total before the total itself is
                 // rounded up, so the displayed total and the displayed excess can disagree by less
                 // than 100 cents.
-                long shortfallAmount2 = getRoundedDifference(voucherAmount, fixBalance);
+                long roundedExcess = getRoundedDifference(voucherAmount, fixBalance);
                 // Only the text shown to the user uses the rounded total; the payment flow still
                 // takes the order total.
                 fixBalance = roundUpToHundred(fixBalance);
-                message = shortfallAmount2 == 0 ? context.getResources().getString(
+                message = roundedExcess == 0 ? context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips_1"),
                         AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips"),
-                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(shortfallAmount2));
+                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(roundedExcess));
             }
         }
         else {
-            if(shortfallAmount == 0) {
+            if(excessAmount == 0) {
                 confirmVoucherPay(voucher);
                 return;
             }
@@ -225,38 +224,38 @@ public class AccountAmountPayDispatcher {
 
         long kudianAmount = AmountConverter.toCents(kudian.getAmount());
 
-        long shortfallAmount = kudianAmount - fixBalance;
+        long excessAmount = kudianAmount - fixBalance;
 
         String message;
 
         if(kudian.getType() == Kudian.KudianType.Balance_Kudian) {
             if(paymodeDispatcher.getAccountConfig().isBalanceKudianUncontrolled()) {//余额折抵不足支付时不使用K点抵扣总开关控制时
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmKudianPay(kudian);
                     return;
                 }
                 message = context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips"),
-                        kudian.getAmount(), AmountConverter.formatAmount(shortfallAmount));
+                        kudian.getAmount(), AmountConverter.formatAmount(excessAmount));
             }
             else {//余额折抵不足支付时使用K点抵扣总开关控制时，提示文案不同
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmKudianPay(kudian);
                     return;
                 }
                 // Uses the unrounded total for the excess, as in the voucher branch, before the
                 // total is rounded for display.
-                long shortfallAmount2 = getRoundedDifference(kudianAmount, fixBalance);
+                long roundedExcess = getRoundedDifference(kudianAmount, fixBalance);
                 fixBalance = roundUpToHundred(fixBalance);
-                message = shortfallAmount2 == 0 ? context.getResources().getString(
+                message = roundedExcess == 0 ? context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips_1"),
                         AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips"),
-                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(shortfallAmount2));
+                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(roundedExcess));
             }
         }
         else {
-            if(shortfallAmount == 0) {
+            if(excessAmount == 0) {
                 confirmKudianPay(kudian);
                 return;
             }
@@ -351,7 +350,7 @@ public class AccountAmountPayDispatcher {
      * param. The pay amount is set to the supplied bean part, not the order total.
      */
     private void mergePayWithVoucher(Voucher voucher, long supplyBeanAmount) {
-        getOrCreatePayModel().setCouponId(voucher.getId());
+        getOrCreateActivityParam().setCouponId(voucher.getId());
         paymodeDispatcher.getOrderInfo().setPayAmount(supplyBeanAmount);
         paymodeDispatcher.getPayFlowCenter().startVoucherMergePay(
                 paymodeDispatcher,paymodeDispatcher.getOrderInfo(), paymodeDispatcher.getPayModeInfo().getBeanChannel(),
@@ -359,7 +358,7 @@ public class AccountAmountPayDispatcher {
     }
 
     private void mergePayWithKudian(Kudian kudian, long supplyBeanAmount){
-        getOrCreatePayModel().setCouponId(kudian.getId());
+        getOrCreateActivityParam().setCouponId(kudian.getId());
         paymodeDispatcher.getOrderInfo().setPayAmount(supplyBeanAmount);
         paymodeDispatcher.getPayFlowCenter().startKudianMergePay(
                 paymodeDispatcher,paymodeDispatcher.getOrderInfo(), paymodeDispatcher.getPayModeInfo().getBeanChannel(),
@@ -370,18 +369,18 @@ public class AccountAmountPayDispatcher {
      * Stops without paying when the balance check fails. Otherwise the bean balance is written
      * into the order before the bean flow starts.
      */
-    public void onBeanCheckResult(int balanceFlag) {
+    public void onBeanCheckResult(int beans) {
         if (!AmountConverter.checkBalance(
-                paymodeDispatcher.getContext(), balanceFlag)) {
+                paymodeDispatcher.getContext(), beans)) {
             return;
         }
 
-        applyBeanBalance(balanceFlag);
+        applyBeanBalance(beans);
     }
 
-    private void applyBeanBalance(int balanceFlag) {
+    private void applyBeanBalance(int beans) {
         // The balance is stored in cents, the same unit as the order total.
-        long beanBalance = AmountConverter.toCents(AccountBalance.getAmount(balanceFlag));
+        long beanBalance = AmountConverter.toCents(AccountBalance.getAmount(beans));
         paymodeDispatcher.getOrderInfo().setBalanceAmount(beanBalance);
         proceedBeanPay();
     }
@@ -409,7 +408,7 @@ public class AccountAmountPayDispatcher {
     public void payWithChannel(PayChannel payChannel){
         long selectedAmount = getSelectedAmount();
 
-        ActivityParam activityParam = getOrCreatePayModel();
+        ActivityParam activityParam = getOrCreateActivityParam();
 
         recordSelectedPayment(accountAmountViewDispatcher.computeState());
 
@@ -438,11 +437,11 @@ public class AccountAmountPayDispatcher {
                 break;
             case AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL:
                 Voucher voucher = accountAmountViewDispatcher.getSelectedVoucher();
-                getOrCreatePayModel().setCouponId(voucher.getId());
+                getOrCreateActivityParam().setCouponId(voucher.getId());
                 break;
             case AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL:
                 Kudian kudian = accountAmountViewDispatcher.getSelectedKudian();
-                getOrCreatePayModel().setCouponId(kudian.getId());
+                getOrCreateActivityParam().setCouponId(kudian.getId());
                 break;
         }
     }
@@ -467,7 +466,7 @@ public class AccountAmountPayDispatcher {
      * Creates the activity param on first use and stores it in the shared dispatcher, so later
      * calls and the pay flows all use the same instance.
      */
-    private ActivityParam getOrCreatePayModel() {
+    private ActivityParam getOrCreateActivityParam() {
         if (paymodeDispatcher.getActivityParam() == null) {
             ActivityParam activityParam = new ActivityParam();
             paymodeDispatcher.setActivityParam(activityParam);
