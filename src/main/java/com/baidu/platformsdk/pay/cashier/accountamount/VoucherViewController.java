@@ -84,23 +84,23 @@ public class VoucherViewController implements OnClickListener {
 					int position, long id) {
 				// The position indexes the same list the adapter shows, so both must stay in step.
 				if (vouchers != null && !vouchers.isEmpty()) {
-					Voucher voucherInter = vouchers.get(position);
+					Voucher clicked = vouchers.get(position);
 
 					// Vouchers flagged "1" ignore clicks and never become selected.
-					if ("1".equals(voucherInter.getUnusableFlag())) {
+					if ("1".equals(clicked.getUnusableFlag())) {
 						return;
 					}
 					// 已选择，再次点击，取消选择。
 					Voucher selectedVoucher = dispatcher.getSelectedVoucher();
 					if (selectedVoucher != null
-							&& selectedVoucher.equals(voucherInter)) {
+							&& selectedVoucher.equals(clicked)) {
 						setSelectedVoucher(null);
 						adapter.notifyDataSetChanged();
 						if (listener != null) {
 							listener.gotoCashierView(null, null);
 						}
 					} else {
-						setSelectedVoucher(voucherInter);
+						setSelectedVoucher(clicked);
 						adapter.notifyDataSetChanged();
 						if (listener != null) {
 							listener.gotoCashierView(getSelectedVoucher(), null);
@@ -176,10 +176,9 @@ public class VoucherViewController implements OnClickListener {
 				}
 			} else {
 				if (dispatcher.isBeanUsed() && dispatcher.isVoucherUsed()) {
-					List<Voucher> tempVoucher = vouchers;
 					// This reads the second entry, so the list must hold at least two vouchers
 					// when beans and vouchers are both in use.
-					voucher = tempVoucher.get(1);
+					voucher = vouchers.get(1);
 					if (voucher == null) {
 						return getFirstVoucher();
 					}
@@ -374,23 +373,23 @@ public class VoucherViewController implements OnClickListener {
 				holder.descView.setText(desc);
 			}
 
-			String expire_time = voucher.getExpireDate();
-			if (TextUtils.isEmpty(expire_time) ||
+			String expireDate = voucher.getExpireDate();
+			if (TextUtils.isEmpty(expireDate) ||
 					voucherType == VoucherType.Baidu_coin_Voucher) {
 				holder.expireView.setVisibility(View.GONE);
 			} else {
 				holder.expireView.setVisibility(View.VISIBLE);
 				holder.expireView.setText(context.getString(ResourceHelper.getStringId(context,
-						"bdp_paycenter_voucher_expire"), expire_time));
+						"bdp_paycenter_voucher_expire"), expireDate));
 			}
 
-			String endtime = voucher.getExpireEndFlag();
+			String expireEndFlag = voucher.getExpireEndFlag();
 			// Only "0" and "1" change the end-flag row. Any other value leaves the visibility from
 			// a recycled row.
-			if ("0".equals(endtime) ||
+			if ("0".equals(expireEndFlag) ||
 					voucherType == VoucherType.Baidu_coin_Voucher) {
 				holder.expireEndView.setVisibility(View.GONE);
-			} else if ("1".equals(endtime)) {
+			} else if ("1".equals(expireEndFlag)) {
 				holder.expireEndView.setVisibility(View.VISIBLE);
 			}
 
