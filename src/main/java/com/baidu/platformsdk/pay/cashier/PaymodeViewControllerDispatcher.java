@@ -266,7 +266,7 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
     /**
      * True when the account may not pay from its balance, vouchers or Kudian.
      */
-    public boolean getPayMode()
+    public boolean isPayDisabled()
     {
         return accountConfig.isPayDisabled();
     }
@@ -274,14 +274,14 @@ public class PaymodeViewControllerDispatcher extends PayBaseController
     /**
      * True when the game set the price (else the user types how many beans to pay).
      */
-    public boolean getAmountMode()
+    public boolean isFixedAmount()
     {
         return orderInfo.isFixedAmount();
     }
 
     public boolean isPayable()
     {
-        return !getPayMode();
+        return !isPayDisabled();
     }
 
     /**

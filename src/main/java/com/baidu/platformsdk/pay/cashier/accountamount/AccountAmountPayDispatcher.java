@@ -334,7 +334,7 @@ public class AccountAmountPayDispatcher {
         accountAmountViewDispatcher = new AccountAmountPayViewDispatcher();
         accountAmountViewDispatcher.setPayInfo(paymodeDispatcher.getAccountConfig().getAccountBalance() ,
                 paymodeDispatcher.getOrderInfo().getTotalAmount(),paymodeDispatcher.getAccountConfig().getVoucherList(),
-                paymodeDispatcher.getPayMode(),paymodeDispatcher.getAmountMode() ,
+                paymodeDispatcher.isPayDisabled(),paymodeDispatcher.isFixedAmount() ,
                 paymodeDispatcher.getAccountConfig().getKudianList());
     }
 

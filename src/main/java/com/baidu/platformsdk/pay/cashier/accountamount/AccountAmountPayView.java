@@ -158,7 +158,7 @@ public class AccountAmountPayView extends LinearLayout {
     public void restorePayState() {
 
         // Fixed mode takes priority; typed-amount restore runs only when there is no pay option
-        // and balance exists without payEnabled. A null saved input is shown as an empty field.
+        // and balance exists without a fixed price. A null saved input is shown as an empty field.
         if (dispatcher.getAccountAmountViewDispatcher().hasPayOption()) {
             refreshFixPayView();
         }

@@ -83,7 +83,7 @@ public class AccountAmountPayViewDispatcher {
 
     private boolean payDisabled;
 
-    private boolean payEnabled;
+    private boolean fixedAmount;
 
     /**
      * 余额支付模式，用户输入的金额
@@ -116,7 +116,7 @@ public class AccountAmountPayViewDispatcher {
      * @param vouchers
      *            可用体验币列表
      */
-    public void setPayInfo(long baidubean, long payPrice, List<Voucher> vouchers, boolean disabled, boolean enabled,
+    public void setPayInfo(long baidubean, long payPrice, List<Voucher> vouchers, boolean disabled, boolean fixed,
             List<Kudian> kudianList) {
 
         balance = baidubean;
@@ -124,10 +124,10 @@ public class AccountAmountPayViewDispatcher {
         this.voucherList = vouchers;
         this.kudianList = kudianList;
         payDisabled = disabled;
-        payEnabled = enabled;
+        fixedAmount = fixed;
 
-        // No fixed price allowed but some balance: switch to typed-amount mode.
-        if (!payEnabled && balance > 0) {
+        // No fixed price but some balance: switch to typed-amount mode.
+        if (!fixedAmount && balance > 0) {
             setPayMode(AccountAmountPayViewDispatcher.MODE_NON_FIX);
         }
 
@@ -159,8 +159,8 @@ public class AccountAmountPayViewDispatcher {
         return confirmed;
     }
 
-    public void setConfirmed(boolean comfirmed) {
-        this.confirmed = comfirmed;
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
     }
 
     /**
@@ -401,14 +401,14 @@ public class AccountAmountPayViewDispatcher {
      * 是否可以使用余额支付
      */
     public boolean canPayWithBalance() {
-        return payEnabled && hasBalance() && !payDisabled;
+        return fixedAmount && hasBalance() && !payDisabled;
     }
 
     /**
      * 是否有可用体验券，且可用
      */
     public boolean hasVoucherOption() {
-        if (!payEnabled) {
+        if (!fixedAmount) {
             return false;
         }
         if (payDisabled) {
@@ -418,7 +418,7 @@ public class AccountAmountPayViewDispatcher {
     }
 
     public boolean hasKudianOption() {
-        if (!payEnabled) {
+        if (!fixedAmount) {
             return false;
         }
         if (payDisabled) {
@@ -456,7 +456,7 @@ public class AccountAmountPayViewDispatcher {
     /**
      * 第一张体验币金额是否大于第一张酷点金额
      */
-    public boolean isVoucherLessThanKudian() {
+    public boolean isVoucherMoreThanKudian() {
         long voucherValue = getVoucherValue();
         long kudianValue = getKudianValue();
 
@@ -530,7 +530,7 @@ public class AccountAmountPayViewDispatcher {
     }
 
     public boolean hasPayOption() {
-        if (!payEnabled) {
+        if (!fixedAmount) {
             return false;
         }
 
@@ -649,9 +649,9 @@ public class AccountAmountPayViewDispatcher {
      * 非固定模式
      */
     public boolean isNonFixMode() {
-        // True whenever balance exists and a fixed price is not enabled, matching the condition in
+        // True whenever balance exists and the price is not fixed, matching the condition in
         // setPayInfo that selects MODE_NON_FIX.
-        return hasBalance() && !payEnabled;
+        return hasBalance() && !fixedAmount;
     }
 
     public static final int MODE_NONE = 0;
@@ -674,6 +674,4 @@ public class AccountAmountPayViewDispatcher {
     public static boolean isKudianPartialState(){
         return currentState == STATE_KUDIAN_PARTIAL;
     }
-
-    class Test {}
 }

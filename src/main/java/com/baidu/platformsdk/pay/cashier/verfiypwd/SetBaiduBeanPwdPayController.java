@@ -30,7 +30,7 @@ public class SetBaiduBeanPwdPayController extends PayBaseController {
 
     @Override
     protected void loadData() {
-        showData((Object) null);
+        showData(null);
     }
 
     public String getAccountName() {
