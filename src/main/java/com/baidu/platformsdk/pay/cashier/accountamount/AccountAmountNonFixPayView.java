@@ -138,7 +138,7 @@ public class AccountAmountNonFixPayView extends LinearLayout {
     private void verifyPassword() {
         // A true return means no asynchronous check is pending and payment proceeds at once;
         // otherwise payment waits for a successful callback, and a failed check does nothing.
-        boolean isTrue = paymodeDispatcher.verifyPayPassword(new OnVerifyResultListener() {
+        boolean verified = paymodeDispatcher.verifyPayPassword(new OnVerifyResultListener() {
 
             @Override
             public void onVerifyResult(boolean success) {
@@ -147,7 +147,7 @@ public class AccountAmountNonFixPayView extends LinearLayout {
                 }
             }
         });
-        if (isTrue) {
+        if (verified) {
             payWithBeanAmount();
         }
     }

@@ -461,7 +461,7 @@ public class AccountAmountPayViewDispatcher {
         long kudianValue = getKudianValue();
 
         // Both values are already coin amounts and are converted again before comparing.
-        return AmountConverter.toCents((double) voucherValue) > AmountConverter.toCents((double) kudianValue);
+        return AmountConverter.toCents(voucherValue) > AmountConverter.toCents(kudianValue);
     }
 
     /**
