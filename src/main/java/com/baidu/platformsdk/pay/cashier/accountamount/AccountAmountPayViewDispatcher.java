@@ -431,7 +431,7 @@ public class AccountAmountPayViewDispatcher {
      * 第一张体验币金额是否不大于余额
      * @return true 不大于余额， false 大于余额
      */
-    public boolean isVoucherInsufficient() {
+    public boolean isVoucherWithinBalance() {
         // Returns true when there is no voucher, and false only when the first voucher exceeds
         // the balance.
         if (getFirstVoucher() != null){
@@ -443,7 +443,7 @@ public class AccountAmountPayViewDispatcher {
         return true;
     }
 
-    public boolean isKudianInsufficient() {
+    public boolean isKudianWithinBalance() {
         if (kudianList != null && !kudianList.isEmpty()) {
             long kudianValue = AmountConverter.toCents(kudianList.get(0).getAmount());
             if (kudianValue > balance) {

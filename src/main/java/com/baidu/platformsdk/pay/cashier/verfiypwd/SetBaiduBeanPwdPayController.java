@@ -24,8 +24,8 @@ public class SetBaiduBeanPwdPayController extends PayBaseController {
     }
 
     @Override
-    protected void onResume(boolean sticky, Bundle param) {
-        super.onResume(sticky, param);
+    protected void onResume(boolean firstShow, Bundle param) {
+        super.onResume(firstShow, param);
     }
 
     @Override
