@@ -56,10 +56,10 @@ public class AccountAmountPayDispatcher {
             // equal or smaller one pays at once.
             @Override
             public void onFixVoucherEnoughPay(Voucher voucher) {
-                long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
+                long orderTotal = paymodeDispatcher.getOrderInfo().getTotalAmount();
                 long voucherAmount = AmountConverter.toCents(voucher.getAmount());
-                if (voucherAmount > fixBalance) {
-                    showVoucherPayTips(voucher, fixBalance);
+                if (voucherAmount > orderTotal) {
+                    showVoucherPayTips(voucher, orderTotal);
                 } else {
                     confirmVoucherPay(voucher);
                 }
@@ -80,10 +80,10 @@ public class AccountAmountPayDispatcher {
             // goes through the tips dialog first.
             @Override
             public void onFixKudianEnoughPay(Kudian kudian){
-                long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
+                long orderTotal = paymodeDispatcher.getOrderInfo().getTotalAmount();
                 long kudianAmount = AmountConverter.toCents(kudian.getAmount());
-                if(kudianAmount > fixBalance){
-                    showKudianPayTips(kudian, fixBalance);
+                if(kudianAmount > orderTotal){
+                    showKudianPayTips(kudian, orderTotal);
                 }else{
                     confirmKudianPay(kudian);
                 }
@@ -148,12 +148,12 @@ public class AccountAmountPayDispatcher {
      * only if the user confirms. The voucher is kept in a field so the confirm callback pays with
      * the voucher from the most recent show.
      */
-    private void showVoucherPayTips(Voucher voucher, long fixBalance) {
+    private void showVoucherPayTips(Voucher voucher, long orderTotal) {
         this.voucher = voucher;
 
         Context context = paymodeDispatcher.getActivity();
         long voucherAmount = AmountConverter.toCents(voucher.getAmount());
-        long excessAmount = voucherAmount - fixBalance;
+        long excessAmount = voucherAmount - orderTotal;
         String message;
         if(voucher.getType() == Voucher.VoucherType.Balance_Voucher) {
             if(paymodeDispatcher.getAccountConfig().isBalanceVoucherUncontrolled()) {//余额折扣券不足支付时不使用代金券总开关控制时
@@ -173,15 +173,15 @@ public class AccountAmountPayDispatcher {
                 // The excess is computed from the unrounded total before the total itself is
                 // rounded up, so the displayed total and the displayed excess can disagree by less
                 // than 100 cents.
-                long roundedExcess = getRoundedDifference(voucherAmount, fixBalance);
+                long roundedExcess = getRoundedDifference(voucherAmount, orderTotal);
                 // Only the text shown to the user uses the rounded total; the payment flow still
                 // takes the order total.
-                fixBalance = roundUpToHundred(fixBalance);
+                orderTotal = roundUpToHundred(orderTotal);
                 message = roundedExcess == 0 ? context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips_1"),
-                        AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
+                        AmountConverter.formatAmount(orderTotal)) : context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips"),
-                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(roundedExcess));
+                        AmountConverter.formatAmount(orderTotal), AmountConverter.formatAmount(roundedExcess));
             }
         }
         else {
@@ -219,12 +219,12 @@ public class AccountAmountPayDispatcher {
      * Same rules as the voucher tips, but the confirm callback captures the kudian argument
      * directly instead of a field.
      */
-    private void showKudianPayTips(Kudian kudian, long fixBalance) {
+    private void showKudianPayTips(Kudian kudian, long orderTotal) {
         Context context = paymodeDispatcher.getActivity();
 
         long kudianAmount = AmountConverter.toCents(kudian.getAmount());
 
-        long excessAmount = kudianAmount - fixBalance;
+        long excessAmount = kudianAmount - orderTotal;
 
         String message;
 
@@ -245,13 +245,13 @@ public class AccountAmountPayDispatcher {
                 }
                 // Uses the unrounded total for the excess, as in the voucher branch, before the
                 // total is rounded for display.
-                long roundedExcess = getRoundedDifference(kudianAmount, fixBalance);
-                fixBalance = roundUpToHundred(fixBalance);
+                long roundedExcess = getRoundedDifference(kudianAmount, orderTotal);
+                orderTotal = roundUpToHundred(orderTotal);
                 message = roundedExcess == 0 ? context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips_1"),
-                        AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
+                        AmountConverter.formatAmount(orderTotal)) : context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips"),
-                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(roundedExcess));
+                        AmountConverter.formatAmount(orderTotal), AmountConverter.formatAmount(roundedExcess));
             }
         }
         else {
@@ -288,8 +288,8 @@ public class AccountAmountPayDispatcher {
      * total of 830 give 220, reported as 200. Any excess under 100 becomes 0, which selects the
      * shorter "_1" tip text.
      */
-    private long getRoundedDifference(long voucherAmount, long fixBalance) {
-        return (voucherAmount - fixBalance)/100 * 100;
+    private long getRoundedDifference(long voucherAmount, long orderTotal) {
+        return (voucherAmount - orderTotal)/100 * 100;
     }
 
     /**
