@@ -22,10 +22,10 @@ public class AccountAmountPayViewDispatcher {
     public static final int STATE_BEAN_PARTIAL = 2;
     public static final int STATE_VOUCHER_ONLY = 3;
     public static final int STATE_VOUCHER_PARTIAL = 4;
-    public static final int STATE_KUDIAN_ONLY = 5;
+    public static final int STATE_BEAN_VOUCHER = 5;
     public static final int STATE_KUDIAN_FULL = 6;
     public static final int STATE_KUDIAN_PARTIAL = 7;
-    public static final int STATE_MERGED = 8;
+    public static final int STATE_BEAN_KUDIAN = 8;
     public static final int STATE_NON_FIX = 100;
 
     /**
@@ -83,7 +83,7 @@ public class AccountAmountPayViewDispatcher {
 
     private boolean payDisabled;
 
-    private boolean payEnabled;
+    private boolean fixedAmount;
 
     /**
      * 余额支付模式，用户输入的金额
@@ -116,7 +116,7 @@ public class AccountAmountPayViewDispatcher {
      * @param vouchers
      *            可用体验币列表
      */
-    public void setPayInfo(long baidubean, long payPrice, List<Voucher> vouchers, boolean disabled, boolean enabled,
+    public void setPayInfo(long baidubean, long payPrice, List<Voucher> vouchers, boolean disabled, boolean fixed,
             List<Kudian> kudianList) {
 
         balance = baidubean;
@@ -124,10 +124,10 @@ public class AccountAmountPayViewDispatcher {
         this.voucherList = vouchers;
         this.kudianList = kudianList;
         payDisabled = disabled;
-        payEnabled = enabled;
+        fixedAmount = fixed;
 
-        // No fixed price allowed but some balance: switch to typed-amount mode.
-        if (!payEnabled && balance > 0) {
+        // No fixed price but some balance: switch to typed-amount mode.
+        if (!fixedAmount && balance > 0) {
             setPayMode(AccountAmountPayViewDispatcher.MODE_NON_FIX);
         }
 
@@ -159,8 +159,8 @@ public class AccountAmountPayViewDispatcher {
         return confirmed;
     }
 
-    public void setConfirmed(boolean comfirmed) {
-        this.confirmed = comfirmed;
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
     }
 
     /**
@@ -217,7 +217,7 @@ public class AccountAmountPayViewDispatcher {
         case STATE_VOUCHER_PARTIAL:
             return 0;
         // 余额+体验币
-        case STATE_KUDIAN_ONLY:
+        case STATE_BEAN_VOUCHER:
             // Balance covers what the selected voucher leaves, e.g. price 100 and voucher 30 gives
             // 70.
             return payAmount - voucherValue;
@@ -228,7 +228,7 @@ public class AccountAmountPayViewDispatcher {
         case STATE_KUDIAN_PARTIAL:
             return 0;
         // 余额+酷点
-        case STATE_MERGED:
+        case STATE_BEAN_KUDIAN:
             return payAmount - kudianValue;
         }
 
@@ -401,14 +401,14 @@ public class AccountAmountPayViewDispatcher {
      * 是否可以使用余额支付
      */
     public boolean canPayWithBalance() {
-        return payEnabled && hasBalance() && !payDisabled;
+        return fixedAmount && hasBalance() && !payDisabled;
     }
 
     /**
      * 是否有可用体验券，且可用
      */
     public boolean hasVoucherOption() {
-        if (!payEnabled) {
+        if (!fixedAmount) {
             return false;
         }
         if (payDisabled) {
@@ -418,7 +418,7 @@ public class AccountAmountPayViewDispatcher {
     }
 
     public boolean hasKudianOption() {
-        if (!payEnabled) {
+        if (!fixedAmount) {
             return false;
         }
         if (payDisabled) {
@@ -431,7 +431,7 @@ public class AccountAmountPayViewDispatcher {
      * 第一张体验币金额是否不大于余额
      * @return true 不大于余额， false 大于余额
      */
-    public boolean isVoucherInsufficient() {
+    public boolean isVoucherWithinBalance() {
         // Returns true when there is no voucher, and false only when the first voucher exceeds
         // the balance.
         if (getFirstVoucher() != null){
@@ -443,7 +443,7 @@ public class AccountAmountPayViewDispatcher {
         return true;
     }
 
-    public boolean isKudianInsufficient() {
+    public boolean isKudianWithinBalance() {
         if (kudianList != null && !kudianList.isEmpty()) {
             long kudianValue = AmountConverter.toCents(kudianList.get(0).getAmount());
             if (kudianValue > balance) {
@@ -456,12 +456,12 @@ public class AccountAmountPayViewDispatcher {
     /**
      * 第一张体验币金额是否大于第一张酷点金额
      */
-    public boolean isVoucherLessThanKudian() {
+    public boolean isVoucherMoreThanKudian() {
         long voucherValue = getVoucherValue();
         long kudianValue = getKudianValue();
 
         // Both values are already coin amounts and are converted again before comparing.
-        return AmountConverter.toCents((double) voucherValue) > AmountConverter.toCents((double) kudianValue);
+        return AmountConverter.toCents(voucherValue) > AmountConverter.toCents(kudianValue);
     }
 
     /**
@@ -501,23 +501,23 @@ public class AccountAmountPayViewDispatcher {
             } else {
                 state = STATE_BEAN_ONLY;
             }
-        } else if (payMode == MODE_BEAN_DEDUCT) {
+        } else if (payMode == MODE_VOUCHER_ONLY) {
             // Uses the selected voucher value, not the first list entry.
             if (getVoucherRemain() > 0) {
                 state = STATE_VOUCHER_PARTIAL;
             } else {
                 state = STATE_VOUCHER_ONLY;
             }
-        } else if (payMode == MODE_VOUCHER) {
-            state = STATE_KUDIAN_ONLY;
-        } else if (payMode == MODE_VOUCHER_DEDUCT) {
+        } else if (payMode == MODE_BEAN_VOUCHER) {
+            state = STATE_BEAN_VOUCHER;
+        } else if (payMode == MODE_KUDIAN_ONLY) {
             if (getKudianRemain() > 0) {
                 state = STATE_KUDIAN_PARTIAL;
             } else {
                 state = STATE_KUDIAN_FULL;
             }
-        } else if (payMode == MODE_KUDIAN) {
-            state = STATE_MERGED;
+        } else if (payMode == MODE_BEAN_KUDIAN) {
+            state = STATE_BEAN_KUDIAN;
         } else if (payMode == MODE_NON_FIX) {
             state = STATE_NON_FIX;
         } else{
@@ -530,7 +530,7 @@ public class AccountAmountPayViewDispatcher {
     }
 
     public boolean hasPayOption() {
-        if (!payEnabled) {
+        if (!fixedAmount) {
             return false;
         }
 
@@ -649,17 +649,17 @@ public class AccountAmountPayViewDispatcher {
      * 非固定模式
      */
     public boolean isNonFixMode() {
-        // True whenever balance exists and a fixed price is not enabled, matching the condition in
+        // True whenever balance exists and the price is not fixed, matching the condition in
         // setPayInfo that selects MODE_NON_FIX.
-        return hasBalance() && !payEnabled;
+        return hasBalance() && !fixedAmount;
     }
 
     public static final int MODE_NONE = 0;
     public static final int MODE_BEAN = 1;
-    public static final int MODE_BEAN_DEDUCT = 2;
-    public static final int MODE_VOUCHER = 3;
-    public static final int MODE_VOUCHER_DEDUCT = 4;
-    public static final int MODE_KUDIAN = 5;
+    public static final int MODE_VOUCHER_ONLY = 2;
+    public static final int MODE_BEAN_VOUCHER = 3;
+    public static final int MODE_KUDIAN_ONLY = 4;
+    public static final int MODE_BEAN_KUDIAN = 5;
     public static final int MODE_NON_FIX = 100;
 
     public String getInputAmount() {
@@ -674,6 +674,4 @@ public class AccountAmountPayViewDispatcher {
     public static boolean isKudianPartialState(){
         return currentState == STATE_KUDIAN_PARTIAL;
     }
-
-    class Test {}
 }

@@ -24,13 +24,13 @@ public class SetBaiduBeanPwdPayController extends PayBaseController {
     }
 
     @Override
-    protected void onResume(boolean sticky, Bundle param) {
-        super.onResume(sticky, param);
+    protected void onResume(boolean firstShow, Bundle param) {
+        super.onResume(firstShow, param);
     }
 
     @Override
     protected void loadData() {
-        showData((Object) null);
+        showData(null);
     }
 
     public String getAccountName() {

@@ -19,7 +19,7 @@ import com.baidu.platformsdk.pay.model.MergePayChannel;
  * 负责管理所有账户余额和折扣券支付相关的业务
  *
  */
-public class AccountAmoutPayDispatcher {
+public class AccountAmountPayDispatcher {
     private PaymodeViewControllerDispatcher paymodeDispatcher;
     private ViewControllerManager viewControllerManager;
     private TipsDialog tipsDialog;
@@ -40,7 +40,7 @@ public class AccountAmoutPayDispatcher {
         void onFixBaiduBeanVoucherMergePay(Voucher voucher, long supplyBeanAmount);
 
         //supports Non Fix Mode
-        void onNonFixBaiduBeanEnoughPay(int balance_bd_coin_pay);
+        void onNonFixBaiduBeanEnoughPay(int beans);
     }
 
     private void createEnoughPayListener(){
@@ -56,10 +56,10 @@ public class AccountAmoutPayDispatcher {
             // equal or smaller one pays at once.
             @Override
             public void onFixVoucherEnoughPay(Voucher voucher) {
-                long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
+                long orderTotal = paymodeDispatcher.getOrderInfo().getTotalAmount();
                 long voucherAmount = AmountConverter.toCents(voucher.getAmount());
-                if (voucherAmount > fixBalance) {
-                    showVoucherPayTips(voucher, fixBalance);
+                if (voucherAmount > orderTotal) {
+                    showVoucherPayTips(voucher, orderTotal);
                 } else {
                     confirmVoucherPay(voucher);
                 }
@@ -72,18 +72,18 @@ public class AccountAmoutPayDispatcher {
 
             //supports Non Fix Amount Mode
             @Override
-            public void onNonFixBaiduBeanEnoughPay(int balance_bd_coin_pay) {
-                onBeanCheckResult(balance_bd_coin_pay);
+            public void onNonFixBaiduBeanEnoughPay(int beans) {
+                onBeanCheckResult(beans);
             }
 
             // Same rule as the voucher case: a kudian worth more than the order total in cents
             // goes through the tips dialog first.
             @Override
             public void onFixKudianEnoughPay(Kudian kudian){
-                long fixBalance = paymodeDispatcher.getOrderInfo().getTotalAmount();
+                long orderTotal = paymodeDispatcher.getOrderInfo().getTotalAmount();
                 long kudianAmount = AmountConverter.toCents(kudian.getAmount());
-                if(kudianAmount > fixBalance){
-                    showKudianPayTips(kudian, fixBalance);
+                if(kudianAmount > orderTotal){
+                    showKudianPayTips(kudian, orderTotal);
                 }else{
                     confirmKudianPay(kudian);
                 }
@@ -100,7 +100,7 @@ public class AccountAmoutPayDispatcher {
      * The view dispatcher is built in the constructor from the order total and the account config,
      * so both must already be available on the given dispatcher.
      */
-    public AccountAmoutPayDispatcher(PaymodeViewControllerDispatcher dispatcher,
+    public AccountAmountPayDispatcher(PaymodeViewControllerDispatcher dispatcher,
                                      ViewControllerManager viewControllerManager) {
         this.paymodeDispatcher = dispatcher;
         this.viewControllerManager = viewControllerManager;
@@ -118,13 +118,12 @@ public class AccountAmoutPayDispatcher {
     }
 
     private void confirmVoucherPay(Voucher voucher) {
-        voucher.getId();
-        getOrCreatePayModel().setCouponId(voucher.getId());
+        getOrCreateActivityParam().setCouponId(voucher.getId());
         startVoucherFlow();
     }
 
     private void confirmKudianPay(Kudian kudian){
-        getOrCreatePayModel().setCouponId(kudian.getId());
+        getOrCreateActivityParam().setCouponId(kudian.getId());
         startKudianFlow();
     }
 
@@ -149,44 +148,44 @@ public class AccountAmoutPayDispatcher {
      * only if the user confirms. The voucher is kept in a field so the confirm callback pays with
      * the voucher from the most recent show.
      */
-    private void showVoucherPayTips(Voucher voucher, long fixBalance) {
+    private void showVoucherPayTips(Voucher voucher, long orderTotal) {
         this.voucher = voucher;
 
         Context context = paymodeDispatcher.getActivity();
         long voucherAmount = AmountConverter.toCents(voucher.getAmount());
-        long shortfallAmount = voucherAmount - fixBalance;
+        long excessAmount = voucherAmount - orderTotal;
         String message;
         if(voucher.getType() == Voucher.VoucherType.Balance_Voucher) {
             if(paymodeDispatcher.getAccountConfig().isBalanceVoucherUncontrolled()) {//余额折扣券不足支付时不使用代金券总开关控制时
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmVoucherPay(voucher);
                     return;
                 }
                 message = context.getResources().getString(
                                 ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips"),
-                                voucher.getAmount(), AmountConverter.formatAmount(shortfallAmount));
+                                voucher.getAmount(), AmountConverter.formatAmount(excessAmount));
             }
             else {//余额折扣券不足支付时使用代金券总开关控制时，提示文案不同
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmVoucherPay(voucher);
                     return;
                 }
                 // The excess is computed from the unrounded total before the total itself is
                 // rounded up, so the displayed total and the displayed excess can disagree by less
                 // than 100 cents.
-                long shortfallAmount2 = getRoundedDifference(voucherAmount, fixBalance);
+                long roundedExcess = getRoundedDifference(voucherAmount, orderTotal);
                 // Only the text shown to the user uses the rounded total; the payment flow still
                 // takes the order total.
-                fixBalance = roundUpToHundred(fixBalance);
-                message = shortfallAmount2 == 0 ? context.getResources().getString(
+                orderTotal = roundUpToHundred(orderTotal);
+                message = roundedExcess == 0 ? context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips_1"),
-                        AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
+                        AmountConverter.formatAmount(orderTotal)) : context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_voucher_pay_tips"),
-                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(shortfallAmount2));
+                        AmountConverter.formatAmount(orderTotal), AmountConverter.formatAmount(roundedExcess));
             }
         }
         else {
-            if(shortfallAmount == 0) {
+            if(excessAmount == 0) {
                 confirmVoucherPay(voucher);
                 return;
             }
@@ -204,7 +203,7 @@ public class AccountAmoutPayDispatcher {
         tipsDialog.setOnTipsClickListener(new TipsDialog.OnTipsClickListener() {
             @Override
             public void onConfirm() {
-                confirmVoucherPay(AccountAmoutPayDispatcher.this.voucher);
+                confirmVoucherPay(AccountAmountPayDispatcher.this.voucher);
             }
 
             @Override
@@ -220,43 +219,43 @@ public class AccountAmoutPayDispatcher {
      * Same rules as the voucher tips, but the confirm callback captures the kudian argument
      * directly instead of a field.
      */
-    private void showKudianPayTips(Kudian kudian, long fixBalance) {
+    private void showKudianPayTips(Kudian kudian, long orderTotal) {
         Context context = paymodeDispatcher.getActivity();
 
         long kudianAmount = AmountConverter.toCents(kudian.getAmount());
 
-        long shortfallAmount = kudianAmount - fixBalance;
+        long excessAmount = kudianAmount - orderTotal;
 
         String message;
 
         if(kudian.getType() == Kudian.KudianType.Balance_Kudian) {
             if(paymodeDispatcher.getAccountConfig().isBalanceKudianUncontrolled()) {//余额折抵不足支付时不使用K点抵扣总开关控制时
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmKudianPay(kudian);
                     return;
                 }
                 message = context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips"),
-                        kudian.getAmount(), AmountConverter.formatAmount(shortfallAmount));
+                        kudian.getAmount(), AmountConverter.formatAmount(excessAmount));
             }
             else {//余额折抵不足支付时使用K点抵扣总开关控制时，提示文案不同
-                if(shortfallAmount == 0) {
+                if(excessAmount == 0) {
                     confirmKudianPay(kudian);
                     return;
                 }
                 // Uses the unrounded total for the excess, as in the voucher branch, before the
                 // total is rounded for display.
-                long shortfallAmount2 = getRoundedDifference(kudianAmount, fixBalance);
-                fixBalance = roundUpToHundred(fixBalance);
-                message = shortfallAmount2 == 0 ? context.getResources().getString(
+                long roundedExcess = getRoundedDifference(kudianAmount, orderTotal);
+                orderTotal = roundUpToHundred(orderTotal);
+                message = roundedExcess == 0 ? context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips_1"),
-                        AmountConverter.formatAmount(fixBalance)) : context.getResources().getString(
+                        AmountConverter.formatAmount(orderTotal)) : context.getResources().getString(
                         ResourceHelper.getStringId(context, "bdp_paycenter_balance_kudian_pay_tips"),
-                        AmountConverter.formatAmount(fixBalance), AmountConverter.formatAmount(shortfallAmount2));
+                        AmountConverter.formatAmount(orderTotal), AmountConverter.formatAmount(roundedExcess));
             }
         }
         else {
-            if(shortfallAmount == 0) {
+            if(excessAmount == 0) {
                 confirmKudianPay(kudian);
                 return;
             }
@@ -289,8 +288,8 @@ public class AccountAmoutPayDispatcher {
      * total of 830 give 220, reported as 200. Any excess under 100 becomes 0, which selects the
      * shorter "_1" tip text.
      */
-    private long getRoundedDifference(long voucherAmount, long fixBalance) {
-        return (voucherAmount - fixBalance)/100 * 100;
+    private long getRoundedDifference(long voucherAmount, long orderTotal) {
+        return (voucherAmount - orderTotal)/100 * 100;
     }
 
     /**
@@ -335,7 +334,7 @@ public class AccountAmoutPayDispatcher {
         accountAmountViewDispatcher = new AccountAmountPayViewDispatcher();
         accountAmountViewDispatcher.setPayInfo(paymodeDispatcher.getAccountConfig().getAccountBalance() ,
                 paymodeDispatcher.getOrderInfo().getTotalAmount(),paymodeDispatcher.getAccountConfig().getVoucherList(),
-                paymodeDispatcher.getPayMode(),paymodeDispatcher.getAmountMode() ,
+                paymodeDispatcher.isPayDisabled(),paymodeDispatcher.isFixedAmount() ,
                 paymodeDispatcher.getAccountConfig().getKudianList());
     }
 
@@ -351,7 +350,7 @@ public class AccountAmoutPayDispatcher {
      * param. The pay amount is set to the supplied bean part, not the order total.
      */
     private void mergePayWithVoucher(Voucher voucher, long supplyBeanAmount) {
-        getOrCreatePayModel().setCouponId(voucher.getId());
+        getOrCreateActivityParam().setCouponId(voucher.getId());
         paymodeDispatcher.getOrderInfo().setPayAmount(supplyBeanAmount);
         paymodeDispatcher.getPayFlowCenter().startVoucherMergePay(
                 paymodeDispatcher,paymodeDispatcher.getOrderInfo(), paymodeDispatcher.getPayModeInfo().getBeanChannel(),
@@ -359,7 +358,7 @@ public class AccountAmoutPayDispatcher {
     }
 
     private void mergePayWithKudian(Kudian kudian, long supplyBeanAmount){
-        getOrCreatePayModel().setCouponId(kudian.getId());
+        getOrCreateActivityParam().setCouponId(kudian.getId());
         paymodeDispatcher.getOrderInfo().setPayAmount(supplyBeanAmount);
         paymodeDispatcher.getPayFlowCenter().startKudianMergePay(
                 paymodeDispatcher,paymodeDispatcher.getOrderInfo(), paymodeDispatcher.getPayModeInfo().getBeanChannel(),
@@ -370,32 +369,33 @@ public class AccountAmoutPayDispatcher {
      * Stops without paying when the balance check fails. Otherwise the bean balance is written
      * into the order before the bean flow starts.
      */
-    public void onBeanCheckResult(int balanceFlag) {
+    public void onBeanCheckResult(int beans) {
         if (!AmountConverter.checkBalance(
-                paymodeDispatcher.getContext(), balanceFlag)) {
+                paymodeDispatcher.getContext(), beans)) {
             return;
         }
 
-        applyBeanBalance(balanceFlag);
+        applyBeanBalance(beans);
     }
 
-    private void applyBeanBalance(int balanceFlag) {
+    private void applyBeanBalance(int beans) {
         // The balance is stored in cents, the same unit as the order total.
-        long beanBalance = AmountConverter.toCents(AccountBalance.getAmount(balanceFlag));
+        long beanBalance = AmountConverter.toCents(AccountBalance.getAmount(beans));
         paymodeDispatcher.getOrderInfo().setBalanceAmount(beanBalance);
         proceedBeanPay();
     }
 
     /**
-     * Returns the amount for the selected state: state 2 gives the balance shortfall, 4 the
-     * voucher remainder and 7 the kudian remainder. Every other state returns 0.
+     * Returns the amount for the selected state: STATE_BEAN_PARTIAL gives the balance shortfall,
+     * STATE_VOUCHER_PARTIAL the voucher remainder and STATE_KUDIAN_PARTIAL the kudian remainder.
+     * Every other state returns 0.
      */
     public long getSelectedAmount(){
-        if(accountAmountViewDispatcher.computeState() == 2){ // 使用融合支付
+        if(accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL){ // 使用融合支付
             return accountAmountViewDispatcher.getBalanceShortfall();
-        }else if(accountAmountViewDispatcher.computeState() == 4){
+        }else if(accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL){
             return accountAmountViewDispatcher.getVoucherRemain();
-        }else if(accountAmountViewDispatcher.computeState() == 7){
+        }else if(accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL){
             return accountAmountViewDispatcher.getKudianRemain();
         }
         return 0;
@@ -408,7 +408,7 @@ public class AccountAmoutPayDispatcher {
     public void payWithChannel(PayChannel payChannel){
         long selectedAmount = getSelectedAmount();
 
-        ActivityParam activityParam = getOrCreatePayModel();
+        ActivityParam activityParam = getOrCreateActivityParam();
 
         recordSelectedPayment(accountAmountViewDispatcher.computeState());
 
@@ -421,40 +421,42 @@ public class AccountAmoutPayDispatcher {
     }
 
     private boolean hasSelectedPayMode(){
-        return accountAmountViewDispatcher.computeState() == 2
-                || accountAmountViewDispatcher.computeState() == 4
-                || accountAmountViewDispatcher.computeState() == 7;
+        return accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL
+                || accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL
+                || accountAmountViewDispatcher.computeState() == AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL;
     }
 
     /**
-     * Only states 4 and 7 write a coupon id. Any other state leaves the activity param unchanged.
+     * Only the voucher and kudian partial states write a coupon id. Any other state leaves the
+     * activity param unchanged.
      */
     private void recordSelectedPayment(int state){
         switch (state){
-            case 2:
+            case AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL:
                 //nothing
                 break;
-            case 4:
+            case AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL:
                 Voucher voucher = accountAmountViewDispatcher.getSelectedVoucher();
-                getOrCreatePayModel().setCouponId(voucher.getId());
+                getOrCreateActivityParam().setCouponId(voucher.getId());
                 break;
-            case 7:
+            case AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL:
                 Kudian kudian = accountAmountViewDispatcher.getSelectedKudian();
-                getOrCreatePayModel().setCouponId(kudian.getId());
+                getOrCreateActivityParam().setCouponId(kudian.getId());
                 break;
         }
     }
 
     /**
-     * Only state 2 maps to a merge channel. Every other state, including 4 and 7, gives null.
+     * Only STATE_BEAN_PARTIAL maps to a merge channel. Every other state, including the voucher
+     * and kudian partial states, gives null.
      */
     private MergePayChannel getChannelInfo(int state){
         switch (state){
-            case 2:
+            case AccountAmountPayViewDispatcher.STATE_BEAN_PARTIAL:
                 return MergePayChannel.BEAN_MERGE;
-            case 4:
+            case AccountAmountPayViewDispatcher.STATE_VOUCHER_PARTIAL:
                 break;
-            case 7:
+            case AccountAmountPayViewDispatcher.STATE_KUDIAN_PARTIAL:
                 break;
         }
         return null;
@@ -464,7 +466,7 @@ public class AccountAmoutPayDispatcher {
      * Creates the activity param on first use and stores it in the shared dispatcher, so later
      * calls and the pay flows all use the same instance.
      */
-    private ActivityParam getOrCreatePayModel() {
+    private ActivityParam getOrCreateActivityParam() {
         if (paymodeDispatcher.getActivityParam() == null) {
             ActivityParam activityParam = new ActivityParam();
             paymodeDispatcher.setActivityParam(activityParam);
