@@ -81,7 +81,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
 
     @Override
     protected void loadData() {
-        showData((Object) null);
+        showData(null);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.baidu.platformsdk.pay.channel.voucher;
 
-import android.content.Context;
-
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
 import com.baidu.platformsdk.analytics.TagIds;
@@ -63,9 +61,9 @@ public class VoucherPayFlow extends PayFlowChannel {
                     // Only the two known types record a success action; any other type value
                     // records nothing.
                     if (payType == TYPE_KUDIAN) {
-                        ActionStatistics.getInstance((Context) paymodeDispatcher.getContext()).onAction("pay_kudian_success");
+                        ActionStatistics.getInstance(paymodeDispatcher.getContext()).onAction("pay_kudian_success");
                     } else if (payType == TYPE_VOUCHER) {
-                        ActionStatistics.getInstance((Context) paymodeDispatcher.getContext()).onAction("pay_voucher_success");
+                        ActionStatistics.getInstance(paymodeDispatcher.getContext()).onAction("pay_voucher_success");
                     }
                     order = result;
                     // The order id falls back to an empty string when the server returns no result

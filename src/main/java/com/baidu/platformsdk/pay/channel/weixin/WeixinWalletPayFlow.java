@@ -51,7 +51,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
     }
 
     private void startPayFlow() {
-        ActionStatistics.getInstance((Context) viewControllerManager.getActivity()).onAction("pay_wechat");
+        ActionStatistics.getInstance(viewControllerManager.getActivity()).onAction("pay_wechat");
         viewController = new PayMoneyViewController(viewControllerManager);
 
         if (payOrder.isFixedAmount()) {
@@ -128,7 +128,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
 
                             final ConfirmDialog dialog = new ConfirmDialog(
                                     viewController.getActivity());
-                            ActionStatistics.getInstance((Context) viewControllerManager.getActivity()).onAction(
+                            ActionStatistics.getInstance(viewControllerManager.getActivity()).onAction(
                                     "pay_wechat_install");
                             dialog.setButtonA(useOtherShopping, new View.OnClickListener() {
 
@@ -141,7 +141,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
 
                                         viewController.showPrevious(null);
                                     }
-                                    ActionStatistics.getInstance((Context) viewControllerManager.getActivity())
+                                    ActionStatistics.getInstance(viewControllerManager.getActivity())
                                             .onAction(
                                                     "pay_wechat_install_cancel");
                                 }
@@ -153,7 +153,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                             dialog.dismiss();
                                             downloadPlugin();
                                             ActionStatistics.getInstance(
-                                                    (Context) viewControllerManager.getActivity()).onAction(
+                                                    viewControllerManager.getActivity()).onAction(
                                                     "pay_wechat_install_begin");
                                         }
                                     });

@@ -87,7 +87,7 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
 
     @Override
     protected void loadData() {
-        showData((Object) null);
+        showData(null);
     }
 
     public void setDialogMode(int mode) {

@@ -4,7 +4,6 @@ import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
-import com.baidu.platformsdk.pay.channel.ChannelEntry;
 import com.baidu.platformsdk.pay.channel.controller.OnPayMoneyListener;
 import com.baidu.platformsdk.pay.channel.controller.PayMoneyViewController;
 import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
@@ -156,7 +155,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
     public void attachController(CreditCardFlowController controller) {
         controller.setPayModel(payOrder);
-        controller.setChannelEntry((ChannelEntry) channelInfo);
+        controller.setChannelEntry(channelInfo);
         controller.setOrderInfo(orderInfo);
         controller.setSessionInfo(extraParams);
         controller.setAccountInfo(requestParams);

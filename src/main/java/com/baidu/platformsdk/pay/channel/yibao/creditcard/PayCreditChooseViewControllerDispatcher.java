@@ -94,7 +94,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
 
     @Override
     protected void loadData() {
-        showData((Object) null);
+        showData(null);
     }
 
     public void setOrientation(int orientation) {
