@@ -56,8 +56,8 @@ public class AlipayPayFlow extends PayFlowChannel
     {
         viewController.showLoading();
         PayModelUtils.logPayParams(getClass(), payOrder);
-        if (!PaymentActions.mergePayThird(viewController.getContext(), channelInfo, orderInfo, requestParams,
-                extraParams, payOrder, new ICallback<MergePayThirdResult>()
+        if (!PaymentActions.mergePayThird(viewController.getContext(), channelInfo, mergePayChannel, payExtra,
+                activityParam, payOrder, new ICallback<MergePayThirdResult>()
                 {
                     @Override
                     public void onCallback(int resultCode, String resultMsg, MergePayThirdResult data)

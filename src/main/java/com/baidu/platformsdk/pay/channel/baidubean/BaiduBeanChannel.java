@@ -30,8 +30,8 @@ public class BaiduBeanChannel extends PayFlowChannel {
 
         PayModelUtils.logPayParams(getClass(), payOrder);
         // Only the first entry is used; an empty entry list throws here.
-        ChannelEntry entry = channelList.getEntries().get(0);
-        if (!PaymentActions.payWithBaiduBean(dispatcher.getContext(), entry, payOrder, requestParams, extraParams,
+        ChannelEntry entry = payChannel.getEntries().get(0);
+        if (!PaymentActions.payWithBaiduBean(dispatcher.getContext(), entry, payOrder, payExtra, activityParam,
                 new ICallback<BeanPayOrder>() {
                     @Override
                     public void onCallback(int resultCode, String message, BeanPayOrder data) {

@@ -106,7 +106,7 @@ public class PayFlowCenter
         }
         fill(flow, order, channel, extra, activityParam, manager);
         flow.channelInfo = channel.getEntries().get(0);
-        flow.orderInfo = mergePayChannel;
+        flow.mergePayChannel = mergePayChannel;
         start(cashier, flow, flow.isBalancePay());
     }
 
@@ -177,10 +177,10 @@ public class PayFlowCenter
     {
         flow.viewControllerManager = manager;
         flow.payOrder = order;
-        flow.channelList = channel;
-        flow.requestParams = extra;
-        flow.extraParams = activityParam;
-        flow.paymodeHolder = this;
+        flow.payChannel = channel;
+        flow.payExtra = extra;
+        flow.activityParam = activityParam;
+        flow.flowCenter = this;
     }
 
     private void start(PaymodeViewControllerDispatcher dispatcher, final PayFlowChannel flow, boolean needPassword)

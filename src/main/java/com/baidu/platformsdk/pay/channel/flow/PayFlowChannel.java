@@ -21,17 +21,17 @@ public abstract class PayFlowChannel
     /** The entry of the chosen channel that pays. */
     protected ChannelEntry<?> channelInfo;
     /** What pays the rest of the order with the channel, or null. */
-    protected MergePayChannel orderInfo;
+    protected MergePayChannel mergePayChannel;
     /** The game's extra for the order. */
-    protected PayExtra requestParams;
+    protected PayExtra payExtra;
     /** The promotion (voucher or Kudian id) the payment uses. */
-    protected ActivityParam extraParams;
+    protected ActivityParam activityParam;
     /** The whole channel group the payment goes through. */
-    protected PayChannel channelList;
+    protected PayChannel payChannel;
     /** The result page a flow shows while the payment is still checked (submitted). */
     protected PayResultFlow resultFlow;
     /** What started the flow; gives the cashier. */
-    protected PayFlowCenter paymodeHolder;
+    protected PayFlowCenter flowCenter;
     /** The amount the channel pays, once prepareFixedPay took it from a fixed-price order. */
     protected long fixedAmount;
     private boolean amountFixed;
@@ -79,7 +79,7 @@ public abstract class PayFlowChannel
 
     protected void finishPayWithChannel(PayResultStatus status, String message, String orderId, String channelId)
     {
-        paymodeHolder.onPayFinished(status, message, orderId, channelId);
+        flowCenter.onPayFinished(status, message, orderId, channelId);
     }
 
     /**
@@ -87,6 +87,6 @@ public abstract class PayFlowChannel
      */
     protected void notifyPayResult(PayResultStatus status, String message, String channelId)
     {
-        paymodeHolder.onPayNotified(status, message, channelId);
+        flowCenter.onPayNotified(status, message, channelId);
     }
 }

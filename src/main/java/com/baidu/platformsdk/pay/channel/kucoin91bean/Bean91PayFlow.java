@@ -80,8 +80,8 @@ public class Bean91PayFlow extends PayFlowChannel {
             String type = ResourceHelper.getString(viewController.getContext(), "bdp_paycenter_91_bean");
 
             PaymodeViewControllerDispatcher paymodeViewControllerDispatcher = null;
-            if (paymodeHolder != null) {
-                paymodeViewControllerDispatcher = paymodeHolder.getDispatcher();
+            if (flowCenter != null) {
+                paymodeViewControllerDispatcher = flowCenter.getDispatcher();
             }
             // Without a pay-mode dispatcher the shortfall dialog is not shown at all and the flow
             // just stops.
@@ -152,7 +152,7 @@ public class Bean91PayFlow extends PayFlowChannel {
         viewController.showLoading();
         PayModelUtils.logPayParams(getClass(), payOrder);
         if (!PaymentActions.payWith91Bean(viewControllerManager.getActivity(),
-                channelInfo, payOrder, requestParams, extraParams, new ICallback<BeanPayOrder>() {
+                channelInfo, payOrder, payExtra, activityParam, new ICallback<BeanPayOrder>() {
                     @Override
                     public void onCallback(int code, String message, BeanPayOrder data) {
                         viewController.hideLoading();

@@ -74,8 +74,8 @@ public class KubiPayFlow extends PayFlowChannel {
             String type = ResourceHelper.getString(viewController.getContext(), "bdp_paycenter_ku_coin");
 
             PaymodeViewControllerDispatcher paymodeViewControllerDispatcher = null;
-            if (paymodeHolder != null) {
-                paymodeViewControllerDispatcher = paymodeHolder.getDispatcher();
+            if (flowCenter != null) {
+                paymodeViewControllerDispatcher = flowCenter.getDispatcher();
             }
             if (paymodeViewControllerDispatcher == null) {
                 return;
@@ -152,7 +152,7 @@ public class KubiPayFlow extends PayFlowChannel {
             };
 
             if (!PaymentActions.payWithKubi(viewControllerManager.getActivity(),
-                    channelInfo, payOrder, requestParams, extraParams, callback)) {
+                    channelInfo, payOrder, payExtra, activityParam, callback)) {
                 viewController.hideLoading();
                 PayModelUtils.showStartFailure(viewController.getContext());
             } else {

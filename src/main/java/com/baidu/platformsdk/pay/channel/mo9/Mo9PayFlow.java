@@ -80,7 +80,7 @@ public class Mo9PayFlow extends PayFlowChannel {
         // A false return means the request never started, so the loading dialog is closed here
         // because no callback will come.
         if (!PaymentActions.mergePayCard(payController.getContext(),
-                channelInfo, orderInfo, requestParams, extraParams, payOrder,
+                channelInfo, mergePayChannel, payExtra, activityParam, payOrder,
                 new ICallback<JumpUrlResult>() {
                     @Override
                     public void onCallback(int resultCode, String data, JumpUrlResult msg) {
@@ -206,7 +206,7 @@ public class Mo9PayFlow extends PayFlowChannel {
                     payResult,
                     payOrder,
                     channelInfo,
-                    channelList.getName(),
+                    payChannel.getName(),
                     data,
                     orderNo);
             resultFlow.start();

@@ -83,8 +83,8 @@ public class TencentWapPayFlow extends PayFlowChannel {
         PayModelUtils.logPayParams(this.getClass(), payOrder);
         // A false return means the request was never sent, so the callback will not run and the
         // progress must be hidden here instead.
-        if (!PaymentActions.mergePayThird(viewController.getContext(), channelInfo, orderInfo, requestParams,
-                extraParams, payOrder, new ICallback<MergePayThirdResult>() {
+        if (!PaymentActions.mergePayThird(viewController.getContext(), channelInfo, mergePayChannel, payExtra,
+                activityParam, payOrder, new ICallback<MergePayThirdResult>() {
 
                     @Override
                     public void onCallback(int resultCode, String resultMsg,
@@ -175,7 +175,7 @@ public class TencentWapPayFlow extends PayFlowChannel {
         if (resultCode == 1000) {
             // For code 1000 the result page is started and the listener is notified without
             // finishing the flow; every other code ends the flow through finishPay.
-            resultFlow = new PayResultFlow(viewControllerManager, resultStatus, payOrder, channelInfo, channelList.getName(), resultMsg,
+            resultFlow = new PayResultFlow(viewControllerManager, resultStatus, payOrder, channelInfo, payChannel.getName(), resultMsg,
                     serverOrder);
             resultFlow.start();
             notifyPayResult(resultStatus, resultMsg, channelInfo.getId());

@@ -52,7 +52,7 @@ public class VoucherPayFlow extends PayFlowChannel {
         paymodeDispatcher.showLoading();
 
         PayModelUtils.logPayParams(this.getClass(), payOrder);
-        if (!PaymentActions.payWithBalance(paymodeDispatcher.getContext(), requestParams, extraParams, payOrder, new ICallback<BalancePayResult>() {
+        if (!PaymentActions.payWithBalance(paymodeDispatcher.getContext(), payExtra, activityParam, payOrder, new ICallback<BalancePayResult>() {
 
             @Override
             public void onCallback(int resultCode, String resultMsg, BalancePayResult result) {

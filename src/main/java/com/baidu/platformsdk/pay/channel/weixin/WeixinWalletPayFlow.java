@@ -82,8 +82,8 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
         // missing app from an outdated one.
         final BDPWXPayVersion version = BDPWXPaySDK.getBDPWXPayVersion(viewController.getContext());
 
-        if (!PaymentActions.payWithWeixin(viewController.getContext(), channelInfo, orderInfo,
-                requestParams, extraParams, payOrder,
+        if (!PaymentActions.payWithWeixin(viewController.getContext(), channelInfo, mergePayChannel,
+                payExtra, activityParam, payOrder,
                 version.getWeiXinPlugInSDKVersion() + "",
                 version.getWeiXinPlugInVersion() + "", version.getWeiXinVersion() + "",
                 new ICallback<WeixinResult>() {

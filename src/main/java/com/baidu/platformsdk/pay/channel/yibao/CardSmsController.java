@@ -32,11 +32,11 @@ public abstract class CardSmsController implements VerifyCodeRequestListener, Ve
     protected final PayBaseController host;
     private final VerifySmsController smsController;
     private VerifyCodeStoreListener storeListener;
-    protected PayOrder payModel;
+    protected PayOrder payOrder;
     protected ChannelEntry<?> channelEntry;
-    protected MergePayChannel orderInfo;
-    protected ActivityParam sessionInfo;
-    protected PayExtra accountInfo;
+    protected MergePayChannel mergePayChannel;
+    protected ActivityParam activityParam;
+    protected PayExtra payExtra;
 
     protected CardSmsController(PayBaseController host)
     {
@@ -49,9 +49,9 @@ public abstract class CardSmsController implements VerifyCodeRequestListener, Ve
         this.storeListener = storeListener;
     }
 
-    public void setPayModel(PayOrder payModel)
+    public void setPayOrder(PayOrder payOrder)
     {
-        this.payModel = payModel;
+        this.payOrder = payOrder;
     }
 
     public void setChannelEntry(ChannelEntry<?> channelEntry)
@@ -59,19 +59,19 @@ public abstract class CardSmsController implements VerifyCodeRequestListener, Ve
         this.channelEntry = channelEntry;
     }
 
-    public void setOrderInfo(MergePayChannel orderInfo)
+    public void setMergePayChannel(MergePayChannel mergePayChannel)
     {
-        this.orderInfo = orderInfo;
+        this.mergePayChannel = mergePayChannel;
     }
 
-    public void setSessionInfo(ActivityParam sessionInfo)
+    public void setActivityParam(ActivityParam activityParam)
     {
-        this.sessionInfo = sessionInfo;
+        this.activityParam = activityParam;
     }
 
-    public void setAccountInfo(PayExtra accountInfo)
+    public void setPayExtra(PayExtra payExtra)
     {
-        this.accountInfo = accountInfo;
+        this.payExtra = payExtra;
     }
 
     /**

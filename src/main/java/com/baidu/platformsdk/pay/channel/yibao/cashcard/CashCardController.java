@@ -22,14 +22,14 @@ public class CashCardController extends CardSmsController
     @Override
     protected boolean requestCode(PayChannelResult order, ICallback<Void> callback)
     {
-        return PaymentActions.confirmPaymentVariant(host.getContext(), order, channelEntry, payModel, callback);
+        return PaymentActions.confirmPaymentVariant(host.getContext(), order, channelEntry, payOrder, callback);
     }
 
     @Override
     protected boolean submitCode(PayChannelResult order, String code, ICallback<Void> callback)
     {
-        return PaymentActions.submitPaymentDetailVariant(host.getContext(), channelEntry, orderInfo, order, code,
-                accountInfo, sessionInfo, payModel, callback);
+        return PaymentActions.submitPaymentDetailVariant(host.getContext(), channelEntry, mergePayChannel, order, code,
+                payExtra, activityParam, payOrder, callback);
     }
 
     @Override

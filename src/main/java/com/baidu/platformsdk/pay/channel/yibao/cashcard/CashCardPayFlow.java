@@ -193,11 +193,11 @@ public class CashCardPayFlow extends PayFlowChannel {
     }
 
     public void configureController(CashCardController controller) {
-        controller.setPayModel(payOrder);
+        controller.setPayOrder(payOrder);
         controller.setChannelEntry(channelInfo);
-        controller.setOrderInfo(orderInfo);
-        controller.setSessionInfo(extraParams);
-        controller.setAccountInfo(requestParams);
+        controller.setMergePayChannel(mergePayChannel);
+        controller.setActivityParam(activityParam);
+        controller.setPayExtra(payExtra);
     }
 
     /**
@@ -220,7 +220,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         }
         bindCardView.showLoading();
         boolean flag = PaymentActions.payWithCardInfoVariant(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
-                idNumber, realName, orderInfo, requestParams, extraParams, payOrder,
+                idNumber, realName, mergePayChannel, payExtra, activityParam, payOrder,
                 new ICallback<PayChannelResult>() {
             @Override
             public void onCallback(int status, String statusMessage, PayChannelResult result) {
@@ -392,8 +392,8 @@ public class CashCardPayFlow extends PayFlowChannel {
             }
         }
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelInfo, card, orderInfo,
-                requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
+        boolean flag = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelInfo, card, mergePayChannel,
+                payExtra, activityParam, payOrder, new ICallback<PayChannelResult>() {
             @Override
             public void onCallback(int i, String s, PayChannelResult channelOrder) {
                 chooseDispatcher.hideLoading();

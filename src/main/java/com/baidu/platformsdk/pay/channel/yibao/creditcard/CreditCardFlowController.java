@@ -32,14 +32,14 @@ public class CreditCardFlowController extends CardSmsController
     @Override
     protected boolean requestCode(PayChannelResult order, ICallback<Void> callback)
     {
-        return PaymentActions.confirmPayment(host.getContext(), order, channelEntry, payModel, callback);
+        return PaymentActions.confirmPayment(host.getContext(), order, channelEntry, payOrder, callback);
     }
 
     @Override
     protected boolean submitCode(PayChannelResult order, String code, ICallback<Void> callback)
     {
-        return PaymentActions.submitPaymentDetail(host.getContext(), channelEntry, orderInfo, order, code,
-                accountInfo, sessionInfo, payModel, callback);
+        return PaymentActions.submitPaymentDetail(host.getContext(), channelEntry, mergePayChannel, order, code,
+                payExtra, activityParam, payOrder, callback);
     }
 
     @Override

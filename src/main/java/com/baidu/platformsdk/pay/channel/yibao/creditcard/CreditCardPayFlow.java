@@ -154,11 +154,11 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     public void attachController(CreditCardFlowController controller) {
-        controller.setPayModel(payOrder);
+        controller.setPayOrder(payOrder);
         controller.setChannelEntry(channelInfo);
-        controller.setOrderInfo(orderInfo);
-        controller.setSessionInfo(extraParams);
-        controller.setAccountInfo(requestParams);
+        controller.setMergePayChannel(mergePayChannel);
+        controller.setActivityParam(activityParam);
+        controller.setPayExtra(payExtra);
     }
 
     private void queryCardList() {
@@ -245,7 +245,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
         bindController.showLoading();
         if (!PaymentActions.payWithCardInfo(bindController.getContext(), channelInfo, cardNumber, validDate, cvv, phone,
-                orderInfo, requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
+                mergePayChannel, payExtra, activityParam, payOrder, new ICallback<PayChannelResult>() {
                     @Override
                     public void onCallback(int resultCode, String message, PayChannelResult data) {
                         bindController.hideLoading();
@@ -420,8 +420,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
         }
 
         chooseController.showLoading();
-        if (!PaymentActions.payWithChannelOrder(chooseController.getContext(), channelInfo, card, orderInfo,
-                requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
+        if (!PaymentActions.payWithChannelOrder(chooseController.getContext(), channelInfo, card, mergePayChannel,
+                payExtra, activityParam, payOrder, new ICallback<PayChannelResult>() {
                     @Override
                     public void onCallback(int resultCode, String message, PayChannelResult data) {
                         chooseController.hideLoading();
