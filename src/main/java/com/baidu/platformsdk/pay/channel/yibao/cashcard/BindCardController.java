@@ -58,7 +58,7 @@ public class BindCardController extends CardFormController
     {
         CashCardInputController input = new CashCardInputController(manager, this);
         input.setLandscape(landscape);
-        input.setMode(landscape ? SupportBankDialog.ORIENTATION_LANDSCAPE : SupportBankDialog.ORIENTATION_PORTRAIT);
+        input.setOrientation(landscape ? SupportBankDialog.ORIENTATION_LANDSCAPE : SupportBankDialog.ORIENTATION_PORTRAIT);
         input.setContentLayoutId(ResourceHelper.getLayoutId(context, landscape
                 ? "bdp_paycenter_paycontent_cashcard_bind_land" : "bdp_paycenter_paycontent_cashcard_bind"));
         return input;

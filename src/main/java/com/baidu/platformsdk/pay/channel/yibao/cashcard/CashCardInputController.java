@@ -30,7 +30,7 @@ public class CashCardInputController extends PayBaseViewController {
     private Button payButton;
     private BindCardController callback;
     private Button supportBankButton;
-    private int mode;
+    private int orientation;
 
     public CashCardInputController(ViewControllerManager manager, BindCardController callback) {
         super(manager, callback);
@@ -53,8 +53,8 @@ public class CashCardInputController extends PayBaseViewController {
         amountText.setText(context.getString(ResourceHelper.getStringId(context, "bdp_paycenter_credit_pay_money"), callback.getAmountText()));
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     protected void openCardManage() {
@@ -95,7 +95,7 @@ public class CashCardInputController extends PayBaseViewController {
                 // The click-rate limit is applied before acting, so a quick double tap does not
                 // submit twice.
                 doMoreClickLimit(v);
-                callback.showSupportBank(mode);
+                callback.showSupportBank(orientation);
             }
         });
         payButton.setOnClickListener(new View.OnClickListener() {

@@ -350,7 +350,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                     removeCard(card);
                     // After the card is removed, the dispatcher either reports that all cards are
                     // gone or reopens the remove dialog.
-                    chooseDispatcher.onRemoveCardsRequested();
+                    chooseDispatcher.onCardRemoved();
                 } else {
                     chooseDispatcher.showDisBindFailed();
                 }

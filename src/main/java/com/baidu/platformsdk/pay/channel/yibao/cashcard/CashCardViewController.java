@@ -63,7 +63,7 @@ public class CashCardViewController extends BoundCardsViewController
     @Override
     protected void showSupportBanks(int orientation)
     {
-        dispatcher.showRemoveCardDialog(orientation);
+        dispatcher.showSupportBankDialog(orientation);
     }
 
     @Override

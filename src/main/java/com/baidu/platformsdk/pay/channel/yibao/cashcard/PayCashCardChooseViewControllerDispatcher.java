@@ -31,7 +31,7 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
     private BankCardRemoveBindListener cardRemoveListener;
     private OnRemoveBindedAllCardListener removeAllListener;
     private PayBankCardDisBindDialog disBindDialog;
-    private SupportBankDialog removeConfirmDialog;
+    private SupportBankDialog supportBankDialog;
     private long feeAmount;
     /**
      * Set and read through its accessors only. Nothing in this class interprets the value.
@@ -45,7 +45,7 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
     @Override
     protected OrientationViewController onCreateLandscapeViewController(ViewControllerManager manager) {
         CashCardViewController mgr = new CashCardViewController(manager, this);
-        mgr.setOrientation(1);
+        mgr.setOrientation(SupportBankDialog.ORIENTATION_LANDSCAPE);
         mgr.setLandscape(true);
         mgr.setLayoutId(ResourceHelper.getLayoutId(
                 context, "bdp_paycenter_layout_paymode_cashcard_land"));
@@ -55,7 +55,7 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
     @Override
     protected OrientationViewController onCreatePortraitViewController(ViewControllerManager manager) {
         CashCardViewController mgr = new CashCardViewController(manager, this);
-        mgr.setOrientation(0);
+        mgr.setOrientation(SupportBankDialog.ORIENTATION_PORTRAIT);
         mgr.setLandscape(false);
         mgr.setLayoutId(ResourceHelper.getLayoutId(
                 context, "bdp_paycenter_layout_paymode_cashcard"));
@@ -108,7 +108,7 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
         }
     }
 
-    public void onRemoveCardsRequested() {
+    public void onCardRemoved() {
         if (cards == null || cards.size() == 0) {
             if (removeAllListener != null) {
                 removeAllListener.onRemoveAllCard();
@@ -181,12 +181,12 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
         void onResumeNotBindedCard();
     }
 
-    public void showRemoveCardDialog(int msgMode) {
-        // Built once and reused. A later msgMode is ignored once the dialog exists.
-        if (removeConfirmDialog == null) {
-            removeConfirmDialog = new SupportBankDialog(getActivity(), CardType.cashCard, msgMode);
+    public void showSupportBankDialog(int orientation) {
+        // Built once and reused. A later orientation is ignored once the dialog exists.
+        if (supportBankDialog == null) {
+            supportBankDialog = new SupportBankDialog(getActivity(), CardType.cashCard, orientation);
         }
-        removeConfirmDialog.show();
+        supportBankDialog.show();
     }
 
     public void showDisBindDialog() {
@@ -206,8 +206,8 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
     protected void onScreenOrientationChanged() {
         super.onScreenOrientationChanged();
 
-        if (null != removeConfirmDialog && removeConfirmDialog.isShowing()) {
-            removeConfirmDialog.updateOrientation();
+        if (null != supportBankDialog && supportBankDialog.isShowing()) {
+            supportBankDialog.updateOrientation();
         }
 
         if (null != disBindDialog && disBindDialog.isShowing()) {

@@ -373,7 +373,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                 chooseController.hideLoading();
                 if (resultCode == 0) {
                     removeCardFromList(card);
-                    chooseController.removeAllCards();
+                    chooseController.onCardRemoved();
                 } else {
                     chooseController.showDisBindFailed();
                 }

@@ -69,7 +69,7 @@ public class CreditChooseViewController extends BoundCardsViewController
     @Override
     protected void showSupportBanks(int orientation)
     {
-        dispatcher.showCreditDialog(orientation);
+        dispatcher.showSupportBankDialog(orientation);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     protected OrientationViewController onCreateLandscapeViewController(ViewControllerManager viewControllerManager) {
         CreditChooseViewController chooseCreditViewController = new CreditChooseViewController(viewControllerManager, this);
         // Landscape shows the close icon and uses its own layout; portrait hides it.
-        chooseCreditViewController.setOrientation(1);
+        chooseCreditViewController.setOrientation(SupportBankDialog.ORIENTATION_LANDSCAPE);
         chooseCreditViewController.setShowCloseIcon(true);
 
         chooseCreditViewController.setLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_credit_land"));
@@ -63,7 +63,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     @Override
     protected OrientationViewController onCreatePortraitViewController(ViewControllerManager viewControllerManager) {
         CreditChooseViewController chooseCreditViewController = new CreditChooseViewController(viewControllerManager, this);
-        chooseCreditViewController.setOrientation(0);
+        chooseCreditViewController.setOrientation(SupportBankDialog.ORIENTATION_PORTRAIT);
         chooseCreditViewController.setShowCloseIcon(false);
 
         chooseCreditViewController.setLayoutId(ResourceHelper.getLayoutId(context, "bdp_paycenter_layout_paymode_credit"));
@@ -120,7 +120,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
      * Called after a successful unbind: with no card left the flow switches to binding; otherwise
      * the dialog is dropped so the next one is built from the new list.
      */
-    public void removeAllCards() {
+    public void onCardRemoved() {
         if (cardList == null || cardList.size() == 0) {
             if (removeAllCardListener != null) {
                 removeAllCardListener.onRemoveAllCard();
@@ -207,7 +207,7 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
         this.removeAllCardListener = listener;
     }
 
-    public void showCreditDialog(int orientation) {
+    public void showSupportBankDialog(int orientation) {
         // Built once with the orientation of the first call; later calls with another orientation
         // reuse it.
         if (creditDialog == null) {
