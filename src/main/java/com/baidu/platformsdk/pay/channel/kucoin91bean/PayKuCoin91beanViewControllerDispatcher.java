@@ -70,11 +70,11 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     }
 
     @Override
-    protected void onResume(boolean immediate, Bundle argument) {
-        super.onResume(immediate, argument);
-        // The state check runs only on an immediate resume, so a page with no order or type is
-        // closed before it renders.
-        if (immediate) {
+    protected void onResume(boolean firstShow, Bundle bundle) {
+        super.onResume(firstShow, bundle);
+        // The state check runs only on a fresh show, so a page with no order or type is closed
+        // before it renders.
+        if (firstShow) {
             checkStateOrExit();
         }
     }

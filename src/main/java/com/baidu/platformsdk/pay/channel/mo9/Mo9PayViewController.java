@@ -94,12 +94,12 @@ public class Mo9PayViewController extends PayBaseController {
     }
 
     @Override
-    protected void onResume(boolean isHidden, Bundle state) {
-        super.onResume(isHidden, state);
+    protected void onResume(boolean firstShow, Bundle bundle) {
+        super.onResume(firstShow, bundle);
 
-        // When resumed hidden, the view is refreshed, or the controller backs out if no options
-        // were set.
-        if (isHidden) {
+        // On a fresh show the view is filled, or the controller backs out if no options were
+        // set.
+        if (firstShow) {
             loadData();
         }
     }

@@ -63,13 +63,13 @@ public class PayCashCardChooseViewControllerDispatcher extends PayBaseController
     }
 
     @Override
-    protected void onResume(boolean isResume, Bundle args) {
-        super.onResume(isResume, args);
+    protected void onResume(boolean firstShow, Bundle bundle) {
+        super.onResume(firstShow, bundle);
 
         // On a fresh show the data is loaded. On returning to this page, an empty card list hands
         // control back to the listener; otherwise the unbind dialog is refreshed and the remove
         // action is reopened.
-        if (isResume) {
+        if (firstShow) {
             loadData();
         } else {
             if (cards == null || cards.size() == 0) {

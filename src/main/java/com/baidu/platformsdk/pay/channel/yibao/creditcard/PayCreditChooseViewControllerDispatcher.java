@@ -71,11 +71,11 @@ public class PayCreditChooseViewControllerDispatcher extends PayBaseController {
     }
 
     @Override
-    protected void onResume(boolean intercept, Bundle data) {
-        super.onResume(intercept, data);
-        // Returning from an intercepted screen just redraws. Otherwise an empty list tells the
-        // flow that no bound card remains, so it can go back.
-        if (intercept) {
+    protected void onResume(boolean firstShow, Bundle bundle) {
+        super.onResume(firstShow, bundle);
+        // A fresh show just draws. On returning to this page, an empty list tells the flow that
+        // no bound card remains, so it can go back.
+        if (firstShow) {
             loadData();
         } else if (cardList == null || cardList.size() == 0) {
             if (removeAllCardListener != null) {
