@@ -83,19 +83,19 @@ public class Mo9PayFlow extends PayFlowChannel {
                 channelInfo, mergePayChannel, payExtra, activityParam, payOrder,
                 new ICallback<JumpUrlResult>() {
                     @Override
-                    public void onCallback(int resultCode, String data, JumpUrlResult msg) {
+                    public void onCallback(int resultCode, String message, JumpUrlResult result) {
                         // 关闭加载对话框
                         payController.hideLoading();
                         if (resultCode == 0) {
                             // lastResult is stored before handleRequestResult because
                             // openWebPayPage reads its URL.
-                            lastResult = msg;
+                            lastResult = result;
                             handleRequestResult();
                         } else if (PayErrorChecker.isBusinessError(resultCode)) {
                             // A failure ends the pay flow as a fail (code 0). The order number
                             // comes from an earlier result and is "" if there is none.
                             finishPay(0,
-                                    data,
+                                    message,
                                     lastResult == null ? "" : lastResult.getOrderNo());
                         } else {
                             // Any other code only shows a tip and leaves the flow open.

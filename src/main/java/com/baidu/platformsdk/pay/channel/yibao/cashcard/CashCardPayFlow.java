@@ -140,9 +140,9 @@ public class CashCardPayFlow extends PayFlowChannel {
         boolean success = PaymentActions.queryBoundPayChannels(viewControllerManager.getActivity(), channelInfo,
                 new ICallback<List<PayChannelItem>>() {
                     @Override
-                    public void onCallback(int i, String s, List<PayChannelItem> cards) {
+                    public void onCallback(int resultCode, String message, List<PayChannelItem> cards) {
                         chooseDispatcher.hideLoading();
-                        if (i == 0) {
+                        if (resultCode == 0) {
                             // A successful query with a null or empty list is treated as "no bound
                             // cards", and the user is sent to bind a new one.
                             if (cards == null || cards.size() <= 0) {
@@ -213,13 +213,13 @@ public class CashCardPayFlow extends PayFlowChannel {
             for (BindPayHolder holder : bindPayHolders) {
                 if (holder.isEqual(cardNumber, phoneNo, idNumber, realName)) {
                     int countdown = calcCountdown(holder.state, holder.timestamp);
-                    bindPayController.restoreVerify(holder.order, holder.message, countdown);
+                    bindPayController.restoreVerify(holder.order, holder.smsToken, countdown);
                     return;
                 }
             }
         }
         bindCardView.showLoading();
-        boolean flag = PaymentActions.payWithCardInfoVariant(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
+        boolean sent = PaymentActions.payWithCardInfoVariant(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
                 idNumber, realName, mergePayChannel, payExtra, activityParam, payOrder,
                 new ICallback<PayChannelResult>() {
             @Override
@@ -259,7 +259,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         });
         // Success is tagged only when the request was actually sent. The payment outcome itself is
         // reported later, in the callback.
-        if (!flag) {
+        if (!sent) {
             bindCardView.hideLoading();
             PayModelUtils.showStartFailure(bindCardView.getContext());
         } else {
@@ -273,7 +273,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                 // Orders are matched by reference, so only the exact result object stored in the
                 // holder gets updated.
                 if (holder.order == order) {
-                    holder.message = smsToken;
+                    holder.smsToken = smsToken;
                     holder.state = state;
                     holder.timestamp = timestamp;
                     break;
@@ -294,7 +294,7 @@ public class CashCardPayFlow extends PayFlowChannel {
 
     private void removeBindedCard(final PayChannelItem card) {
         bindCardView.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelVariant(bindCardView.getContext(), channelInfo, card, new ICallback<Void>() {
+        boolean sent = PaymentActions.unbindPayChannelVariant(bindCardView.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 bindCardView.hideLoading();
@@ -306,7 +306,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                 }
             }
         });
-        if (!flag) {
+        if (!sent) {
             bindCardView.hideLoading();
             PayModelUtils.showStartFailure(bindCardView.getContext());
         }
@@ -342,7 +342,7 @@ public class CashCardPayFlow extends PayFlowChannel {
 
     private void removeChoosedCard(final PayChannelItem card) {
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelVariant(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
+        boolean sent = PaymentActions.unbindPayChannelVariant(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 chooseDispatcher.hideLoading();
@@ -356,7 +356,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                 }
             }
         });
-        if (!flag) {
+        if (!sent) {
             chooseDispatcher.hideLoading();
             // The error toast uses the bind view's context even though the request came from the
             // choose page. The two views share one activity through viewControllerManager.
@@ -386,18 +386,18 @@ public class CashCardPayFlow extends PayFlowChannel {
             for (ChooseBindedCardHolder holder : chooseHolders) {
                 if (holder.isEqual(card)) {
                     int countdown = calcCountdown(holder.state, holder.timestamp);
-                    chooseCardController.restoreVerify(holder.order, holder.message, countdown);
+                    chooseCardController.restoreVerify(holder.order, holder.smsToken, countdown);
                     return;
                 }
             }
         }
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelInfo, card, mergePayChannel,
+        boolean sent = PaymentActions.payWithChannelOrderVariant(chooseDispatcher.getContext(), channelInfo, card, mergePayChannel,
                 payExtra, activityParam, payOrder, new ICallback<PayChannelResult>() {
             @Override
-            public void onCallback(int i, String s, PayChannelResult channelOrder) {
+            public void onCallback(int resultCode, String message, PayChannelResult channelOrder) {
                 chooseDispatcher.hideLoading();
-                if (i == 0) {
+                if (resultCode == 0) {
                     lastOrder = channelOrder;
                     ChooseBindedCardHolder holder = new ChooseBindedCardHolder();
                     holder.card = card;
@@ -408,23 +408,23 @@ public class CashCardPayFlow extends PayFlowChannel {
                     } else {
                         finishPay(
                                 PayResultStatus.success,
-                                s,
+                                message,
                                 lastOrder != null ? lastOrder.getMessage() : ""
                         );
                     }
-                } else if (!PayErrorChecker.isBusinessError(i)) {
+                } else if (!PayErrorChecker.isBusinessError(resultCode)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
                     TagRecorder.onTag(bindCardView.getContext(), TagIds.getTag(222).withResult(false));
                 } else {
                     finishPay(
                             PayResultStatus.fail,
-                            s,
+                            message,
                             lastOrder != null ? lastOrder.getMessage() : ""
                     );
                 }
             }
         });
-        if (!flag) {
+        if (!sent) {
             chooseDispatcher.hideLoading();
             PayModelUtils.showStartFailure(bindCardView.getContext());
         } else {
@@ -448,7 +448,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         if (chooseHolders.size() > 0) {
             for (ChooseBindedCardHolder holder : chooseHolders) {
                 if (holder.order == order) {
-                    holder.message = smsToken;
+                    holder.smsToken = smsToken;
                     holder.state = state;
                     holder.timestamp = timestamp;
                     break;
@@ -463,7 +463,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         String idNumber;
         String realName;
         PayChannelResult order;
-        String message;
+        String smsToken;
         int state;
         long timestamp;
 
@@ -478,7 +478,7 @@ public class CashCardPayFlow extends PayFlowChannel {
     private class ChooseBindedCardHolder {
         PayChannelItem card;
         PayChannelResult order;
-        String message;
+        String smsToken;
         int state;
         long timestamp;
 
