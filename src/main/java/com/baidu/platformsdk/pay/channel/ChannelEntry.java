@@ -66,7 +66,7 @@ public class ChannelEntry<T>
         return amountMin;
     }
 
-    public void setAmountMin(long amountMin)
+    public void setMinAmount(long amountMin)
     {
         this.amountMin = amountMin;
     }
@@ -76,7 +76,7 @@ public class ChannelEntry<T>
         return amountMax;
     }
 
-    public void setAmountMax(long amountMax)
+    public void setMaxAmount(long amountMax)
     {
         this.amountMax = amountMax;
     }

@@ -58,9 +58,9 @@ public class PayChannel
         return priority;
     }
 
-    public <T> void setChannels(List<ChannelEntry<T>> channels)
+    public <T> void setEntries(List<ChannelEntry<T>> entries)
     {
-        entries = new ArrayList<ChannelEntry>(channels);
+        this.entries = new ArrayList<ChannelEntry>(entries);
     }
 
     public List<ChannelEntry> getEntries()

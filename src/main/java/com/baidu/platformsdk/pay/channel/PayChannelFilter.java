@@ -48,7 +48,7 @@ public final class PayChannelFilter {
                     // Extraction removes the matched channel from channels, so the list passed to
                     // deliverResult no longer holds the local or bean channel.
                     channelList.setLocalChannel(extractLocalChannel(context, channels));
-                    channelList.setBaiduBeanChannel(extractBaiduBeanChannel(context, channels));
+                    channelList.setBeanChannel(extractBaiduBeanChannel(context, channels));
                     deliverResult(context, channelList, channels, callback);
                 } else {
                     UICallback.wrap(callback).onCallback(Integer.MIN_VALUE, null, null);
@@ -229,7 +229,7 @@ public final class PayChannelFilter {
         List<ChannelEntry> entries = channel.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             ChannelEntry entry = entries.get(i);
-            if (entry.getMaxAmount() * ((GameCardChannel) (entry.getExtraData())).getRate() >= amount
+            if (entry.getMaxAmount() * ((GameCardChannel) entry.getExtraData()).getRatio() >= amount
                     && entry.getMinAmount() <= amount) {
                 return true;
             }

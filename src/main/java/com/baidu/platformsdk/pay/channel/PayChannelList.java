@@ -27,7 +27,7 @@ public class PayChannelList
         return beanChannel;
     }
 
-    public void setBaiduBeanChannel(PayChannel beanChannel)
+    public void setBeanChannel(PayChannel beanChannel)
     {
         this.beanChannel = beanChannel;
     }

@@ -150,7 +150,7 @@ public class PayChannelParser {
                 return null;
             }
 
-            channel.setChannels(channels);
+            channel.setEntries(channels);
 
             return channel;
         }
@@ -187,8 +187,8 @@ public class PayChannelParser {
                 LogUtils.logVerbose(PayChannelParser.class.getSimpleName(), "AmountLimit format error:" + s);
                 return false;
             }
-            channel.setAmountMin(range.second.first);
-            channel.setAmountMax(range.second.second);
+            channel.setMinAmount(range.second.first);
+            channel.setMaxAmount(range.second.second);
 
             s = JsonUtils.getString(node, "QueryTime");
             if (!TextUtils.isEmpty(s)) {
@@ -342,7 +342,7 @@ public class PayChannelParser {
             // The list is sorted ascending, so its last element is the largest denomination. This
             // overrides the maximum taken from AmountLimit in parseChannelBase, which runs first.
             // The size check above guarantees get() has an element.
-            channel.setAmountMax(amountList.second.get(amountList.second.size() - 1));
+            channel.setMaxAmount(amountList.second.get(amountList.second.size() - 1));
 
             s = JsonUtils.getString(node, "CardNoLengthLimit");
             s = (s==null ? s : s.trim());
@@ -445,7 +445,7 @@ public class PayChannelParser {
             detail.setAmountList(amountList.second);
             // The sorted list's last element overrides the AmountLimit maximum set earlier by
             // parseChannelBase.
-            channel.setAmountMax(amountList.second.get(amountList.second.size()-1));
+            channel.setMaxAmount(amountList.second.get(amountList.second.size()-1));
 
             s = JsonUtils.getString(node, "Ratio");
             if (TextUtils.isEmpty(s)) {

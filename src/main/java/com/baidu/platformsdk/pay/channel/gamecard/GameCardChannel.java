@@ -15,7 +15,7 @@ public class GameCardChannel extends MobileCardChannel
         this.ratio = ratio;
     }
 
-    public double getRate()
+    public double getRatio()
     {
         return ratio;
     }
