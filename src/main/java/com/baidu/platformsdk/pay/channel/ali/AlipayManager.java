@@ -131,7 +131,7 @@ public class AlipayManager {
     /*
      * 调用支付接口
      */
-    public static synchronized void pay2(Activity activity, String orderInfo, PayViewCallback<String> payCallback) {
+    public static synchronized void pay(Activity activity, String orderInfo, PayViewCallback<String> payCallback) {
 
         if (TextUtils.isEmpty(orderInfo)) {
             if (payCallback != null) {

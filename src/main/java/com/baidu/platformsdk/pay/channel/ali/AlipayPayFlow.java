@@ -86,7 +86,7 @@ public class AlipayPayFlow extends PayFlowChannel
 
     private void payWithAlipay()
     {
-        AlipayManager.pay2(viewController.getActivity(), order.getPayInfo(), new PayViewCallback<String>()
+        AlipayManager.pay(viewController.getActivity(), order.getPayInfo(), new PayViewCallback<String>()
         {
             @Override
             public void callback(PayResultStatus status, String message)

@@ -12,14 +12,14 @@ import com.baidu.platformsdk.pay.model.PayErrorChecker;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 
-public class BaiduBeanChannel extends PayFlowChannel {
+public class BaiduBeanPayFlow extends PayFlowChannel {
 
     private static final String CHANNEL_NAME = "BaiduBean";
 
     private PaymodeViewControllerDispatcher dispatcher;
     private BeanPayOrder payResult;
 
-    public BaiduBeanChannel(PaymodeViewControllerDispatcher dispatcher) {
+    public BaiduBeanPayFlow(PaymodeViewControllerDispatcher dispatcher) {
         super(CHANNEL_NAME);
         this.dispatcher = dispatcher;
     }

@@ -8,7 +8,7 @@ import com.baidu.platformsdk.pay.cashier.verfiypwd.OnVerifyResultListener;
 import com.baidu.platformsdk.pay.channel.PayChannel;
 import com.baidu.platformsdk.pay.channel.PayChannelFilter;
 import com.baidu.platformsdk.pay.channel.ali.AlipayPayFlow;
-import com.baidu.platformsdk.pay.channel.baidubean.BaiduBeanChannel;
+import com.baidu.platformsdk.pay.channel.baidubean.BaiduBeanPayFlow;
 import com.baidu.platformsdk.pay.channel.kucoin91bean.Bean91PayFlow;
 import com.baidu.platformsdk.pay.channel.kucoin91bean.KubiPayFlow;
 import com.baidu.platformsdk.pay.channel.mo9.Mo9PayFlow;
@@ -62,7 +62,7 @@ public class PayFlowCenter
     public void startBeanPay(PaymodeViewControllerDispatcher dispatcher, PayOrder order, PayChannel beanChannel,
             PayExtra extra, ActivityParam activityParam, ViewControllerManager manager)
     {
-        BaiduBeanChannel flow = new BaiduBeanChannel(dispatcher);
+        BaiduBeanPayFlow flow = new BaiduBeanPayFlow(dispatcher);
         fill(flow, order, beanChannel, extra, activityParam, manager);
         start(dispatcher, flow, true);
     }
