@@ -163,8 +163,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int mId = ResourceHelper.getId(context, "bdp_paycenter_sv_content");
-                ((ScrollView) mRootView.findViewById(mId)).invalidate();
+                ((ScrollView) mRootView.findViewById(ResourceHelper.getId(context, "bdp_paycenter_sv_content"))).invalidate();
             }
         });
     }
@@ -311,7 +310,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
 
         if(!mDispatcher.isFixed()) {
             // 恢复上次输入的金额
-            mMoneyInput.setText(mDispatcher.getBalanceText());
+            mMoneyInput.setText(mDispatcher.getTypedAmount());
         }
     }
 
@@ -321,7 +320,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
 
         if(!mDispatcher.isFixed()) {
             // 保存输入的充值金额
-            mDispatcher.setBalanceText(mMoneyInput.getText().toString());
+            mDispatcher.setTypedAmount(mMoneyInput.getText().toString());
         }
     }
 

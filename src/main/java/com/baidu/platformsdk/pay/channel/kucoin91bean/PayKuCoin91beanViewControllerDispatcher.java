@@ -25,7 +25,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     private AccountBalance balance;
     private PayOrder payInfo;
     private OnKuCoin91beanConfirmListener confirmListener;
-    private String balanceText;
+    private String typedAmount;
     private VerifyPayPwdDialog passwordDialog;
     private CanPayBalanceDialog balanceDialog;
     private VerifyPwdListener passwordListener;
@@ -87,11 +87,11 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     /**
      *确认层 确定支付
      * 
-     * @param f
+     * @param amount
      */
-    public void confirmPay(float f) {
+    public void confirmPay(float amount) {
         if (confirmListener != null) {
-            confirmListener.onConfirmPay(Math.round(f * 100));
+            confirmListener.onConfirmPay(Math.round(amount * 100));
         }
     }
 
@@ -257,12 +257,12 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
         this.payInfo = payInfo;
     }
 
-    public void setBalanceText(String balanceText) {
-        this.balanceText = balanceText;
+    public void setTypedAmount(String typedAmount) {
+        this.typedAmount = typedAmount;
     }
 
-    public String getBalanceText() {
-        return balanceText;
+    public String getTypedAmount() {
+        return typedAmount;
     }
 
     public void setPasswordListener(VerifyPwdListener passwordListener) {

@@ -19,7 +19,7 @@ import java.util.List;
 public class Mo9PayViewController extends PayBaseController {
 
     private OnPayMoneyListener payMoneyListener;
-    private PayOrder exchangeInfo;
+    private PayOrder payOrder;
     private List<Long> amountList;
     private String[] payOptions; // 充值限额对应的文案
     private int selectedIndex; // 当前所选的充值限额索引
@@ -131,7 +131,7 @@ public class Mo9PayViewController extends PayBaseController {
      * @param info
      */
     public void setPayOrder(PayOrder info) {
-        exchangeInfo = info;
+        payOrder = info;
     }
 
     /**
@@ -141,7 +141,7 @@ public class Mo9PayViewController extends PayBaseController {
      */
     public String getExchangeRateText() {
         String exchangeText = String.format(ResourceHelper.getString(getContext(),
-                "bdp_paycenter_exchange_ratio"), exchangeInfo.getExchangeRatio(), exchangeInfo.getProductName());
+                "bdp_paycenter_exchange_ratio"), payOrder.getExchangeRatio(), payOrder.getProductName());
         return exchangeText;
     }
 

@@ -18,8 +18,8 @@ public class VerifySmsController {
 
     private VerifySmsVerifyCodeDialog dialog;
 
-    public VerifySmsController(Activity context) {
-        activity = context;
+    public VerifySmsController(Activity activity) {
+        this.activity = activity;
     }
 
     /**
