@@ -43,7 +43,7 @@ public final class PayChannelFilter {
                     PayChannelList channelList = new PayChannelList();
                     removeKubiPayChannels(context, channels);
                     removeBean91Channels(context, channels);
-                    removeCardPaysWithoutAccount(context, channels);
+                    removeCardPaysWithoutSim(context, channels);
                     removeWeixinWalletIfUnavailable(context, channels);
                     // Extraction removes the matched channel from channels, so the list passed to
                     // deliverResult no longer holds the local or bean channel.
@@ -324,8 +324,8 @@ public final class PayChannelFilter {
             return;
         }
 
-        int loginUseType = loginUser.getUidType().getValue();
-        if (loginUseType == 2) {
+        int uidType = loginUser.getUidType().getValue();
+        if (uidType == LoginUser.UidType.NINETYONE.getValue()) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isKubiPay(context, channels.get(i))) {
                     channels.remove(i);
@@ -348,8 +348,8 @@ public final class PayChannelFilter {
             return;
         }
 
-        int loginUseType = loginUser.getUidType().getValue();
-        if (loginUseType == 1) {
+        int uidType = loginUser.getUidType().getValue();
+        if (uidType == LoginUser.UidType.BRIDETRA.getValue()) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isBean91Pay(context, channels.get(i))) {
                     channels.remove(i);
@@ -364,7 +364,7 @@ public final class PayChannelFilter {
      * @param context  上下文
      * @param channels 支付方式列表
      */
-    private static void removeCardPaysWithoutAccount(Context context, List<PayChannel> channels) {
+    private static void removeCardPaysWithoutSim(Context context, List<PayChannel> channels) {
         if (TextUtils.isEmpty(ScreenUtils.getTelephonyInfo(context))) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isQuickPay(context, channels.get(i)) || isYiBaoCashCardPay(context, channels.get(i))) {
