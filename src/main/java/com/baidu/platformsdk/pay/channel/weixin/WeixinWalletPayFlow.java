@@ -105,32 +105,32 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                         } else if (resultCode == 386101) {
                             // The WeChat app is missing or needs an update.
 
-                            String userHitContent;
-                            String downloadButtonCont;
-                            String useOtherShopping;
+                            String hintText;
+                            String installButtonText;
+                            String otherPayText;
                             Context context = viewController.getContext();
                             // A plugin version above 0 is taken to mean WeChat is installed but
                             // too old, so the dialog offers an update rather than an install.
                             if (version.getWeiXinPlugInVersion() > 0) {
 
-                                userHitContent = ResourceHelper.getString(context,
+                                hintText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_need_update");
-                                downloadButtonCont = ResourceHelper.getString(context,
+                                installButtonText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_update");
                             } else {
-                                userHitContent = ResourceHelper.getString(context,
+                                hintText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_not_installed");
-                                downloadButtonCont = ResourceHelper.getString(context,
+                                installButtonText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_install");
                             }
-                            useOtherShopping = ResourceHelper.getString(context,
+                            otherPayText = ResourceHelper.getString(context,
                                     "bdp_paycenter_weixin_pay_by_others");
 
                             final ConfirmDialog dialog = new ConfirmDialog(
                                     viewController.getActivity());
                             ActionStatistics.getInstance(viewControllerManager.getActivity()).onAction(
                                     "pay_wechat_install");
-                            dialog.setButtonA(useOtherShopping, new View.OnClickListener() {
+                            dialog.setButtonA(otherPayText, new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -145,7 +145,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                             .onAction(
                                                     "pay_wechat_install_cancel");
                                 }
-                            }, HintDialog.ButtonType.notSuggestion).setButtonB(downloadButtonCont,
+                            }, HintDialog.ButtonType.notSuggestion).setButtonB(installButtonText,
                                     new View.OnClickListener() {
 
                                         @Override
@@ -157,7 +157,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                                     "pay_wechat_install_begin");
                                         }
                                     });
-                            dialog.setContent(userHitContent);
+                            dialog.setContent(hintText);
                             dialog.show();
                             TagRecorder.onTag(viewController.getContext(),
                                     TagIds.getTag(214).withResult(false));

@@ -40,8 +40,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
     private PayCreditChooseViewControllerDispatcher chooseController;
     private PayCreditBindViewControllerDispatcher bindController;
 
-    private CreditCardFlowController bindViewController;
-    private CreditCardFlowController chooseViewController;
+    private CreditCardFlowController bindSmsController;
+    private CreditCardFlowController chooseSmsController;
 
     private PayChannelResult lastResult;
 
@@ -124,8 +124,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
             }
         });
 
-        chooseViewController = new CreditCardFlowController(chooseController, this);
-        chooseViewController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
+        chooseSmsController = new CreditCardFlowController(chooseController, this);
+        chooseSmsController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
 
             @Override
             public void onDismissStoreInfo(PayChannelResult result, String token, int index, long currentTimeMillis) {
@@ -135,16 +135,16 @@ public class CreditCardPayFlow extends PayFlowChannel {
         });
         // Must be attached before use so the controller carries the current pay, order, device and
         // user info.
-        attachController(chooseViewController);
+        attachController(chooseSmsController);
 
         bindController = new PayCreditBindViewControllerDispatcher(viewControllerManager);
         bindController.setLimitConfig((CardLimitConfig) channelInfo.getExtraData());
         bindHolders = new ArrayList<BindPayHolder>();
 
-        bindViewController = new CreditCardFlowController(bindController, this);
-        attachController(bindViewController);
+        bindSmsController = new CreditCardFlowController(bindController, this);
+        attachController(bindSmsController);
 
-        bindViewController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
+        bindSmsController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
             @Override
             public void onDismissStoreInfo(PayChannelResult result, String token, int index, long currentTimeMillis) {
                 updateBindHolder(result, token, index, currentTimeMillis);
@@ -237,7 +237,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                 // payment request.
                 if (holder.isEqual(cardNumber, validDate, cvv, phone)) {
                     int index = calcRemainingSeconds(holder.index, holder.currentTimeMillis);
-                    bindViewController.restoreVerify(holder.result, holder.token, index);
+                    bindSmsController.restoreVerify(holder.result, holder.token, index);
                     return;
                 }
             }
@@ -267,7 +267,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             bindHolders.add(holder);
 
                             if (holder.result.needsVerify()) {
-                                bindViewController.startVerify(holder.result);
+                                bindSmsController.startVerify(holder.result);
                             } else {
                                 finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }
@@ -413,7 +413,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
             for (ChooseBindedCreditHolder holder : chooseHolders) {
                 if (holder.isEqual(card)) {
                     int index = calcRemainingSeconds(holder.index, holder.currentTimeMillis);
-                    chooseViewController.restoreVerify(holder.result, holder.token, index);
+                    chooseSmsController.restoreVerify(holder.result, holder.token, index);
                     return;
                 }
             }
@@ -434,7 +434,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             chooseHolders.add(holder);
 
                             if (holder.result.needsVerify()) {
-                                chooseViewController.startVerify(holder.result);
+                                chooseSmsController.startVerify(holder.result);
                             } else {
                                 finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }
