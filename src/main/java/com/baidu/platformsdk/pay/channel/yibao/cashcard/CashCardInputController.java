@@ -28,13 +28,13 @@ public class CashCardInputController extends PayBaseViewController {
     private EditText idCardEdit;
     private EditText realNameEdit;
     private Button payButton;
-    private BindCardController callback;
+    private BindCardController page;
     private Button supportBankButton;
     private int orientation;
 
-    public CashCardInputController(ViewControllerManager manager, BindCardController callback) {
-        super(manager, callback);
-        this.callback = callback;
+    public CashCardInputController(ViewControllerManager manager, BindCardController page) {
+        super(manager, page);
+        this.page = page;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class CashCardInputController extends PayBaseViewController {
         idCardEdit = (EditText) content.findViewById(ResourceHelper.getId(context, "edt_id_card"));
         realNameEdit = (EditText) content.findViewById(ResourceHelper.getId(context, "edt_realname"));
         payButton = (Button) content.findViewById(ResourceHelper.getId(context, "btn_pay"));
-        amountText.setText(context.getString(ResourceHelper.getStringId(context, "bdp_paycenter_credit_pay_money"), callback.getAmountText()));
+        amountText.setText(context.getString(ResourceHelper.getStringId(context, "bdp_paycenter_credit_pay_money"), page.getAmountText()));
     }
 
     public void setOrientation(int orientation) {
@@ -58,17 +58,17 @@ public class CashCardInputController extends PayBaseViewController {
     }
 
     protected void openCardManage() {
-        callback.onCardManageClicked();
+        page.onCardManageClicked();
     }
 
     protected String getMoneyText() {
-        return AmountConverter.formatAmount(callback.getAmount());
+        return AmountConverter.formatAmount(page.getAmount());
     }
     
     private boolean validateInput(String cardNo, String phone, String idCard, String realName) {
         // Only the card number is checked for format. The phone only has to be non-empty, and the
         // id and name only have to be non-blank after trimming.
-        if (TextUtils.isEmpty(cardNo) || !callback.isValidCardNumber(cardNo)) {
+        if (TextUtils.isEmpty(cardNo) || !page.isValidCardNumber(cardNo)) {
             Toast.makeText(context, ResourceHelper.getStringId(context, "bdp_paycenter_yibao_cash_card_no_error"),Toast.LENGTH_SHORT)
                     .show();
             return false;
@@ -95,7 +95,7 @@ public class CashCardInputController extends PayBaseViewController {
                 // The click-rate limit is applied before acting, so a quick double tap does not
                 // submit twice.
                 doMoreClickLimit(v);
-                callback.showSupportBank(orientation);
+                page.showSupportBank(orientation);
             }
         });
         payButton.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class CashCardInputController extends PayBaseViewController {
                 String realName = realNameEdit.getText().toString().trim();
 
                 if (validateInput(cardNo, phone, idCard, realName)) {
-                    callback.submitBindCard(cardNo, phone, idCard, realName);
+                    page.submitBindCard(cardNo, phone, idCard, realName);
                 }
             }
         });
@@ -132,8 +132,8 @@ public class CashCardInputController extends PayBaseViewController {
         // values survive the layout rebuild. The id and name are not kept.
         if (!isViewReady())
             return;
-        cardNumberEdit.setText(callback.getSavedCardNumber());
-        phoneEdit.setText(callback.getSavedPhone());
+        cardNumberEdit.setText(page.getSavedCardNumber());
+        phoneEdit.setText(page.getSavedPhone());
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CashCardInputController extends PayBaseViewController {
             return;
         String cardNo = cardNumberEdit.getText().toString();
         String phone = phoneEdit.getText().toString();
-        callback.saveCardInfo(cardNo, phone);
+        page.saveCardInfo(cardNo, phone);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class CashCardInputController extends PayBaseViewController {
 
     @Override
     protected boolean hasCardManage() {
-        return callback.isCardManageVisible();
+        return page.isCardManageVisible();
     }
 
     @Override
