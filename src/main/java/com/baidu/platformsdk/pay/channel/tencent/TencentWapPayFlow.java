@@ -22,14 +22,14 @@ import com.baidu.platformsdk.utils.LogUtils;
  */
 public class TencentWapPayFlow extends PayFlowChannel {
 
-    private static final String channelName = "TencentWap";
+    private static final String CHANNEL_NAME = "TencentWap";
 
     private MergePayThirdResult orderResponse;
 
     private PayMoneyViewController viewController;
 
     public TencentWapPayFlow() {
-        super(channelName);
+        super(CHANNEL_NAME);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class TencentWapPayFlow extends PayFlowChannel {
 
     private void startWebPayIfMatched() {
         // Only the TencentWap channel is paid through an embedded web page.
-        if (channelName.equals(channelInfo.getName())) {
+        if (CHANNEL_NAME.equals(channelInfo.getName())) {
             showWebPayView();
         }
     }

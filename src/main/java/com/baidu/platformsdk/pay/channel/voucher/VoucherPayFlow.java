@@ -26,7 +26,7 @@ public class VoucherPayFlow extends PayFlowChannel {
      * Fixed channel id sent with every result from this flow, because the base class is given no
      * channel name.
      */
-    private static final String channelId = "10001";
+    private static final String CHANNEL_ID = "10001";
 
     private PaymodeViewControllerDispatcher paymodeDispatcher;
 
@@ -68,11 +68,11 @@ public class VoucherPayFlow extends PayFlowChannel {
                     order = result;
                     // The order id falls back to an empty string when the server returns no result
                     // body.
-                    finishPayWithChannel(PayResultStatus.success, resultMsg, order != null ? order.getOrderId() : "", channelId);
+                    finishPayWithChannel(PayResultStatus.success, resultMsg, order != null ? order.getOrderId() : "", CHANNEL_ID);
                 } else if (PayErrorChecker.isBusinessError(resultCode)) {
                     // On a business error, order is still whatever an earlier success stored (null
                     // on first use), so the id is usually empty.
-                    finishPayWithChannel(PayResultStatus.fail, resultMsg, order != null ? order.getOrderId() : "", channelId);
+                    finishPayWithChannel(PayResultStatus.fail, resultMsg, order != null ? order.getOrderId() : "", CHANNEL_ID);
                 } else {
                     PayModelUtils.showRequestError(paymodeDispatcher.getContext());
                 }

@@ -35,14 +35,14 @@ import java.util.Hashtable;
  */
 public class WeixinWalletPayFlow extends PayFlowChannel {
 
-    private static final String channelName = "WeixinWallet";
+    private static final String CHANNEL_NAME = "WeixinWallet";
 
     private WeixinResult weixinOrder;
 
     private PayMoneyViewController viewController;
 
     public WeixinWalletPayFlow() {
-        super(channelName);
+        super(CHANNEL_NAME);
     }
 
     @Override
