@@ -213,7 +213,7 @@ public class PayKuCoin91beanBodyViewController extends PayBaseViewController {
     private void refreshAccountInfo() {
         mAccountText.setText(mDispatcher.getUserName());
         // 显示账户余币
-        mDispatcher.showCoinUnit(mKubiBalanceText);
+        mDispatcher.showBalance(mKubiBalanceText);
     }
 
     /**

@@ -148,7 +148,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
      * 
      * @param balanceText
      */
-    public void showCoinUnit(TextView balanceText) {
+    public void showBalance(TextView balanceText) {
         String coinUnit = ResourceHelper.getString(getContext(), "bdp_paycenter_coin_unit");
         // The concatenation is never null, so the null check below always passes.
         String activeBalanceText = getBalanceAmountText() + coinUnit;

@@ -321,13 +321,13 @@ public class CashCardPayFlow extends PayFlowChannel {
 
             @Override
             public void onPay(PayChannelItem card) {
-                payWithChoosedCard(card);
+                payWithChosenCard(card);
             }
         });
         chooseDispatcher.setOnCardRemoveBindListener(new BankCardRemoveBindListener() {
             @Override
             public void onRemoveBind(PayChannelItem card) {
-                removeChoosedCard(card);
+                removeChosenCard(card);
             }
         });
         chooseDispatcher.setCards(cards);
@@ -340,7 +340,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         viewControllerManager.showNext(chooseDispatcher, null);
     }
 
-    private void removeChoosedCard(final PayChannelItem card) {
+    private void removeChosenCard(final PayChannelItem card) {
         chooseDispatcher.showLoading();
         boolean sent = PaymentActions.unbindPayChannelVariant(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
@@ -378,7 +378,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         return countdown;
     }
 
-    private void payWithChoosedCard(final PayChannelItem card) {
+    private void payWithChosenCard(final PayChannelItem card) {
         TagRecorder.onTag(cashCardView.getContext(), TagIds.getTag(50));
         // A bound card that already has an order resumes that order's verification instead of
         // placing a new order.
