@@ -43,12 +43,12 @@ public final class PayChannelFilter {
                     PayChannelList channelList = new PayChannelList();
                     removeKubiPayChannels(context, channels);
                     removeBean91Channels(context, channels);
-                    removeCardPaysWithoutAccount(context, channels);
+                    removeCardPaysWithoutSim(context, channels);
                     removeWeixinWalletIfUnavailable(context, channels);
                     // Extraction removes the matched channel from channels, so the list passed to
                     // deliverResult no longer holds the local or bean channel.
                     channelList.setLocalChannel(extractLocalChannel(context, channels));
-                    channelList.setBaiduBeanChannel(extractBaiduBeanChannel(context, channels));
+                    channelList.setBeanChannel(extractBaiduBeanChannel(context, channels));
                     deliverResult(context, channelList, channels, callback);
                 } else {
                     UICallback.wrap(callback).onCallback(Integer.MIN_VALUE, null, null);
@@ -229,7 +229,7 @@ public final class PayChannelFilter {
         List<ChannelEntry> entries = channel.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             ChannelEntry entry = entries.get(i);
-            if (entry.getMaxAmount() * ((GameCardChannel) (entry.getExtraData())).getRate() >= amount
+            if (entry.getMaxAmount() * ((GameCardChannel) entry.getExtraData()).getRatio() >= amount
                     && entry.getMinAmount() <= amount) {
                 return true;
             }
@@ -324,8 +324,8 @@ public final class PayChannelFilter {
             return;
         }
 
-        int loginUseType = loginUser.getUidType().getValue();
-        if (loginUseType == 2) {
+        int uidType = loginUser.getUidType().getValue();
+        if (uidType == LoginUser.UidType.NINETYONE.getValue()) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isKubiPay(context, channels.get(i))) {
                     channels.remove(i);
@@ -348,8 +348,8 @@ public final class PayChannelFilter {
             return;
         }
 
-        int loginUseType = loginUser.getUidType().getValue();
-        if (loginUseType == 1) {
+        int uidType = loginUser.getUidType().getValue();
+        if (uidType == LoginUser.UidType.BRIDETRA.getValue()) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isBean91Pay(context, channels.get(i))) {
                     channels.remove(i);
@@ -364,7 +364,7 @@ public final class PayChannelFilter {
      * @param context  上下文
      * @param channels 支付方式列表
      */
-    private static void removeCardPaysWithoutAccount(Context context, List<PayChannel> channels) {
+    private static void removeCardPaysWithoutSim(Context context, List<PayChannel> channels) {
         if (TextUtils.isEmpty(ScreenUtils.getTelephonyInfo(context))) {
             for (int i = channels.size() - 1; i >= 0; i--) {
                 if (isQuickPay(context, channels.get(i)) || isYiBaoCashCardPay(context, channels.get(i))) {

@@ -56,8 +56,8 @@ public class AlipayPayFlow extends PayFlowChannel
     {
         viewController.showLoading();
         PayModelUtils.logPayParams(getClass(), payOrder);
-        if (!PaymentActions.mergePayThird(viewController.getContext(), channelInfo, orderInfo, requestParams,
-                extraParams, payOrder, new ICallback<MergePayThirdResult>()
+        if (!PaymentActions.mergePayThird(viewController.getContext(), channelInfo, mergePayChannel, payExtra,
+                activityParam, payOrder, new ICallback<MergePayThirdResult>()
                 {
                     @Override
                     public void onCallback(int resultCode, String resultMsg, MergePayThirdResult data)
@@ -86,7 +86,7 @@ public class AlipayPayFlow extends PayFlowChannel
 
     private void payWithAlipay()
     {
-        AlipayManager.pay2(viewController.getActivity(), order.getPayInfo(), new PayViewCallback<String>()
+        AlipayManager.pay(viewController.getActivity(), order.getPayInfo(), new PayViewCallback<String>()
         {
             @Override
             public void callback(PayResultStatus status, String message)

@@ -8,7 +8,7 @@ import com.baidu.platformsdk.pay.cashier.verfiypwd.OnVerifyResultListener;
 import com.baidu.platformsdk.pay.channel.PayChannel;
 import com.baidu.platformsdk.pay.channel.PayChannelFilter;
 import com.baidu.platformsdk.pay.channel.ali.AlipayPayFlow;
-import com.baidu.platformsdk.pay.channel.baidubean.BaiduBeanChannel;
+import com.baidu.platformsdk.pay.channel.baidubean.BaiduBeanPayFlow;
 import com.baidu.platformsdk.pay.channel.kucoin91bean.Bean91PayFlow;
 import com.baidu.platformsdk.pay.channel.kucoin91bean.KubiPayFlow;
 import com.baidu.platformsdk.pay.channel.mo9.Mo9PayFlow;
@@ -62,7 +62,7 @@ public class PayFlowCenter
     public void startBeanPay(PaymodeViewControllerDispatcher dispatcher, PayOrder order, PayChannel beanChannel,
             PayExtra extra, ActivityParam activityParam, ViewControllerManager manager)
     {
-        BaiduBeanChannel flow = new BaiduBeanChannel(dispatcher);
+        BaiduBeanPayFlow flow = new BaiduBeanPayFlow(dispatcher);
         fill(flow, order, beanChannel, extra, activityParam, manager);
         start(dispatcher, flow, true);
     }
@@ -106,7 +106,7 @@ public class PayFlowCenter
         }
         fill(flow, order, channel, extra, activityParam, manager);
         flow.channelInfo = channel.getEntries().get(0);
-        flow.orderInfo = mergePayChannel;
+        flow.mergePayChannel = mergePayChannel;
         start(cashier, flow, flow.isBalancePay());
     }
 
@@ -177,10 +177,10 @@ public class PayFlowCenter
     {
         flow.viewControllerManager = manager;
         flow.payOrder = order;
-        flow.channelList = channel;
-        flow.requestParams = extra;
-        flow.extraParams = activityParam;
-        flow.paymodeHolder = this;
+        flow.payChannel = channel;
+        flow.payExtra = extra;
+        flow.activityParam = activityParam;
+        flow.flowCenter = this;
     }
 
     private void start(PaymodeViewControllerDispatcher dispatcher, final PayFlowChannel flow, boolean needPassword)

@@ -25,7 +25,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     private AccountBalance balance;
     private PayOrder payInfo;
     private OnKuCoin91beanConfirmListener confirmListener;
-    private String balanceText;
+    private String typedAmount;
     private VerifyPayPwdDialog passwordDialog;
     private CanPayBalanceDialog balanceDialog;
     private VerifyPwdListener passwordListener;
@@ -70,28 +70,28 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
     }
 
     @Override
-    protected void onResume(boolean immediate, Bundle argument) {
-        super.onResume(immediate, argument);
-        // The state check runs only on an immediate resume, so a page with no order or type is
-        // closed before it renders.
-        if (immediate) {
+    protected void onResume(boolean firstShow, Bundle bundle) {
+        super.onResume(firstShow, bundle);
+        // The state check runs only on a fresh show, so a page with no order or type is closed
+        // before it renders.
+        if (firstShow) {
             checkStateOrExit();
         }
     }
 
     @Override
     protected void loadData() {
-        showData((Object) null);
+        showData(null);
     }
 
     /**
      *确认层 确定支付
      * 
-     * @param f
+     * @param amount
      */
-    public void confirmPay(float f) {
+    public void confirmPay(float amount) {
         if (confirmListener != null) {
-            confirmListener.onConfirmPay(Math.round(f * 100));
+            confirmListener.onConfirmPay(Math.round(amount * 100));
         }
     }
 
@@ -148,7 +148,7 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
      * 
      * @param balanceText
      */
-    public void showCoinUnit(TextView balanceText) {
+    public void showBalance(TextView balanceText) {
         String coinUnit = ResourceHelper.getString(getContext(), "bdp_paycenter_coin_unit");
         // The concatenation is never null, so the null check below always passes.
         String activeBalanceText = getBalanceAmountText() + coinUnit;
@@ -257,12 +257,12 @@ public class PayKuCoin91beanViewControllerDispatcher extends PayBaseController {
         this.payInfo = payInfo;
     }
 
-    public void setBalanceText(String balanceText) {
-        this.balanceText = balanceText;
+    public void setTypedAmount(String typedAmount) {
+        this.typedAmount = typedAmount;
     }
 
-    public String getBalanceText() {
-        return balanceText;
+    public String getTypedAmount() {
+        return typedAmount;
     }
 
     public void setPasswordListener(VerifyPwdListener passwordListener) {

@@ -1,7 +1,5 @@
 package com.baidu.platformsdk.pay.channel.voucher;
 
-import android.content.Context;
-
 import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
 import com.baidu.platformsdk.analytics.TagIds;
@@ -28,7 +26,7 @@ public class VoucherPayFlow extends PayFlowChannel {
      * Fixed channel id sent with every result from this flow, because the base class is given no
      * channel name.
      */
-    private static final String channelId = "10001";
+    private static final String CHANNEL_ID = "10001";
 
     private PaymodeViewControllerDispatcher paymodeDispatcher;
 
@@ -54,7 +52,7 @@ public class VoucherPayFlow extends PayFlowChannel {
         paymodeDispatcher.showLoading();
 
         PayModelUtils.logPayParams(this.getClass(), payOrder);
-        if (!PaymentActions.payWithBalance(paymodeDispatcher.getContext(), requestParams, extraParams, payOrder, new ICallback<BalancePayResult>() {
+        if (!PaymentActions.payWithBalance(paymodeDispatcher.getContext(), payExtra, activityParam, payOrder, new ICallback<BalancePayResult>() {
 
             @Override
             public void onCallback(int resultCode, String resultMsg, BalancePayResult result) {
@@ -63,18 +61,18 @@ public class VoucherPayFlow extends PayFlowChannel {
                     // Only the two known types record a success action; any other type value
                     // records nothing.
                     if (payType == TYPE_KUDIAN) {
-                        ActionStatistics.getInstance((Context) paymodeDispatcher.getContext()).onAction("pay_kudian_success");
+                        ActionStatistics.getInstance(paymodeDispatcher.getContext()).onAction("pay_kudian_success");
                     } else if (payType == TYPE_VOUCHER) {
-                        ActionStatistics.getInstance((Context) paymodeDispatcher.getContext()).onAction("pay_voucher_success");
+                        ActionStatistics.getInstance(paymodeDispatcher.getContext()).onAction("pay_voucher_success");
                     }
                     order = result;
                     // The order id falls back to an empty string when the server returns no result
                     // body.
-                    finishPayWithChannel(PayResultStatus.success, resultMsg, order != null ? order.getOrderId() : "", channelId);
+                    finishPayWithChannel(PayResultStatus.success, resultMsg, order != null ? order.getOrderId() : "", CHANNEL_ID);
                 } else if (PayErrorChecker.isBusinessError(resultCode)) {
                     // On a business error, order is still whatever an earlier success stored (null
                     // on first use), so the id is usually empty.
-                    finishPayWithChannel(PayResultStatus.fail, resultMsg, order != null ? order.getOrderId() : "", channelId);
+                    finishPayWithChannel(PayResultStatus.fail, resultMsg, order != null ? order.getOrderId() : "", CHANNEL_ID);
                 } else {
                     PayModelUtils.showRequestError(paymodeDispatcher.getContext());
                 }

@@ -35,14 +35,14 @@ import java.util.Hashtable;
  */
 public class WeixinWalletPayFlow extends PayFlowChannel {
 
-    private static final String channelName = "WeixinWallet";
+    private static final String CHANNEL_NAME = "WeixinWallet";
 
     private WeixinResult weixinOrder;
 
     private PayMoneyViewController viewController;
 
     public WeixinWalletPayFlow() {
-        super(channelName);
+        super(CHANNEL_NAME);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
     }
 
     private void startPayFlow() {
-        ActionStatistics.getInstance((Context) viewControllerManager.getActivity()).onAction("pay_wechat");
+        ActionStatistics.getInstance(viewControllerManager.getActivity()).onAction("pay_wechat");
         viewController = new PayMoneyViewController(viewControllerManager);
 
         if (payOrder.isFixedAmount()) {
@@ -82,8 +82,8 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
         // missing app from an outdated one.
         final BDPWXPayVersion version = BDPWXPaySDK.getBDPWXPayVersion(viewController.getContext());
 
-        if (!PaymentActions.payWithWeixin(viewController.getContext(), channelInfo, orderInfo,
-                requestParams, extraParams, payOrder,
+        if (!PaymentActions.payWithWeixin(viewController.getContext(), channelInfo, mergePayChannel,
+                payExtra, activityParam, payOrder,
                 version.getWeiXinPlugInSDKVersion() + "",
                 version.getWeiXinPlugInVersion() + "", version.getWeiXinVersion() + "",
                 new ICallback<WeixinResult>() {
@@ -105,32 +105,32 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                         } else if (resultCode == 386101) {
                             // The WeChat app is missing or needs an update.
 
-                            String userHitContent;
-                            String downloadButtonCont;
-                            String useOtherShopping;
+                            String hintText;
+                            String installButtonText;
+                            String otherPayText;
                             Context context = viewController.getContext();
                             // A plugin version above 0 is taken to mean WeChat is installed but
                             // too old, so the dialog offers an update rather than an install.
                             if (version.getWeiXinPlugInVersion() > 0) {
 
-                                userHitContent = ResourceHelper.getString(context,
+                                hintText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_need_update");
-                                downloadButtonCont = ResourceHelper.getString(context,
+                                installButtonText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_update");
                             } else {
-                                userHitContent = ResourceHelper.getString(context,
+                                hintText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_not_installed");
-                                downloadButtonCont = ResourceHelper.getString(context,
+                                installButtonText = ResourceHelper.getString(context,
                                         "bdp_paycenter_weixin_app_install");
                             }
-                            useOtherShopping = ResourceHelper.getString(context,
+                            otherPayText = ResourceHelper.getString(context,
                                     "bdp_paycenter_weixin_pay_by_others");
 
                             final ConfirmDialog dialog = new ConfirmDialog(
                                     viewController.getActivity());
-                            ActionStatistics.getInstance((Context) viewControllerManager.getActivity()).onAction(
+                            ActionStatistics.getInstance(viewControllerManager.getActivity()).onAction(
                                     "pay_wechat_install");
-                            dialog.setButtonA(useOtherShopping, new View.OnClickListener() {
+                            dialog.setButtonA(otherPayText, new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -141,11 +141,11 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
 
                                         viewController.showPrevious(null);
                                     }
-                                    ActionStatistics.getInstance((Context) viewControllerManager.getActivity())
+                                    ActionStatistics.getInstance(viewControllerManager.getActivity())
                                             .onAction(
                                                     "pay_wechat_install_cancel");
                                 }
-                            }, HintDialog.ButtonType.notSuggestion).setButtonB(downloadButtonCont,
+                            }, HintDialog.ButtonType.notSuggestion).setButtonB(installButtonText,
                                     new View.OnClickListener() {
 
                                         @Override
@@ -153,11 +153,11 @@ public class WeixinWalletPayFlow extends PayFlowChannel {
                                             dialog.dismiss();
                                             downloadPlugin();
                                             ActionStatistics.getInstance(
-                                                    (Context) viewControllerManager.getActivity()).onAction(
+                                                    viewControllerManager.getActivity()).onAction(
                                                     "pay_wechat_install_begin");
                                         }
                                     });
-                            dialog.setContent(userHitContent);
+                            dialog.setContent(hintText);
                             dialog.show();
                             TagRecorder.onTag(viewController.getContext(),
                                     TagIds.getTag(214).withResult(false));

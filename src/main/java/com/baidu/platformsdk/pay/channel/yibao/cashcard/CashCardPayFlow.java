@@ -140,9 +140,9 @@ public class CashCardPayFlow extends PayFlowChannel {
         boolean success = PaymentActions.queryBoundPayChannels(viewControllerManager.getActivity(), channelInfo,
                 new ICallback<List<PayChannelItem>>() {
                     @Override
-                    public void onCallback(int i, String s, List<PayChannelItem> cards) {
+                    public void onCallback(int resultCode, String message, List<PayChannelItem> cards) {
                         chooseDispatcher.hideLoading();
-                        if (i == 0) {
+                        if (resultCode == 0) {
                             // A successful query with a null or empty list is treated as "no bound
                             // cards", and the user is sent to bind a new one.
                             if (cards == null || cards.size() <= 0) {
@@ -193,11 +193,11 @@ public class CashCardPayFlow extends PayFlowChannel {
     }
 
     public void configureController(CashCardController controller) {
-        controller.setPayModel(payOrder);
+        controller.setPayOrder(payOrder);
         controller.setChannelEntry(channelInfo);
-        controller.setOrderInfo(orderInfo);
-        controller.setSessionInfo(extraParams);
-        controller.setAccountInfo(requestParams);
+        controller.setMergePayChannel(mergePayChannel);
+        controller.setActivityParam(activityParam);
+        controller.setPayExtra(payExtra);
     }
 
     /**
@@ -213,14 +213,14 @@ public class CashCardPayFlow extends PayFlowChannel {
             for (BindPayHolder holder : bindPayHolders) {
                 if (holder.isEqual(cardNumber, phoneNo, idNumber, realName)) {
                     int countdown = calcCountdown(holder.state, holder.timestamp);
-                    bindPayController.restoreVerify(holder.order, holder.message, countdown);
+                    bindPayController.restoreVerify(holder.order, holder.smsToken, countdown);
                     return;
                 }
             }
         }
         bindCardView.showLoading();
-        boolean flag = PaymentActions.payWithCardInfoForCashCard(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
-                idNumber, realName, orderInfo, requestParams, extraParams, payOrder,
+        boolean sent = PaymentActions.payWithCardInfoForCashCard(bindCardView.getContext(), channelInfo, cardNumber, phoneNo,
+                idNumber, realName, mergePayChannel, payExtra, activityParam, payOrder,
                 new ICallback<PayChannelResult>() {
             @Override
             public void onCallback(int status, String statusMessage, PayChannelResult result) {
@@ -259,7 +259,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         });
         // Success is tagged only when the request was actually sent. The payment outcome itself is
         // reported later, in the callback.
-        if (!flag) {
+        if (!sent) {
             bindCardView.hideLoading();
             PayModelUtils.showStartFailure(bindCardView.getContext());
         } else {
@@ -273,7 +273,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                 // Orders are matched by reference, so only the exact result object stored in the
                 // holder gets updated.
                 if (holder.order == order) {
-                    holder.message = smsToken;
+                    holder.smsToken = smsToken;
                     holder.state = state;
                     holder.timestamp = timestamp;
                     break;
@@ -294,7 +294,7 @@ public class CashCardPayFlow extends PayFlowChannel {
 
     private void removeBindedCard(final PayChannelItem card) {
         bindCardView.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelForCashCard(bindCardView.getContext(), channelInfo, card, new ICallback<Void>() {
+        boolean sent = PaymentActions.unbindPayChannelForCashCard(bindCardView.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 bindCardView.hideLoading();
@@ -306,7 +306,7 @@ public class CashCardPayFlow extends PayFlowChannel {
                 }
             }
         });
-        if (!flag) {
+        if (!sent) {
             bindCardView.hideLoading();
             PayModelUtils.showStartFailure(bindCardView.getContext());
         }
@@ -321,13 +321,13 @@ public class CashCardPayFlow extends PayFlowChannel {
 
             @Override
             public void onPay(PayChannelItem card) {
-                payWithChoosedCard(card);
+                payWithChosenCard(card);
             }
         });
         chooseDispatcher.setOnCardRemoveBindListener(new BankCardRemoveBindListener() {
             @Override
             public void onRemoveBind(PayChannelItem card) {
-                removeChoosedCard(card);
+                removeChosenCard(card);
             }
         });
         chooseDispatcher.setCards(cards);
@@ -340,9 +340,9 @@ public class CashCardPayFlow extends PayFlowChannel {
         viewControllerManager.showNext(chooseDispatcher, null);
     }
 
-    private void removeChoosedCard(final PayChannelItem card) {
+    private void removeChosenCard(final PayChannelItem card) {
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.unbindPayChannelForCashCard(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
+        boolean sent = PaymentActions.unbindPayChannelForCashCard(chooseDispatcher.getContext(), channelInfo, card, new ICallback<Void>() {
             @Override
             public void onCallback(int status, String statusMessage, Void result) {
                 chooseDispatcher.hideLoading();
@@ -350,13 +350,13 @@ public class CashCardPayFlow extends PayFlowChannel {
                     removeCard(card);
                     // After the card is removed, the dispatcher either reports that all cards are
                     // gone or reopens the remove dialog.
-                    chooseDispatcher.onRemoveCardsRequested();
+                    chooseDispatcher.onCardRemoved();
                 } else {
                     chooseDispatcher.showDisBindFailed();
                 }
             }
         });
-        if (!flag) {
+        if (!sent) {
             chooseDispatcher.hideLoading();
             // The error toast uses the bind view's context even though the request came from the
             // choose page. The two views share one activity through viewControllerManager.
@@ -378,7 +378,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         return countdown;
     }
 
-    private void payWithChoosedCard(final PayChannelItem card) {
+    private void payWithChosenCard(final PayChannelItem card) {
         TagRecorder.onTag(cashCardView.getContext(), TagIds.getTag(50));
         // A bound card that already has an order resumes that order's verification instead of
         // placing a new order.
@@ -386,18 +386,18 @@ public class CashCardPayFlow extends PayFlowChannel {
             for (ChooseBindedCardHolder holder : chooseHolders) {
                 if (holder.isEqual(card)) {
                     int countdown = calcCountdown(holder.state, holder.timestamp);
-                    chooseCardController.restoreVerify(holder.order, holder.message, countdown);
+                    chooseCardController.restoreVerify(holder.order, holder.smsToken, countdown);
                     return;
                 }
             }
         }
         chooseDispatcher.showLoading();
-        boolean flag = PaymentActions.payWithChannelOrderForCashCard(chooseDispatcher.getContext(), channelInfo, card, orderInfo,
-                requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
+        boolean sent = PaymentActions.payWithChannelOrderForCashCard(chooseDispatcher.getContext(), channelInfo, card, mergePayChannel,
+                payExtra, activityParam, payOrder, new ICallback<PayChannelResult>() {
             @Override
-            public void onCallback(int i, String s, PayChannelResult channelOrder) {
+            public void onCallback(int resultCode, String message, PayChannelResult channelOrder) {
                 chooseDispatcher.hideLoading();
-                if (i == 0) {
+                if (resultCode == 0) {
                     lastOrder = channelOrder;
                     ChooseBindedCardHolder holder = new ChooseBindedCardHolder();
                     holder.card = card;
@@ -408,23 +408,23 @@ public class CashCardPayFlow extends PayFlowChannel {
                     } else {
                         finishPay(
                                 PayResultStatus.success,
-                                s,
+                                message,
                                 lastOrder != null ? lastOrder.getMessage() : ""
                         );
                     }
-                } else if (!PayErrorChecker.isBusinessError(i)) {
+                } else if (!PayErrorChecker.isBusinessError(resultCode)) {
                     PayModelUtils.showNetworkError(chooseDispatcher.getContext());
                     TagRecorder.onTag(bindCardView.getContext(), TagIds.getTag(222).withResult(false));
                 } else {
                     finishPay(
                             PayResultStatus.fail,
-                            s,
+                            message,
                             lastOrder != null ? lastOrder.getMessage() : ""
                     );
                 }
             }
         });
-        if (!flag) {
+        if (!sent) {
             chooseDispatcher.hideLoading();
             PayModelUtils.showStartFailure(bindCardView.getContext());
         } else {
@@ -448,7 +448,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         if (chooseHolders.size() > 0) {
             for (ChooseBindedCardHolder holder : chooseHolders) {
                 if (holder.order == order) {
-                    holder.message = smsToken;
+                    holder.smsToken = smsToken;
                     holder.state = state;
                     holder.timestamp = timestamp;
                     break;
@@ -463,7 +463,7 @@ public class CashCardPayFlow extends PayFlowChannel {
         String idNumber;
         String realName;
         PayChannelResult order;
-        String message;
+        String smsToken;
         int state;
         long timestamp;
 
@@ -478,7 +478,7 @@ public class CashCardPayFlow extends PayFlowChannel {
     private class ChooseBindedCardHolder {
         PayChannelItem card;
         PayChannelResult order;
-        String message;
+        String smsToken;
         int state;
         long timestamp;
 

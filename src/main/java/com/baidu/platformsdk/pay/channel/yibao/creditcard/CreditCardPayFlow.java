@@ -4,7 +4,6 @@ import com.baidu.platformsdk.ICallback;
 import com.baidu.platformsdk.action.PaymentActions;
 import com.baidu.platformsdk.analytics.TagIds;
 import com.baidu.platformsdk.analytics.TagRecorder;
-import com.baidu.platformsdk.pay.channel.ChannelEntry;
 import com.baidu.platformsdk.pay.channel.controller.OnPayMoneyListener;
 import com.baidu.platformsdk.pay.channel.controller.PayMoneyViewController;
 import com.baidu.platformsdk.pay.channel.flow.PayFlowChannel;
@@ -41,8 +40,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
     private PayCreditChooseViewControllerDispatcher chooseController;
     private PayCreditBindViewControllerDispatcher bindController;
 
-    private CreditCardFlowController bindViewController;
-    private CreditCardFlowController chooseViewController;
+    private CreditCardFlowController bindSmsController;
+    private CreditCardFlowController chooseSmsController;
 
     private PayChannelResult lastResult;
 
@@ -125,8 +124,8 @@ public class CreditCardPayFlow extends PayFlowChannel {
             }
         });
 
-        chooseViewController = new CreditCardFlowController(chooseController, this);
-        chooseViewController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
+        chooseSmsController = new CreditCardFlowController(chooseController, this);
+        chooseSmsController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
 
             @Override
             public void onDismissStoreInfo(PayChannelResult result, String token, int index, long currentTimeMillis) {
@@ -136,16 +135,16 @@ public class CreditCardPayFlow extends PayFlowChannel {
         });
         // Must be attached before use so the controller carries the current pay, order, device and
         // user info.
-        attachController(chooseViewController);
+        attachController(chooseSmsController);
 
         bindController = new PayCreditBindViewControllerDispatcher(viewControllerManager);
         bindController.setLimitConfig((CardLimitConfig) channelInfo.getExtraData());
         bindHolders = new ArrayList<BindPayHolder>();
 
-        bindViewController = new CreditCardFlowController(bindController, this);
-        attachController(bindViewController);
+        bindSmsController = new CreditCardFlowController(bindController, this);
+        attachController(bindSmsController);
 
-        bindViewController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
+        bindSmsController.setVerifyCodeStoreListener(new VerifyCodeStoreListener() {
             @Override
             public void onDismissStoreInfo(PayChannelResult result, String token, int index, long currentTimeMillis) {
                 updateBindHolder(result, token, index, currentTimeMillis);
@@ -155,11 +154,11 @@ public class CreditCardPayFlow extends PayFlowChannel {
     }
 
     public void attachController(CreditCardFlowController controller) {
-        controller.setPayModel(payOrder);
-        controller.setChannelEntry((ChannelEntry) channelInfo);
-        controller.setOrderInfo(orderInfo);
-        controller.setSessionInfo(extraParams);
-        controller.setAccountInfo(requestParams);
+        controller.setPayOrder(payOrder);
+        controller.setChannelEntry(channelInfo);
+        controller.setMergePayChannel(mergePayChannel);
+        controller.setActivityParam(activityParam);
+        controller.setPayExtra(payExtra);
     }
 
     private void queryCardList() {
@@ -238,7 +237,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                 // payment request.
                 if (holder.isEqual(cardNumber, validDate, cvv, phone)) {
                     int index = calcRemainingSeconds(holder.index, holder.currentTimeMillis);
-                    bindViewController.restoreVerify(holder.result, holder.token, index);
+                    bindSmsController.restoreVerify(holder.result, holder.token, index);
                     return;
                 }
             }
@@ -246,7 +245,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
 
         bindController.showLoading();
         if (!PaymentActions.payWithCardInfo(bindController.getContext(), channelInfo, cardNumber, validDate, cvv, phone,
-                orderInfo, requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
+                mergePayChannel, payExtra, activityParam, payOrder, new ICallback<PayChannelResult>() {
                     @Override
                     public void onCallback(int resultCode, String message, PayChannelResult data) {
                         bindController.hideLoading();
@@ -268,7 +267,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             bindHolders.add(holder);
 
                             if (holder.result.needsVerify()) {
-                                bindViewController.startVerify(holder.result);
+                                bindSmsController.startVerify(holder.result);
                             } else {
                                 finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }
@@ -374,7 +373,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                 chooseController.hideLoading();
                 if (resultCode == 0) {
                     removeCardFromList(card);
-                    chooseController.removeAllCards();
+                    chooseController.onCardRemoved();
                 } else {
                     chooseController.showDisBindFailed();
                 }
@@ -414,15 +413,15 @@ public class CreditCardPayFlow extends PayFlowChannel {
             for (ChooseBindedCreditHolder holder : chooseHolders) {
                 if (holder.isEqual(card)) {
                     int index = calcRemainingSeconds(holder.index, holder.currentTimeMillis);
-                    chooseViewController.restoreVerify(holder.result, holder.token, index);
+                    chooseSmsController.restoreVerify(holder.result, holder.token, index);
                     return;
                 }
             }
         }
 
         chooseController.showLoading();
-        if (!PaymentActions.payWithChannelOrder(chooseController.getContext(), channelInfo, card, orderInfo,
-                requestParams, extraParams, payOrder, new ICallback<PayChannelResult>() {
+        if (!PaymentActions.payWithChannelOrder(chooseController.getContext(), channelInfo, card, mergePayChannel,
+                payExtra, activityParam, payOrder, new ICallback<PayChannelResult>() {
                     @Override
                     public void onCallback(int resultCode, String message, PayChannelResult data) {
                         chooseController.hideLoading();
@@ -435,7 +434,7 @@ public class CreditCardPayFlow extends PayFlowChannel {
                             chooseHolders.add(holder);
 
                             if (holder.result.needsVerify()) {
-                                chooseViewController.startVerify(holder.result);
+                                chooseSmsController.startVerify(holder.result);
                             } else {
                                 finishPay(PayResultStatus.success, message, lastResult != null ? lastResult.getMessage() : "");
                             }

@@ -12,14 +12,14 @@ import com.baidu.platformsdk.pay.model.PayErrorChecker;
 import com.baidu.platformsdk.pay.model.PayModelUtils;
 import com.baidu.platformsdk.pay.result.PayResultStatus;
 
-public class BaiduBeanChannel extends PayFlowChannel {
+public class BaiduBeanPayFlow extends PayFlowChannel {
 
     private static final String CHANNEL_NAME = "BaiduBean";
 
     private PaymodeViewControllerDispatcher dispatcher;
     private BeanPayOrder payResult;
 
-    public BaiduBeanChannel(PaymodeViewControllerDispatcher dispatcher) {
+    public BaiduBeanPayFlow(PaymodeViewControllerDispatcher dispatcher) {
         super(CHANNEL_NAME);
         this.dispatcher = dispatcher;
     }
@@ -30,8 +30,8 @@ public class BaiduBeanChannel extends PayFlowChannel {
 
         PayModelUtils.logPayParams(getClass(), payOrder);
         // Only the first entry is used; an empty entry list throws here.
-        ChannelEntry entry = channelList.getEntries().get(0);
-        if (!PaymentActions.payWithBaiduBean(dispatcher.getContext(), entry, payOrder, requestParams, extraParams,
+        ChannelEntry entry = payChannel.getEntries().get(0);
+        if (!PaymentActions.payWithBaiduBean(dispatcher.getContext(), entry, payOrder, payExtra, activityParam,
                 new ICallback<BeanPayOrder>() {
                     @Override
                     public void onCallback(int resultCode, String message, BeanPayOrder data) {
