@@ -136,8 +136,8 @@ public class DKFloatMessageWindow {
         link = SharePreferenceUtil.getInstance(context).getString("dk_float_message_link");
         startTime = SharePreferenceUtil.getInstance(context).getString("dk_float_message_starttime");
         endTime = SharePreferenceUtil.getInstance(context).getString("dk_float_message_endtime");
-        frequency = SharePreferenceUtil.getInstance(context).getInterger("dk_float_message_popupfrequency");
-        interval = SharePreferenceUtil.getInstance(context).getInterger("dk_float_message_popupinterval");
+        frequency = SharePreferenceUtil.getInstance(context).getInteger("dk_float_message_popupfrequency");
+        interval = SharePreferenceUtil.getInstance(context).getInteger("dk_float_message_popupinterval");
     }
 
     private void removeData() {

@@ -468,7 +468,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 
 		DKPlatformInternal.getInstance().getControllerManager().getUIController().finish();
 		DKProCallbackListener.onSuspendWindowChangeUser(
-				JSONManager.getJsonBuilder().buildDKLoginResPonse(2005,null,null,null));
+				JSONManager.getJsonBuilder().buildDKLoginResponse(2005,null,null,null));
 	}
 	
 	//修改密码

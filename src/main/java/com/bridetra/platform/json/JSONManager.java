@@ -60,7 +60,7 @@ public class JSONManager {
     }
 
     /** A login result for the game; null members are left out. */
-    public String buildDKLoginResPonse(int resultCode, String resultMsg, String uid, String accessToken) {
+    public String buildDKLoginResponse(int resultCode, String resultMsg, String uid, String accessToken) {
         JSONObject data = new JSONObject();
         try {
             data.put("ResultCode", resultCode);

@@ -27,7 +27,7 @@ public class SharePreferenceUtil {
     }
 
     /** The stored number, 0 when absent. */
-    public int getInterger(String key) {
+    public int getInteger(String key) {
         return mPrefs.getInt(key, 0);
     }
 

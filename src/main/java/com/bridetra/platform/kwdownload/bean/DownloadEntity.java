@@ -18,7 +18,7 @@ public class DownloadEntity {
         return mDownloadRecord;
     }
 
-    public boolean isOpt_falg() {
+    public boolean isOptFlag() {
         return mOptFlag;
     }
 }
