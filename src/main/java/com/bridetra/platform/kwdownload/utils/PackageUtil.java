@@ -286,7 +286,7 @@ public class PackageUtil {
      * Installed only counts as 8 when the installed code is at least versionCode; otherwise the
      * result stays 7.
      */
-    public static int checkInstalled_(Context context, String packageName, long versionCode) {
+    public static int checkInstalledVersion(Context context, String packageName, long versionCode) {
         DownloadService downloadService = DownloadServiceManager.getInstance().getDownloadService();
         if (downloadService != null) {
             List<DownloadRecord> downloadList = downloadService.getDownloadList(null);
@@ -354,19 +354,19 @@ public class PackageUtil {
     /**
      * 判断APP是否已安装
      */
-    public static boolean isAppInstall(Context context, String packgeName) {
+    public static boolean isAppInstall(Context context, String packageName) {
         // Installed means the package manager can return PackageInfo for the name; an empty name
         // always gives false.
-        boolean isInstall = context.getPackageManager() != null && !TextUtils.isEmpty(packgeName) && queryPackageInfo(context, packgeName) != null;
+        boolean isInstall = context.getPackageManager() != null && !TextUtils.isEmpty(packageName) && queryPackageInfo(context, packageName) != null;
         return isInstall;
     }
 
     /**
      * 判断APP是否已安装
      */
-    public static boolean isAppInstall(Context context, String packgeName, String versionName) {
-        String installVersion = PackageUtil.getAppVersionName(context, packgeName);
-        if (queryPackageInfo(context, packgeName) == null) {
+    public static boolean isAppInstall(Context context, String packageName, String versionName) {
+        String installVersion = PackageUtil.getAppVersionName(context, packageName);
+        if (queryPackageInfo(context, packageName) == null) {
             return false;
         }
         // Exact version name match only; versionName must not be null, or this throws.

@@ -102,7 +102,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
             // This maps the record's status codes (0 to 4) onto this view's own STATUS_ codes,
             // which use different numbers. Any other record status leaves mStatus unchanged.
             if (status == 0)
-                mStatus = DownloadingView.STATUS_WAITTING;
+                mStatus = DownloadingView.STATUS_WAITING;
             else if (status == 1)
                 mStatus = DownloadingView.STATUS_DOWNLOADING;
             else if (status == 4)
@@ -111,10 +111,10 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 mStatus = DownloadingView.STATUS_PAUSE;
             else if (status == 3) {
 
-                // For a finished record, checkInstalled_ supplies the view status directly, so it
+                // For a finished record, checkInstalledVersion supplies the view status directly, so it
                 // must return one of the STATUS_ values, such as STATUS_INSTALL or STATUS_OPEN,
                 // for the switches below to act on it.
-                mStatus = PackageUtil.checkInstalled_(getContext(), mDownloadRecord.getPackageName(), mDownloadRecord.getVersionCode());
+                mStatus = PackageUtil.checkInstalledVersion(getContext(), mDownloadRecord.getPackageName(), mDownloadRecord.getVersionCode());
             }
             // When NetworkUtils.isNetworkAvailable(context) is false, a downloading record is shown as paused instead.
             if (mStatus == STATUS_DOWNLOADING && !NetworkUtils.isNetworkAvailable(getContext())) {
@@ -125,7 +125,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
             setButtonUI(mStatus);
         }
         // The opt flag is passed through, but optShow only redraws the row.
-        optShow(downloadEntity.isOpt_falg());
+        optShow(downloadEntity.isOptFlag());
     }
 
     /**
@@ -194,7 +194,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                     case STATUS_PAUSE:
 
                         break;
-                    case STATUS_WAITTING:
+                    case STATUS_WAITING:
 
                         break;
                     case STATUS_DOWNLOAD_ERR:
@@ -246,7 +246,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                         mDownloadService.resumeDownloadTask(getContext(), mDownloadRecord);
 
                         break;
-                    case STATUS_WAITTING:
+                    case STATUS_WAITING:
 
                         break;
                     case STATUS_DOWNLOAD_ERR:
@@ -329,7 +329,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
 
     private static final int STATUS_DOWNLOADING = 4;
     private static final int STATUS_PAUSE = 5;
-    private static final int STATUS_WAITTING = 2;
+    private static final int STATUS_WAITING = 2;
     private static final int STATUS_DOWNLOAD_ERR = 6;
     private static final int STATUS_INSTALL = 7;
     private static final int STATUS_OPEN = 8;
@@ -355,7 +355,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
         progressBar.setVisibility(View.VISIBLE);
 
         switch (mStatus) {
-            case STATUS_WAITTING:
+            case STATUS_WAITING:
                 ivDownloadStatus.setVisibility(View.VISIBLE);
                 tvDownloadStatus.setVisibility(View.VISIBLE);
                 btnDownloadStatus.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 // the comparison, so a null payload would throw. Downloading and complete messages
                 // carry a whole DownloadRecord instead.
                 if ((Long) message.mData == mDownloadRecord.getGameId()) {
-                    setButtonUI(STATUS_WAITTING);
+                    setButtonUI(STATUS_WAITING);
                 }
                 break;
             case DOWNLOAD_CANCEL:

@@ -55,9 +55,9 @@ public class PackageUtilTest {
         assertEquals(6, PackageUtil.checkInstalledForH5(app, "com.example.game", 6));
         assertEquals(3, PackageUtil.checkInstalledForH5(app, "com.example.done", 2));
         // download row: 7 install, 8 open (that version or a newer one is installed)
-        assertEquals(7, PackageUtil.checkInstalled_(app, "com.example.other", 1));
-        assertEquals(8, PackageUtil.checkInstalled_(app, "com.example.game", 5));
-        assertEquals(7, PackageUtil.checkInstalled_(app, "com.example.game", 6));
+        assertEquals(7, PackageUtil.checkInstalledVersion(app, "com.example.other", 1));
+        assertEquals(8, PackageUtil.checkInstalledVersion(app, "com.example.game", 5));
+        assertEquals(7, PackageUtil.checkInstalledVersion(app, "com.example.game", 6));
     }
 
     @Test
