@@ -42,7 +42,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
 
     public ScrollView mScrollView;
     private WebView mWebView;
-    private View mProgressTest;
+    private View mLoadingView;
     private String operateUrl;
     private String postData;
     private String mFailUrl = null;
@@ -101,7 +101,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
         postData = new AES().aesEncrypt(postData);
         mShowView = (ViewGroup) View.inflate(mContext, ResourceHelper.getLayoutId(mContext, "dk_floatview_reserved_h5"),
                 null);
-        mProgressTest = findViewById(ResourceHelper.getId(mContext, "float_web_view_loading"));
+        mLoadingView = findViewById(ResourceHelper.getId(mContext, "float_web_view_loading"));
         mProgressSmall = layoutInflater.inflate(ResourceHelper.getLayoutId(mContext, "dk_common_progress_small"), null);
         mProgressSmallTitle = (TextView) mProgressSmall.findViewById(ResourceHelper.getId(mContext,
                 "tv_progress_small_title"));
@@ -152,9 +152,9 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress > 85) {
-                    if (mProgressTest != null) {
-                        if (mProgressTest.getVisibility() != View.GONE) {
-                            mProgressTest.setVisibility(View.GONE);
+                    if (mLoadingView != null) {
+                        if (mLoadingView.getVisibility() != View.GONE) {
+                            mLoadingView.setVisibility(View.GONE);
                         }
                     }
                 }

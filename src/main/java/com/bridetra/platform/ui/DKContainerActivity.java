@@ -69,7 +69,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	/**上传游戏图片使用的广播常量*/
 	private static String  uploadAction = "com.bridetra.uploadimg";
 	/**上传游戏图片用到的广播*/
-	private UploadBroadcastReceiver uploadReceived;
+	private UploadBroadcastReceiver uploadReceiver;
 	/**照相保存到地址*/
 	private static final File PHOTO_DIR = new File(Utils.UPLOAD_DIR);
 	private Bitmap mBitmap;
@@ -102,8 +102,8 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		}
 		
 		this.getWindow().setLayout(-1, -1);
-		registColseReceiver();
-		registUploadReceiver();
+		registerCloseReceiver();
+		registerUploadReceiver();
 		dkContainerContext = this;
 		DKPlatformInternal.getInstance().getControllerManager().setUIController(this);
 	}
@@ -150,7 +150,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		if (viewId <= 0)
 			return;
 
-		DKBaseView view = findUnrayoViewById(viewId);
+		DKBaseView view = findStackViewById(viewId);
 		if (view != null)
 			view.updateWithData(event, data);
 		else
@@ -160,7 +160,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unRegistUploadReceiver();
+		unregisterReceivers();
 		DKPlatformInternal.getInstance().getControllerManager().removeUIController(this);
 		
 		if(mBaseView!=null)
@@ -232,7 +232,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private DKBaseView findUnrayoViewById(final int viewId) {
+	private DKBaseView findStackViewById(final int viewId) {
 		for(DKBaseView view : mViewStack){
 			if(view.hashCode() == viewId)
 				return view;
@@ -290,19 +290,19 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	/**
 	 * 注册广播接收器
 	 */
-	private void registUploadReceiver(){
-		uploadReceived = new UploadBroadcastReceiver();
+	private void registerUploadReceiver(){
+		uploadReceiver = new UploadBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(uploadAction);
-		this.registerReceiver(uploadReceived, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(uploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/**
 	 * 注销广播接收器
 	 */
-	private void unRegistUploadReceiver(){
-		if(null != uploadReceived){
-			this.unregisterReceiver(uploadReceived);
+	private void unregisterReceivers(){
+		if(null != uploadReceiver){
+			this.unregisterReceiver(uploadReceiver);
 		}
 		if(null != closeReceiver){
 			this.unregisterReceiver(closeReceiver);
@@ -311,7 +311,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	/**
 	 * 注册关闭当前activity的广播接收器
 	 */
-	private void registColseReceiver() {
+	private void registerCloseReceiver() {
 		closeReceiver = new CloseReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(action);
