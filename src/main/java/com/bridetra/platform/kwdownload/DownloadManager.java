@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * The download queue: at most two tasks run at a time, the others wait in the cache queue.
  */
 public class DownloadManager {
-    private static final int MAX_RUNNING_TASKS = 2;
+    static final int MAX_RUNNING_TASKS = 2;
     private static final int TIMEOUT = 30 * 1000;
 
     private final BlockingQueue<DownloadTask> mBlockingQueue = new LinkedBlockingQueue<DownloadTask>();

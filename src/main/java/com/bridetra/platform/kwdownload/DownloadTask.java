@@ -108,7 +108,7 @@ public class DownloadTask {
 								downloadWhole(response);
 							} else if (statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 								handleResponse(response, first && !started);
-							} else if (statusCode != 416) {
+							} else if (statusCode != HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 								Utils.closeHttpEntity(response.getEntity());
 								throw new IOException(response.getStatusLine().getStatusCode()
 										+ " " + response.getStatusLine().getReasonPhrase());
@@ -465,7 +465,7 @@ public class DownloadTask {
 		mWorkerList.clear();
 		try {
 			mDownloadManager.getCacheQueue().put(this);
-			if (mDownloadManager.getBlockingQueue().size() < 2) {
+			if (mDownloadManager.getBlockingQueue().size() < DownloadManager.MAX_RUNNING_TASKS) {
 				mDownloadManager.startDownload(this);
 			}
 		} catch (InterruptedException e) {

@@ -2,7 +2,6 @@ package com.bridetra.platform.kwdownload.weight;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -549,10 +548,9 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
      */
     private void showDeleteConfirmDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(getContext());
-        SpannableString s = new SpannableString("是否删除当前下载任务");
         dialog.setTitle("删除确认");
 
-        dialog.setContent(s.toString());
+        dialog.setContent("是否删除当前下载任务");
         dialog.setButtonA("取消", new OnClickListener() {
 
             @Override
