@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -156,7 +157,7 @@ public class DKFloatMessageWindow {
         params = new WindowManager.LayoutParams();     //定义浮动窗口布局参数
 
         // 屏幕顶部
-        params.gravity = 49;
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         //基于gravity顶部的坐标
         params.y = 0;
         //基于gravity左边的坐标

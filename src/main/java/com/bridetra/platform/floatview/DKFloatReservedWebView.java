@@ -106,7 +106,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
         mProgressSmallTitle = (TextView) mProgressSmall.findViewById(ResourceHelper.getId(mContext,
                 "tv_progress_small_title"));
         mScrollView = (ScrollView) findViewById(ResourceHelper.getId(mContext, "dk_scrollview"));
-        toastView = (View) layoutInflater.inflate(ResourceHelper.getLayoutId(mContext, "dk_floatview_custom_toast"),
+        toastView = layoutInflater.inflate(ResourceHelper.getLayoutId(mContext, "dk_floatview_custom_toast"),
                 null);
         mWebErrorView = (LinearLayout) findViewById(ResourceHelper.getId(mContext, "dk_layout_net_error"));
         mBtnRetry = (Button) findViewById(ResourceHelper.getId(mContext, "dk_btn_retry"));
@@ -208,7 +208,7 @@ public class DKFloatReservedWebView extends DKBaseView implements HtmlJavascript
                     return true;
                 }
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (intent.resolveActivity(mContext.getPackageManager()) == null) {
                         // 没有可处理该scheme的应用
                         return false;

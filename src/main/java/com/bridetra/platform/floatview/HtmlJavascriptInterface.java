@@ -40,6 +40,7 @@ import com.bridetra.platform.kwdownload.message.MessageCallback;
 import com.bridetra.platform.kwdownload.message.MessageHelper;
 import com.bridetra.platform.kwdownload.message.MessageType;
 import com.bridetra.platform.kwdownload.utils.PackageUtil;
+import com.bridetra.platform.ui.AntiAddictionDialogActivity;
 import com.bridetra.platform.ui.DKContainerActivity;
 import com.bridetra.platform.ui.util.DKDialogUtil;
 import com.bridetra.platform.ui.util.DKDownloadHintCallBack;
@@ -292,7 +293,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 		} catch (Exception e) {
 
 		}
-		return packageInfo != null ? true : false;
+		return packageInfo != null;
 
 	}
 
@@ -604,7 +605,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 	public synchronized void closeTimeLimit() {
 		Intent intent = new Intent();
 		// set the action of the intent
-		intent.setAction("broadcast_action_NAME_change");
+		intent.setAction(AntiAddictionDialogActivity.AuthenticationBroadcast.BROADCAST_ACTION_NAME_CHANGE);
 		// send the broadcast
 		LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 	}
@@ -634,7 +635,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 				break;
 			case 2:
 				intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(url);
 				intent.setData(uri);
 				mActivity.startActivity(intent);

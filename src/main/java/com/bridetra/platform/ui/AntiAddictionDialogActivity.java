@@ -244,7 +244,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
                 height = width;
                 break;
         }
-        getWindow().setLayout((width), (height));
+        getWindow().setLayout(width, height);
     }
     public void onBackPressed() {
         //拦截返回键

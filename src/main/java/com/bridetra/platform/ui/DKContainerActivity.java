@@ -101,7 +101,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 			initView(ViewType.VT_FloatReservedView, getIntent().getStringExtra("dk_operate_url"));
 		}
 		
-		this.getWindow().setLayout(-1, -1);
+		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		registerCloseReceiver();
 		registerUploadReceiver();
 		dkContainerContext = this;
