@@ -34,8 +34,8 @@ public class DownloadTask {
 	private static final int CONFIG_META_SIZE = 3;
 	private static final int CONFIG_THREAD_COUNT_INDEX = 0;
 	private static final int CONFIG_FILE_LENGTH_INDEX = 1;
-	private static final int CONFIG_BYTE_OFFSET_SLOT = 2;
-	private static final int CONFIG_CHUNK_OFFSET_INDEX = CONFIG_BYTE_OFFSET_SLOT;
+	private static final int CONFIG_SLOTS_PER_THREAD = 2;
+	private static final int CONFIG_CHUNK_OFFSET_INDEX = 2;
 	private static final int INITIAL_REQUEST_CHUNK_SIZE = 100 * 1024;
 	private static final int REQUEST_CHUNK_SIZE = 1024 * 1024;
 	private static int BUFFER_SIZE = 32 * 1024;
@@ -379,7 +379,7 @@ public class DownloadTask {
 				mConfigFile = new File(mDestFilePath + ".cfg");
 				mConfigFileChannel = new RandomAccessFile(mConfigFile, "rw").getChannel();
 				mConfigFileBuffer = mConfigFileChannel
-						.map(FileChannel.MapMode.READ_WRITE, 0, (CONFIG_META_SIZE + CONFIG_BYTE_OFFSET_SLOT * THREAD_COUNT_PER_TASK)
+						.map(FileChannel.MapMode.READ_WRITE, 0, (CONFIG_META_SIZE + CONFIG_SLOTS_PER_THREAD * THREAD_COUNT_PER_TASK)
 								* Long.SIZE / Byte.SIZE).asLongBuffer();
 			}
 			DownloadWorker worker = new DownloadWorker(0);
@@ -514,7 +514,7 @@ public class DownloadTask {
 	private synchronized boolean requestNextChunk(int index) {
 		if (mCurChunkOffset < mFileLength) {
 			int chunkSize = (int) Math.min(mFileLength - mCurChunkOffset, REQUEST_CHUNK_SIZE);
-			int configIndex = CONFIG_META_SIZE + index * CONFIG_BYTE_OFFSET_SLOT;
+			int configIndex = CONFIG_META_SIZE + index * CONFIG_SLOTS_PER_THREAD;
 			mConfigFileBuffer.put(configIndex, mCurChunkOffset);
 			mConfigFileBuffer.put(configIndex + 1, mCurChunkOffset + chunkSize);
 			mCurChunkOffset += chunkSize;
@@ -525,19 +525,19 @@ public class DownloadTask {
 	}
 
 	private void setStartOffset(int index, long offset) {
-		mConfigFileBuffer.put(CONFIG_META_SIZE + index * CONFIG_BYTE_OFFSET_SLOT, offset);
+		mConfigFileBuffer.put(CONFIG_META_SIZE + index * CONFIG_SLOTS_PER_THREAD, offset);
 	}
 
 	private void setEndOffset(int index, long offset) {
-		mConfigFileBuffer.put(CONFIG_META_SIZE + index * CONFIG_BYTE_OFFSET_SLOT + 1, offset);
+		mConfigFileBuffer.put(CONFIG_META_SIZE + index * CONFIG_SLOTS_PER_THREAD + 1, offset);
 	}
 
 	private long getStartOffset(int index) {
-		return mConfigFileBuffer.get(CONFIG_META_SIZE + index * CONFIG_BYTE_OFFSET_SLOT);
+		return mConfigFileBuffer.get(CONFIG_META_SIZE + index * CONFIG_SLOTS_PER_THREAD);
 	}
 
 	private long getEndOffset(int index) {
-		return mConfigFileBuffer.get(CONFIG_META_SIZE + index * CONFIG_BYTE_OFFSET_SLOT + 1);
+		return mConfigFileBuffer.get(CONFIG_META_SIZE + index * CONFIG_SLOTS_PER_THREAD + 1);
 	}
 
 	public DownloadRecord getDownloadRecord() {

@@ -423,21 +423,20 @@ public class PackageUtil {
         try {
             // AssetManager has no public way to load an arbitrary APK, so addAssetPath is invoked
             // reflectively to load the file's resources.
-            Class<?> assertMagCls = Class.forName("android.content.res.AssetManager");
-            Constructor<?> assetMagCon = assertMagCls.getConstructor((Class[]) null);
-            assetManager = assetMagCon.newInstance((Object[]) null);
-            Method assermagAddpath = assertMagCls.getDeclaredMethod("addAssetPath", String.class);
-            assermagAddpath.invoke(assetManager, path);
+            Class<?> assetManagerClass = Class.forName("android.content.res.AssetManager");
+            Constructor<?> assetManagerConstructor = assetManagerClass.getConstructor((Class[]) null);
+            assetManager = assetManagerConstructor.newInstance((Object[]) null);
+            Method addAssetPath = assetManagerClass.getDeclaredMethod("addAssetPath", String.class);
+            addAssetPath.invoke(assetManager, path);
 
-            Class<Resources> rescls = Resources.class;
             // The app's own Resources supply the display metrics and configuration for the new
             // Resources; if anything above throws, this method returns the app's own Resources
             // rather than null.
             pRes = context.getResources();
 
-            Constructor<Resources> setCfg = rescls.getConstructor(assetManager.getClass(), pRes.getDisplayMetrics().getClass(),
+            Constructor<Resources> resourcesConstructor = Resources.class.getConstructor(assetManager.getClass(), pRes.getDisplayMetrics().getClass(),
                     pRes.getConfiguration().getClass());
-            pRes = (Resources) setCfg.newInstance(assetManager, pRes.getDisplayMetrics(), pRes.getConfiguration());
+            pRes = resourcesConstructor.newInstance(assetManager, pRes.getDisplayMetrics(), pRes.getConfiguration());
         } catch (Exception e) {
             e.printStackTrace();
         }

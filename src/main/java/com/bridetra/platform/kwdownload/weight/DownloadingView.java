@@ -468,8 +468,8 @@ public class DownloadingView extends LinearLayout implements MessageCallback {
                 }
                 break;
             case DOWNLOAD_COMPLETE:
-                DownloadRecord updateRecord1 = (DownloadRecord) message.mData;
-                if (updateRecord1.getGameId() == mDownloadRecord.getGameId()) {
+                DownloadRecord completedRecord = (DownloadRecord) message.mData;
+                if (completedRecord.getGameId() == mDownloadRecord.getGameId()) {
                     setButtonUI(STATUS_INSTALL);
                 }
                 break;
