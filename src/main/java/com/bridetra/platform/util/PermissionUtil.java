@@ -43,8 +43,8 @@ public class PermissionUtil {
         if ((activity == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
             return false;
         }
-        PermissionUtil mPermissionUtil = new PermissionUtil(activity);
-        boolean[] result = mPermissionUtil.check();
+        PermissionUtil permissionUtil = new PermissionUtil(activity);
+        boolean[] result = permissionUtil.check();
         boolean needRequestPermission = false;
         // Stops at the first missing permission; one is enough to start the flow.
         for (int i = 0; i < result.length && (needRequestPermission == false); i++) {
@@ -171,9 +171,9 @@ public class PermissionUtil {
                     if (PackageManager.PERMISSION_DENIED == grantResults[i]) {
                         String permission = permissions[i];
                         // 被拒绝但未选择“不再询问”时返回true
-                        Boolean _result = ActivityCompat.shouldShowRequestPermissionRationale(mActivity,permission);
-                        if (_result) { //拒绝，并没有选择“不再询问”
-                            AlertDialog.Builder mBuilder = new AlertDialog.Builder(mActivity)
+                        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(mActivity,permission);
+                        if (showRationale) { //拒绝，并没有选择“不再询问”
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
                                     .setTitle("权限申请")
                                     .setMessage(findPermissionExplain(permissions[i]))
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -184,10 +184,10 @@ public class PermissionUtil {
                                     });
                             // Not cancelable, so the user must go through the button and the flow
                             // keeps moving.
-                            mBuilder.setCancelable(false);
-                            mBuilder.show();
+                            builder.setCancelable(false);
+                            builder.show();
                         } else { //拒绝了，并且选择“不再询问”
-                            AlertDialog.Builder mBuilder = new AlertDialog.Builder(mActivity)
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
                                     .setTitle("权限申请")
                                     .setMessage("请在打开的窗口的权限中开启" + findPermissionName(permissions[i])  + "权限，以正常使用本应用")
                                     .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
@@ -196,8 +196,8 @@ public class PermissionUtil {
                                             openApplicationSettings(REQUEST_OPEN_APPLICATION_SETTINGS_CODE);
                                         }
                                     });
-                            mBuilder.setCancelable(false);
-                            mBuilder.show();
+                            builder.setCancelable(false);
+                            builder.show();
                         }
                         // Handles only the first denied permission; the next round will surface
                         // any others.
