@@ -106,11 +106,11 @@ public class DKFloatMessageWindow {
             resetFloatView();
             return false;
         }
-        long mStartTime = parseDate(startTime);
-        long mEndTime = parseDate(endTime);
+        long start = parseDate(startTime);
+        long end = parseDate(endTime);
         long currentTime = System.currentTimeMillis();
-        if ((currentTime > mStartTime)
-                && (currentTime < mEndTime)
+        if ((currentTime > start)
+                && (currentTime < end)
                 && (frequency >= 0)) {
             return true;
         } else {
@@ -124,8 +124,8 @@ public class DKFloatMessageWindow {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long milSecond = 0;
         try {
-            Date testDate = format.parse(date);
-            milSecond = testDate.getTime();
+            Date parsed = format.parse(date);
+            milSecond = parsed.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -267,15 +267,15 @@ public class DKFloatMessageWindow {
 
     private int computeShowTime(TextView messageTitle, String msg) {
         String content = msg.trim();
-        int leaveeWidth = viewWidth - ScreenUtils.dp2px(context, 123);
+        int availableWidth = viewWidth - ScreenUtils.dp2px(context, 123);
         int count = msg.length();
         float textWidth = messageTitle.getPaint().measureText(content);
-        float leaveWidth = textWidth / leaveeWidth;
-        if (leaveWidth <= 1) {
+        float widthRatio = textWidth / availableWidth;
+        if (widthRatio <= 1) {
             return 6000;
         } else {
             float showTime = count * 400;
-            return (int) (showTime - showTime / leaveWidth);
+            return (int) (showTime - showTime / widthRatio);
         }
     }
 

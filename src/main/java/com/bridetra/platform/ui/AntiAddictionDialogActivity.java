@@ -318,8 +318,8 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
                 switch (type) {
                     case 0: {
                         if (com.baidu.platformsdk.account.util.AccountPackageUtils.isQqInstalled(AntiAddictionDialogActivity.this)) {
-                            Intent mIntent = getPackageManager().getLaunchIntentForPackage("com.tencent.mobileqq");
-                            AntiAddictionDialogActivity.this.startActivity(mIntent);
+                            Intent intent = getPackageManager().getLaunchIntentForPackage("com.tencent.mobileqq");
+                            AntiAddictionDialogActivity.this.startActivity(intent);
                         } else {
                             Toast.makeText(AntiAddictionDialogActivity.this, "请安装QQ客户端",
                                     Toast.LENGTH_LONG).show();
@@ -333,13 +333,13 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Intent mIntent = new Intent(AntiAddictionDialogActivity.this, DKContainerActivity.class);
-                        mIntent.putExtra("function_code", 10001);
+                        Intent intent = new Intent(AntiAddictionDialogActivity.this, DKContainerActivity.class);
+                        intent.putExtra("function_code", 10001);
                         if (!TextUtils.isEmpty(url)) {
-                            mIntent.putExtra("dk_operate_url", url);
+                            intent.putExtra("dk_operate_url", url);
                         }
 
-                        DKPlatformInternal.getInstance().getControllerManager().invokeActivity(AntiAddictionDialogActivity.this, mIntent, null);
+                        DKPlatformInternal.getInstance().getControllerManager().invokeActivity(AntiAddictionDialogActivity.this, intent, null);
                         break;
                     }
                     case 2: {

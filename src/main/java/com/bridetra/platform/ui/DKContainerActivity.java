@@ -430,15 +430,15 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		}
 	}
 	@Override
-	public void onNetResponse(int methodName, BaseResult result, int arg2) {
+	public void onNetResponse(int methodId, BaseResult result, int extra) {
 		UploadResult response = (UploadResult) result;
 		if (null != response.getErrorString() && mBaseView instanceof DKFloatWebView) {// 上传图片的返回信息
 			((DKFloatWebView) mBaseView).uploadCallback(response.getErrorString());
 		}
 	}
 	@Override
-	public void onNetResponseErr(int methodName, int errorCode, int arg2,
-			String arg3) {
+	public void onNetResponseErr(int methodId, int errorCode, int extra,
+			String message) {
 		ToastUtils.showToast(this, "图片上传失败！");
 	}
 	/**关闭当前activity时的广播接收器*/
@@ -466,17 +466,17 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 			int height = display.getHeight();
 
 			options.inSampleSize = 1;
-			int bmp_kkwidth = (old_bmp_height * old_bmp_width) / 1000;
+			int kiloPixels = (old_bmp_height * old_bmp_width) / 1000;
 			if (old_bmp_width > old_bmp_height) {
 				if (old_bmp_width > width) {
 					options.inSampleSize = (old_bmp_width / width) * 4;
-				} else if (bmp_kkwidth > 500) {
+				} else if (kiloPixels > 500) {
 					options.inSampleSize = 4;
 				}
 			} else if (old_bmp_width < old_bmp_height) {
 				if (old_bmp_height > height) {
 					options.inSampleSize = (old_bmp_height / height) * 4;
-				} else if (bmp_kkwidth > 500) {
+				} else if (kiloPixels > 500) {
 					options.inSampleSize = 4;
 				}
 			}
