@@ -259,7 +259,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcast);
     }
-    public void killProgress() {
+    public void killProcess() {
         Intent intent =new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -364,7 +364,7 @@ public class AntiAddictionDialogActivity extends BaseActivity implements BDNoPro
 
         @JavascriptInterface
         public synchronized void exitApp() {
-            killProgress();
+            killProcess();
         }
 
         /**
