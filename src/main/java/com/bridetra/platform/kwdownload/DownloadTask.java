@@ -358,8 +358,8 @@ public class DownloadTask {
 			if(!TextUtils.isEmpty(url)){
 				int startIndex = url.lastIndexOf('/');
 				if (startIndex != -1 && url.length() >= startIndex + 1) {
-					String tempStr = url.substring(startIndex + 1);
-					url = url.substring(0, startIndex + 1) + Uri.encode(tempStr, "UTF-8");
+					String fileName = url.substring(startIndex + 1);
+					url = url.substring(0, startIndex + 1) + Uri.encode(fileName, "UTF-8");
 					mUri = URI.create(url);
 				}
 			}

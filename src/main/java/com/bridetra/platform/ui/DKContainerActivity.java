@@ -92,11 +92,11 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		int viewId = this.getIntent().getIntExtra("sdk_view_id", 0);
 		this.getIntent().getIntExtra("auto_login_state", 0);
 		if (ViewType.VT_FloatView.getValue() == viewId) {
-			String jsonObjectStr = getIntent().getStringExtra("dk_operate_url");
-			initView(ViewType.VT_FloatView, jsonObjectStr);
+			String operateUrl = getIntent().getStringExtra("dk_operate_url");
+			initView(ViewType.VT_FloatView, operateUrl);
 		} else if (ViewType.VT_FloatReservedView.getValue() == viewId) {
-			String jsonObjectStr = getIntent().getStringExtra("dk_operate_url");
-			initView(ViewType.VT_FloatReservedView, jsonObjectStr);
+			String operateUrl = getIntent().getStringExtra("dk_operate_url");
+			initView(ViewType.VT_FloatReservedView, operateUrl);
 		} else if (this.getIntent().getIntExtra("function_code", 0) == 10001) {
 			initView(ViewType.VT_FloatReservedView, getIntent().getStringExtra("dk_operate_url"));
 		}
