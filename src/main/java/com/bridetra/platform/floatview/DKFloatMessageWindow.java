@@ -203,8 +203,7 @@ public class DKFloatMessageWindow {
             onCallback();
             return;
         }
-        HashMap<String, String> extraParams = null;
-        extraParams = new HashMap<String, String>();
+        HashMap<String, String> extraParams = new HashMap<String, String>();
         extraParams.put("actionname", "float_msg_view_show");
         extraParams.put("url", link == null ? "" : link);
         BiRecorder.record("sdkvdetail", extraParams);
@@ -217,8 +216,7 @@ public class DKFloatMessageWindow {
                     inWebViewPage(link);
                     hideFloatView();
                     onCallback();
-                    HashMap<String, String> extraParams = null;
-                    extraParams = new HashMap<String, String>();
+                    HashMap<String, String> extraParams = new HashMap<String, String>();
                     extraParams.put("actionname", "float_msg_view_click");
                     extraParams.put("url", link == null ? "" : link);
                     BiRecorder.record("sdkvdetail", extraParams);
