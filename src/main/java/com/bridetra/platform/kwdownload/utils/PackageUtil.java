@@ -41,18 +41,18 @@ public class PackageUtil {
         PackageManager packageManager = context.getPackageManager();
 
         List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        List<String> mAppNames = new ArrayList<String>();
+        List<String> packageNames = new ArrayList<String>();
 
         for (ApplicationInfo app : installedApps) {
             // Keeps only packages without FLAG_SYSTEM; GET_UNINSTALLED_PACKAGES also includes
             // packages removed but whose data is kept.
             if ((app.flags & ApplicationInfo.FLAG_SYSTEM) <= 0)// 忽略系统应用
             {
-                mAppNames.add(app.packageName);
+                packageNames.add(app.packageName);
             }
         }
 
-        return mAppNames;
+        return packageNames;
     }
 
     /**
