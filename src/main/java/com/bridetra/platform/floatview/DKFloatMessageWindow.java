@@ -21,7 +21,7 @@ import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ScreenUtils;
 import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.ui.DKContainerActivity;
-import com.bridetra.platform.util.SharePreferenceUtil;
+import com.bridetra.platform.util.SharedPreferenceUtil;
 import com.bridetra.platform.view.EasySpan;
 
 import java.text.ParseException;
@@ -133,21 +133,21 @@ public class DKFloatMessageWindow {
     }
 
     private void initData() {
-        title = SharePreferenceUtil.getInstance(context).getString("dk_float_message_title");
-        link = SharePreferenceUtil.getInstance(context).getString("dk_float_message_link");
-        startTime = SharePreferenceUtil.getInstance(context).getString("dk_float_message_starttime");
-        endTime = SharePreferenceUtil.getInstance(context).getString("dk_float_message_endtime");
-        frequency = SharePreferenceUtil.getInstance(context).getInteger("dk_float_message_popupfrequency");
-        interval = SharePreferenceUtil.getInstance(context).getInteger("dk_float_message_popupinterval");
+        title = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_title");
+        link = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_link");
+        startTime = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_starttime");
+        endTime = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_endtime");
+        frequency = SharedPreferenceUtil.getInstance(context).getInteger("dk_float_message_popupfrequency");
+        interval = SharedPreferenceUtil.getInstance(context).getInteger("dk_float_message_popupinterval");
     }
 
     private void removeData() {
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_title");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_link");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_starttime");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_endtime");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_popupfrequency");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_popupinterval");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_title");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_link");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_starttime");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_endtime");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_popupfrequency");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_popupinterval");
     }
 
     private void initFloatView(Context context) {

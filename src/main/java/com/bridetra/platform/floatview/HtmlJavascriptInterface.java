@@ -47,7 +47,7 @@ import com.bridetra.platform.ui.util.DKDownloadHintCallBack;
 import com.bridetra.platform.util.Constants;
 import com.bridetra.platform.util.DownAndInstall;
 import com.bridetra.platform.util.PermissionUtil;
-import com.bridetra.platform.util.SharePreferenceUtil;
+import com.bridetra.platform.util.SharedPreferenceUtil;
 import com.bridetra.platform.util.Utils;
 import com.bridetra.platform.view.DialogView;
 
@@ -446,8 +446,8 @@ public class HtmlJavascriptInterface implements MessageCallback {
 			JSONObject jsonObject = new JSONObject(result);
 			if(jsonObject.getString("ResultCode").equals("0")){
 				String identityId = jsonObject.getString("BaiduOauthID");
-				jsonObject.put("realNameAuthVer", SharePreferenceUtil.getAuthenticateVersion(mActivity));
-				SharePreferenceUtil.setAuthenticateInfo(mActivity, identityId, jsonObject.toString());
+				jsonObject.put("realNameAuthVer", SharedPreferenceUtil.getAuthenticateVersion(mActivity));
+				SharedPreferenceUtil.setAuthenticateInfo(mActivity, identityId, jsonObject.toString());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -6,19 +6,19 @@ import android.content.SharedPreferences;
 /**
  * The platform pages' settings in one private preferences file (the float message, real-name results).
  */
-public class SharePreferenceUtil {
+public class SharedPreferenceUtil {
     static final String PREFS_NAME = "dk_platform_prefs";
     private static final String KEY_AUTHENTICATE_VERSION = "dk_authenticate_version";
     private static final String KEY_AUTHENTICATE_INFO = "dk_authenticate_info_";
 
     private final SharedPreferences mPrefs;
 
-    private SharePreferenceUtil(Context context) {
+    private SharedPreferenceUtil(Context context) {
         mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static SharePreferenceUtil getInstance(Context context) {
-        return new SharePreferenceUtil(context);
+    public static SharedPreferenceUtil getInstance(Context context) {
+        return new SharedPreferenceUtil(context);
     }
 
     /** The stored text, or null. */
