@@ -476,27 +476,27 @@ public class PackageUtil {
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
 
-            Method packageParser_parsePackageMethod = null;
-            Class[] cs = null;
+            Method parseMethod = null;
+            Class[] parameterTypes = null;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                cs = new Class[] { File.class, int.class };
+                parameterTypes = new Class[] { File.class, int.class };
             } else {
-                cs = new Class[] { File.class, String.class, DisplayMetrics.class, int.class };
+                parameterTypes = new Class[] { File.class, String.class, DisplayMetrics.class, int.class };
             }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                packageParser_parsePackageMethod =
+                parseMethod =
 
-                        packageParserClass.getDeclaredMethod("parseMonolithicPackage", cs);
+                        packageParserClass.getDeclaredMethod("parseMonolithicPackage", parameterTypes);
             } else {
-                packageParser_parsePackageMethod = packageParserClass.getDeclaredMethod("parsePackage", cs);
+                parseMethod = packageParserClass.getDeclaredMethod("parsePackage", parameterTypes);
             }
 
             Object packageObj = null;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                packageObj = packageParser_parsePackageMethod.invoke(packageParser, new File(apkFilePath), 0);
+                packageObj = parseMethod.invoke(packageParser, new File(apkFilePath), 0);
             } else {
-                packageObj = packageParser_parsePackageMethod.invoke(packageParser, new File(apkFilePath), apkFilePath, metrics, 0);
+                packageObj = parseMethod.invoke(packageParser, new File(apkFilePath), apkFilePath, metrics, 0);
             }
 
             // applicationInfo is read by reflection from the parsed package object; any failure
