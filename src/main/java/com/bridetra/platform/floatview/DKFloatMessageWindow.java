@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +21,7 @@ import com.baidu.platformsdk.resource.ResourceHelper;
 import com.baidu.platformsdk.utils.ScreenUtils;
 import com.bridetra.platform.DKPlatformInternal;
 import com.bridetra.platform.ui.DKContainerActivity;
-import com.bridetra.platform.util.SharePreferenceUtil;
+import com.bridetra.platform.util.SharedPreferenceUtil;
 import com.bridetra.platform.view.EasySpan;
 
 import java.text.ParseException;
@@ -105,11 +106,11 @@ public class DKFloatMessageWindow {
             resetFloatView();
             return false;
         }
-        long mStartTime = parseDate(startTime);
-        long mEndTime = parseDate(endTime);
+        long start = parseDate(startTime);
+        long end = parseDate(endTime);
         long currentTime = System.currentTimeMillis();
-        if ((currentTime > mStartTime)
-                && (currentTime < mEndTime)
+        if ((currentTime > start)
+                && (currentTime < end)
                 && (frequency >= 0)) {
             return true;
         } else {
@@ -123,8 +124,8 @@ public class DKFloatMessageWindow {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long milSecond = 0;
         try {
-            Date testDate = format.parse(date);
-            milSecond = testDate.getTime();
+            Date parsed = format.parse(date);
+            milSecond = parsed.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -132,21 +133,21 @@ public class DKFloatMessageWindow {
     }
 
     private void initData() {
-        title = SharePreferenceUtil.getInstance(context).getString("dk_float_message_title");
-        link = SharePreferenceUtil.getInstance(context).getString("dk_float_message_link");
-        startTime = SharePreferenceUtil.getInstance(context).getString("dk_float_message_starttime");
-        endTime = SharePreferenceUtil.getInstance(context).getString("dk_float_message_endtime");
-        frequency = SharePreferenceUtil.getInstance(context).getInterger("dk_float_message_popupfrequency");
-        interval = SharePreferenceUtil.getInstance(context).getInterger("dk_float_message_popupinterval");
+        title = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_title");
+        link = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_link");
+        startTime = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_starttime");
+        endTime = SharedPreferenceUtil.getInstance(context).getString("dk_float_message_endtime");
+        frequency = SharedPreferenceUtil.getInstance(context).getInteger("dk_float_message_popupfrequency");
+        interval = SharedPreferenceUtil.getInstance(context).getInteger("dk_float_message_popupinterval");
     }
 
     private void removeData() {
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_title");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_link");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_starttime");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_endtime");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_popupfrequency");
-        SharePreferenceUtil.getInstance(context).removeKey("dk_float_message_popupinterval");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_title");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_link");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_starttime");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_endtime");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_popupfrequency");
+        SharedPreferenceUtil.getInstance(context).removeKey("dk_float_message_popupinterval");
     }
 
     private void initFloatView(Context context) {
@@ -156,7 +157,7 @@ public class DKFloatMessageWindow {
         params = new WindowManager.LayoutParams();     //定义浮动窗口布局参数
 
         // 屏幕顶部
-        params.gravity = 49;
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         //基于gravity顶部的坐标
         params.y = 0;
         //基于gravity左边的坐标
@@ -202,8 +203,7 @@ public class DKFloatMessageWindow {
             onCallback();
             return;
         }
-        HashMap<String, String> extraParams = null;
-        extraParams = new HashMap<String, String>();
+        HashMap<String, String> extraParams = new HashMap<String, String>();
         extraParams.put("actionname", "float_msg_view_show");
         extraParams.put("url", link == null ? "" : link);
         BiRecorder.record("sdkvdetail", extraParams);
@@ -216,8 +216,7 @@ public class DKFloatMessageWindow {
                     inWebViewPage(link);
                     hideFloatView();
                     onCallback();
-                    HashMap<String, String> extraParams = null;
-                    extraParams = new HashMap<String, String>();
+                    HashMap<String, String> extraParams = new HashMap<String, String>();
                     extraParams.put("actionname", "float_msg_view_click");
                     extraParams.put("url", link == null ? "" : link);
                     BiRecorder.record("sdkvdetail", extraParams);
@@ -266,15 +265,15 @@ public class DKFloatMessageWindow {
 
     private int computeShowTime(TextView messageTitle, String msg) {
         String content = msg.trim();
-        int leaveeWidth = viewWidth - ScreenUtils.dp2px(context, 123);
+        int availableWidth = viewWidth - ScreenUtils.dp2px(context, 123);
         int count = msg.length();
         float textWidth = messageTitle.getPaint().measureText(content);
-        float leaveWidth = textWidth / leaveeWidth;
-        if (leaveWidth <= 1) {
+        float widthRatio = textWidth / availableWidth;
+        if (widthRatio <= 1) {
             return 6000;
         } else {
             float showTime = count * 400;
-            return (int) (showTime - showTime / leaveWidth);
+            return (int) (showTime - showTime / widthRatio);
         }
     }
 

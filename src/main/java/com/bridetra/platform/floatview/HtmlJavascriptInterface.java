@@ -40,13 +40,14 @@ import com.bridetra.platform.kwdownload.message.MessageCallback;
 import com.bridetra.platform.kwdownload.message.MessageHelper;
 import com.bridetra.platform.kwdownload.message.MessageType;
 import com.bridetra.platform.kwdownload.utils.PackageUtil;
+import com.bridetra.platform.ui.AntiAddictionDialogActivity;
 import com.bridetra.platform.ui.DKContainerActivity;
 import com.bridetra.platform.ui.util.DKDialogUtil;
 import com.bridetra.platform.ui.util.DKDownloadHintCallBack;
 import com.bridetra.platform.util.Constants;
 import com.bridetra.platform.util.DownAndInstall;
 import com.bridetra.platform.util.PermissionUtil;
-import com.bridetra.platform.util.SharePreferenceUtil;
+import com.bridetra.platform.util.SharedPreferenceUtil;
 import com.bridetra.platform.util.Utils;
 import com.bridetra.platform.view.DialogView;
 
@@ -292,7 +293,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 		} catch (Exception e) {
 
 		}
-		return packageInfo != null ? true : false;
+		return packageInfo != null;
 
 	}
 
@@ -445,8 +446,8 @@ public class HtmlJavascriptInterface implements MessageCallback {
 			JSONObject jsonObject = new JSONObject(result);
 			if(jsonObject.getString("ResultCode").equals("0")){
 				String identityId = jsonObject.getString("BaiduOauthID");
-				jsonObject.put("realNameAuthVer", SharePreferenceUtil.getAuthenticateVersion(mActivity));
-				SharePreferenceUtil.setAuthenticateInfo(mActivity, identityId, jsonObject.toString());
+				jsonObject.put("realNameAuthVer", SharedPreferenceUtil.getAuthenticateVersion(mActivity));
+				SharedPreferenceUtil.setAuthenticateInfo(mActivity, identityId, jsonObject.toString());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -468,7 +469,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 
 		DKPlatformInternal.getInstance().getControllerManager().getUIController().finish();
 		DKProCallbackListener.onSuspendWindowChangeUser(
-				JSONManager.getJsonBuilder().buildDKLoginResPonse(2005,null,null,null));
+				JSONManager.getJsonBuilder().buildDKLoginResponse(2005,null,null,null));
 	}
 	
 	//修改密码
@@ -604,7 +605,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 	public synchronized void closeTimeLimit() {
 		Intent intent = new Intent();
 		// set the action of the intent
-		intent.setAction("broadcast_action_NAME_change");
+		intent.setAction(AntiAddictionDialogActivity.AuthenticationBroadcast.BROADCAST_ACTION_NAME_CHANGE);
 		// send the broadcast
 		LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 	}
@@ -634,7 +635,7 @@ public class HtmlJavascriptInterface implements MessageCallback {
 				break;
 			case 2:
 				intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(url);
 				intent.setData(uri);
 				mActivity.startActivity(intent);

@@ -69,7 +69,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	/**上传游戏图片使用的广播常量*/
 	private static String  uploadAction = "com.bridetra.uploadimg";
 	/**上传游戏图片用到的广播*/
-	private UploadBroadcastReceiver uploadReceived;
+	private UploadBroadcastReceiver uploadReceiver;
 	/**照相保存到地址*/
 	private static final File PHOTO_DIR = new File(Utils.UPLOAD_DIR);
 	private Bitmap mBitmap;
@@ -92,18 +92,18 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		int viewId = this.getIntent().getIntExtra("sdk_view_id", 0);
 		this.getIntent().getIntExtra("auto_login_state", 0);
 		if (ViewType.VT_FloatView.getValue() == viewId) {
-			String jsonObjectStr = getIntent().getStringExtra("dk_operate_url");
-			initView(ViewType.VT_FloatView, jsonObjectStr);
+			String operateUrl = getIntent().getStringExtra("dk_operate_url");
+			initView(ViewType.VT_FloatView, operateUrl);
 		} else if (ViewType.VT_FloatReservedView.getValue() == viewId) {
-			String jsonObjectStr = getIntent().getStringExtra("dk_operate_url");
-			initView(ViewType.VT_FloatReservedView, jsonObjectStr);
+			String operateUrl = getIntent().getStringExtra("dk_operate_url");
+			initView(ViewType.VT_FloatReservedView, operateUrl);
 		} else if (this.getIntent().getIntExtra("function_code", 0) == 10001) {
 			initView(ViewType.VT_FloatReservedView, getIntent().getStringExtra("dk_operate_url"));
 		}
 		
-		this.getWindow().setLayout(-1, -1);
-		registColseReceiver();
-		registUploadReceiver();
+		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		registerCloseReceiver();
+		registerUploadReceiver();
 		dkContainerContext = this;
 		DKPlatformInternal.getInstance().getControllerManager().setUIController(this);
 	}
@@ -150,7 +150,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		if (viewId <= 0)
 			return;
 
-		DKBaseView view = findUnrayoViewById(viewId);
+		DKBaseView view = findStackViewById(viewId);
 		if (view != null)
 			view.updateWithData(event, data);
 		else
@@ -160,7 +160,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unRegistUploadReceiver();
+		unregisterReceivers();
 		DKPlatformInternal.getInstance().getControllerManager().removeUIController(this);
 		
 		if(mBaseView!=null)
@@ -232,7 +232,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private DKBaseView findUnrayoViewById(final int viewId) {
+	private DKBaseView findStackViewById(final int viewId) {
 		for(DKBaseView view : mViewStack){
 			if(view.hashCode() == viewId)
 				return view;
@@ -290,19 +290,19 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	/**
 	 * 注册广播接收器
 	 */
-	private void registUploadReceiver(){
-		uploadReceived = new UploadBroadcastReceiver();
+	private void registerUploadReceiver(){
+		uploadReceiver = new UploadBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(uploadAction);
-		this.registerReceiver(uploadReceived, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(uploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/**
 	 * 注销广播接收器
 	 */
-	private void unRegistUploadReceiver(){
-		if(null != uploadReceived){
-			this.unregisterReceiver(uploadReceived);
+	private void unregisterReceivers(){
+		if(null != uploadReceiver){
+			this.unregisterReceiver(uploadReceiver);
 		}
 		if(null != closeReceiver){
 			this.unregisterReceiver(closeReceiver);
@@ -311,7 +311,7 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 	/**
 	 * 注册关闭当前activity的广播接收器
 	 */
-	private void registColseReceiver() {
+	private void registerCloseReceiver() {
 		closeReceiver = new CloseReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(action);
@@ -430,15 +430,15 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 		}
 	}
 	@Override
-	public void onNetResponse(int methodName, BaseResult result, int arg2) {
+	public void onNetResponse(int methodId, BaseResult result, int extra) {
 		UploadResult response = (UploadResult) result;
 		if (null != response.getErrorString() && mBaseView instanceof DKFloatWebView) {// 上传图片的返回信息
 			((DKFloatWebView) mBaseView).uploadCallback(response.getErrorString());
 		}
 	}
 	@Override
-	public void onNetResponseErr(int methodName, int errorCode, int arg2,
-			String arg3) {
+	public void onNetResponseErr(int methodId, int errorCode, int extra,
+			String message) {
 		ToastUtils.showToast(this, "图片上传失败！");
 	}
 	/**关闭当前activity时的广播接收器*/
@@ -466,17 +466,17 @@ public class DKContainerActivity extends FragmentActivity implements BridgeInter
 			int height = display.getHeight();
 
 			options.inSampleSize = 1;
-			int bmp_kkwidth = (old_bmp_height * old_bmp_width) / 1000;
+			int kiloPixels = (old_bmp_height * old_bmp_width) / 1000;
 			if (old_bmp_width > old_bmp_height) {
 				if (old_bmp_width > width) {
 					options.inSampleSize = (old_bmp_width / width) * 4;
-				} else if (bmp_kkwidth > 500) {
+				} else if (kiloPixels > 500) {
 					options.inSampleSize = 4;
 				}
 			} else if (old_bmp_width < old_bmp_height) {
 				if (old_bmp_height > height) {
 					options.inSampleSize = (old_bmp_height / height) * 4;
-				} else if (bmp_kkwidth > 500) {
+				} else if (kiloPixels > 500) {
 					options.inSampleSize = 4;
 				}
 			}

@@ -41,18 +41,18 @@ public class PackageUtil {
         PackageManager packageManager = context.getPackageManager();
 
         List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        List<String> mAppNames = new ArrayList<String>();
+        List<String> packageNames = new ArrayList<String>();
 
         for (ApplicationInfo app : installedApps) {
             // Keeps only packages without FLAG_SYSTEM; GET_UNINSTALLED_PACKAGES also includes
             // packages removed but whose data is kept.
             if ((app.flags & ApplicationInfo.FLAG_SYSTEM) <= 0)// 忽略系统应用
             {
-                mAppNames.add(app.packageName);
+                packageNames.add(app.packageName);
             }
         }
 
-        return mAppNames;
+        return packageNames;
     }
 
     /**
@@ -286,7 +286,7 @@ public class PackageUtil {
      * Installed only counts as 8 when the installed code is at least versionCode; otherwise the
      * result stays 7.
      */
-    public static int checkInstalled_(Context context, String packageName, long versionCode) {
+    public static int checkInstalledVersion(Context context, String packageName, long versionCode) {
         DownloadService downloadService = DownloadServiceManager.getInstance().getDownloadService();
         if (downloadService != null) {
             List<DownloadRecord> downloadList = downloadService.getDownloadList(null);
@@ -354,19 +354,19 @@ public class PackageUtil {
     /**
      * 判断APP是否已安装
      */
-    public static boolean isAppInstall(Context context, String packgeName) {
+    public static boolean isAppInstall(Context context, String packageName) {
         // Installed means the package manager can return PackageInfo for the name; an empty name
         // always gives false.
-        boolean isInstall = context.getPackageManager() != null && !TextUtils.isEmpty(packgeName) && queryPackageInfo(context, packgeName) != null;
+        boolean isInstall = context.getPackageManager() != null && !TextUtils.isEmpty(packageName) && queryPackageInfo(context, packageName) != null;
         return isInstall;
     }
 
     /**
      * 判断APP是否已安装
      */
-    public static boolean isAppInstall(Context context, String packgeName, String versionName) {
-        String installVersion = PackageUtil.getAppVersionName(context, packgeName);
-        if (queryPackageInfo(context, packgeName) == null) {
+    public static boolean isAppInstall(Context context, String packageName, String versionName) {
+        String installVersion = PackageUtil.getAppVersionName(context, packageName);
+        if (queryPackageInfo(context, packageName) == null) {
             return false;
         }
         // Exact version name match only; versionName must not be null, or this throws.
@@ -423,21 +423,20 @@ public class PackageUtil {
         try {
             // AssetManager has no public way to load an arbitrary APK, so addAssetPath is invoked
             // reflectively to load the file's resources.
-            Class<?> assertMagCls = Class.forName("android.content.res.AssetManager");
-            Constructor<?> assetMagCon = assertMagCls.getConstructor((Class[]) null);
-            assetManager = assetMagCon.newInstance((Object[]) null);
-            Method assermagAddpath = assertMagCls.getDeclaredMethod("addAssetPath", String.class);
-            assermagAddpath.invoke(assetManager, path);
+            Class<?> assetManagerClass = Class.forName("android.content.res.AssetManager");
+            Constructor<?> assetManagerConstructor = assetManagerClass.getConstructor((Class[]) null);
+            assetManager = assetManagerConstructor.newInstance((Object[]) null);
+            Method addAssetPath = assetManagerClass.getDeclaredMethod("addAssetPath", String.class);
+            addAssetPath.invoke(assetManager, path);
 
-            Class<Resources> rescls = Resources.class;
             // The app's own Resources supply the display metrics and configuration for the new
             // Resources; if anything above throws, this method returns the app's own Resources
             // rather than null.
             pRes = context.getResources();
 
-            Constructor<Resources> setCfg = rescls.getConstructor(assetManager.getClass(), pRes.getDisplayMetrics().getClass(),
+            Constructor<Resources> resourcesConstructor = Resources.class.getConstructor(assetManager.getClass(), pRes.getDisplayMetrics().getClass(),
                     pRes.getConfiguration().getClass());
-            pRes = (Resources) setCfg.newInstance(assetManager, pRes.getDisplayMetrics(), pRes.getConfiguration());
+            pRes = resourcesConstructor.newInstance(assetManager, pRes.getDisplayMetrics(), pRes.getConfiguration());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -477,27 +476,27 @@ public class PackageUtil {
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
 
-            Method packageParser_parsePackageMethod = null;
-            Class[] cs = null;
+            Method parseMethod = null;
+            Class[] parameterTypes = null;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                cs = new Class[] { File.class, int.class };
+                parameterTypes = new Class[] { File.class, int.class };
             } else {
-                cs = new Class[] { File.class, String.class, DisplayMetrics.class, int.class };
+                parameterTypes = new Class[] { File.class, String.class, DisplayMetrics.class, int.class };
             }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                packageParser_parsePackageMethod =
+                parseMethod =
 
-                        packageParserClass.getDeclaredMethod("parseMonolithicPackage", cs);
+                        packageParserClass.getDeclaredMethod("parseMonolithicPackage", parameterTypes);
             } else {
-                packageParser_parsePackageMethod = packageParserClass.getDeclaredMethod("parsePackage", cs);
+                parseMethod = packageParserClass.getDeclaredMethod("parsePackage", parameterTypes);
             }
 
             Object packageObj = null;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                packageObj = packageParser_parsePackageMethod.invoke(packageParser, new File(apkFilePath), 0);
+                packageObj = parseMethod.invoke(packageParser, new File(apkFilePath), 0);
             } else {
-                packageObj = packageParser_parsePackageMethod.invoke(packageParser, new File(apkFilePath), apkFilePath, metrics, 0);
+                packageObj = parseMethod.invoke(packageParser, new File(apkFilePath), apkFilePath, metrics, 0);
             }
 
             // applicationInfo is read by reflection from the parsed package object; any failure
