@@ -691,7 +691,7 @@ public class PaymentActions {
     }
 
     /**
-     * Same as queryPayLimit except for the createVariant factory. The result type is the same.
+     * Same as queryPayLimit except for the createDetail factory. The result type is the same.
      */
     public static boolean queryPayLimitDetail(Context context, String productCode, ICallback<PayLimitResult> callback) {
         LoginUser loginUser = BDPlatformPassportContext.getInstance().getLoginUser();
@@ -702,7 +702,7 @@ public class PaymentActions {
             return false;
         }
 
-        PayLimitRequest request = PayLimitRequest.createVariant(context,
+        PayLimitRequest request = PayLimitRequest.createDetail(context,
                 BDPlatformPassportContext.getInstance().getAccessToken(),
                 productCode);
         ProtocolClient.getInstance().send(request, UICallback.wrap(callback));
@@ -871,7 +871,7 @@ public class PaymentActions {
     }
 
     /**
-     * Same as queryPayChannels except for the createVariant factory.
+     * Same as queryPayChannels except for the createForCashCard factory.
      */
     public static boolean queryBoundPayChannels(Context context, ChannelEntry<?> channelEntry,
             ICallback<List<PayChannelItem>> listener) {
@@ -883,14 +883,14 @@ public class PaymentActions {
             return false;
         }
 
-        PayChannelListRequest request = PayChannelListRequest.createVariant(context, channelEntry,
+        PayChannelListRequest request = PayChannelListRequest.createForCashCard(context, channelEntry,
                 BDPlatformPassportContext.getInstance().getAccessToken());
         ProtocolClient.getInstance().send(request, UICallback.wrap(listener));
         return true;
     }
 
     /**
-     * Same as payWithChannelOrder except for the createVariant factory.
+     * Same as payWithChannelOrder except for the createForCashCard factory.
      */
     public static boolean payWithChannelOrderForCashCard(Context context, ChannelEntry<?> channelEntry,
             PayChannelItem payChannelItem, MergePayChannel mergePayChannel,
@@ -904,7 +904,7 @@ public class PaymentActions {
             return false;
         }
 
-        ChannelOrderRequest request = ChannelOrderRequest.createVariant(context, payChannelItem, channelEntry,
+        ChannelOrderRequest request = ChannelOrderRequest.createForCashCard(context, payChannelItem, channelEntry,
                 payOrder);
         request.setActivityParameter(activityParam);
         request.setCallbackExtra(extra);
@@ -914,7 +914,7 @@ public class PaymentActions {
     }
 
     /**
-     * Same as payWithCardInfo except for the createVariant factory.
+     * Same as payWithCardInfo except for the createForCashCard factory.
      */
     public static boolean payWithCardInfoForCashCard(Context context, ChannelEntry<?> channelEntry,
             String payType, String cardType, String cardPass, String cardMoney,
@@ -929,7 +929,7 @@ public class PaymentActions {
             return false;
         }
 
-        CardPayRequest request = CardPayRequest.createVariant(context, payType, cardType, cardPass, cardMoney,
+        CardPayRequest request = CardPayRequest.createForCashCard(context, payType, cardType, cardPass, cardMoney,
                 channelEntry, payOrder);
         request.setActivityParameter(activityParam);
         request.setCallbackExtra(extra);
@@ -939,7 +939,7 @@ public class PaymentActions {
     }
 
     /**
-     * Same as confirmPayment except for the createVariant factory. payOrder is again not used.
+     * Same as confirmPayment except for the createForCashCard factory. payOrder is again not used.
      */
     public static boolean confirmPaymentForCashCard(Context context, PayChannelResult channelOrder,
             ChannelEntry<?> channelEntry, PayOrder payOrder,
@@ -952,7 +952,7 @@ public class PaymentActions {
             return false;
         }
 
-        PaymentConfirmRequest request = PaymentConfirmRequest.createVariant(context,
+        PaymentConfirmRequest request = PaymentConfirmRequest.createForCashCard(context,
                 channelEntry,
                 channelOrder,
                 BDPlatformPassportContext.getInstance().getAccessToken());
@@ -961,7 +961,7 @@ public class PaymentActions {
     }
 
     /**
-     * Same as submitPaymentDetail except for the createVariant factory.
+     * Same as submitPaymentDetail except for the createForCashCard factory.
      */
     public static boolean submitPaymentDetailForCashCard(Context context, ChannelEntry<?> channelEntry,
             MergePayChannel mergePayChannel, PayChannelResult channelOrder,
@@ -975,7 +975,7 @@ public class PaymentActions {
             return false;
         }
 
-        PaymentDetailRequest request = PaymentDetailRequest.createVariant(context, channelEntry,
+        PaymentDetailRequest request = PaymentDetailRequest.createForCashCard(context, channelEntry,
                 payOrder, channelOrder,
                 BDPlatformPassportContext.getInstance().getAccessToken(), smsPassword);
         request.setActivityParameter(activityParam);
@@ -986,7 +986,7 @@ public class PaymentActions {
     }
 
     /**
-     * Same as unbindPayChannel except for the createVariant factory.
+     * Same as unbindPayChannel except for the createForCashCard factory.
      */
     public static boolean unbindPayChannelForCashCard(Context context, ChannelEntry<?> channelEntry,
             PayChannelItem paymentChannel, ICallback<Void> callback) {
@@ -998,7 +998,7 @@ public class PaymentActions {
             return false;
         }
 
-        PayChannelUnbindRequest request = PayChannelUnbindRequest.createVariant(context, channelEntry,
+        PayChannelUnbindRequest request = PayChannelUnbindRequest.createForCashCard(context, channelEntry,
                 paymentChannel, BDPlatformPassportContext.getInstance().getAccessToken());
         ProtocolClient.getInstance().send(request, UICallback.wrap(callback));
         return true;

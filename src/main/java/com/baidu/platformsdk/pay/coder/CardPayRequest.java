@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Orders a payment with a new card. create takes a credit card (number, validity date, check code,
- * phone); createVariant a cash card (number, phone, id card number, real name). The answer is the
+ * phone); createForCashCard a cash card (number, phone, id card number, real name). The answer is the
  * card channel's order.
  */
 public class CardPayRequest extends PayRequestCoder<PayChannelResult>
@@ -38,7 +38,7 @@ public class CardPayRequest extends PayRequestCoder<PayChannelResult>
         return coder;
     }
 
-    public static CardPayRequest createVariant(Context context, String cardNumber, String phone, String idNumber,
+    public static CardPayRequest createForCashCard(Context context, String cardNumber, String phone, String idNumber,
             String realName, ChannelEntry<?> channelEntry, PayOrder payOrder)
     {
         CardPayRequest coder = new CardPayRequest(context, channelEntry, payOrder,

@@ -6,7 +6,7 @@ import com.baidu.platformsdk.pay.channel.ChannelEntry;
 import com.baidu.platformsdk.pay.model.PayOrder;
 
 /**
- * Orders a payment with a bound card: create for a credit card, createVariant for a cash card.
+ * Orders a payment with a bound card: create for a credit card, createForCashCard for a cash card.
  */
 public class ChannelOrderRequest extends CardPayRequest
 {
@@ -24,7 +24,7 @@ public class ChannelOrderRequest extends CardPayRequest
         return new ChannelOrderRequest(context, card, channelEntry, payOrder, (short) 402);
     }
 
-    public static ChannelOrderRequest createVariant(Context context, PayChannelItem card,
+    public static ChannelOrderRequest createForCashCard(Context context, PayChannelItem card,
             ChannelEntry<?> channelEntry, PayOrder payOrder)
     {
         return new ChannelOrderRequest(context, card, channelEntry, payOrder, (short) 403);

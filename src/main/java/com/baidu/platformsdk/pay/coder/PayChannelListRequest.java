@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the cards the user bound to a card channel: create for credit cards, createVariant for
+ * Lists the cards the user bound to a card channel: create for credit cards, createForCashCard for
  * cash cards.
  */
 public class PayChannelListRequest extends ProtocolCoder<List<PayChannelItem>>
@@ -40,7 +40,7 @@ public class PayChannelListRequest extends ProtocolCoder<List<PayChannelItem>>
         return new PayChannelListRequest(context, channelEntry, accessToken, (short) 397);
     }
 
-    public static PayChannelListRequest createVariant(Context context, ChannelEntry<?> channelEntry,
+    public static PayChannelListRequest createForCashCard(Context context, ChannelEntry<?> channelEntry,
             String accessToken)
     {
         return new PayChannelListRequest(context, channelEntry, accessToken, (short) 398);

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Unbinds a card from a card channel: create for a credit card, createVariant for a cash card.
+ * Unbinds a card from a card channel: create for a credit card, createForCashCard for a cash card.
  */
 public class PayChannelUnbindRequest extends ProtocolCoder<Void>
 {
@@ -36,7 +36,7 @@ public class PayChannelUnbindRequest extends ProtocolCoder<Void>
         return new PayChannelUnbindRequest(context, channelEntry, card, accessToken, (short) 410);
     }
 
-    public static PayChannelUnbindRequest createVariant(Context context, ChannelEntry<?> channelEntry,
+    public static PayChannelUnbindRequest createForCashCard(Context context, ChannelEntry<?> channelEntry,
             PayChannelItem card, String accessToken)
     {
         return new PayChannelUnbindRequest(context, channelEntry, card, accessToken, (short) 411);

@@ -38,7 +38,7 @@ public class PayLimitRequest extends ProtocolCoder<PayLimitResult>
     /**
      * The limit with its detail.
      */
-    public static PayLimitRequest createVariant(Context context, String accessToken, String productCode)
+    public static PayLimitRequest createDetail(Context context, String accessToken, String productCode)
     {
         return new PayLimitRequest(context, accessToken, productCode, (short) 386);
     }

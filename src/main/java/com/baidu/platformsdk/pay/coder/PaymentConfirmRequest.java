@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Asks the card channel to send the SMS code that confirms a card order: create for a credit
- * card, createVariant for a cash card.
+ * card, createForCashCard for a cash card.
  */
 public class PaymentConfirmRequest extends ProtocolCoder<Void>
 {
@@ -37,7 +37,7 @@ public class PaymentConfirmRequest extends ProtocolCoder<Void>
         return new PaymentConfirmRequest(context, channelEntry, channelOrder, accessToken, (short) 406);
     }
 
-    public static PaymentConfirmRequest createVariant(Context context, ChannelEntry<?> channelEntry,
+    public static PaymentConfirmRequest createForCashCard(Context context, ChannelEntry<?> channelEntry,
             PayChannelResult channelOrder, String accessToken)
     {
         return new PaymentConfirmRequest(context, channelEntry, channelOrder, accessToken, (short) 407);

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Confirms a card order with the SMS code the user got: create for a credit card, createVariant
+ * Confirms a card order with the SMS code the user got: create for a credit card, createForCashCard
  * for a cash card.
  */
 public class PaymentDetailRequest extends PayRequestCoder<Void>
@@ -37,7 +37,7 @@ public class PaymentDetailRequest extends PayRequestCoder<Void>
                 (short) 408);
     }
 
-    public static PaymentDetailRequest createVariant(Context context, ChannelEntry<?> channelEntry,
+    public static PaymentDetailRequest createForCashCard(Context context, ChannelEntry<?> channelEntry,
             PayOrder payOrder, PayChannelResult channelOrder, String accessToken, String smsCode)
     {
         return new PaymentDetailRequest(context, channelEntry, payOrder, channelOrder, accessToken, smsCode,
